@@ -1,0 +1,28 @@
+package com.telrovia.ndef;
+
+/**
+ * NdefRecordBase is Serializable and stores one of these. Java serializes enum constants by name,
+ * so renaming a constant breaks reading back records serialized earlier.
+ */
+public enum NdefSimpleType {
+    NDEF_SIMPLE_MSG_TYPE_EMPTY,
+    NDEF_SIMPLE_MSG_TYPE_TEXT,
+    NDEF_SIMPLE_MSG_TYPE_VCARD,
+    NDEF_SIMPLE_MSG_TYPE_URI,
+    NDEF_SIMPLE_MSG_TYPE_BTHANDOVER,
+    NDEF_SIMPLE_MSG_TYPE_WIFIHANDOVER,
+    NDEF_SIMPLE_MSG_TYPE_EXT_M24SRDISCOCTRL,
+    NDEF_SIMPLE_MSG_TYPE_MAIL,
+    NDEF_SIMPLE_MSG_TYPE_SMS,
+    NDEF_SIMPLE_MSG_TYPE_AAR,
+    NDEF_SIMPLE_MSG_TYPE_SP,
+    NDEF_SIMPLE_MULTIPLE_RECORD,
+    NDEF_SIMPLE_MSG_TYPE_PHONEBOOK,
+    NDEF_SIMPLE_MSG_TYPE_PHONE,
+    NDEF_SIMPLE_MSG_TYPE_GEOLOCATION,
+    NDEF_SIMPLE_MSG_MIME,
+    NDEF_SIMPLE_MSG_SOUND,
+    NDEF_SIMPLE_MSG_ALARM,
+    NDEF_SIMPLE_MSG_PRODUCT,
+    NDEF_SIMPLE_MSG_TASK
+}

@@ -1,0 +1,257 @@
+package com.telrovia.util;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.PowerManager;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
+import android.support.v4.app.NotificationCompat;
+import android.widget.Toast;
+
+import com.telrovia.demo.R;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Scanner;
+
+/**
+ * Speaks either the TEXT extra or each line of the file at PATH. Speaking starts in onInit, once
+ * the engine created in onStartCommand is ready.
+ */
+public class TtsService extends Service implements TextToSpeech.OnInitListener {
+    public Handler handler = new Handler();
+    private String text;
+    private String filePath;
+    private PowerManager.WakeLock wakeLock;
+    private String language;
+    private TextToSpeech tts;
+    private int savedVolume;
+    private boolean loaded = false;
+    /**
+     * One empty slot so the "text" choice can store into index 0. loadSentences replaces the
+     * array.
+     */
+    private String[] sentences = new String[] { "" };
+    HashMap<String, Locale> localeMap = new HashMap<String, Locale>();
+
+
+    /**
+     * One sentence per file line. Returns false only when the file cannot be opened; an empty file
+     * yields a zero-length array.
+     */
+    public boolean loadSentences() {
+        boolean result = false;
+        Scanner reader = null;
+        try {
+            reader = new Scanner(new File(filePath));
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+            return result;
+        }
+        List<String> _sentencesList = new ArrayList<String>();
+        while(reader.hasNextLine()) {
+            _sentencesList.add(reader.nextLine());
+        }
+        reader.close();
+        sentences = new String[_sentencesList.size()];
+        for (int i = 0; i < sentences.length; i++){
+            sentences[i] = _sentencesList.get(i).toString();
+            System.out.println("Sentence " + i + ": " +  sentences[i]);
+        }
+        result = true;
+        return result;
+    }
+
+    public void showNotification() {
+        Intent stopSelf = new Intent(getApplicationContext(), TtsService.class);
+        stopSelf.setAction("action.STOP");
+        PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, stopSelf, 0);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
+                .a(R.drawable.ic_voicemail_white_24dp)
+                .b(2)
+                .a(System.currentTimeMillis())
+                .a("Start text to speech ")
+                .b("Stop and cancel")
+                .a(pendingIntent)
+                .a(true)
+                .b(true);
+        NotificationManager notificationManager = (NotificationManager) getApplication().getSystemService(NOTIFICATION_SERVICE);
+        // Id 1999 must match the one cancelNotification removes.
+        notificationManager.notify(1999, notificationBuilder.a());
+    }
+
+    public void cancelNotification() {
+        NotificationManager notificationManager = (NotificationManager) getApplication().getSystemService(NOTIFICATION_SERVICE);
+        notificationManager.cancel(1999);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (wakeLock == null) {
+            PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ttsService");
+            wakeLock.acquire();
+        }
+        if (tts != null) {
+            tts.stop();
+            tts.shutdown();
+            tts = null;
+            text = null;
+        }
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        // Music stream volume is saved here and restored in onDestroy.
+        savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        if (savedVolume == 0) {
+            // Division comes first: a max of 15 gives 7, while a max below 10 gives 0.
+            int someVolume = (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 10) * 7;
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, someVolume, AudioManager.FLAG_PLAY_SOUND);
+        } else {
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_PLAY_SOUND);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (savedVolume != ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC)) {
+            ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_PLAY_SOUND);
+        }
+        if (wakeLock != null) {
+            wakeLock.release();
+        }
+    }
+
+    @Override
+    public void onInit(int status) {
+        if (status == TextToSpeech.SUCCESS) {
+            if(language != null) {
+                Locale locale = null;
+                // The language key must equal a map key exactly. An unknown key leaves locale
+                // null.
+                for (Map.Entry<String, Locale> entry : localeMap.entrySet()) {
+                    String key = entry.getKey();
+                    Locale value = entry.getValue();
+                    if(key.equals(language)) { locale = value; }
+                }
+                int result = tts.setLanguage(locale);
+                // With missing or unsupported language data, nothing is spoken and no notification
+                // appears. The service stays running.
+                if (result != TextToSpeech.LANG_MISSING_DATA && result != TextToSpeech.LANG_NOT_SUPPORTED) {
+                    showNotification();
+                    tts.setPitch(1.0f);
+                    tts.setSpeechRate(1.0f);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        for(int i = 0; i < sentences.length; i++) {
+                            // QUEUE_FLUSH drops whatever is still queued or playing, so the loop
+                            // waits for isSpeaking() to turn false before the next sentence.
+                            tts.speak(sentences[i], TextToSpeech.QUEUE_FLUSH, null, "1999");
+                            while (tts.isSpeaking()) { }
+                        }
+                    } else {
+                        HashMap<String, String> map = new HashMap<String, String>();
+                        map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "1999");
+                        for(int i = 0; i <= sentences.length - 1; i++) {
+                            tts.speak(sentences[i], TextToSpeech.QUEUE_FLUSH, map);
+                            while (tts.isSpeaking()) { }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            cancelNotification();
+            stopSelf();
+        } else if (intent.getAction().equals("action.START")) {
+            String flag = intent.getStringExtra("CHOICE");
+            if(flag.equals("text")) {
+                text = intent.getStringExtra("TEXT");
+                sentences[0] = text;
+            } else if(flag.equals("file")) {
+                filePath = intent.getStringExtra("PATH");
+                boolean fileLoaded = loadSentences();
+                // Clearing the path makes a failed load count as no input in the check below.
+                if(!fileLoaded) { filePath = null; }
+            }
+            // text and filePath are fields, so values left from an earlier START also pass this
+            // check.
+            if (text == null && filePath == null) {
+                Toast.makeText(getApplicationContext(),"Text to speech error !",Toast.LENGTH_SHORT).show();
+                stopSelf();
+            }
+            language = intent.getStringExtra("LANGUAGE");
+            // Initialisation is asynchronous. Speech begins in onInit, not here.
+            tts = new TextToSpeech(this, this);
+            // The progress listener is only registered from API 15.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+                tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+                    @Override
+                    public void onStart(String utteranceId) {}
+                    @Override
+                    public void onError(String utteranceId) {}
+                    @Override
+                    public void onDone(String utteranceId) {
+                        // Every utterance is queued with id "1999". Completion shuts the engine
+                        // down and stops the service.
+                        if(utteranceId.equals("1999")) {
+                            if (tts != null) {
+                                tts.stop();
+                                tts.shutdown();
+                                tts = null;
+                            }
+                            cancelNotification();
+                            stopSelf();
+                        }
+                    }
+                });
+            }
+        } else if (intent.getAction().equals("action.STOP")) {
+            if (tts != null) {
+                tts.stop();
+                tts.shutdown();
+                tts = null;
+                text = null;
+            }
+            cancelNotification();
+            stopSelf();
+        } else if (intent.getAction().equals("action.CANCEL")) {
+            cancelNotification();
+        }
+        // A restart after a kill arrives with a null intent, handled at the top.
+        return Service.START_STICKY;
+    }
+
+    /**
+     * Keys must match the LANGUAGE extra exactly. "English" maps to US English and "France" to
+     * Canadian French.
+     */
+    public TtsService() {
+        localeMap.put("English", Locale.US);
+        localeMap.put("France", Locale.CANADA_FRENCH);
+        localeMap.put("Germany", Locale.GERMANY);
+        localeMap.put("Italy", Locale.ITALY);
+        localeMap.put("Japan", Locale.JAPAN);
+        localeMap.put("China", Locale.CHINA);
+    }
+}
