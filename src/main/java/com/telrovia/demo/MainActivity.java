@@ -1,0 +1,110 @@
+package com.telrovia.demo;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.content.Intent;
+import android.view.Menu;
+
+import com.telrovia.NFC.NFCApplication;
+import com.telrovia.NFC.NfcActivity;
+import com.telrovia.NFC.NfcTag;
+import com.telrovia.ui.BaseNfcFragment;
+import com.telrovia.ui.NfcTagFragment;
+import com.telrovia.ui.NtagPasswordFragment;
+import com.telrovia.ui.PasswordFragment;
+import com.telrovia.ui.ReadTagFragment;
+
+/**
+ * The launcher: a tabbed pager of the read, message, password and NTAG password pages. Each
+ * discovered tag is handed to the pages, and only the shown page answers the options menu.
+ */
+public class MainActivity extends NfcActivity {
+
+	private ViewPager pager;
+	private BaseNfcFragment[] pages;
+	private String[] titles;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_main);
+		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+
+		titles = getResources().getStringArray(R.array.page_titles);
+		pages = new BaseNfcFragment[] { ReadTagFragment.newInstance(0, titles[0]),
+				NfcTagFragment.newInstance(1, titles[1]), PasswordFragment.newInstance(2, titles[2]),
+				NtagPasswordFragment.newInstance(3, titles[3]) };
+
+		pager = (ViewPager) findViewById(R.id.pager);
+		pager.setOffscreenPageLimit(pages.length);
+		pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
+			@Override
+			public Fragment getItem(int position) {
+				return pages[position];
+			}
+
+			@Override
+			public int getCount() {
+				return pages.length;
+			}
+
+			@Override
+			public CharSequence getPageTitle(int position) {
+				return titles[position];
+			}
+		});
+		pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+			@Override
+			public void onPageSelected(int position) {
+				enablePage(position);
+			}
+		});
+		// The pages are added at the pager's first layout; a tag that launched the app reaches
+		// them then.
+		pager.post(new Runnable() {
+			@Override
+			public void run() {
+				enablePage(pager.getCurrentItem());
+				deliverTag();
+			}
+		});
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		deliverTag();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.main, menu);
+		return true;
+	}
+
+	private void deliverTag() {
+		NfcTag tag = NFCApplication.getInstance().getCurrentTag();
+		if (tag == null)
+			return;
+		for (BaseNfcFragment page : pages) {
+			if (page.isAdded())
+				page.onNfcResult(tag);
+		}
+	}
+
+	private void enablePage(int position) {
+		for (int i = 0; i < pages.length; i++) {
+			if (!pages[i].isAdded())
+				continue;
+			if (pages[i] instanceof ReadTagFragment)
+				((ReadTagFragment) pages[i]).setEnabledState(i == position);
+			else if (pages[i] instanceof PasswordFragment)
+				((PasswordFragment) pages[i]).setEnabledState(i == position);
+			else if (pages[i] instanceof NtagPasswordFragment)
+				((NtagPasswordFragment) pages[i]).setEnabledState(i == position);
+		}
+	}
+}
