@@ -9,7 +9,7 @@ import android.media.AudioManager;
 import android.nfc.NfcAdapter;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.Menu;
 
@@ -203,7 +203,7 @@ public class WaitForNFCTapActivity extends NfcActivity implements ConfirmDialogF
 											getString(R.string.pw_writemsg),
 											getString(R.string.pw_button_ok),
 											getString(R.string.pw_button_cancel));
-							dialog.a(f(), "write_password_dialog");
+							dialog.show(getSupportFragmentManager(), "write_password_dialog");
 
 							// Keeps dispatchAction from finishing, so the second tap can still
 							// arrive.
@@ -305,17 +305,17 @@ public class WaitForNFCTapActivity extends NfcActivity implements ConfirmDialogF
 	 * Only stores the password. The write itself is retried on the next tag tap.
 	 */
 	@Override
-	public void onPasswordEntered(g dialog) {
+	public void onPasswordEntered(DialogFragment dialog) {
 		String pasword = ((PasswordDialog)dialog).passwordText;
 		this.password = pasword;
 		this.enteredPassword = pasword;
-		dialog.b();
+		dialog.dismiss();
 	}
 
 	public void showTagDialog(String title, String message, String cancelButton, boolean isWriting, String tag) {
 
 		ConfirmDialogFragment infoDialog = ConfirmDialogFragment.newInstance(title, message, cancelButton, isWriting);
-		infoDialog.a(f(), tag);
+		infoDialog.show(getSupportFragmentManager(), tag);
 
 
 	}
@@ -324,12 +324,12 @@ public class WaitForNFCTapActivity extends NfcActivity implements ConfirmDialogF
 	 * Cancelling counts as a failed result and closes the screen.
 	 */
 	@Override
-	public void onDialogNegativeClick(g dialog) {
+	public void onDialogNegativeClick(DialogFragment dialog) {
 
 		Log.v(getClass().getName(), "onDialogPasswordNegativeClick()");
 
 		NFCApplication.getInstance().getCurrentTag().lastResultOk = false;
-		dialog.b();
+		dialog.dismiss();
 
 		finish();
 
@@ -405,7 +405,7 @@ public class WaitForNFCTapActivity extends NfcActivity implements ConfirmDialogF
 	 * Clears the action before finishing, so a tap that arrives in between only finishes.
 	 */
 	@Override
-	public void onDialogDismissed(g dialog) {
+	public void onDialogDismissed(DialogFragment dialog) {
 
 		Log.v(getClass().getName(), "onInforamDialogPositiveClick()");
 		tapAction = TagAccessCommand.Action.UNDEFINED_ACTION;
@@ -443,7 +443,7 @@ public class WaitForNFCTapActivity extends NfcActivity implements ConfirmDialogF
 
 		//NTAG tags use their specific protocol, others the generic one
 		if (tag.getTagType().equals("NTAG213") || tag.getTagType().equals("NTAG210") || tag.getTagType().equals("NTAG212") || tag.getTagType().equals("NTAG215") || tag.getTagType().equals("NTAG216") ) {
-			labelIndexPair = tag.getNtagOperations().lockNtagWrite(passwordBytes);
+			labelIndexPair = tag.getNtagOperations().lockTag(passwordBytes);
 		}else{
 			//We use the generic protocol
 			labelIndexPair = tag.getOperations().lockWrite(tag, paddedPassword, zeroKey);
@@ -473,7 +473,7 @@ public class WaitForNFCTapActivity extends NfcActivity implements ConfirmDialogF
 
 		//NTAG tags use their specific protocol, others the generic one
 		if (tag.getTagType().equals("NTAG213") || tag.getTagType().equals("NTAG210") || tag.getTagType().equals("NTAG212") || tag.getTagType().equals("NTAG215") || tag.getTagType().equals("NTAG216") ) {
-			labelIndexPair = tag.getNtagOperations().unlockNtagWrite(passwordBytes);
+			labelIndexPair = tag.getNtagOperations().unlockTag(passwordBytes);
 		}else{
 			//We use the generic protocol
 			labelIndexPair = tag.getOperations().unlockWrite(tag, paddedPassword, zeroKey);
@@ -712,7 +712,7 @@ public class WaitForNFCTapActivity extends NfcActivity implements ConfirmDialogF
 				break;
 		}
 
-		ConfirmDialogFragment writeTagDialog = (ConfirmDialogFragment) f().a("write_tag_dialog");
+		ConfirmDialogFragment writeTagDialog = (ConfirmDialogFragment) getSupportFragmentManager().findFragmentByTag("write_tag_dialog");
 		// The dialog is looked up by tag, so resuming again does not stack a second copy.
 		if (writeTagDialog == null) {
 			showTagDialog(title, message, "CANCEL", isWriting, "write_tag_dialog");

@@ -69,20 +69,20 @@ public class NtagPasswordFragment extends BaseNfcFragment {
 		Bundle args = new Bundle();
 		args.putInt("someInt", num);
 		args.putString("someTitle", title);
-		fragment.g(args);
+		fragment.setArguments(args);
 
 		return fragment;
 	}
 
 	@Override 	
-	public void A() {  	
-		super.A();  	
+	public void onDestroy() {  	
+		super.onDestroy();  	
 
 	}  
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 
@@ -132,7 +132,7 @@ public class NtagPasswordFragment extends BaseNfcFragment {
 				@Override
 				public void onClick(View v) {
 					if(tag==null){
-						Toast.makeText(o(), "No read tag information !", Toast.LENGTH_LONG).show();
+						Toast.makeText(getActivity(), "No read tag information !", Toast.LENGTH_LONG).show();
 						return;
 					}
 					boolean selected=false;
@@ -156,16 +156,16 @@ public class NtagPasswordFragment extends BaseNfcFragment {
 						// selected stays false here, so the "No selection found" toast follows
 						// this one.
 						default:							
-							Toast.makeText(o(), "Invalid, tag cannot write !", Toast.LENGTH_SHORT).show();
+							Toast.makeText(getActivity(), "Invalid, tag cannot write !", Toast.LENGTH_SHORT).show();
 							break;
 					}
 					
 					if(selected==true){
-						PasswordDialog dialog = PasswordDialog.newInstance(a(R.string.pw_title), a(R.string.pw_writemsg), a(R.string.pw_button_ok), a(R.string.pw_button_cancel));
-						dialog.a(NtagPasswordFragment.this, 2);
-				        dialog.a(q(), "dialog");
+						PasswordDialog dialog = PasswordDialog.newInstance(getString(R.string.pw_title), getString(R.string.pw_writemsg), getString(R.string.pw_button_ok), getString(R.string.pw_button_cancel));
+						dialog.setTargetFragment(NtagPasswordFragment.this, 2);
+				        dialog.show(getFragmentManager(), "dialog");
 					}else{
-						Toast.makeText(o(), "No selection found !", Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), "No selection found !", Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
@@ -183,7 +183,7 @@ public class NtagPasswordFragment extends BaseNfcFragment {
 		case 2:
 			// Make sure the request was successful
 			if (resultCode == 101) {
-				InputMethodManager imm = (InputMethodManager) o().getSystemService(Context.INPUT_METHOD_SERVICE);
+				InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				// toggleSoftInput flips the keyboard, so it is called only when the listener saw
 				// it open.
 				if(keyboardVisible==true)
@@ -193,7 +193,7 @@ public class NtagPasswordFragment extends BaseNfcFragment {
 				if(ret==true){
 					
 					
-					Intent intent = new Intent(o(),WaitForNFCTapActivity.class);
+					Intent intent = new Intent(getActivity(),WaitForNFCTapActivity.class);
 					
 					intent.putExtra("WAIT_FOR_TAP_ACTION",pendingAction);
 					// The "password" extra must be present when PasswordState is true, since
@@ -213,8 +213,8 @@ public class NtagPasswordFragment extends BaseNfcFragment {
 		}
 	}
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
       	
 
@@ -223,12 +223,12 @@ public class NtagPasswordFragment extends BaseNfcFragment {
 			onNfcResult(info);
 	}
 	@Override
-	public void y(){
-		super.y();
+	public void onResume(){
+		super.onResume();
 	}
 	@Override
-	public void z(){
-		super.z();
+	public void onPause(){
+		super.onPause();
 
 	}
 	  
@@ -335,33 +335,33 @@ public class NtagPasswordFragment extends BaseNfcFragment {
 	}
 
 	public void setEnabledState(boolean status){
-		e(status);
+		setHasOptionsMenu(status);
 
 	}
 
 	@Override
-	public boolean a( MenuItem item )
+	public boolean onOptionsItemSelected( MenuItem item )
 	{
 	    switch ( item.getItemId() )
 	    {
 	    
 	    case R.id.close_program:
-	    	o().finish();
+	    	getActivity().finish();
 	    	break;
 		case R.id.question:
-			Intent intent = new Intent(m(),TopicActivity.class);
+			Intent intent = new Intent(getContext(),TopicActivity.class);
 			intent.putExtra("TEXTID", R.string.password_nxp_management_page);
-			a(intent);
+			startActivity(intent);
 			break;
 			case R.id.open_folder:
 			if(NFCApplication.getInstance().isReady())
-				Toast.makeText(m(), "Only support Pro version !", Toast.LENGTH_LONG).show();
+				Toast.makeText(getContext(), "Only support Pro version !", Toast.LENGTH_LONG).show();
 			else
-				a(new Intent(m(),ViewFolderActivity.class));
+				startActivity(new Intent(getContext(),ViewFolderActivity.class));
 			break;
 
 	    }
-	    return super.a(item);
+	    return super.onOptionsItemSelected(item);
 	}
 
 	

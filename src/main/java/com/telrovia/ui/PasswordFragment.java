@@ -68,20 +68,20 @@ public class PasswordFragment extends BaseNfcFragment {
 		Bundle args = new Bundle();
 		args.putInt("someInt", num);
 		args.putString("someTitle", title);
-		fragment.g(args);
+		fragment.setArguments(args);
 
 		return fragment;
 	}
 
 	@Override 	
-	public void A() {  	
-		super.A();  	
+	public void onDestroy() {  	
+		super.onDestroy();  	
 
 	}  
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 
@@ -149,7 +149,7 @@ public class PasswordFragment extends BaseNfcFragment {
 					// onNfcResult stores the tag before its early returns, so readTag can be set
 					// while modeIndex still holds its previous value or 0.
 					if(readTag==null){
-						Toast.makeText(o(), "No read tag information !", Toast.LENGTH_LONG).show();
+						Toast.makeText(getActivity(), "No read tag information !", Toast.LENGTH_LONG).show();
 						return;
 					}
 					boolean selected=false;
@@ -203,11 +203,11 @@ public class PasswordFragment extends BaseNfcFragment {
 					}
 					
 					if(selected==true){
-						PasswordDialog dialog = PasswordDialog.newInstance(a(R.string.pw_title), a(R.string.pw_writemsg), a(R.string.pw_button_ok), a(R.string.pw_button_cancel));
-						dialog.a(PasswordFragment.this, 2);
-				        dialog.a(q(), "dialog");
+						PasswordDialog dialog = PasswordDialog.newInstance(getString(R.string.pw_title), getString(R.string.pw_writemsg), getString(R.string.pw_button_ok), getString(R.string.pw_button_cancel));
+						dialog.setTargetFragment(PasswordFragment.this, 2);
+				        dialog.show(getFragmentManager(), "dialog");
 					}else{
-						Toast.makeText(o(), "No selection found !", Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), "No selection found !", Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
@@ -227,7 +227,7 @@ public class PasswordFragment extends BaseNfcFragment {
 		case 2:
 			// Make sure the request was successful
 			if (resultCode == 101) {
-				InputMethodManager imm = (InputMethodManager) o().getSystemService(Context.INPUT_METHOD_SERVICE);
+				InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				// toggleSoftInput flips the keyboard, so it is called only when the layout
 				// listener saw it open; otherwise it would show the keyboard instead.
 				if(keyboardVisible==true)
@@ -237,7 +237,7 @@ public class PasswordFragment extends BaseNfcFragment {
 				if(ret==true){
 					
 					
-					Intent intent = new Intent(o(),WaitForNFCTapActivity.class);
+					Intent intent = new Intent(getActivity(),WaitForNFCTapActivity.class);
 					
 					// pendingAction still holds the value set by the last click, so it must not
 					// change while the dialog is open.
@@ -263,8 +263,8 @@ public class PasswordFragment extends BaseNfcFragment {
 	 * its state.
 	 */
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
       	
 
@@ -273,12 +273,12 @@ public class PasswordFragment extends BaseNfcFragment {
 			onNfcResult(info);
 	}
 	@Override
-	public void y(){
-		super.y();
+	public void onResume(){
+		super.onResume();
 	}
 	@Override
-	public void z(){
-		super.z();
+	public void onPause(){
+		super.onPause();
 
 	}
 	  
@@ -380,32 +380,32 @@ public class PasswordFragment extends BaseNfcFragment {
 	}
 
 	public void setEnabledState(boolean status){
-		e(status);
+		setHasOptionsMenu(status);
 
 	}
 
 	@Override
-	public boolean a( MenuItem item )
+	public boolean onOptionsItemSelected( MenuItem item )
 	{
 	    switch ( item.getItemId() )
 	    {
 	    
 	    case R.id.close_program:
-	    	o().finish();
+	    	getActivity().finish();
 	    	break;
 		case R.id.question:
-			Intent intent = new Intent(m(),TopicActivity.class);
+			Intent intent = new Intent(getContext(),TopicActivity.class);
 			intent.putExtra("TEXTID", R.string.password_management_page);
-			a(intent);
+			startActivity(intent);
 			break;
 			case R.id.open_folder:
 			if(NFCApplication.getInstance().isReady())
-				Toast.makeText(m(), "Only support Pro version !", Toast.LENGTH_LONG).show();
+				Toast.makeText(getContext(), "Only support Pro version !", Toast.LENGTH_LONG).show();
 			else
-				a(new Intent(m(),ViewFolderActivity.class));
+				startActivity(new Intent(getContext(),ViewFolderActivity.class));
 			break;
 	    }
-	    return super.a(item);
+	    return super.onOptionsItemSelected(item);
 	}
 
 	

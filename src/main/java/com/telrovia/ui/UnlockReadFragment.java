@@ -23,7 +23,7 @@ import com.telrovia.util.TagAccessCommand;
  * Asks for a password and, once the entry is accepted, opens the wait-for-tap screen with the
  * unlock-read action and that password.
  */
-public class UnlockReadFragment extends android.support.v4.app.h {
+public class UnlockReadFragment extends android.support.v4.app.Fragment {
     private View rootView = null;
     private boolean firstLoad = true;
     private RelativeLayout unlockButton;
@@ -33,7 +33,7 @@ public class UnlockReadFragment extends android.support.v4.app.h {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_unlock_read, container, false);
@@ -41,17 +41,17 @@ public class UnlockReadFragment extends android.support.v4.app.h {
         // The listener is attached on every inflate, because a new view is created each time.
         unlockButton.setOnClickListener( new View.OnClickListener() {
             public void onClick(View v) {
-                PasswordDialog passwordDialog = PasswordDialog.newInstance(a(R.string.pw_title), a(R.string.pw_readmsg), a(R.string.pw_button_ok), a(R.string.pw_button_cancel));
+                PasswordDialog passwordDialog = PasswordDialog.newInstance(getString(R.string.pw_title), getString(R.string.pw_readmsg), getString(R.string.pw_button_ok), getString(R.string.pw_button_cancel));
                 // Request code 2 must match the case handled in the result method below.
-                passwordDialog.a(UnlockReadFragment.this, 2);
-                passwordDialog.a(q(), "dialog");
+                passwordDialog.setTargetFragment(UnlockReadFragment.this, 2);
+                passwordDialog.show(getFragmentManager(), "dialog");
             }
         });
         return rootView;
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 2:
                 // Only result code 101 with PasswordState true goes on to the tap screen. Any
@@ -59,7 +59,7 @@ public class UnlockReadFragment extends android.support.v4.app.h {
                 if (resultCode == 101) {
                     Boolean state = data.getBooleanExtra("PasswordState", false);
                     if (state) {
-                        Intent waitIntent = new Intent(o(), WaitForNFCTapActivity.class);
+                        Intent waitIntent = new Intent(getActivity(), WaitForNFCTapActivity.class);
                         waitIntent.putExtra("WAIT_FOR_TAP_ACTION", TagAccessCommand.Action.UNLOCK_READ_NDEF_FILE);
                         // The result must include "password". If it is missing, getStringExtra
                         // returns null and the toString call throws.
@@ -76,30 +76,30 @@ public class UnlockReadFragment extends android.support.v4.app.h {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId())
         {
             case R.id.question:
-                Intent helpIntent = new Intent(m(), TopicActivity.class);
+                Intent helpIntent = new Intent(getContext(), TopicActivity.class);
                 helpIntent.putExtra("TEXTID", R.string.unlock_read_page);
-                a(helpIntent);
+                startActivity(helpIntent);
                 break;
             case R.id.open_folder:
                 if (NFCApplication.getInstance().isReady()) {
-                    Toast.makeText(m(), "Only support Pro version !", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "Only support Pro version !", Toast.LENGTH_LONG).show();
                 } else {
-                    Intent intentFolder = new Intent(m(), ViewFolderActivity.class);
-                    a(intentFolder);
+                    Intent intentFolder = new Intent(getContext(), ViewFolderActivity.class);
+                    startActivity(intentFolder);
                 }
 
             default:
@@ -107,11 +107,11 @@ public class UnlockReadFragment extends android.support.v4.app.h {
         }
 
         // Returns the superclass result rather than always reporting the item as handled.
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
     }
 }

@@ -73,7 +73,7 @@ public class ConfirmDialogFragment extends DialogFragment {
 		AlertDialog.Builder builder = null;
 
 		if (indeterminate) {
-			ProgressDialog progress = new ProgressDialog(o(),c());
+			ProgressDialog progress = new ProgressDialog(getActivity(),getTheme());
 			dialog = progress;
 
 			progress.setTitle(title);
@@ -92,7 +92,7 @@ public class ConfirmDialogFragment extends DialogFragment {
 						}
 					});
 
-			b(false);
+			setCancelable(false);
 
 			// Touching outside the dialog does not close it.
 			progress.setCanceledOnTouchOutside(false);
@@ -100,7 +100,7 @@ public class ConfirmDialogFragment extends DialogFragment {
 		} else {
 
 			// Use the Builder class for convenient dialog construction
-			builder = new AlertDialog.Builder(o());
+			builder = new AlertDialog.Builder(getActivity());
 			builder.setMessage(message)
 					.setTitle(title)
 					.setPositiveButton(positiveButtonText,
@@ -118,7 +118,7 @@ public class ConfirmDialogFragment extends DialogFragment {
 			// Create the AlertDialog object and return it
 			dialog = builder.create();
 
-			b(false);
+			setCancelable(false);
 
 			// Touching outside the dialog does not close it.
 			dialog.setCanceledOnTouchOutside(false);
