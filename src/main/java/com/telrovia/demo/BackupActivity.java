@@ -188,11 +188,10 @@ public class BackupActivity extends AppCompatActivity {
                       break;
 
                 case "MIME":
-                    // MIME content is split as characters and never passed through hexToBytes. It
-                    // needs at least three characters for substring(0, 3).
+                    // MIME content is split as characters and never passed through hexToBytes.
                     String content = records.get(i).getContent();
-                    // first three characters hold the MIME type, the rest is the payload
-                    String[] chars = {content.substring(0, 3), content.substring(3)};
+                    // saved as type + "\n" + payload: the type ends at the first line break
+                    String[] chars = content.split("\n", 2);
 
                     // UTF-8 is a charset every Java platform must support, so the catch blocks
                     // below are never reached in practice. They exist only because
@@ -1081,6 +1080,7 @@ public class BackupActivity extends AppCompatActivity {
                                         vcardViewHolder1.addressView = (TextView) spView.findViewById(R.id.vcardmess_address);
                                         vcardViewHolder1.emailView = (TextView) spView.findViewById(R.id.vcardmess_email);
                                         vcardViewHolder1.websiteView = (TextView) spView.findViewById(R.id.vcardmess_website);
+                                        vcardViewHolder1.photoView = (ImageView) spView.findViewById(R.id.vardmess_photo);
                                         vcardViewHolder1.layout = (LinearLayout) spView.findViewById(R.id.spvcardmessLinearLayout);
 
                                         spViewHolder.items.add(vcardViewHolder1);
@@ -1602,10 +1602,10 @@ public class BackupActivity extends AppCompatActivity {
 
                     String content = records.get(position).getContent();
 
-                    // Same split as in convertRecords: the type is the first three characters and
-                    // the payload is the rest. For "abcHello" the type is "abc" and the payload is
-                    // "Hello". The content must hold at least three characters.
-                    String[] chars = {content.substring(0, 3), content.substring(3)};
+                    // Same split as in convertRecords: the type is the text before the first line
+                    // break and the payload is the rest. For "text/plain\nHello" the type is
+                    // "text/plain" and the payload is "Hello".
+                    String[] chars = content.split("\n", 2);
                     byte[] type1 = null;
                     try {
                         type1 = chars[0].getBytes("UTF-8");
@@ -2012,11 +2012,11 @@ public class BackupActivity extends AppCompatActivity {
                                     vcardViewHolder1.addressView.setText(vCardContact1.getAddress());
                                     vcardViewHolder1.websiteView.setText(vCardContact1.getUrl());
 
-                                    // Unlike the standalone vCard row, this child looks its photo
-                                    // area up through convertView, the row as it was passed in.
+                                    // The child's photo area is looked up in the poster row that
+                                    // holds it (the recycled convertView is null on a first bind).
                                     final String photo1 = vCardContact1.getPhoto();
                                     if (photo1 != null) {
-                                        ((LinearLayout) convertView.findViewById(R.id.vcardlayout)).setVisibility(View.VISIBLE);
+                                        ((LinearLayout) view.findViewById(R.id.vcardlayout)).setVisibility(View.VISIBLE);
 
                                         byte[] decodedString = Base64.decode(photo1, Base64.DEFAULT);
                                         Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);

@@ -57,7 +57,7 @@ public class InformationActivity extends AppCompatActivity {
 		toolbar.setTitle("Information");
 
 		setSupportActionBar(toolbar);
-		g().b(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Must fill the list before the adapter is attached, because the adapter reads the shared
 		// list directly and nothing notifies it of later additions.
@@ -195,15 +195,15 @@ public class InformationActivity extends AppCompatActivity {
 			case "NFC eSuper version": {
 				AlertDialog.Builder builder =
 						new AlertDialog.Builder(this);
-				builder.a("NFC eSuper version " + getString(R.string.version));
+				builder.setTitle("NFC eSuper version " + getString(R.string.version));
 
-				builder.a(true).a("OK", new DialogInterface.OnClickListener() {
+				builder.setCancelable(true).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 					}
 				});
 				AlertDialog alert =
-						builder.b();
+						builder.create();
 				alert.show();
 			}
 
@@ -227,15 +227,15 @@ public class InformationActivity extends AppCompatActivity {
 			case "Product showcase": {
 				AlertDialog.Builder builder =
 						new AlertDialog.Builder(this);
-				builder.a("Product showcase ");
-				builder.b("   Coming soon ...");
-				builder.a(true).a("OK", new DialogInterface.OnClickListener() {
+				builder.setTitle("Product showcase ");
+				builder.setMessage("   Coming soon ...");
+				builder.setCancelable(true).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 					}
 				});
 				AlertDialog alert =
-						builder.b();
+						builder.create();
 				alert.show();
 			}
 			break;

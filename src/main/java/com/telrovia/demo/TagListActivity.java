@@ -307,8 +307,8 @@ public class TagListActivity extends NfcActivity implements ImportCallback {
                                         final String oldname = holder.tagNameView.getText().toString();
                                         String s2 = "Old name - " + holder.tagNameView.getText().toString();
 
-                                        alert.a("Rename tag :");
-                                        alert.b(s2 + "\n" + s1);
+                                        alert.setTitle("Rename tag :");
+                                        alert.setMessage(s2 + "\n" + s1);
 
 
                                         // Set an EditText view to get user input
@@ -316,16 +316,16 @@ public class TagListActivity extends NfcActivity implements ImportCallback {
                                         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
                                         input.setHint("Enter new name");
-                                        alert.b(input);
+                                        alert.setView(input);
 
-                                        alert.a("OK", new DialogInterface.OnClickListener() {
+                                        alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int whichButton) {
                                                 // Empty names and names already stored are refused
                                                 // with a toast, and nothing is written.
                                                 if (!input.getText().toString().isEmpty()) {
                                                     NfcDatabaseHelper dbHelper = NFCApplication.getInstance().getCache();
                                                     if(!dbHelper.containsTagName(input.getText().toString())){
-                                                        RegisteredTag tag = items.get(position);
+                                                        RegisteredTag tag = items.get(holder.position);
                                                         tag.setName(input.getText().toString());
                                                         // The tag row is updated first, then its UID entries
                                                         // are moved from the old name to the new one.
@@ -349,26 +349,26 @@ public class TagListActivity extends NfcActivity implements ImportCallback {
                                             }
                                         });
 
-                                        alert.b("Cancel", new DialogInterface.OnClickListener() {
+                                        alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int whichButton) {
                                                 // Canceled.
                                             }
                                         });
 
-                                        alert.c();
+                                        alert.show();
                                         break;
                                     }
                                     case R.id.tagNameUnregisterId:
                                         android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(TagListActivity.this);
                                         String s2 = "UID - " + holder.uidView.getText().toString();
                                         String s1 = "Name - " + holder.tagNameView.getText().toString();
-                                        alert.a("Confirm unregister tag ?");
-                                        alert.b(s1 + "\n" + s2);
+                                        alert.setTitle("Confirm unregister tag ?");
+                                        alert.setMessage(s1 + "\n" + s2);
 
-                                        alert.a("OK", new DialogInterface.OnClickListener() {
+                                        alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int whichButton) {
                                                 NfcDatabaseHelper dbHelper = NFCApplication.getInstance().getCache();
-                                                RegisteredTag tag = items.get(position);
+                                                RegisteredTag tag = items.get(holder.position);
                                                 // The name is set before deletion. The UID reset
                                                 // uses the name still shown in the row.
                                                 tag.setName("Undefine");
@@ -386,13 +386,13 @@ public class TagListActivity extends NfcActivity implements ImportCallback {
                                             }
                                         });
 
-                                        alert.b("Cancel", new DialogInterface.OnClickListener() {
+                                        alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int whichButton) {
                                                 // Canceled.
                                             }
                                         });
 
-                                        alert.c();
+                                        alert.show();
                                         break;
                                 }
                                 return true;
@@ -405,6 +405,8 @@ public class TagListActivity extends NfcActivity implements ImportCallback {
             }
 
             TagViewHolder holder = (TagViewHolder) view.getTag();
+            // recycled rows must act on the tag they currently show
+            holder.position = position;
             RegisteredTag tag = this.items.get(position);
 
             holder.tagNameView.setText(tag.getName());
@@ -458,6 +460,7 @@ public class TagListActivity extends NfcActivity implements ImportCallback {
         private class TagViewHolder {
             private TextView tagNameView, uidView;
             private LinearLayout rowLayout;
+            private int position;
         }
     }
 
@@ -488,8 +491,8 @@ public class TagListActivity extends NfcActivity implements ImportCallback {
         this.loadTags();
 
         this.setSupportActionBar(this.toolbar);
-        this.g().a(true);
-        this.g().b(true);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.adapter = new TagAdapter(this, tags);
         this.listView.setAdapter(adapter);
         this.listView.setEmptyView(emptyText);
@@ -499,7 +502,7 @@ public class TagListActivity extends NfcActivity implements ImportCallback {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         this.getMenuInflater().inflate(R.menu.activity_taglist, menu);
-        SearchView searchView = (SearchView) MenuItemCompat.a(menu.findItem(R.id.search));
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.search));
         searchView.setOnSearchClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -521,7 +524,7 @@ public class TagListActivity extends NfcActivity implements ImportCallback {
         searchView.setQueryHint("Search");
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // filteredTags is reused and cleared on each call. Matching is by name only and is
                 // case-sensitive, and the result gets a new adapter.
                 filteredTags.clear();
@@ -537,7 +540,7 @@ public class TagListActivity extends NfcActivity implements ImportCallback {
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextChange(String query) {
                 // The query is stored so later reloads can apply the same filter again.
                 filtering = true;
                 filterText = query;
@@ -563,15 +566,15 @@ public class TagListActivity extends NfcActivity implements ImportCallback {
         switch (item.getItemId()) {
             case R.id.question: {
                 android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(TagListActivity.this);
-                alert.a("Help");
-                alert.b("Registered tags with unique UID, and a given name for identify. Import or export records function available.");
+                alert.setTitle("Help");
+                alert.setMessage("Registered tags with unique UID, and a given name for identify. Import or export records function available.");
 
-                alert.a(true).a("OK", new DialogInterface.OnClickListener() {
+                alert.setCancelable(true).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                     }
                 });
 
-                alert.b().show();
+                alert.create().show();
                 break;
             }
 
@@ -580,9 +583,9 @@ public class TagListActivity extends NfcActivity implements ImportCallback {
                 // toast is shown.
                 if (tags.size() > 0) {
                     android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(TagListActivity.this);
-                    alert.a("Confirm clear tag list?");
+                    alert.setTitle("Confirm clear tag list?");
 
-                    alert.a("OK", new DialogInterface.OnClickListener() {
+                    alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             NfcDatabaseHelper dbHelper = NFCApplication.getInstance().getCache();
                             // Both the name records and the UID names are reset, then the
@@ -596,13 +599,13 @@ public class TagListActivity extends NfcActivity implements ImportCallback {
                         }
                     });
 
-                    alert.b("Cancel", new DialogInterface.OnClickListener() {
+                    alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Canceled.
                         }
                     });
 
-                    alert.c();
+                    alert.show();
                 } else {
                     Toast.makeText(this, "No record ! ", Toast.LENGTH_SHORT).show();
                 }
@@ -624,22 +627,22 @@ public class TagListActivity extends NfcActivity implements ImportCallback {
                         // the same name.
                         final String fileName = "R" + new SimpleDateFormat("MMddhhmm").format(new Date());
                         android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(TagListActivity.this);
-                        alert.a("Confirm export name list?");
+                        alert.setTitle("Confirm export name list?");
 
-                        alert.a("OK", new DialogInterface.OnClickListener() {
+                        alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 ExcelExportTask tExportTask = new ExcelExportTask(TagListActivity.this, fileName, "register_tag_list");
                                 tExportTask.execute();
                             }
                         });
 
-                        alert.b("Cancel", new DialogInterface.OnClickListener() {
+                        alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Canceled.
                                 dialog.cancel();
                             }
                         });
-                        alert.c();
+                        alert.show();
                     } else {
                         Toast.makeText(this, "Invalid , Empty file ! ", Toast.LENGTH_SHORT).show();
                     }

@@ -6,7 +6,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.view.f;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.text.InputFilter;
@@ -80,9 +81,9 @@ public class UidActivity extends NfcActivity {
         toolbar = (Toolbar)findViewById(R.id.toolbar);
         toolbar.setTitle("Tag history");
         loadRecords();
-        a(toolbar);
-        g().a(true);
-        g().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The adapter holds the activity's list by reference, so loadRecords refilling it in place
         // is visible after notifyDataSetChanged.
         adapter = new TagAdapter(this,records);
@@ -95,7 +96,7 @@ public class UidActivity extends NfcActivity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.activity_uid, menu);
         MenuItem item = menu.findItem(R.id.search);
-        SearchView searchView = (SearchView) f.a(item);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(item);
 
         searchView.setOnSearchClickListener(new View.OnClickListener() {
             @Override
@@ -104,9 +105,9 @@ public class UidActivity extends NfcActivity {
             }
         });
 
-        searchView.setOnCloseListener(new SearchView.b() {
+        searchView.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
-            public boolean a() {
+            public boolean onClose() {
                 // Leaving search mode reloads the cache and shows the unfiltered list again.
                 searching = false;
                 loadRecords();
@@ -121,15 +122,15 @@ public class UidActivity extends NfcActivity {
         searchView.setFocusable(false);
         searchView.setQueryHint("Search");
 
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // This handler matches on tag name only, while the one below matches name, UID or
                 // time.
                 searching = true;
                 filteredRecords.clear();
                 for (int i=0;i<records.size();i++){
-                    if (records.get(i).getTagName().contains(query)){
+                    if (records.get(i).getName().contains(query)){
                         filteredRecords.add(records.get(i));
                     }
                 }
@@ -140,7 +141,7 @@ public class UidActivity extends NfcActivity {
                 return false;
             }
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 searching = true;
                 // The latest text is kept so register and delete can reapply it after rebuilding
                 // the adapter.
@@ -192,13 +193,13 @@ public class UidActivity extends NfcActivity {
                         // case-sensitively. The else-if chain adds a tag once even when several
                         // fields match, so "04" found in both UID and time yields one row.
                         for (TagUid tag : records){
-                            if (tag.getTagName().contains(constraint.toString())){
+                            if (tag.getName().contains(constraint.toString())){
                                 temp.add(tag);
                             }
-                            else if (tag.getTagUid().contains(constraint.toString())){
+                            else if (tag.getUid().contains(constraint.toString())){
                                 temp.add(tag);
                             }
-                            else if (tag.getTimeStamp().contains(constraint.toString())){
+                            else if (tag.getCreatedAt().contains(constraint.toString())){
                                 temp.add(tag);
                             }
                         }
@@ -279,20 +280,20 @@ public class UidActivity extends NfcActivity {
                                         Toast.makeText(getApplicationContext(),"Max 2 register name for free version !",Toast.LENGTH_LONG).show();
                                         break;
                                     }
-                                    final android.support.v7.app.b.a dialog = new android.support.v7.app.b.a(UidActivity.this);
+                                    final AlertDialog.Builder dialog = new AlertDialog.Builder(UidActivity.this);
                                     // The UID is captured when the menu item is picked, so
                                     // rebinding this row before OK is pressed does not change
                                     // which tag gets the name.
                                     final String uid = holder.tagUid.getText().toString();
-                                    dialog.a("Register new tag");
-                                    dialog.b("UID - " + holder.tagUid.getText().toString());
+                                    dialog.setTitle("Register new tag");
+                                    dialog.setMessage("UID - " + holder.tagUid.getText().toString());
                                     final EditText text = new EditText(UidActivity.this);
                                     text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                                     // Names are capped at 25 characters.
                                     text.setFilters(new InputFilter[]{new InputFilter.LengthFilter(25)});
                                     text.setHint("Enter name");
-                                    dialog.b(text);
-                                    dialog.a("OK", new DialogInterface.OnClickListener() {
+                                    dialog.setView(text);
+                                    dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
 
@@ -334,14 +335,14 @@ public class UidActivity extends NfcActivity {
                                         }
                                     });
 
-                                    dialog.b("Cancel", new DialogInterface.OnClickListener() {
+                                    dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
 
                                         }
                                     });
 
-                                    dialog.c();
+                                    dialog.show();
                                     break;
                                 case R.id.tagDeleteId:
                                     // As with registering, the record comes from the adapter's
@@ -373,10 +374,10 @@ public class UidActivity extends NfcActivity {
             // recycled rows must act on the record they currently show
             holder.position = position;
             TagUid record = records.get(position);
-            holder.tagName.setText(record.getTagName());
-            String uid = record.getTagUid();
+            holder.tagName.setText(record.getName());
+            String uid = record.getUid();
             holder.tagUid.setText(uid);
-            holder.tagTime.setText(record.getTimeStamp());
+            holder.tagTime.setText(record.getCreatedAt());
             return view;
         }
 
@@ -400,18 +401,18 @@ public class UidActivity extends NfcActivity {
                 finish();
                 break;
             case R.id.question:
-                android.support.v7.app.b.a dailog = new android.support.v7.app.b.a(UidActivity.this);
-                dailog.a("Help");
-                dailog.b("Scanned tag history and its unique UID with time." +
+                AlertDialog.Builder dailog = new AlertDialog.Builder(UidActivity.this);
+                dailog.setTitle("Help");
+                dailog.setMessage("Scanned tag history and its unique UID with time." +
                         " User can register tag a name for future use." +
                         " Export records to excel file available.");
-                dailog.a(true)
-                        .a("OK", new DialogInterface.OnClickListener() {
+                dailog.setCancelable(true)
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                             }
                         });
-                android.support.v7.app.b alertDialog = dailog.b();
+                AlertDialog alertDialog = dailog.create();
                 alertDialog.show();
                 break;
             case R.id.export:
@@ -425,10 +426,10 @@ public class UidActivity extends NfcActivity {
                     // The name is "H" plus month, day, 12-hour hour and minute. For example, 14:30
                     // on 7 March gives "H03070230".
                     final String fileName = "H" + new SimpleDateFormat("MMddhhmm").format(new Date());
-                    android.support.v7.app.b.a dialog = new android.support.v7.app.b.a(
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(
                             UidActivity.this);
-                    dialog.a("Confirm export history list?");
-                    dialog.a("OK",
+                    dialog.setTitle("Confirm export history list?");
+                    dialog.setPositiveButton("OK",
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(
@@ -438,7 +439,7 @@ public class UidActivity extends NfcActivity {
                                 }
                             });
 
-                    dialog.b("Cancel",
+                    dialog.setNegativeButton("Cancel",
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(
@@ -447,7 +448,7 @@ public class UidActivity extends NfcActivity {
                                     dialog.cancel();
                                 }
                             });
-                    dialog.c();
+                    dialog.show();
                 }
                 else {
                     Toast.makeText(this,"Invalid , Empty file ! ",Toast.LENGTH_SHORT).show();
@@ -455,9 +456,9 @@ public class UidActivity extends NfcActivity {
                 break;
             case R.id.deleteAll:
                 if (records.size() > 0) {
-                    android.support.v7.app.b.a dailog1 = new android.support.v7.app.b.a(UidActivity.this);
-                    dailog1.a("Confirm delete all records?");
-                    dailog1.a("OK", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder dailog1 = new AlertDialog.Builder(UidActivity.this);
+                    dailog1.setTitle("Confirm delete all records?");
+                    dailog1.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The cache and the in-memory list are both cleared before the empty
@@ -470,13 +471,13 @@ public class UidActivity extends NfcActivity {
                         }
                     });
 
-                    dailog1.b("Cancel", new DialogInterface.OnClickListener() {
+                    dailog1.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
 
-                    dailog1.c();
+                    dailog1.show();
                 }
                 else{
                     Toast.makeText(this,"No record ! ",Toast.LENGTH_SHORT).show();

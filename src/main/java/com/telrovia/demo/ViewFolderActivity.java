@@ -7,7 +7,9 @@ import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.os.Environment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -35,7 +37,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
-public class ViewFolderActivity extends c {
+public class ViewFolderActivity extends AppCompatActivity {
     private ListView listView;
     private TextView emptyView;
     private List<FileItem> files = new ArrayList<FileItem>();
@@ -47,7 +49,7 @@ public class ViewFolderActivity extends c {
      * delete. Only plain files are listed, newest first. Each call installs a new adapter.
      */
     public void loadFiles(){
-        File folder = new File("/sdcard/NFC eSuper");
+        File folder = new File(Environment.getExternalStorageDirectory(), "NFC eSuper");
         // A missing folder is created here. A new folder has nothing to show, so this branch only
         // installs an empty adapter.
         if(!folder.exists()){
@@ -149,9 +151,9 @@ public class ViewFolderActivity extends c {
         emptyView = (TextView) findViewById(android.R.id.empty);
         toolbar = (Toolbar) findViewById(R.id.toolbar);//set toolbar content
         toolbar.setTitle("NFC eSuper folder");
-        a(toolbar);
-        g().a(true);
-        g().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         loadFiles();
     }
 
@@ -177,17 +179,17 @@ public class ViewFolderActivity extends c {
                 finish();
                 break;
             case R.id.question:
-                android.support.v7.app.b.a_2 alert = new android.support.v7.app.b.a_2(this);
-                alert.a("Help");
-                alert.b("Files generated in this application(video,photo,voice,encryted,timestamp and geolocation), " +
+                AlertDialog.Builder alert = new AlertDialog.Builder(this);
+                alert.setTitle("Help");
+                alert.setMessage("Files generated in this application(video,photo,voice,encryted,timestamp and geolocation), " +
                         "it can share/view/delete by user.");
-                alert.a(true).a("OK", new DialogInterface.OnClickListener() {
+                alert.setCancelable(true).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         //do nothing
                     }
                 });
-                alert.b().show();
+                alert.create().show();
                 break;
             default: break;
         }
@@ -284,31 +286,31 @@ public class ViewFolderActivity extends c {
                                     @Override
                                     public boolean onMenuItemClick(MenuItem menuItem) {
                                         if (menuItem.getItemId() == R.id.folderdeleteId) {
-                                            android.support.v7.app.b.a_2 alert = new android.support.v7.app.b.a_2(ViewFolderActivity.this);
-                                            alert.a("Confirm delete file ?");
-                                            alert.b(files.get(position).getName());
-                                            alert.a(true).b("Cancel", new DialogInterface.OnClickListener() {
+                                            AlertDialog.Builder alert = new AlertDialog.Builder(ViewFolderActivity.this);
+                                            alert.setTitle("Confirm delete file ?");
+                                            alert.setMessage(files.get(holder.position).getName());
+                                            alert.setCancelable(true).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                 }
-                                            }).a("OK", new DialogInterface.OnClickListener() {
+                                            }).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     // After the delete, loadFiles rereads the folder, so
                                                     // the list and its positions match the files
                                                     // actually left.
-                                                    File file = new File(files.get(position).getPath());
+                                                    File file = new File(files.get(holder.position).getPath());
                                                     file.delete();
                                                     loadFiles();
                                                 }
                                             });
 
-                                            alert.b().show();
+                                            alert.create().show();
                                         }else if (menuItem.getItemId() == R.id.folderopenId) {
                                             // Types with no MIME mapping, such as "others", keep
                                             // "unknown". For those, open does nothing.
                                             String type="unknown";
-                                            switch (files.get(position).getType()) {   //set MIME type
+                                            switch (files.get(holder.position).getType()) {   //set MIME type
                                                 case "txt": type = "text/plain";
                                                     break;
                                                 case "picture": type = "image/jpeg";
@@ -328,7 +330,7 @@ public class ViewFolderActivity extends c {
                                             if (!type.equals("unknown")) {
                                                 Intent intent = new Intent();
                                                 intent.setAction(Intent.ACTION_VIEW);
-                                                intent.setDataAndType(Uri.fromFile(new File(files.get(position).getPath())), type);
+                                                intent.setDataAndType(Uri.fromFile(new File(files.get(holder.position).getPath())), type);
                                                 // A chooser is shown every time, so the user picks
                                                 // the viewer even if a default app is set.
                                                 Intent destroy = Intent.createChooser(intent, "Open file...");
@@ -338,7 +340,7 @@ public class ViewFolderActivity extends c {
                                             // The same type-to-MIME mapping as open. "unknown"
                                             // means no share intent is started.
                                             String type="unknown";
-                                            switch (files.get(position).getType()) {   //file MIME type
+                                            switch (files.get(holder.position).getType()) {   //file MIME type
                                                 case "txt": type = "text/plain";
                                                     break;
                                                 case "picture": type = "image/jpeg";
@@ -361,7 +363,7 @@ public class ViewFolderActivity extends c {
                                                 intent.setType(type);
                                                 // The file itself travels as the stream URI. The
                                                 // subject and text are only accompanying labels.
-                                                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(files.get(position).getPath())));
+                                                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(files.get(holder.position).getPath())));
                                                 intent.putExtra(Intent.EXTRA_SUBJECT, "NFC Super");/****************name of app******************/
                                                 intent.putExtra(Intent.EXTRA_TEXT, "Sharing File from NFC Super");/****************name of App******************/
 
@@ -381,6 +383,8 @@ public class ViewFolderActivity extends c {
 
             // The holder was stored in the tag when this row view was first inflated.
             ViewHolder holder = (ViewHolder)convertView.getTag();
+            // recycled rows must act on the file they currently show
+            holder.position = position;
             FileItem tempFile = files.get(position);
 
             holder.nameView.setText(tempFile.getName());
@@ -414,6 +418,7 @@ public class ViewFolderActivity extends c {
             TextView uidView;
             TextView timeView;
             LinearLayout itemLayout;
+            int position;
         }
     }//end of class FileAdapter
 

@@ -111,7 +111,7 @@ public class TagInfoFragment extends android.support.v4.app.h {
             // Tag name
             String uid = currentTag.getUid();
             if (uid != null && uid.length() > 0) {
-                List<RegisteredTag> reTagList = NFCApplication.getInstance().getCache().getRegisteredTags();
+                List<RegisteredTag> reTagList = NFCApplication.getInstance().getCache().getTagNames();
                 // The name is cleared first, so a previous tag's name does not stay on screen when
                 // this UID has no registered entry.
                 tagNameView.setText("");

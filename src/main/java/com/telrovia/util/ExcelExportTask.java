@@ -1,7 +1,11 @@
 package com.telrovia.util;
 
-import a.u;
-import a.v;
+import jxl.Workbook;
+import jxl.WorkbookSettings;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+import jxl.write.WriteException;
 
 import android.content.Context;
 import android.os.AsyncTask;
@@ -62,16 +66,16 @@ public class ExcelExportTask extends AsyncTask<String, Integer, Boolean> {
 		outputPath = file.getPath().toString();
 
 		try {
-			v wbSettings = new v();
+			WorkbookSettings wbSettings = new WorkbookSettings();
 			// exportType must equal these sheet names exactly. RegisterListImportTask looks up the
 			// "register_tag_list" name.
 			if (exportType.equals("tag_history_list")) {
-				wbSettings.a(new Locale("en", "EN"));
-				a.e.m workbook = u
-						.a(file, wbSettings);
+				wbSettings.setLocale(new Locale("en", "EN"));
+				WritableWorkbook workbook = Workbook
+						.createWorkbook(file, wbSettings);
 
 				// Create a sheet
-				a.e.l sheet = workbook.a("tag_history_list", 0);
+				WritableSheet sheet = workbook.createSheet("tag_history_list", 0);
 
 				// get data from database.
 				NfcDatabaseHelper dbHelper = NFCApplication.getInstance().getCache();
@@ -81,30 +85,30 @@ public class ExcelExportTask extends AsyncTask<String, Integer, Boolean> {
 				for (int i = 0; i < data.size(); i++) {
 					TagUid tagUid = data.get(i);
 
-					a.e.d name = new a.e.d(0, i, tagUid.getName());
-					a.e.d uid = new a.e.d(1, i, tagUid.getUid());
+					Label name = new Label(0, i, tagUid.getName());
+					Label uid = new Label(1, i, tagUid.getUid());
 
 					String datetype = tagUid.getCreatedAt();
 
-					a.e.d date = new a.e.d(2, i, datetype);
+					Label date = new Label(2, i, datetype);
 
-					sheet.a(name);
-					sheet.a(uid);
-					sheet.a(date);
+					sheet.addCell(name);
+					sheet.addCell(uid);
+					sheet.addCell(date);
 				}
 
 				// writing done.
-				workbook.c();
-				workbook.b();
+				workbook.write();
+				workbook.close();
 			}
 
 			if (exportType.equals("register_tag_list")) {
-				wbSettings.a(new Locale("en", "EN"));
-				a.e.m workbook = u
-						.a(file, wbSettings);
+				wbSettings.setLocale(new Locale("en", "EN"));
+				WritableWorkbook workbook = Workbook
+						.createWorkbook(file, wbSettings);
 
 				// Create a sheet
-				a.e.l sheet = workbook.a("register_tag_list", 0);
+				WritableSheet sheet = workbook.createSheet("register_tag_list", 0);
 
 				// get data from database.
 				NfcDatabaseHelper dbHelper = NFCApplication.getInstance().getCache();
@@ -114,22 +118,22 @@ public class ExcelExportTask extends AsyncTask<String, Integer, Boolean> {
 				for (int i = 0; i < data.size(); i++) {
 					RegisteredTag tagName = data.get(i);
 
-					a.e.d name = new a.e.d(0, i, tagName.getName());
-					a.e.d uid = new a.e.d(1, i, tagName.getUid());
+					Label name = new Label(0, i, tagName.getName());
+					Label uid = new Label(1, i, tagName.getUid());
 
-					sheet.a(name);
-					sheet.a(uid);
+					sheet.addCell(name);
+					sheet.addCell(uid);
 				}
 
 				// writing done. and close file.
-				workbook.c();
-				workbook.b();
+				workbook.write();
+				workbook.close();
 			}
 
 		} catch (IOException e) {
 			// An IOException gives false without a stack trace, which shows "Export fail !".
 			return false;
-		} catch (a.e.n e) {
+		} catch (WriteException e) {
 			e.printStackTrace();
 			return false;
 		}

@@ -1,8 +1,9 @@
 package com.telrovia.util;
 
-import a.c_2;
-import a.r;
-import a.u;
+import jxl.Cell;
+import jxl.Sheet;
+import jxl.Workbook;
+import jxl.read.biff.BiffException;
 
 import android.content.Context;
 import android.os.AsyncTask;
@@ -47,45 +48,45 @@ public class RegisterListImportTask extends AsyncTask<String, Integer, Boolean> 
 	}
 
 	protected Boolean importInBackground(String... params) {
-		u workbook1;
+		Workbook workbook1;
 
 		try {
-			workbook1 = u.a(new FileInputStream(filePath));
+			workbook1 = Workbook.getWorkbook(new FileInputStream(filePath));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return false;
 		} catch (IOException e) {
 			return false;
-		} catch (a.d.a.c e) {
+		} catch (BiffException e) {
 			e.printStackTrace();
 			return false;
 		}
 
-		r sheet1 = workbook1.a("register_tag_list");
+		Sheet sheet1 = workbook1.getSheet("register_tag_list");
 
 		// A missing sheet returns false, shown as "Invalid data, import fail !".
 		if (sheet1 == null)
 			return false;
 
-		int ColumnNum = sheet1.a();
+		int ColumnNum = sheet1.getRows();
 
-		sheet1.b();
+		sheet1.getColumns();
 
 		NfcDatabaseHelper dbHelper = NFCApplication.getInstance().getCache();
 
 		for (int i = 0; i < ColumnNum; i++) {
-			c_2 tagName = sheet1.a(0, i);
-			c_2 uid = sheet1.a(1, i);
+			Cell tagName = sheet1.getCell(0, i);
+			Cell uid = sheet1.getCell(1, i);
 
 			// A pair is skipped when either its name or its uid is already registered, so
 			// importing the same file twice adds nothing. Each check reloads the whole table.
-			if (dbHelper.containsTagName(tagName.d()))
+			if (dbHelper.containsTagName(tagName.getContents()))
 				continue;
 
-			if (dbHelper.containsTagUid(uid.d()))
+			if (dbHelper.containsTagUid(uid.getContents()))
 				continue;
 
-			dbHelper.insertTagName(new RegisteredTag(tagName.d(), uid.d()));
+			dbHelper.insertTagName(new RegisteredTag(tagName.getContents(), uid.getContents()));
 		}
 
 		return true;
