@@ -56,8 +56,8 @@ public class MessageTypeActivity extends AppCompatActivity {
         toolbar.setTitle("Add a record");
         setSupportActionBar(toolbar);            // Sets the Toolbar to act as the ActionBar for this Activity window
 
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         listView = (ListView) findViewById(R.id.listviewsmt);
 
@@ -77,8 +77,8 @@ public class MessageTypeActivity extends AppCompatActivity {
                         // hide the list to show the fragment
                         listView.setVisibility(View.GONE);
 
-                        transaction.b(R.id.relativelayout1, currentFragment,"textMessageTag");
-                        transaction.d();
+                        transaction.replace(R.id.relativelayout1, currentFragment,"textMessageTag");
+                        transaction.commitAllowingStateLoss();
                         break;
                     // "URL" falls through to default and does nothing, so the list stays visible.
                     case "URL":
@@ -105,8 +105,8 @@ public class MessageTypeActivity extends AppCompatActivity {
         // the activity.
         if (currentFragment!=null){
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.a(currentFragment);
-            transaction.c();
+            transaction.remove(currentFragment);
+            transaction.commit();
             // Cleared so that the next Back press leaves the activity.
             currentFragment=null;
             listView.setVisibility(View.VISIBLE);

@@ -61,12 +61,12 @@ public class PhonebookSelectActivity extends AppCompatActivity implements Search
     private ArrayList<String> names = new ArrayList<String>();
 
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
     @Override
-    public boolean b(String newData) {
+    public boolean onQueryTextChange(String newData) {
         // Scrolls to the first contact, in sorted order, whose name contains the typed text
         // ignoring case; for example, "ann" matches "Joanne". Returning false leaves the search
         // view's default handling in place.
@@ -309,8 +309,8 @@ public class PhonebookSelectActivity extends AppCompatActivity implements Search
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);            // Sets the Toolbar to act as the ActionBar for this Activity window
 
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         listView = (ListView) findViewById(R.id.listView4);
         // Add the empty view

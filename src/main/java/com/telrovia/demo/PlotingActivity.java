@@ -234,9 +234,9 @@ public class PlotingActivity extends Activity {
 
 //change the ticks per range label
         plot1.setTicksPerRangeLabel(3);
-        plot1.getGraphWidget().f(-45);
+        plot1.getGraphWidget().setDomainLabelOrientation(-45);
         plot2.setTicksPerRangeLabel(3);
-        plot2.getGraphWidget().f(-45);
+        plot2.getGraphWidget().setDomainLabelOrientation(-45);
 
     }
 }

@@ -8,7 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.AdapterView;
@@ -23,7 +23,7 @@ import java.util.List;
  * Shows the SSIDs found by one Wi-Fi scan. The receiver is registered on each resume and
  * unregisters itself after its first delivery, so each resume adds at most one batch of results.
  */
-public class ScanWifiActivity extends c {
+public class ScanWifiActivity extends AppCompatActivity {
 
     private Toolbar toolbar;
     private ListView listView;
@@ -48,9 +48,9 @@ public class ScanWifiActivity extends c {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
 
-        a(toolbar);
-        g().a(true);
-        g().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         listView = (ListView) findViewById(R.id.listView4);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

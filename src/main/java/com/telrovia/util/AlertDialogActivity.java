@@ -38,10 +38,10 @@ public class AlertDialogActivity extends Activity {
 
     public void showPopup(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.drawable.ic_nfc_black_18dp);
-        builder.a("Popup message");
-        builder.b(message);
-        builder.a("Cancel", new android.content.DialogInterface.OnClickListener() {
+        builder.setIcon(R.drawable.ic_nfc_black_18dp);
+        builder.setTitle("Popup message");
+        builder.setMessage(message);
+        builder.setPositiveButton("Cancel", new android.content.DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 // No content view is ever set on this activity, so it is finished together with
@@ -49,7 +49,7 @@ public class AlertDialogActivity extends Activity {
                 finish();
             }
         });
-        alertDialog = builder.b();
+        alertDialog = builder.create();
         alertDialog.show();
     }
 

@@ -41,18 +41,18 @@ public class PlayAdvNotiRingtoneService extends Service {
         // Tapping the notification delivers action.STOP back to this service.
         PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, stopSelf, 0);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
-                .a(R.drawable.ic_slideshow_white_24dp)
-                .b(2)
-                .a(System.currentTimeMillis())
-                .a("Play advance ringtone")
-                .b(message)
-                .c("Stop and cancel")
-                .a(pendingIntent)
-                .a(true)
-                .b(true);
+                .setSmallIcon(R.drawable.ic_slideshow_white_24dp)
+                .setPriority(2)
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle("Play advance ringtone")
+                .setContentText(message)
+                .setSubText("Stop and cancel")
+                .setContentIntent(pendingIntent)
+                .setOngoing(true)
+                .setAutoCancel(true);
         NotificationManager notificationManager = (NotificationManager) getApplication().getSystemService(NOTIFICATION_SERVICE);
         // Id 599 must match the one cancelNotification removes.
-        notificationManager.notify(599, notificationBuilder.a());
+        notificationManager.notify(599, notificationBuilder.build());
     }
 
     public void cancelNotification() {

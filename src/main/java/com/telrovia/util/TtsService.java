@@ -79,17 +79,17 @@ public class TtsService extends Service implements TextToSpeech.OnInitListener {
         stopSelf.setAction("action.STOP");
         PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, stopSelf, 0);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
-                .a(R.drawable.ic_voicemail_white_24dp)
-                .b(2)
-                .a(System.currentTimeMillis())
-                .a("Start text to speech ")
-                .b("Stop and cancel")
-                .a(pendingIntent)
-                .a(true)
-                .b(true);
+                .setSmallIcon(R.drawable.ic_voicemail_white_24dp)
+                .setPriority(2)
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle("Start text to speech ")
+                .setContentText("Stop and cancel")
+                .setContentIntent(pendingIntent)
+                .setOngoing(true)
+                .setAutoCancel(true);
         NotificationManager notificationManager = (NotificationManager) getApplication().getSystemService(NOTIFICATION_SERVICE);
         // Id 1999 must match the one cancelNotification removes.
-        notificationManager.notify(1999, notificationBuilder.a());
+        notificationManager.notify(1999, notificationBuilder.build());
     }
 
     public void cancelNotification() {
