@@ -3,7 +3,7 @@ package com.telrovia.ndef;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 
-import com.telrovia.NFC.HexCodec;
+import com.telrovia.codec.HexUtil;
 import com.telrovia.NFC.NFCApplication;
 import com.telrovia.demo.R;
 
@@ -56,7 +56,7 @@ public class BluetoothHandoverRecord extends NdefRecordBase {
     public BluetoothHandoverRecord(String devname, String devaddr) {
         super(NdefSimpleType.NDEF_SIMPLE_MSG_TYPE_BTHANDOVER);
 
-        address       = HexCodec.hexToBytes(devaddr.replaceAll(":", ""));
+        address       = HexUtil.fromHex(devaddr.replaceAll(":", ""));
         deviceName    = devname;
         classOfDevice = null;
         serviceData   = null;
@@ -260,7 +260,7 @@ public class BluetoothHandoverRecord extends NdefRecordBase {
 
     public String getAddress()
     {
-        return(HexCodec.bytesToHex(address));
+        return(HexUtil.toHex(address));
     }
 
     @Override

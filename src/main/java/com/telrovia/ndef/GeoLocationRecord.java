@@ -56,7 +56,7 @@ public class GeoLocationRecord extends NdefRecordBase {
 	
 	@Override
 	public void writeTo(MessageWriter writer) {
-					
+		writer.writeUri(payload);
 	}
 	
 	@Override

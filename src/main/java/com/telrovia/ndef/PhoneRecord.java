@@ -48,6 +48,7 @@ public class PhoneRecord extends NdefRecordBase {
 
     @Override
     public void writeTo(MessageWriter writer) {
+        writer.writeUri(payload);
     }
 
     @Override

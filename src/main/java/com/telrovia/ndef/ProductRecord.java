@@ -32,7 +32,7 @@ public class ProductRecord extends NdefRecordBase {
 
     @Override
     public void writeTo(MessageWriter writer) {
-
+        writer.writeRecord(NdefTnf.external, "fskele.com:nfc_prduct".getBytes(), payload);
     }
 
     @Override

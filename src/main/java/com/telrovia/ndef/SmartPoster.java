@@ -42,6 +42,10 @@ public class SmartPoster extends NdefRecordBase {
         this.offset = offset;
     }
 
+    public void setSize(int size) {
+        totalSize = size;
+    }
+
     @Override
     public void writeTo(MessageWriter writer) {
         writer.write(payload);
