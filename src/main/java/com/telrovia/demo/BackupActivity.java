@@ -85,7 +85,7 @@ public class BackupActivity extends AppCompatActivity {
             switch (type) {
 
                 case "SMS":
-                    byte[] data = HexUtil.hexToBytes(records.get(i).getContent());
+                    byte[] data = HexUtil.fromHex(records.get(i).getContent());
                     SmsRecord smsRecord = new SmsRecord();
                     // The label is set before parse. Every typed record produced here carries the
                     // same "Copy" label.
@@ -95,7 +95,7 @@ public class BackupActivity extends AppCompatActivity {
                     break;
 
                 case "PHONE":
-                    byte[] phoneData = HexUtil.hexToBytes(records.get(i).getContent());
+                    byte[] phoneData = HexUtil.fromHex(records.get(i).getContent());
                     PhoneRecord phoneRecord = new PhoneRecord();
                     phoneRecord.setLabel("Copy");
                     phoneRecord.parse(NdefTnf.wellknown, NdefRecord.RTD_URI, phoneData);
@@ -103,7 +103,7 @@ public class BackupActivity extends AppCompatActivity {
                     break;
 
                 case "MAIL":
-                      byte[] mailData = HexUtil.hexToBytes(records.get(i).getContent());
+                      byte[] mailData = HexUtil.fromHex(records.get(i).getContent());
                       MailRecord mailRecord = new MailRecord();
                       mailRecord.setLabel("Copy");
                       mailRecord.parse(NdefTnf.wellknown, NdefRecord.RTD_URI, mailData);
@@ -111,7 +111,7 @@ public class BackupActivity extends AppCompatActivity {
                     break;
 
                 case "URI":
-                     byte[] uriData = HexUtil.hexToBytes(records.get(i).getContent());
+                     byte[] uriData = HexUtil.fromHex(records.get(i).getContent());
                      UriRecord uriRecord = new UriRecord();
                      uriRecord.setLabel("Copy");
                      uriRecord.parse(NdefTnf.wellknown, NdefRecord.RTD_URI, uriData);
@@ -120,7 +120,7 @@ public class BackupActivity extends AppCompatActivity {
                     break;
 
                 case "AAR":
-                      byte[] aarData = HexUtil.hexToBytes(records.get(i).getContent());
+                      byte[] aarData = HexUtil.fromHex(records.get(i).getContent());
                       AarRecord aarRecord = new AarRecord();
                       aarRecord.setLabel("Copy");
                       // The TNF and type passed with each payload must match what the record class
@@ -131,7 +131,7 @@ public class BackupActivity extends AppCompatActivity {
                     break;
 
                 case "TEXT":
-                     byte[] textData = HexUtil.hexToBytes(records.get(i).getContent());
+                     byte[] textData = HexUtil.fromHex(records.get(i).getContent());
                      TextMessage textMessage = new TextMessage();
                      textMessage.setLabel("Copy");
                      textMessage.parse(NdefTnf.wellknown, NdefRecord.RTD_TEXT, textData);
@@ -139,7 +139,7 @@ public class BackupActivity extends AppCompatActivity {
                     break;
 
                 case "VCARD":
-                      byte[] vcardData = HexUtil.hexToBytes(records.get(i).getContent());
+                      byte[] vcardData = HexUtil.fromHex(records.get(i).getContent());
                       VCardPayload vcardPayload = new VCardPayload();
                       vcardPayload.setLabel("Copy");
                       // vCard and smart poster content is stored as the whole payload, without
@@ -149,7 +149,7 @@ public class BackupActivity extends AppCompatActivity {
                     break;
 
                 case "GEO":
-                      byte[] geoData = HexUtil.hexToBytes(records.get(i).getContent());
+                      byte[] geoData = HexUtil.fromHex(records.get(i).getContent());
                       GeoLocationRecord geoLocationRecordMessage = new GeoLocationRecord();
                       geoLocationRecordMessage.setLabel("Copy");
                       geoLocationRecordMessage.parse(NdefTnf.wellknown, NdefRecord.RTD_URI, geoData);
@@ -157,7 +157,7 @@ public class BackupActivity extends AppCompatActivity {
                     break;
 
                 case "BT":
-                       byte[] btData = HexUtil.hexToBytes(records.get(i).getContent());
+                       byte[] btData = HexUtil.fromHex(records.get(i).getContent());
                        BluetoothHandoverRecord bluetoothHandoverRecord = new BluetoothHandoverRecord();
                        bluetoothHandoverRecord.setLabel("Copy");
                        // Bluetooth records use the media TNF with the Bluetooth OOB MIME type, the
@@ -167,7 +167,7 @@ public class BackupActivity extends AppCompatActivity {
                     break;
 
                 case "WIFI":
-                        byte[] wifiData = HexUtil.hexToBytes(records.get(i).getContent());
+                        byte[] wifiData = HexUtil.fromHex(records.get(i).getContent());
                         WifiHandoverRecord wifiHandoverRecordMessage = new WifiHandoverRecord();
                         wifiHandoverRecordMessage.setLabel("Copy");
                         // Wi-Fi records use the media TNF with the "application/vnd.wfa.wsc" MIME
@@ -177,7 +177,7 @@ public class BackupActivity extends AppCompatActivity {
                     break;
 
                 case "SP":
-                      byte[]  smartposterData = HexUtil.hexToBytes(records.get(i).getContent());
+                      byte[]  smartposterData = HexUtil.fromHex(records.get(i).getContent());
                       SmartPoster smartPoster = new SmartPoster();
                       smartPoster.setLabel("Copy");
                       // The poster's raw bytes are kept as the payload, and its inner records are
@@ -949,7 +949,7 @@ public class BackupActivity extends AppCompatActivity {
 
                         // The stored content is decoded and parsed as a full NDEF message, whose
                         // records become the child rows.
-                        byte[] data = HexUtil.hexToBytes(records.get(position).getContent());
+                        byte[] data = HexUtil.fromHex(records.get(position).getContent());
                         NdefMessage msg = null;
                         try {
                             msg = new NdefMessage(data);
@@ -1163,7 +1163,7 @@ public class BackupActivity extends AppCompatActivity {
             // record's content again on each bind, and nothing parsed is kept between binds.
             switch (type) {
                 case "TEXT":
-                    byte[] data = HexUtil.hexToBytes(records.get(position).getContent());
+                    byte[] data = HexUtil.fromHex(records.get(position).getContent());
                     TextMessage textMessage = new TextMessage();
                     textMessage.parse(NdefTnf.wellknown, NdefRecord.RTD_TEXT, data);
 
@@ -1217,7 +1217,7 @@ public class BackupActivity extends AppCompatActivity {
                     break;
 
                 case "PHONE":
-                    byte[] phoneData = HexUtil.hexToBytes(records.get(position).getContent());
+                    byte[] phoneData = HexUtil.fromHex(records.get(position).getContent());
                     PhoneRecord phoneRecord = new PhoneRecord();
                     phoneRecord.parse(NdefTnf.wellknown, NdefRecord.RTD_URI, phoneData);
 
@@ -1264,7 +1264,7 @@ public class BackupActivity extends AppCompatActivity {
                     break;
 
                 case "SMS":
-                    byte[] smsData = HexUtil.hexToBytes(records.get(position).getContent());
+                    byte[] smsData = HexUtil.fromHex(records.get(position).getContent());
                     SmsRecord smsRecord = new SmsRecord();
                     smsRecord.parse(NdefTnf.wellknown, NdefRecord.RTD_URI, smsData);
 
@@ -1310,7 +1310,7 @@ public class BackupActivity extends AppCompatActivity {
                     break;
 
                 case "MAIL":
-                    byte[] mailData = HexUtil.hexToBytes(records.get(position).getContent());
+                    byte[] mailData = HexUtil.fromHex(records.get(position).getContent());
                     MailRecord mailRecord = new MailRecord();
                     mailRecord.parse(NdefTnf.wellknown, NdefRecord.RTD_URI, mailData);
 
@@ -1361,7 +1361,7 @@ public class BackupActivity extends AppCompatActivity {
 
                 case "URI":
 
-                    byte[] uriData = HexUtil.hexToBytes(records.get(position).getContent());
+                    byte[] uriData = HexUtil.fromHex(records.get(position).getContent());
                     UriRecord uriRecord = new UriRecord();
                     uriRecord.parse(NdefTnf.wellknown, NdefRecord.RTD_URI, uriData);
 
@@ -1410,7 +1410,7 @@ public class BackupActivity extends AppCompatActivity {
                     break;
 
                 case "AAR":
-                    byte[] aarData = HexUtil.hexToBytes(records.get(position).getContent());
+                    byte[] aarData = HexUtil.fromHex(records.get(position).getContent());
                     AarRecord aarRecord = new AarRecord();
                     aarRecord.parse(NdefTnf.external, "android.com:pkg".getBytes(), aarData);
 
@@ -1455,7 +1455,7 @@ public class BackupActivity extends AppCompatActivity {
 
                 case "BT":
 
-                    byte[] btData = HexUtil.hexToBytes(records.get(position).getContent());
+                    byte[] btData = HexUtil.fromHex(records.get(position).getContent());
                     BluetoothHandoverRecord bluetoothHandoverRecord = new BluetoothHandoverRecord();
                     bluetoothHandoverRecord.parse(NdefTnf.media, "application/vnd.bluetooth.ep.oob".getBytes(), btData);
 
@@ -1500,7 +1500,7 @@ public class BackupActivity extends AppCompatActivity {
                     break;
 
                 case "WIFI":
-                    byte[] wifiData = HexUtil.hexToBytes(records.get(position).getContent());
+                    byte[] wifiData = HexUtil.fromHex(records.get(position).getContent());
                     WifiHandoverRecord wifiHandoverRecordMessage = new WifiHandoverRecord();
                     wifiHandoverRecordMessage.parse(NdefTnf.media, "application/vnd.wfa.wsc".getBytes(), wifiData);
 
@@ -1555,7 +1555,7 @@ public class BackupActivity extends AppCompatActivity {
                     break;
 
                 case "GEO":
-                    byte[] geoData = HexUtil.hexToBytes(records.get(position).getContent());
+                    byte[] geoData = HexUtil.fromHex(records.get(position).getContent());
                     GeoLocationRecord geoLocationRecordMessage = new GeoLocationRecord();
                     geoLocationRecordMessage.parse(NdefTnf.wellknown, NdefRecord.RTD_URI, geoData);
 
@@ -1667,7 +1667,7 @@ public class BackupActivity extends AppCompatActivity {
 
 
                 case "VCARD":
-                    byte[] vcardData = HexUtil.hexToBytes(records.get(position).getContent());
+                    byte[] vcardData = HexUtil.fromHex(records.get(position).getContent());
                     VCardPayload vcardPayload = new VCardPayload();
                     vcardPayload.setPayload(vcardData);
                     int messSizeV = vcardPayload.getSize();
@@ -1807,7 +1807,7 @@ public class BackupActivity extends AppCompatActivity {
 
 
                 case "SP"://smartPoster
-                    byte[] smartPosterData = HexUtil.hexToBytes(records.get(position).getContent());
+                    byte[] smartPosterData = HexUtil.fromHex(records.get(position).getContent());
                     // Recorded here so the next bind of this row can tell whether it is being
                     // reused for the same position.
                     spViewHolder.position = position;
