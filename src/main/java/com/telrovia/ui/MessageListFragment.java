@@ -212,12 +212,12 @@ public class MessageListFragment extends Fragment {
 
     // Saves the current record list to the database.
     @Override
-    public void A() {
+    public void onDestroy() {
         if (records != null && records.size() >= 0) {
-            NfcDatabaseHelper db = NFCApplication.getInstance().getDatabaseHelper();
+            NfcDatabaseHelper db = NFCApplication.getInstance().getCache();
             // The table is emptied first, so afterwards it holds exactly the current list. An
             // empty list leaves the table empty.
-            db.clearRecords();
+            db.clearPreviousNdefRecords();
             if (records.size() > 0) {
                 // Rows are added in list order. The reload switch below rebuilds the list in the
                 // order the helper returns them.
@@ -230,49 +230,49 @@ public class MessageListFragment extends Fragment {
                                 // Each type tag written here must match a case label in the reload
                                 // switch. A tag with no match is skipped on reload, so that record
                                 // is lost.
-                                db.addRecord(new StoredRecord("TEXT", HexUtil.toHex(payload)));
+                                db.insertPreviousNdefRecord(new NdefRecord2("TEXT", HexUtil.toHex(payload)));
                                 break;
                             }
                         case NDEF_SIMPLE_MSG_TYPE_PHONE:
                             {
                                 byte[] payload = ((PhoneRecord) records.get(index)).getPayload();
-                                db.addRecord(new StoredRecord("PHONE", HexUtil.toHex(payload)));
+                                db.insertPreviousNdefRecord(new NdefRecord2("PHONE", HexUtil.toHex(payload)));
                                 break;
                             }
                         case NDEF_SIMPLE_MSG_TYPE_URI:
                             {
                                 byte[] payload = ((UriRecord) records.get(index)).getPayload();
-                                db.addRecord(new StoredRecord("URI", HexUtil.toHex(payload)));
+                                db.insertPreviousNdefRecord(new NdefRecord2("URI", HexUtil.toHex(payload)));
                                 break;
                             }
                         case NDEF_SIMPLE_MSG_TYPE_MAIL:
                             {
                                 byte[] payload = ((MailRecord) records.get(index)).getPayload();
-                                db.addRecord(new StoredRecord("MAIL", HexUtil.toHex(payload)));
+                                db.insertPreviousNdefRecord(new NdefRecord2("MAIL", HexUtil.toHex(payload)));
                                 break;
                             }
                         case NDEF_SIMPLE_MSG_TYPE_SMS:
                             {
                                 byte[] payload = ((SmsRecord) records.get(index)).getPayload();
-                                db.addRecord(new StoredRecord("SMS", HexUtil.toHex(payload)));
+                                db.insertPreviousNdefRecord(new NdefRecord2("SMS", HexUtil.toHex(payload)));
                                 break;
                             }
                         case NDEF_SIMPLE_MSG_TYPE_VCARD:
                             {
                                 byte[] payload = ((VCardPayload) records.get(index)).getPayload();
-                                db.addRecord(new StoredRecord("VCARD", HexUtil.toHex(payload)));
+                                db.insertPreviousNdefRecord(new NdefRecord2("VCARD", HexUtil.toHex(payload)));
                                 break;
                             }
                         case NDEF_SIMPLE_MSG_TYPE_BTHANDOVER:
                             {
                                 byte[] payload = ((BluetoothHandoverRecord) records.get(index)).getPayload();
-                                db.addRecord(new StoredRecord("BT", HexUtil.toHex(payload)));
+                                db.insertPreviousNdefRecord(new NdefRecord2("BT", HexUtil.toHex(payload)));
                                 break;
                             }
                         case NDEF_SIMPLE_MSG_TYPE_AAR:
                             {
                                 byte[] payload = ((AarRecord) records.get(index)).getPayload();
-                                db.addRecord(new StoredRecord("AAR", HexUtil.toHex(payload)));
+                                db.insertPreviousNdefRecord(new NdefRecord2("AAR", HexUtil.toHex(payload)));
                                 break;
                             }
                         case NDEF_SIMPLE_MSG_MIME:
@@ -289,29 +289,29 @@ public class MessageListFragment extends Fragment {
                                     e.printStackTrace();
                                     text = null;
                                 }
-                                // MIME rows are stored as text rather than hex. A slash goes only
-                                // between main type and subtype, so "text", "plain" and payload
-                                // "hi" give "text/plainhi".
-                                String data = mainType + "/" + subType + text;
-                                db.addRecord(new StoredRecord("MIME", data));
+                                // MIME rows are stored as text rather than hex. A line break marks
+                                // where the payload starts, so "text", "plain" and payload "hi"
+                                // give "text/plain\nhi".
+                                String data = mainType + "/" + subType + "\n" + text;
+                                db.insertPreviousNdefRecord(new NdefRecord2("MIME", data));
                                 break;
                             }
                         case NDEF_SIMPLE_MSG_TYPE_WIFIHANDOVER:
                             {
                                 byte[] payload = ((WifiHandoverRecord) records.get(index)).getPayload();
-                                db.addRecord(new StoredRecord("WIFI", HexUtil.toHex(payload)));
+                                db.insertPreviousNdefRecord(new NdefRecord2("WIFI", HexUtil.toHex(payload)));
                                 break;
                             }
                         case NDEF_SIMPLE_MSG_TYPE_SP:
                             {
                                 byte[] payload = ((SmartPoster) records.get(index)).getPayload();
-                                db.addRecord(new StoredRecord("SP", HexUtil.toHex(payload)));
+                                db.insertPreviousNdefRecord(new NdefRecord2("SP", HexUtil.toHex(payload)));
                                 break;
                             }
                         case NDEF_SIMPLE_MSG_TYPE_GEOLOCATION:
                             {
                                 byte[] payload = ((GeoLocationRecord) records.get(index)).getPayload();
-                                db.addRecord(new StoredRecord("GEO", HexUtil.toHex(payload)));
+                                db.insertPreviousNdefRecord(new NdefRecord2("GEO", HexUtil.toHex(payload)));
                                 break;
                             }
                         // Record types not listed here are not written, so they are gone after the
@@ -323,7 +323,7 @@ public class MessageListFragment extends Fragment {
             }
         }
         // Called only after the database has been rewritten.
-        super.A();
+        super.onDestroy();
     }
 
     @Override
@@ -358,7 +358,7 @@ public class MessageListFragment extends Fragment {
                         adapter = new RecordAdapter(activity, records);
                         listView.setAdapter(null);
                         listView.setAdapter(adapter);
-                        adapter.refresh();
+                        adapter.updateTotalBytes();
                     }
                 }
                 break;
@@ -374,12 +374,12 @@ public class MessageListFragment extends Fragment {
                         // every later item down by one.
                         records.remove(editPosition);
                         listView.setAdapter(adapter);
-                        adapter.refresh();
+                        adapter.updateTotalBytes();
                     }
                     if (stringExtra.equals("edit")) {
                         records.set(editPosition, serializableExtra);
                         listView.setAdapter(adapter);
-                        adapter.refresh();
+                        adapter.updateTotalBytes();
                     }
                 }
                 break;
@@ -393,7 +393,7 @@ public class MessageListFragment extends Fragment {
                     }
                     adapter = new RecordAdapter(activity, records);
                     listView.setAdapter(adapter);
-                    adapter.refresh();
+                    adapter.updateTotalBytes();
                 }
                 break;
             default:
@@ -406,99 +406,98 @@ public class MessageListFragment extends Fragment {
         super.onAttach(activity);
         this.activity = activity;
         // findViewById returns null when the activity layout has no view with this id.
-        pagerTabStrip = activity.findViewById(com.telrovia.demo.R.id.pager_tab_strip);
+        anchorView = activity.findViewById(com.telrovia.demo.R.id.pager_tab_strip);
     }
 
     // Reloads the saved records from the database into the record list.
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         if (records != null) {
             // Cleared first, so database rows replace the in-memory list instead of being appended
             // to it.
             records.clear();
         }
-        List<StoredRecord> list = NFCApplication.getInstance().getDatabaseHelper().getRecords();
+        List<NdefRecord2> list = NFCApplication.getInstance().getCache().getPreviousNdefRecords();
         if (list != null && list.size() > 0) {
             for (int index = 0; index < list.size(); index++) {
                 switch (list.get(index).getType()) {
                     case "TEXT":
                         {
-                            byte[] payload = HexUtil.fromHex(list.get(index).getData());
+                            byte[] payload = HexUtil.fromHex(list.get(index).getContent());
                             TextMessage textRecord = new TextMessage();
-                            textRecord.setRecord(NdefTnf.wellknown, NdefRecord.RTD_TEXT, payload);
+                            textRecord.parse(NdefTnf.wellknown, NdefRecord.RTD_TEXT, payload);
                             records.add(textRecord);
                             break;
                         }
                     case "PHONE":
                         {
-                            byte[] payload = HexUtil.fromHex(list.get(index).getData());
+                            byte[] payload = HexUtil.fromHex(list.get(index).getContent());
                             PhoneRecord phoneRecord = new PhoneRecord();
                             // Phone, URI, SMS, mail and geo records are all rebuilt with the same
                             // well-known URI type. Only the stored type tag decides which class
                             // each one becomes.
-                            phoneRecord.setRecord(NdefTnf.wellknown, NdefRecord.RTD_URI, payload);
+                            phoneRecord.parse(NdefTnf.wellknown, NdefRecord.RTD_URI, payload);
                             records.add(phoneRecord);
                             break;
                         }
                     case "URI":
                         {
-                            byte[] payload = HexUtil.fromHex(list.get(index).getData());
+                            byte[] payload = HexUtil.fromHex(list.get(index).getContent());
                             UriRecord uriRecord = new UriRecord();
-                            uriRecord.setRecord(NdefTnf.wellknown, NdefRecord.RTD_URI, payload);
+                            uriRecord.parse(NdefTnf.wellknown, NdefRecord.RTD_URI, payload);
                             records.add(uriRecord);
                             break;
                         }
                     case "SMS":
                         {
-                            byte[] payload = HexUtil.fromHex(list.get(index).getData());
+                            byte[] payload = HexUtil.fromHex(list.get(index).getContent());
                             SmsRecord smsRecord = new SmsRecord();
-                            smsRecord.setRecord(NdefTnf.wellknown, NdefRecord.RTD_URI, payload);
+                            smsRecord.parse(NdefTnf.wellknown, NdefRecord.RTD_URI, payload);
                             records.add(smsRecord);
                             break;
                         }
                     case "MAIL":
                         {
-                            byte[] payload = HexUtil.fromHex(list.get(index).getData());
+                            byte[] payload = HexUtil.fromHex(list.get(index).getContent());
                             MailRecord mailRecord = new MailRecord();
-                            mailRecord.setRecord(NdefTnf.wellknown, NdefRecord.RTD_URI, payload);
+                            mailRecord.parse(NdefTnf.wellknown, NdefRecord.RTD_URI, payload);
                             records.add(mailRecord);
                             break;
                         }
                     case "GEO":
                         {
-                            byte[] payload = HexUtil.fromHex(list.get(index).getData());
+                            byte[] payload = HexUtil.fromHex(list.get(index).getContent());
                             GeoLocationRecord geoRecord = new GeoLocationRecord();
-                            geoRecord.setRecord(NdefTnf.wellknown, NdefRecord.RTD_URI, payload);
+                            geoRecord.parse(NdefTnf.wellknown, NdefRecord.RTD_URI, payload);
                             records.add(geoRecord);
                             break;
                         }
                     case "BT":
                         {
-                            byte[] payload = HexUtil.fromHex(list.get(index).getData());
+                            byte[] payload = HexUtil.fromHex(list.get(index).getContent());
                             BluetoothHandoverRecord btRecord = new BluetoothHandoverRecord();
                             // Bluetooth and Wi-Fi handover records are rebuilt as media records
                             // whose type is the fixed MIME string given here.
-                            btRecord.setRecord(NdefTnf.media, "application/vnd.bluetooth.ep.oob".getBytes(), payload);
+                            btRecord.parse(NdefTnf.media, "application/vnd.bluetooth.ep.oob".getBytes(), payload);
                             records.add(btRecord);
                             break;
                         }
                     case "AAR":
                         {
-                            byte[] payload = HexUtil.fromHex(list.get(index).getData());
+                            byte[] payload = HexUtil.fromHex(list.get(index).getContent());
                             AarRecord aarRecord = new AarRecord();
                             // Rebuilt as an external-type record with this fixed type name.
-                            aarRecord.setRecord(NdefTnf.external, "android.com:pkg".getBytes(), payload);
+                            aarRecord.parse(NdefTnf.external, "android.com:pkg".getBytes(), payload);
                             records.add(aarRecord);
                             break;
                         }
                     case "MIME":
                         {
-                            String data = list.get(index).getData();
-                            // Splits after the third character, so "abcdef" gives type "abc" and
-                            // payload "def". Data shorter than three characters makes substring
-                            // throw.
-                            String[] parts = {data.substring(0, 3), data.substring(3)};
+                            String data = list.get(index).getContent();
+                            // Splits at the first line break, so "text/plain\nhi" gives type
+                            // "text/plain" and payload "hi".
+                            String[] parts = data.split("\n", 2);
                             byte[] typeBytes;
                             try {
                                 typeBytes = parts[0].getBytes("UTF-8");
@@ -514,21 +513,21 @@ public class MessageListFragment extends Fragment {
                                 payloadBytes = null;
                             }
                             MimeRecord mimeRecord = new MimeRecord();
-                            mimeRecord.setRecord(NdefTnf.media, typeBytes, payloadBytes);
+                            mimeRecord.parse(NdefTnf.media, typeBytes, payloadBytes);
                             records.add(mimeRecord);
                             break;
                         }
                     case "WIFI":
                         {
-                            byte[] payload = HexUtil.fromHex(list.get(index).getData());
+                            byte[] payload = HexUtil.fromHex(list.get(index).getContent());
                             WifiHandoverRecord wifiRecord = new WifiHandoverRecord();
-                            wifiRecord.setRecord(NdefTnf.media, "application/vnd.wfa.wsc".getBytes(), payload);
+                            wifiRecord.parse(NdefTnf.media, "application/vnd.wfa.wsc".getBytes(), payload);
                             records.add(wifiRecord);
                             break;
                         }
                     case "VCARD":
                         {
-                            byte[] payload = HexUtil.fromHex(list.get(index).getData());
+                            byte[] payload = HexUtil.fromHex(list.get(index).getContent());
                             VCardPayload vCardRecord = new VCardPayload();
                             // vCard and smart poster rows get only their payload back, with no TNF
                             // or type set here.
@@ -538,7 +537,7 @@ public class MessageListFragment extends Fragment {
                         }
                     case "SP":
                         {
-                            byte[] payload = HexUtil.fromHex(list.get(index).getData());
+                            byte[] payload = HexUtil.fromHex(list.get(index).getContent());
                             SmartPoster smartPoster = new SmartPoster();
                             smartPoster.setPayload(payload);
                             records.add(smartPoster);
@@ -557,6 +556,7 @@ public class MessageListFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
+        inflater.inflate(R.menu.fragment_menu_edit_phonebook, menu);
     }
 
     public void onTagDiscovered(NfcTag nfcTag) {
@@ -567,7 +567,7 @@ public class MessageListFragment extends Fragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         Intent intent;
         AlertDialog.Builder dialogBuilder;
         AlertDialog alertDialog;
@@ -575,7 +575,7 @@ public class MessageListFragment extends Fragment {
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.menuphonebook_add_record:
-                intent = new Intent(o(), SelectMessageTypeActivity.class);
+                intent = new Intent(getActivity(), SelectMessageTypeActivity.class);
                 // Request code 4 here and 6 for the backup screen tell the two results apart.
                 startActivityForResult(intent,4);
                 return true;
@@ -583,30 +583,30 @@ public class MessageListFragment extends Fragment {
                 // When isReady() returns true, import, open folder and export only show a toast
                 // and go no further.
                 if(NFCApplication.getInstance().isReady() == true) {
-                    Toast.makeText(m(), "Only support Pro version !", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "Only support Pro version !", Toast.LENGTH_LONG).show();
                 } else {
                     showFilePicker();
                 }
                 return true;
             case R.id.open_folder:
                 if(NFCApplication.getInstance().isReady() == true) {
-                    Toast.makeText(m(), "Only support Pro version !", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "Only support Pro version !", Toast.LENGTH_LONG).show();
                 } else {
-                    intent = new Intent(m(), ViewFolderActivity.class);
-                    a(intent);
+                    intent = new Intent(getContext(), ViewFolderActivity.class);
+                    startActivity(intent);
                 }
                 return true;
             case R.id.question:
-                Intent detailIntent = new Intent(m(), TopicActivity.class);
+                Intent detailIntent = new Intent(getContext(), TopicActivity.class);
                 detailIntent.putExtra("TEXTID",R.string.ndef_record_page);
-                a(detailIntent);
+                startActivity(detailIntent);
                 return true;
             case R.id.type_not_support_question:
-                Toast.makeText(m(), "type not support",Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "type not support",Toast.LENGTH_SHORT).show();
                 return true;
             case R.id.close_program:
                 // finish your activity here
-                o().finish();
+                getActivity().finish();
                 return true;
 
             case R.id.menuphonebook_clear_list:
@@ -637,11 +637,11 @@ public class MessageListFragment extends Fragment {
                 break;
             case R.id.menuphonebook_export_all:
                 if(NFCApplication.getInstance().isReady() == true) {
-                    Toast.makeText(m(), "Only support Pro version !", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "Only support Pro version !", Toast.LENGTH_LONG).show();
                     return true;
                 }
                 if(records == null || records.size() <= 0) {
-                    Toast.makeText(m(), "No record to export !", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "No record to export !", Toast.LENGTH_SHORT).show();
                     return true;
                 }
                 // Exports go to a fixed subfolder of external storage, named by FileNameUtil plus
@@ -678,7 +678,7 @@ public class MessageListFragment extends Fragment {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        Toast.makeText(m(), "File exported successfully", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "File exported successfully", Toast.LENGTH_SHORT).show();
                         dialog.cancel();
                     }
                 });
@@ -737,9 +737,9 @@ public class MessageListFragment extends Fragment {
                                                 payload = ((MimeRecord) records.get(i)).getPayload();
 
                                                 // MIME rows hold text, not hex: type, "/", subtype,
-                                                // then the payload read as UTF-8, with no separator
-                                                // before the payload. For example "text" + "/" +
-                                                // "plain" + "hi" gives "text/plainhi".
+                                                // a line break, then the payload read as UTF-8. For
+                                                // example "text" + "/" + "plain" + "hi" gives
+                                                // "text/plain\nhi".
                                                 String mainType = ((MimeRecord) records.get(i)).getMainType();
                                                 String subType = ((MimeRecord) records.get(i)).getSubType();
                                                 String dataStr = null;
@@ -748,7 +748,7 @@ public class MessageListFragment extends Fragment {
                                                 } catch (UnsupportedEncodingException e) {
                                                     e.printStackTrace();
                                                 }
-                                                String concat = mainType +"/"+ subType + dataStr;
+                                                String concat = mainType +"/"+ subType + "\n" + dataStr;
                                                 cache.insertNdefRecord(new NdefRecord2("MIME",concat));
                                                 break;
                                             case NDEF_SIMPLE_MSG_TYPE_GEOLOCATION:
@@ -771,7 +771,7 @@ public class MessageListFragment extends Fragment {
                                                 break;
                                         }
                                     }
-                                    Toast.makeText(m(), "All records saved", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getContext(), "All records saved", Toast.LENGTH_SHORT).show();
                                     dialog.cancel();
                                 }
                             }).setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -784,7 +784,7 @@ public class MessageListFragment extends Fragment {
                 }
                 break;
             case R.id.menuphonebook_open_backup:
-                intent = new Intent(o(), BackupActivity.class);
+                intent = new Intent(getActivity(), BackupActivity.class);
                 startActivityForResult(intent,6);
                 return true;
             default:
@@ -802,7 +802,7 @@ public class MessageListFragment extends Fragment {
         scanFolder();
         if ((entries != null) && (entries.length > 0)) {
             ArrayAdapter<FileEntry> fileAdapter = new ArrayAdapter<FileEntry>(
-                    o(),
+                    getActivity(),
                     android.R.layout.simple_list_item_1,
                     android.R.id.text1,
                     entries
@@ -814,12 +814,12 @@ public class MessageListFragment extends Fragment {
                     tv.setCompoundDrawablesWithIntrinsicBounds(entries[position].iconRes, 0, 0, 0);
                     // Turns 3dp into pixels, rounded to nearest. At density 2.625 this is 3 ×
                     // 2.625 + 0.5 = 8.375, which becomes 8 px.
-                    tv.setCompoundDrawablePadding((int) ((3 * MessageListFragment.this.p().getDisplayMetrics().density) + 0.5f));
+                    tv.setCompoundDrawablePadding((int) ((3 * MessageListFragment.this.getResources().getDisplayMetrics().density) + 0.5f));
                     return cv;
                 }
             };
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(o());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("Select file");
             builder.setAdapter(fileAdapter, new DialogInterface.OnClickListener() {
                 @Override
@@ -897,7 +897,7 @@ public class MessageListFragment extends Fragment {
                                         listView.setAdapter(null);
                                         listView.setAdapter(adapter);
                                         adapter.updateTotalBytes();
-                                        Toast.makeText(m(), "File imported successfully", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getContext(), "File imported successfully", Toast.LENGTH_SHORT).show();
                                     } catch (FileNotFoundException e) {
                                         e.printStackTrace();
                                     } catch (IOException e) {
@@ -906,7 +906,7 @@ public class MessageListFragment extends Fragment {
                                         e.printStackTrace();
                                     }
                                 } else {
-                                    Toast.makeText(m(), "File format not match !", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getContext(), "File format not match !", Toast.LENGTH_SHORT).show();
                                 }
 
                             }
@@ -1036,7 +1036,7 @@ public class MessageListFragment extends Fragment {
         actionButton = (ImageButton) rootView.findViewById(R.id.btnimg1);
         headerLayout = (RelativeLayout) rootView.findViewById(R.id.btnWriteTag);
         // On devices without NFC, the write header is hidden and never gets a click handler.
-        if (!o().getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC)) {
+        if (!getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC)) {
             headerLayout.setVisibility(View.GONE);
         } else {
             headerLayout.setOnClickListener(new View.OnClickListener() {
@@ -1054,13 +1054,13 @@ public class MessageListFragment extends Fragment {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         pendingNfcAction = TagAccessCommand.Action.WRITE_NDEF_FILE;
-                                        Intent intent = new Intent(o(), WaitForNFCTapActivity.class);
+                                        Intent intent = new Intent(getActivity(), WaitForNFCTapActivity.class);
                                         intent.putExtra("WAIT_FOR_TAP_ACTION", pendingNfcAction);
                                         intent.putExtra("fromMenuphonebookScreen",true);
                                         // The list goes to the tap screen as a Serializable extra.
                                         // This works because records is an ArrayList.
                                         intent.putExtra("arrayToWrite",(Serializable)records);
-                                        MessageListFragment.this.a(intent);
+                                        MessageListFragment.this.startActivity(intent);
                                         dialog.cancel();
                                     }
                                 }).setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -1409,7 +1409,7 @@ public class MessageListFragment extends Fragment {
 		 */
 		private String arrayEntry(int arrayRes, int index)
 		{
-			String[] values = p().getStringArray(arrayRes);
+			String[] values = getResources().getStringArray(arrayRes);
 			return (index >= 0 && index < values.length) ? values[index] : String.valueOf(index);
 		}
 
@@ -1467,8 +1467,8 @@ public class MessageListFragment extends Fragment {
 					@Override
 					public void onClick(final View v)
 					{
-						holder2.layout.setBackgroundColor(p().getColor(R.color.start_blue));
-						PopupMenu popup = new PopupMenu(o(), anchorView, Gravity.RIGHT);
+						holder2.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
+						PopupMenu popup = new PopupMenu(getActivity(), anchorView, Gravity.RIGHT);
 						MenuInflater inflater = popup.getMenuInflater();
 						inflater.inflate(R.menu.textmess_menu, popup.getMenu());
 						popup.setOnDismissListener(new OnDismissListener()
@@ -1476,7 +1476,7 @@ public class MessageListFragment extends Fragment {
 							@Override
 							public void onDismiss(PopupMenu menu)
 							{
-								holder2.layout.setBackgroundColor(p().getColor(R.color.white));
+								holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
 							}
 						});
 						popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -1500,7 +1500,7 @@ public class MessageListFragment extends Fragment {
 								{
 								case R.id.editrecord:
 								{
-									holder2.layout.setBackgroundColor(p().getColor(R.color.white));
+									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
 									// The index is kept in a field because this listener's locals
 									// are gone by the time the edit activity returns.
 									editPosition = index;
@@ -1514,18 +1514,18 @@ public class MessageListFragment extends Fragment {
 								case R.id.saverecord:
 								{
 									byte[] payload = textMessage.getPayload();
-									holder2.layout.setBackgroundColor(p().getColor(R.color.white));
+									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
 									// The saved entry pairs a type tag with the payload in hex. It
 									// goes to the application-wide cache, not to this list.
-									NFCApplication.getInstance().getCache().add(new NdefRecord2("TEXT", HexUtil.toHex(payload)));
-									Toast.makeText(m(), "Saved", Toast.LENGTH_SHORT).show();
+									NFCApplication.getInstance().getCache().insertNdefRecord(new NdefRecord2("TEXT", HexUtil.toHex(payload)));
+									Toast.makeText(getContext(), "Saved", Toast.LENGTH_SHORT).show();
 								}
 								break;
 								case R.id.deleterecord:
 								{
 									// The confirmation popup is anchored to the tapped row, unlike
 									// the action menu.
-									PopupMenu popup = new PopupMenu(o(), v, Gravity.RIGHT);
+									PopupMenu popup = new PopupMenu(getActivity(), v, Gravity.RIGHT);
 									popup.getMenu().add("Delete Text record ?");
 									MenuInflater inflater = popup.getMenuInflater();
 									inflater.inflate(R.menu.confirm_menu, popup.getMenu());
@@ -1588,7 +1588,7 @@ public class MessageListFragment extends Fragment {
 								break;
 								case R.id.cancelaction:
 								{
-									holder2.layout.setBackgroundColor(p().getColor(R.color.white));
+									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
 								}
 								break;
 								}
@@ -1634,8 +1634,8 @@ public class MessageListFragment extends Fragment {
 					@Override
 					public void onClick(final View v)
 					{
-						holder2.layout.setBackgroundColor(p().getColor(R.color.start_blue));
-						PopupMenu popup = new PopupMenu(o(), anchorView, Gravity.RIGHT);
+						holder2.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
+						PopupMenu popup = new PopupMenu(getActivity(), anchorView, Gravity.RIGHT);
 						MenuInflater inflater = popup.getMenuInflater();
 						inflater.inflate(R.menu.phonemess_menu, popup.getMenu());
 						popup.setOnDismissListener(new OnDismissListener()
@@ -1643,7 +1643,7 @@ public class MessageListFragment extends Fragment {
 							@Override
 							public void onDismiss(PopupMenu menu)
 							{
-								holder2.layout.setBackgroundColor(p().getColor(R.color.white));
+								holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
 							}
 						});
 						popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -1684,22 +1684,22 @@ public class MessageListFragment extends Fragment {
 									intent.setData(Uri.parse("smsto:"));
 									intent.setType("vnd.android-dir/mms-sms");
 									intent.putExtra("address", phoneView.getText().toString());
-									startIntent(intent);
+									startActivity(intent);
 								}
 								break;
 								case R.id.saverecord:
 								{
 									byte[] payload = phoneRecord.getPayload();
-									holder2.layout.setBackgroundColor(p().getColor(R.color.white));
+									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
 									// The phone record's payload is saved in hex under the tag
 									// "PHONE".
-									NFCApplication.getInstance().getCache().add(new NdefRecord2("PHONE", HexUtil.toHex(payload)));
-									Toast.makeText(m(), "Saved", Toast.LENGTH_SHORT).show();
+									NFCApplication.getInstance().getCache().insertNdefRecord(new NdefRecord2("PHONE", HexUtil.toHex(payload)));
+									Toast.makeText(getContext(), "Saved", Toast.LENGTH_SHORT).show();
 								}
 								break;
 								case R.id.deleterecord:
 								{
-									PopupMenu popup = new PopupMenu(o(), v, Gravity.RIGHT);
+									PopupMenu popup = new PopupMenu(getActivity(), v, Gravity.RIGHT);
 									popup.getMenu().add("Delete Phone record ?");
 									MenuInflater inflater = popup.getMenuInflater();
 									inflater.inflate(R.menu.confirm_menu, popup.getMenu());
@@ -1766,12 +1766,12 @@ public class MessageListFragment extends Fragment {
 									// The user still places the call.
 									Intent intent = new Intent(android.content.Intent.ACTION_DIAL);
 									intent.setData(Uri.parse(numberstring));
-									startIntent(intent);
+									startActivity(intent);
 								}
 								break;
 								case R.id.cancelaction:
 								{
-									holder2.layout.setBackgroundColor(p().getColor(R.color.white));
+									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
 								}
 								break;
 								}
@@ -1812,7 +1812,7 @@ public class MessageListFragment extends Fragment {
 				// action parses this exact text back.
 				String urlText = uriRecord.getPrefix() + uriRecord.getUriText();
 
-				holder.statusView.setText(uriRecord.getStatus());
+				holder.statusView.setText(uriRecord.getTitle());
 				holder.urlView.setText(urlText);
 				holder.numberView.setText(String.valueOf(position + 1));
 				holder.nameView.setText(". Link ");
@@ -1824,8 +1824,8 @@ public class MessageListFragment extends Fragment {
 					@Override
 					public void onClick(final View v)
 					{
-						holder2.layout.setBackgroundColor(p().getColor(R.color.start_blue));
-						PopupMenu popup = new PopupMenu(o(), anchorView, Gravity.RIGHT);
+						holder2.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
+						PopupMenu popup = new PopupMenu(getActivity(), anchorView, Gravity.RIGHT);
 						MenuInflater inflater = popup.getMenuInflater();
 						inflater.inflate(R.menu.urimess_menu, popup.getMenu());
 						popup.setOnDismissListener(new OnDismissListener()
@@ -1833,7 +1833,7 @@ public class MessageListFragment extends Fragment {
 							@Override
 							public void onDismiss(PopupMenu menu)
 							{
-								holder2.layout.setBackgroundColor(p().getColor(R.color.white));
+								holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
 							}
 						});
 						popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -1866,10 +1866,10 @@ public class MessageListFragment extends Fragment {
 								case R.id.saverecord:
 								{
 									byte[] payload = uriRecord.getPayload();
-									holder2.layout.setBackgroundColor(p().getColor(R.color.white));
+									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
 									// The URI payload is saved in hex under the tag "URI".
-									NFCApplication.getInstance().getCache().add(new NdefRecord2("URI", HexUtil.toHex(payload)));
-									Toast.makeText(m(), "Saved", Toast.LENGTH_SHORT).show();
+									NFCApplication.getInstance().getCache().insertNdefRecord(new NdefRecord2("URI", HexUtil.toHex(payload)));
+									Toast.makeText(getContext(), "Saved", Toast.LENGTH_SHORT).show();
 								}
 								break;
 								case R.id.openrecord:
@@ -1879,12 +1879,12 @@ public class MessageListFragment extends Fragment {
 									// The URI opened is whatever the row displays, not the stored
 									// record.
 									intent.setData(Uri.parse(urlView.getText().toString()));
-									startIntent(intent);
+									startActivity(intent);
 								}
 								break;
 								case R.id.deleterecord:
 								{
-									PopupMenu popup = new PopupMenu(o(), v, Gravity.RIGHT);
+									PopupMenu popup = new PopupMenu(getActivity(), v, Gravity.RIGHT);
 									popup.getMenu().add("Delete Url record ?");
 									MenuInflater inflater = popup.getMenuInflater();
 									inflater.inflate(R.menu.confirm_menu, popup.getMenu());
@@ -1941,7 +1941,7 @@ public class MessageListFragment extends Fragment {
 								break;
 								case R.id.cancelaction:
 								{
-									holder2.layout.setBackgroundColor(p().getColor(R.color.white));
+									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
 								}
 								break;
 								}
@@ -1980,7 +1980,7 @@ public class MessageListFragment extends Fragment {
 				String hexText = String.valueOf(mailRecord.getSize());
 				String sizeText = "(" + hexText + " bytes)";
 
-				holder.statusView.setText(mailRecord.getStatus());
+				holder.statusView.setText(mailRecord.getTitle());
 				holder.contactView.setText(mailRecord.getAddress());
 				holder.subjectView.setText(mailRecord.getSubject());
 				holder.contentView.setText(mailRecord.getBody());
@@ -1992,8 +1992,8 @@ public class MessageListFragment extends Fragment {
 					@Override
 					public void onClick(final View v)
 					{
-						holder2.layout.setBackgroundColor(p().getColor(R.color.start_blue));
-						PopupMenu popup = new PopupMenu(o(), anchorView, Gravity.RIGHT);
+						holder2.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
+						PopupMenu popup = new PopupMenu(getActivity(), anchorView, Gravity.RIGHT);
 						MenuInflater inflater = popup.getMenuInflater();
 						inflater.inflate(R.menu.mailmess_menu, popup.getMenu());
 						popup.setOnDismissListener(new OnDismissListener()
@@ -2001,7 +2001,7 @@ public class MessageListFragment extends Fragment {
 							@Override
 							public void onDismiss(PopupMenu menu)
 							{
-								holder2.layout.setBackgroundColor(p().getColor(R.color.white));
+								holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
 							}
 						});
 						popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -2034,10 +2034,10 @@ public class MessageListFragment extends Fragment {
 								case R.id.saverecord:
 								{
 									byte[] payload = mailRecord.getPayload();
-									holder2.layout.setBackgroundColor(p().getColor(R.color.white));
+									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
 									// The mail payload is saved in hex under the tag "MAIL".
-									NFCApplication.getInstance().getCache().add(new NdefRecord2("MAIL", HexUtil.toHex(payload)));
-									Toast.makeText(m(), "Saved", Toast.LENGTH_SHORT).show();
+									NFCApplication.getInstance().getCache().insertNdefRecord(new NdefRecord2("MAIL", HexUtil.toHex(payload)));
+									Toast.makeText(getContext(), "Saved", Toast.LENGTH_SHORT).show();
 								}
 								break;
 								case R.id.mailrecord:
@@ -2062,17 +2062,17 @@ public class MessageListFragment extends Fragment {
 									{
 										// If no app can take the mail, the catch below shows a
 										// toast.
-										startIntent(Intent.createChooser(intent, "Send mail..."));
+										startActivity(Intent.createChooser(intent, "Send mail..."));
 									}
 									catch (android.content.ActivityNotFoundException ex)
 									{
-										Toast.makeText(m(), "There is no email client installed.", Toast.LENGTH_SHORT).show();
+										Toast.makeText(getContext(), "There is no email client installed.", Toast.LENGTH_SHORT).show();
 									}
 								}
 								break;
 								case R.id.deleterecord:
 								{
-									PopupMenu popup = new PopupMenu(o(), v, Gravity.RIGHT);
+									PopupMenu popup = new PopupMenu(getActivity(), v, Gravity.RIGHT);
 									popup.getMenu().add("Delete Mail record ?");
 									MenuInflater inflater = popup.getMenuInflater();
 									inflater.inflate(R.menu.confirm_menu, popup.getMenu());
@@ -2131,7 +2131,7 @@ public class MessageListFragment extends Fragment {
 								break;
 								case R.id.cancelaction:
 								{
-									holder2.layout.setBackgroundColor(p().getColor(R.color.white));
+									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
 								}
 								break;
 								}
@@ -2169,8 +2169,8 @@ public class MessageListFragment extends Fragment {
 				String sizeText = "(" + hexText + " bytes)";
 
 				holder.numberView.setText(String.valueOf(position + 1));
-				holder.statusView.setText(smsRecord.getStatus());
-				holder.contactView.setText(smsRecord.getNumber());
+				holder.statusView.setText(smsRecord.getTitle());
+				holder.contactView.setText(smsRecord.getContact());
 				holder.contentView.setText(smsRecord.getBody());
 				holder.sizeView.setText(sizeText);
 				final SmsHolder holder2 = holder;
@@ -2179,8 +2179,8 @@ public class MessageListFragment extends Fragment {
 					@Override
 					public void onClick(final View v)
 					{
-						holder2.layout.setBackgroundColor(p().getColor(R.color.start_blue));
-						PopupMenu popup = new PopupMenu(o(), anchorView, Gravity.RIGHT);
+						holder2.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
+						PopupMenu popup = new PopupMenu(getActivity(), anchorView, Gravity.RIGHT);
 						MenuInflater inflater = popup.getMenuInflater();
 						inflater.inflate(R.menu.smsmess_menu, popup.getMenu());
 						popup.setOnDismissListener(new OnDismissListener()
@@ -2188,7 +2188,7 @@ public class MessageListFragment extends Fragment {
 							@Override
 							public void onDismiss(PopupMenu menu)
 							{
-								holder2.layout.setBackgroundColor(p().getColor(R.color.white));
+								holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
 							}
 						});
 						popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -2236,7 +2236,7 @@ public class MessageListFragment extends Fragment {
 										intent.setAction(Intent.ACTION_SENDTO);
 										// getDefaultSmsPackage can return null. The intent then
 										// goes to any app that handles "smsto:".
-										String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(m());
+										String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(getContext());
 										if (defaultSmsPackageName != null)
 										{
 											intent.setPackage(defaultSmsPackageName);
@@ -2263,15 +2263,15 @@ public class MessageListFragment extends Fragment {
 								case R.id.saverecord:
 								{
 									byte[] payload = smsRecord.getPayload();
-									holder2.layout.setBackgroundColor(p().getColor(R.color.white));
+									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
 									// The SMS payload is saved in hex under the tag "SMS".
-									NFCApplication.getInstance().getCache().add(new NdefRecord2("SMS", HexUtil.toHex(payload)));
-									Toast.makeText(m(), "Saved", Toast.LENGTH_SHORT).show();
+									NFCApplication.getInstance().getCache().insertNdefRecord(new NdefRecord2("SMS", HexUtil.toHex(payload)));
+									Toast.makeText(getContext(), "Saved", Toast.LENGTH_SHORT).show();
 								}
 								break;
 								case R.id.deleterecord:
 								{
-									PopupMenu popup = new PopupMenu(o(), v, Gravity.RIGHT);
+									PopupMenu popup = new PopupMenu(getActivity(), v, Gravity.RIGHT);
 									popup.getMenu().add("Delete SMS record ?");
 									MenuInflater inflater = popup.getMenuInflater();
 									inflater.inflate(R.menu.confirm_menu, popup.getMenu());
@@ -2330,7 +2330,7 @@ public class MessageListFragment extends Fragment {
 								break;
 								case R.id.cancelaction:
 								{
-									holder2.layout.setBackgroundColor(p().getColor(R.color.white));
+									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
 								}
 								break;
 								}
@@ -2406,7 +2406,7 @@ public class MessageListFragment extends Fragment {
 
 				holder.numberView.setText(String.valueOf(position + 1));
 				holder.sizeView.setText(sizeText);
-				holder.statusView.setText(vcardRecord.getStatus());
+				holder.statusView.setText(vcardRecord.getTitle());
 				// Each optional field hides its row when null. An empty string still shows the
 				// row, with blank text.
 				if (vcard.getOrganization() != null)
@@ -2425,7 +2425,7 @@ public class MessageListFragment extends Fragment {
 				{
 					holder.titleLayout.setVisibility(View.GONE);
 				}
-				holder.statusView.setText(vcardRecord.getStatus());
+				holder.statusView.setText(vcardRecord.getTitle());
 				holder.nameView.setText(vcard.getFormattedName());
 				if (vcard.getCellPhone() != null)
 				{
@@ -2521,8 +2521,8 @@ public class MessageListFragment extends Fragment {
 					@Override
 					public void onClick(final View v)
 					{
-						holder2.rootLayout.setBackgroundColor(p().getColor(R.color.start_blue));
-						PopupMenu popup = new PopupMenu(o(), anchorView, Gravity.RIGHT);
+						holder2.rootLayout.setBackgroundColor(getResources().getColor(R.color.start_blue));
+						PopupMenu popup = new PopupMenu(getActivity(), anchorView, Gravity.RIGHT);
 						MenuInflater inflater = popup.getMenuInflater();
 						inflater.inflate(R.menu.vcardmess_menu, popup.getMenu());
 						popup.setOnDismissListener(new OnDismissListener()
@@ -2530,7 +2530,7 @@ public class MessageListFragment extends Fragment {
 							@Override
 							public void onDismiss(PopupMenu menu)
 							{
-								holder2.rootLayout.setBackgroundColor(p().getColor(R.color.white));
+								holder2.rootLayout.setBackgroundColor(getResources().getColor(R.color.white));
 							}
 						});
 						popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -2563,15 +2563,15 @@ public class MessageListFragment extends Fragment {
 								case R.id.saverecord:
 								{
 									byte[] payload = vcardRecord.getPayload();
-									holder2.rootLayout.setBackgroundColor(p().getColor(R.color.white));
+									holder2.rootLayout.setBackgroundColor(getResources().getColor(R.color.white));
 									// The vCard payload is saved in hex under the tag "VCARD".
-									NFCApplication.getInstance().getCache().add(new NdefRecord2("VCARD", HexUtil.toHex(payload)));
-									Toast.makeText(m(), "Saved", Toast.LENGTH_SHORT).show();
+									NFCApplication.getInstance().getCache().insertNdefRecord(new NdefRecord2("VCARD", HexUtil.toHex(payload)));
+									Toast.makeText(getContext(), "Saved", Toast.LENGTH_SHORT).show();
 								}
 								break;
 								case R.id.deleterecord:
 								{
-									PopupMenu pp = new PopupMenu(o(), v, Gravity.RIGHT);
+									PopupMenu pp = new PopupMenu(getActivity(), v, Gravity.RIGHT);
 									pp.getMenu().add("Delete Vcard record ?");
 									MenuInflater inflater = pp.getMenuInflater();
 									inflater.inflate(R.menu.confirm_menu, pp.getMenu());
@@ -2647,11 +2647,11 @@ public class MessageListFragment extends Fragment {
 										// call.
 										Intent intent = new Intent(android.content.Intent.ACTION_DIAL);
 										intent.setData(Uri.parse(numberstring));
-										startIntent(intent);
+										startActivity(intent);
 									}
 									else
 									{
-										AlertDialog.Builder builder = new AlertDialog.Builder(m());
+										AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 										builder.setTitle("Select number to call :");
 										builder.setItems(numbers, new DialogInterface.OnClickListener()
 										{
@@ -2661,7 +2661,7 @@ public class MessageListFragment extends Fragment {
 												String numberstring = "tel:" + numbers[which];
 												Intent intent = new Intent(android.content.Intent.ACTION_DIAL);
 												intent.setData(Uri.parse(numberstring));
-												startIntent(intent);
+												startActivity(intent);
 											}
 										});
 										AlertDialog alertDialog = builder.create();
@@ -2691,16 +2691,16 @@ public class MessageListFragment extends Fragment {
 										intent.setType("message/rfc822");
 										try
 										{
-											startIntent(Intent.createChooser(intent, "Send mail..."));
+											startActivity(Intent.createChooser(intent, "Send mail..."));
 										}
 										catch (android.content.ActivityNotFoundException ex)
 										{
-											Toast.makeText(m(), "There is no email client installed.", Toast.LENGTH_SHORT).show();
+											Toast.makeText(getContext(), "There is no email client installed.", Toast.LENGTH_SHORT).show();
 										}
 									}
 									else
 									{
-										AlertDialog.Builder builder = new AlertDialog.Builder(m());
+										AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 										builder.setTitle("Select email address :");
 										builder.setItems(addresses, new DialogInterface.OnClickListener()
 										{
@@ -2716,11 +2716,11 @@ public class MessageListFragment extends Fragment {
 												intent.setType("message/rfc822");
 												try
 												{
-													startIntent(Intent.createChooser(intent, "Send mail..."));
+													startActivity(Intent.createChooser(intent, "Send mail..."));
 												}
 												catch (android.content.ActivityNotFoundException ex)
 												{
-													Toast.makeText(m(), "There is no email client installed.", Toast.LENGTH_SHORT).show();
+													Toast.makeText(getContext(), "There is no email client installed.", Toast.LENGTH_SHORT).show();
 												}
 											}
 										});
@@ -2740,7 +2740,7 @@ public class MessageListFragment extends Fragment {
 									String httpstring = "http://" + urlstring;
 									Intent intent = new Intent(Intent.ACTION_VIEW);
 									intent.setData(Uri.parse(httpstring));
-									startIntent(intent);
+									startActivity(intent);
 								}
 								break;
 								case R.id.vcardsms:
@@ -2760,11 +2760,11 @@ public class MessageListFragment extends Fragment {
 										intent.setData(Uri.parse("smsto:"));
 										intent.setType("vnd.android-dir/mms-sms");
 										intent.putExtra("address", numbers[0]);
-										startIntent(intent);
+										startActivity(intent);
 									}
 									else
 									{
-										AlertDialog.Builder builder = new AlertDialog.Builder(m());
+										AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 										builder.setTitle("Select number for SMS :");
 										builder.setItems(numbers, new DialogInterface.OnClickListener()
 										{
@@ -2775,7 +2775,7 @@ public class MessageListFragment extends Fragment {
 												intent.setData(Uri.parse("smsto:"));
 												intent.setType("vnd.android-dir/mms-sms");
 												intent.putExtra("address", numbers[which]);
-												startIntent(intent);
+												startActivity(intent);
 											}
 										});
 										AlertDialog alertDialog = builder.create();
@@ -2792,12 +2792,12 @@ public class MessageListFragment extends Fragment {
 									intent.putExtra(Intents.Insert.NAME, vcard.getFormattedName());
 									intent.putExtra(Intents.Insert.PHONE, vcard.getWorkPhone());
 									intent.putExtra(Intents.Insert.EMAIL, vcard.getWorkEmail());
-									o().startActivity(intent);
+									getActivity().startActivity(intent);
 								}
 								break;
 								case R.id.cancelaction:
 								{
-									holder2.rootLayout.setBackgroundColor(p().getColor(R.color.white));
+									holder2.rootLayout.setBackgroundColor(getResources().getColor(R.color.white));
 								}
 								break;
 								}
@@ -2854,7 +2854,7 @@ public class MessageListFragment extends Fragment {
 				String hexText = String.valueOf(btRecord.getSize());
 				String sizeText = "(" + hexText + " bytes)";
 
-				holder.statusView.setText(btRecord.getStatus());
+				holder.statusView.setText(btRecord.getName());
 				holder.deviceView.setText(btRecord.getDeviceName());
 				holder.addressView.setText(btRecord.getAddress());
 				holder.numberView.setText(String.valueOf(position + 1));
@@ -2865,8 +2865,8 @@ public class MessageListFragment extends Fragment {
 					@Override
 					public void onClick(final View v)
 					{
-						holder2.layout.setBackgroundColor(p().getColor(R.color.start_blue));
-						PopupMenu popup = new PopupMenu(o(), anchorView, Gravity.RIGHT);
+						holder2.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
+						PopupMenu popup = new PopupMenu(getActivity(), anchorView, Gravity.RIGHT);
 						MenuInflater inflater = popup.getMenuInflater();
 						inflater.inflate(R.menu.btmess_menu, popup.getMenu());
 						popup.setOnDismissListener(new OnDismissListener()
@@ -2874,7 +2874,7 @@ public class MessageListFragment extends Fragment {
 							@Override
 							public void onDismiss(PopupMenu menu)
 							{
-								holder2.layout.setBackgroundColor(p().getColor(R.color.white));
+								holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
 							}
 						});
 						popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -2907,15 +2907,15 @@ public class MessageListFragment extends Fragment {
 								case R.id.saverecord:
 								{
 									byte[] payload = btRecord.getPayload();
-									holder2.layout.setBackgroundColor(p().getColor(R.color.white));
+									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
 									// The Bluetooth payload is saved in hex under the tag "BT".
-									NFCApplication.getInstance().getCache().add(new NdefRecord2("BT", HexUtil.toHex(payload)));
-									Toast.makeText(m(), "Saved", Toast.LENGTH_SHORT).show();
+									NFCApplication.getInstance().getCache().insertNdefRecord(new NdefRecord2("BT", HexUtil.toHex(payload)));
+									Toast.makeText(getContext(), "Saved", Toast.LENGTH_SHORT).show();
 								}
 								break;
 								case R.id.deleterecord:
 								{
-									PopupMenu popup = new PopupMenu(o(), v, Gravity.RIGHT);
+									PopupMenu popup = new PopupMenu(getActivity(), v, Gravity.RIGHT);
 									popup.getMenu().add("Delete Bluetooth record ?");
 									MenuInflater inflater = popup.getMenuInflater();
 									inflater.inflate(R.menu.confirm_menu, popup.getMenu());
@@ -2974,7 +2974,7 @@ public class MessageListFragment extends Fragment {
 								break;
 								case R.id.cancelaction:
 								{
-									holder2.layout.setBackgroundColor(p().getColor(R.color.white));
+									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
 								}
 								break;
 								}
@@ -3014,7 +3014,7 @@ public class MessageListFragment extends Fragment {
 
 				holder.sizeView.setText(sizeText);
 				holder.numberView.setText(String.valueOf(position + 1));
-				holder.statusView.setText(aarRecord.getStatus());
+				holder.statusView.setText(aarRecord.getHandoverName());
 				holder.nameView.setText(aarRecord.getPackageName());
 				final AarHolder holder2 = holder;
 				holder.layout.setOnClickListener(new OnClickListener()
@@ -3022,8 +3022,8 @@ public class MessageListFragment extends Fragment {
 					@Override
 					public void onClick(final View v)
 					{
-						holder2.layout.setBackgroundColor(p().getColor(R.color.start_blue));
-						PopupMenu popup = new PopupMenu(o(), anchorView, Gravity.RIGHT);
+						holder2.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
+						PopupMenu popup = new PopupMenu(getActivity(), anchorView, Gravity.RIGHT);
 						MenuInflater inflater = popup.getMenuInflater();
 						inflater.inflate(R.menu.aarmess_menu, popup.getMenu());
 						popup.setOnDismissListener(new OnDismissListener()
@@ -3031,7 +3031,7 @@ public class MessageListFragment extends Fragment {
 							@Override
 							public void onDismiss(PopupMenu menu)
 							{
-								holder2.layout.setBackgroundColor(p().getColor(R.color.white));
+								holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
 							}
 						});
 						popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -3064,16 +3064,16 @@ public class MessageListFragment extends Fragment {
 								case R.id.saverecord:
 								{
 									byte[] payload = aarRecord.getPayload();
-									holder2.layout.setBackgroundColor(p().getColor(R.color.white));
+									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
 									// The application record payload is saved in hex under the tag
 									// "AAR".
-									NFCApplication.getInstance().getCache().add(new NdefRecord2("AAR", HexUtil.toHex(payload)));
-									Toast.makeText(m(), "Saved", Toast.LENGTH_SHORT).show();
+									NFCApplication.getInstance().getCache().insertNdefRecord(new NdefRecord2("AAR", HexUtil.toHex(payload)));
+									Toast.makeText(getContext(), "Saved", Toast.LENGTH_SHORT).show();
 								}
 								break;
 								case R.id.deleterecord:
 								{
-									PopupMenu popup = new PopupMenu(o(), v, Gravity.RIGHT);
+									PopupMenu popup = new PopupMenu(getActivity(), v, Gravity.RIGHT);
 									popup.getMenu().add("Delete Application record ?");
 									MenuInflater inflater = popup.getMenuInflater();
 									inflater.inflate(R.menu.confirm_menu, popup.getMenu());
@@ -3135,18 +3135,18 @@ public class MessageListFragment extends Fragment {
 									TextView packageView = (TextView) v.findViewById(R.id.aarmess_name);
 									// getLaunchIntentForPackage returns null when the package is
 									// absent or has no launcher entry. Nothing happens then.
-									Intent intent = o().getPackageManager().getLaunchIntentForPackage(packageView.getText().toString());
+									Intent intent = getActivity().getPackageManager().getLaunchIntentForPackage(packageView.getText().toString());
 									if (intent != null)
 									{
 										// FLAG_ACTIVITY_NEW_TASK launches the app in its own task.
 										intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-										startIntent(intent);
+										startActivity(intent);
 									}
 								}
 								break;
 								case R.id.cancelaction:
 								{
-									holder2.layout.setBackgroundColor(p().getColor(R.color.white));
+									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
 								}
 								break;
 								}
@@ -3187,10 +3187,10 @@ public class MessageListFragment extends Fragment {
 
 				holder.sizeView.setText(sizeText);
 				holder.numberView.setText(String.valueOf(position + 1));
-				holder.dateView.setText(mimeRecord.getStatus());
+				holder.dateView.setText(mimeRecord.getTitle());
 				// The content type is shown as media type and subtype joined by a slash, for
 				// example "text/plain".
-				String contentTypeText = mimeRecord.getMediaType() + "/" + mimeRecord.getSubtype();
+				String contentTypeText = mimeRecord.getMainType() + "/" + mimeRecord.getSubType();
 				holder.typeView.setText(contentTypeText);
 				byte[] payload = mimeRecord.getPayload();
 				String textStr = null;
@@ -3210,8 +3210,8 @@ public class MessageListFragment extends Fragment {
 					@Override
 					public void onClick(final View v)
 					{
-						holder2.layout.setBackgroundColor(p().getColor(R.color.start_blue));
-						PopupMenu popup = new PopupMenu(o(), anchorView, Gravity.RIGHT);
+						holder2.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
+						PopupMenu popup = new PopupMenu(getActivity(), anchorView, Gravity.RIGHT);
 						MenuInflater inflater = popup.getMenuInflater();
 						inflater.inflate(R.menu.mime_mess_menu, popup.getMenu());
 						// Set while the delete confirmation is open, so the highlight stays until it closes
@@ -3225,7 +3225,7 @@ public class MessageListFragment extends Fragment {
 							public void onDismiss(PopupMenu menu)
 							{
 								if (!popupDeleteConfirm[0])
-									holder2.layout.setBackgroundColor(p().getColor(R.color.white));
+									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
 							}
 						});
 						popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -3258,8 +3258,8 @@ public class MessageListFragment extends Fragment {
 								case R.id.saverecord:
 								{
 									byte[] payload = mimeRecord.getPayload();
-									String type = mimeRecord.getMediaType();
-									String subtype = mimeRecord.getSubtype();
+									String type = mimeRecord.getMainType();
+									String subtype = mimeRecord.getSubType();
 									String content = null;
 									try
 									{
@@ -3269,13 +3269,13 @@ public class MessageListFragment extends Fragment {
 									{
 										e.printStackTrace();
 									}
-									// MIME entries are saved as text, not hex, with no separator
+									// MIME entries are saved as text, not hex, with a line break
 									// between subtype and content. Type "text", subtype "plain"
-									// and payload "hi" give "text/plainhi".
-									content = type + "/" + subtype + content;
-									holder2.layout.setBackgroundColor(p().getColor(R.color.white));
-									NFCApplication.getInstance().getCache().add(new NdefRecord2("MIME", content));
-									Toast.makeText(m(), "Saved", Toast.LENGTH_SHORT).show();
+									// and payload "hi" give "text/plain\nhi".
+									content = type + "/" + subtype + "\n" + content;
+									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
+									NFCApplication.getInstance().getCache().insertNdefRecord(new NdefRecord2("MIME", content));
+									Toast.makeText(getContext(), "Saved", Toast.LENGTH_SHORT).show();
 								}
 								break;
 								case R.id.deleterecord:
@@ -3285,7 +3285,7 @@ public class MessageListFragment extends Fragment {
 									popupDeleteConfirm[0] = true;
 									// The confirmation is anchored to anchorView, like the action
 									// menu, rather than to the row.
-									PopupMenu confirmpopup = new PopupMenu(o(), anchorView, Gravity.RIGHT);
+									PopupMenu confirmpopup = new PopupMenu(getActivity(), anchorView, Gravity.RIGHT);
 									confirmpopup.getMenu().add("Delete Mime record ?");
 									MenuInflater inflater = confirmpopup.getMenuInflater();
 									inflater.inflate(R.menu.confirm_menu, confirmpopup.getMenu());
@@ -3296,7 +3296,7 @@ public class MessageListFragment extends Fragment {
 										{
 											// The highlight is cleared here, once the confirmation
 											// closes.
-											holder2.layout.setBackgroundColor(p().getColor(R.color.white));
+											holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
 										}
 									});
 									confirmpopup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -3353,7 +3353,7 @@ public class MessageListFragment extends Fragment {
 								break;
 								case R.id.cancelaction:
 								{
-									holder2.layout.setBackgroundColor(p().getColor(R.color.white));
+									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
 								}
 								break;
 								}
@@ -3392,10 +3392,10 @@ public class MessageListFragment extends Fragment {
 
 				WifiHandoverRecord wifiRecord = (WifiHandoverRecord) records.get(position);
 				String hexText = String.valueOf(wifiRecord.getSize());
-				holder.statusView.setText(wifiRecord.getStatus());
+				holder.statusView.setText(wifiRecord.getCarrierId());
 				String sizeText = "(" + hexText + " bytes)";
 				holder.numberView.setText(String.valueOf(position + 1));
-				holder.passwordView.setText(wifiRecord.getPassword());
+				holder.passwordView.setText(wifiRecord.getNetworkKey());
 				holder.ssidView.setText(wifiRecord.getSsid());
 				// Auth and encryption codes index string arrays. An out-of-range code shows as its
 				// number.
@@ -3410,8 +3410,8 @@ public class MessageListFragment extends Fragment {
 					@Override
 					public void onClick(final View v)
 					{
-						holder2.layout.setBackgroundColor(p().getColor(R.color.start_blue));
-						PopupMenu popup = new PopupMenu(o(), anchorView, Gravity.RIGHT);
+						holder2.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
+						PopupMenu popup = new PopupMenu(getActivity(), anchorView, Gravity.RIGHT);
 						MenuInflater inflater = popup.getMenuInflater();
 						inflater.inflate(R.menu.wifimess_menu, popup.getMenu());
 						popup.setOnDismissListener(new OnDismissListener()
@@ -3419,7 +3419,7 @@ public class MessageListFragment extends Fragment {
 							@Override
 							public void onDismiss(PopupMenu menu)
 							{
-								holder2.layout.setBackgroundColor(p().getColor(R.color.white));
+								holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
 							}
 						});
 						popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -3452,15 +3452,15 @@ public class MessageListFragment extends Fragment {
 								case R.id.saverecord:
 								{
 									byte[] payload = wifiRecord.getPayload();
-									holder2.layout.setBackgroundColor(p().getColor(R.color.white));
+									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
 									// The Wi-Fi payload is saved in hex under the tag "WIFI".
-									NFCApplication.getInstance().getCache().add(new NdefRecord2("WIFI", HexUtil.toHex(payload)));
-									Toast.makeText(m(), "Saved", Toast.LENGTH_SHORT).show();
+									NFCApplication.getInstance().getCache().insertNdefRecord(new NdefRecord2("WIFI", HexUtil.toHex(payload)));
+									Toast.makeText(getContext(), "Saved", Toast.LENGTH_SHORT).show();
 								}
 								break;
 								case R.id.deleterecord:
 								{
-									PopupMenu popup = new PopupMenu(o(), v, Gravity.RIGHT);
+									PopupMenu popup = new PopupMenu(getActivity(), v, Gravity.RIGHT);
 									popup.getMenu().add("Delete Wifi record ?");
 									MenuInflater inflater = popup.getMenuInflater();
 									inflater.inflate(R.menu.confirm_menu, popup.getMenu());
@@ -3519,7 +3519,7 @@ public class MessageListFragment extends Fragment {
 								break;
 								case R.id.cancelaction:
 								{
-									holder2.layout.setBackgroundColor(p().getColor(R.color.white));
+									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
 								}
 								break;
 								}
@@ -3770,8 +3770,8 @@ public class MessageListFragment extends Fragment {
 					@Override
 					public void onClick(final View v)
 					{
-						holder2.layout.setBackgroundColor(p().getColor(R.color.start_blue));
-						PopupMenu popup = new PopupMenu(o(), anchorView, Gravity.RIGHT);
+						holder2.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
+						PopupMenu popup = new PopupMenu(getActivity(), anchorView, Gravity.RIGHT);
 						// This header line is added before the menu resource is inflated, so it
 						// sits ahead of the inflated actions.
 						popup.getMenu().add("Smart poster record :");
@@ -3784,7 +3784,7 @@ public class MessageListFragment extends Fragment {
 							{
 								// Poster rows reset to transparent on dismiss, while single-record
 								// rows reset to white.
-								holder2.layout.setBackgroundColor(p().getColor(R.color.transparent));
+								holder2.layout.setBackgroundColor(getResources().getColor(R.color.transparent));
 							}
 						});
 						popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -3818,16 +3818,16 @@ public class MessageListFragment extends Fragment {
 								case R.id.saverecord:
 								{
 									byte[] payload = smartPoster.getPayload();
-									holder2.layout.setBackgroundColor(p().getColor(R.color.white));
+									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
 									// The poster is saved as one entry tagged "SP", holding its
 									// whole payload in hex, embedded records included.
-									NFCApplication.getInstance().getCache().add(new NdefRecord2("SP", HexUtil.toHex(payload)));
-									Toast.makeText(m(), "Saved", Toast.LENGTH_SHORT).show();
+									NFCApplication.getInstance().getCache().insertNdefRecord(new NdefRecord2("SP", HexUtil.toHex(payload)));
+									Toast.makeText(getContext(), "Saved", Toast.LENGTH_SHORT).show();
 								}
 								break;
 								case R.id.deleterecord:
 								{
-									PopupMenu popup = new PopupMenu(o(), v, Gravity.RIGHT);
+									PopupMenu popup = new PopupMenu(getActivity(), v, Gravity.RIGHT);
 									popup.getMenu().add("Delete Smart poster record ?");
 									MenuInflater inflater = popup.getMenuInflater();
 									inflater.inflate(R.menu.confirm_menu, popup.getMenu());
@@ -3890,7 +3890,7 @@ public class MessageListFragment extends Fragment {
 								break;
 								case R.id.cancelaction:
 								{
-									holder2.layout.setBackgroundColor(p().getColor(R.color.transparent));
+									holder2.layout.setBackgroundColor(getResources().getColor(R.color.transparent));
 								}
 								break;
 								}
@@ -3967,7 +3967,7 @@ public class MessageListFragment extends Fragment {
 								smsRecord.parse(NdefTnf.wellknown, NdefRecord.RTD_URI, record.getPayload());
 								String hexText = String.valueOf(smsRecord.getSize());
 								String sizeText = "(" + hexText + " bytes)";
-								String contact = smsRecord.getNumber();
+								String contact = smsRecord.getContact();
 								String content = smsRecord.getBody();
 								smsHolder.statusView.setText("new");
 								smsHolder.sizeView.setText(sizeText);
@@ -3980,8 +3980,8 @@ public class MessageListFragment extends Fragment {
 									@Override
 									public void onClick(final View v)
 									{
-										smsItem.layout.setBackgroundColor(p().getColor(R.color.start_blue));
-										PopupMenu popup = new PopupMenu(o(), anchorView, Gravity.RIGHT);
+										smsItem.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
+										PopupMenu popup = new PopupMenu(getActivity(), anchorView, Gravity.RIGHT);
 										MenuInflater inflater = popup.getMenuInflater();
 										inflater.inflate(R.menu.spsmsmess_menu, popup.getMenu());
 										popup.setOnDismissListener(new OnDismissListener()
@@ -3989,7 +3989,7 @@ public class MessageListFragment extends Fragment {
 											@Override
 											public void onDismiss(PopupMenu menu)
 											{
-												smsItem.layout.setBackgroundColor(p().getColor(R.color.transparent));
+												smsItem.layout.setBackgroundColor(getResources().getColor(R.color.transparent));
 											}
 										});
 										popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -4001,7 +4001,7 @@ public class MessageListFragment extends Fragment {
 												{
 												case R.id.cancelaction:
 												{
-													smsItem.layout.setBackgroundColor(p().getColor(R.color.transparent));
+													smsItem.layout.setBackgroundColor(getResources().getColor(R.color.transparent));
 												}
 												break;
 												case R.id.spsmsrecord:
@@ -4018,7 +4018,7 @@ public class MessageListFragment extends Fragment {
 													intent.setType("vnd.android-dir/mms-sms");
 													intent.putExtra("address", contactView.getText().toString());
 													intent.putExtra("sms_body", contentView.getText().toString());
-													startIntent(intent);
+													startActivity(intent);
 												}
 												break;
 												}
@@ -4050,8 +4050,8 @@ public class MessageListFragment extends Fragment {
 									@Override
 									public void onClick(final View v)
 									{
-										geoItem.layout.setBackgroundColor(p().getColor(R.color.start_blue));
-										PopupMenu popup = new PopupMenu(o(), anchorView, Gravity.RIGHT);
+										geoItem.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
+										PopupMenu popup = new PopupMenu(getActivity(), anchorView, Gravity.RIGHT);
 										MenuInflater inflater = popup.getMenuInflater();
 										inflater.inflate(R.menu.spgeomess_menu, popup.getMenu());
 										popup.setOnDismissListener(new OnDismissListener()
@@ -4059,7 +4059,7 @@ public class MessageListFragment extends Fragment {
 											@Override
 											public void onDismiss(PopupMenu menu)
 											{
-												geoItem.layout.setBackgroundColor(p().getColor(R.color.transparent));
+												geoItem.layout.setBackgroundColor(getResources().getColor(R.color.transparent));
 											}
 										});
 										popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -4082,7 +4082,7 @@ public class MessageListFragment extends Fragment {
 													Uri gmmIntentUri = Uri.parse("geo:" + latstring + "," + lngstring
 															+ "?q=(label location)@" + latstring + "," + lngstring);
 													Intent intent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
-													startIntent(intent);
+													startActivity(intent);
 												}
 												break;
 												}
@@ -4118,8 +4118,8 @@ public class MessageListFragment extends Fragment {
 									@Override
 									public void onClick(final View v)
 									{
-										mailItem.layout.setBackgroundColor(p().getColor(R.color.start_blue));
-										PopupMenu popup = new PopupMenu(o(), anchorView, Gravity.RIGHT);
+										mailItem.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
+										PopupMenu popup = new PopupMenu(getActivity(), anchorView, Gravity.RIGHT);
 										MenuInflater inflater = popup.getMenuInflater();
 										inflater.inflate(R.menu.spmailmess_menu, popup.getMenu());
 										popup.setOnDismissListener(new OnDismissListener()
@@ -4127,7 +4127,7 @@ public class MessageListFragment extends Fragment {
 											@Override
 											public void onDismiss(PopupMenu menu)
 											{
-												mailItem.layout.setBackgroundColor(p().getColor(R.color.transparent));
+												mailItem.layout.setBackgroundColor(getResources().getColor(R.color.transparent));
 											}
 										});
 										popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -4155,11 +4155,11 @@ public class MessageListFragment extends Fragment {
 													intent.setType("message/rfc822");
 													try
 													{
-														startIntent(Intent.createChooser(intent, "Send mail..."));
+														startActivity(Intent.createChooser(intent, "Send mail..."));
 													}
 													catch (android.content.ActivityNotFoundException ex)
 													{
-														Toast.makeText(m(), "There is no email client installed.", Toast.LENGTH_SHORT)
+														Toast.makeText(getContext(), "There is no email client installed.", Toast.LENGTH_SHORT)
 																.show();
 													}
 												}
@@ -4193,8 +4193,8 @@ public class MessageListFragment extends Fragment {
 									@Override
 									public void onClick(final View v)
 									{
-										phoneItem.layout.setBackgroundColor(p().getColor(R.color.start_blue));
-										PopupMenu popup = new PopupMenu(o(), anchorView, Gravity.RIGHT);
+										phoneItem.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
+										PopupMenu popup = new PopupMenu(getActivity(), anchorView, Gravity.RIGHT);
 										MenuInflater inflater = popup.getMenuInflater();
 										inflater.inflate(R.menu.spphonemess_menu, popup.getMenu());
 										popup.setOnDismissListener(new OnDismissListener()
@@ -4202,7 +4202,7 @@ public class MessageListFragment extends Fragment {
 											@Override
 											public void onDismiss(PopupMenu menu)
 											{
-												phoneItem.layout.setBackgroundColor(p().getColor(R.color.transparent));
+												phoneItem.layout.setBackgroundColor(getResources().getColor(R.color.transparent));
 											}
 										});
 										popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -4222,7 +4222,7 @@ public class MessageListFragment extends Fragment {
 													// ACTION_DIAL instead.
 													Intent intent = new Intent(android.content.Intent.ACTION_CALL);
 													intent.setData(Uri.parse(numberstring));
-													startIntent(intent);
+													startActivity(intent);
 												}
 												break;
 												case R.id.smsrecord:
@@ -4232,7 +4232,7 @@ public class MessageListFragment extends Fragment {
 													intent.setData(Uri.parse("smsto:"));
 													intent.setType("vnd.android-dir/mms-sms");
 													intent.putExtra("address", phoneView.getText().toString());
-													startIntent(intent);
+													startActivity(intent);
 												}
 												break;
 												}
@@ -4265,8 +4265,8 @@ public class MessageListFragment extends Fragment {
 									@Override
 									public void onClick(final View v)
 									{
-										uriItem.layout.setBackgroundColor(p().getColor(R.color.start_blue));
-										PopupMenu popup = new PopupMenu(o(), anchorView, Gravity.RIGHT);
+										uriItem.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
+										PopupMenu popup = new PopupMenu(getActivity(), anchorView, Gravity.RIGHT);
 										MenuInflater inflater = popup.getMenuInflater();
 										inflater.inflate(R.menu.spurimess_menu, popup.getMenu());
 										popup.setOnDismissListener(new OnDismissListener()
@@ -4274,7 +4274,7 @@ public class MessageListFragment extends Fragment {
 											@Override
 											public void onDismiss(PopupMenu menu)
 											{
-												uriItem.layout.setBackgroundColor(p().getColor(R.color.transparent));
+												uriItem.layout.setBackgroundColor(getResources().getColor(R.color.transparent));
 											}
 										});
 										popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -4290,7 +4290,7 @@ public class MessageListFragment extends Fragment {
 													// The URI opened is whatever text the row currently
 													// displays.
 													intent.setData(Uri.parse(urlView.getText().toString()));
-													startIntent(intent);
+													startActivity(intent);
 													break;
 												}
 												return true;
@@ -4348,9 +4348,9 @@ public class MessageListFragment extends Fragment {
 							vcardHolder.numberView.setText(String.valueOf(i + 1));
 							vcardHolder.sizeView.setText(sizeText);
 							vcardHolder.statusView.setText("new");
-							// Embedded vCards show getName(), whereas the top-level vCard row
+							// Embedded vCards show getLastName(), whereas the top-level vCard row
 							// shows getFormattedName().
-							vcardHolder.nameView.setText(vcard.getName());
+							vcardHolder.nameView.setText(vcard.getLastName());
 							vcardHolder.phoneView.setText(vcard.getCellPhone());
 							vcardHolder.emailView.setText(vcard.getWorkEmail());
 							vcardHolder.addressView.setText(vcard.getAddress());
@@ -4361,8 +4361,8 @@ public class MessageListFragment extends Fragment {
 								@Override
 								public void onClick(final View v)
 								{
-									vcardItem.rootLayout.setBackgroundColor(p().getColor(R.color.start_blue));
-									PopupMenu popup = new PopupMenu(o(), anchorView, Gravity.RIGHT);
+									vcardItem.rootLayout.setBackgroundColor(getResources().getColor(R.color.start_blue));
+									PopupMenu popup = new PopupMenu(getActivity(), anchorView, Gravity.RIGHT);
 									MenuInflater inflater = popup.getMenuInflater();
 									inflater.inflate(R.menu.spvcardmess_menu, popup.getMenu());
 									popup.setOnDismissListener(new OnDismissListener()
@@ -4370,7 +4370,7 @@ public class MessageListFragment extends Fragment {
 										@Override
 										public void onDismiss(PopupMenu menu)
 										{
-											vcardItem.rootLayout.setBackgroundColor(p().getColor(R.color.transparent));
+											vcardItem.rootLayout.setBackgroundColor(getResources().getColor(R.color.transparent));
 										}
 									});
 									popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -4388,7 +4388,7 @@ public class MessageListFragment extends Fragment {
 												// CALL_PHONE permission.
 												Intent intent = new Intent(android.content.Intent.ACTION_CALL);
 												intent.setData(Uri.parse(numberstring));
-												startIntent(intent);
+												startActivity(intent);
 											}
 											break;
 											case R.id.vcardmail:
@@ -4405,24 +4405,22 @@ public class MessageListFragment extends Fragment {
 												intent.setType("message/rfc822");
 												try
 												{
-													startIntent(Intent.createChooser(intent, "Send mail..."));
+													startActivity(Intent.createChooser(intent, "Send mail..."));
 												}
 												catch (android.content.ActivityNotFoundException ex)
 												{
-													Toast.makeText(m(), "There is no email client installed.", Toast.LENGTH_SHORT).show();
+													Toast.makeText(getContext(), "There is no email client installed.", Toast.LENGTH_SHORT).show();
 												}
 											}
 											break;
 											case R.id.vcardsms:
 											{
-												TextView contactView = (TextView) v.findViewById(R.id.smsmess_contact);
-												TextView contentView = (TextView) v.findViewById(R.id.smsmess_content);
+												TextView contactView = (TextView) v.findViewById(R.id.vcardmess_number);
 												Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 												intent.setData(Uri.parse("smsto:"));
 												intent.setType("vnd.android-dir/mms-sms");
 												intent.putExtra("address", contactView.getText().toString());
-												intent.putExtra("sms_body", contentView.getText().toString());
-												startIntent(intent);
+												startActivity(intent);
 											}
 											break;
 											case R.id.vcardbrowse:
@@ -4431,7 +4429,7 @@ public class MessageListFragment extends Fragment {
 												String httpstring = "http://" + webView.getText().toString();
 												Intent intent = new Intent(Intent.ACTION_VIEW);
 												intent.setData(Uri.parse(httpstring));
-												startIntent(intent);
+												startActivity(intent);
 											}
 											break;
 											}
@@ -4499,7 +4497,7 @@ public class MessageListFragment extends Fragment {
 							String hexText = String.valueOf(size);
 							String sizeText = "(" + hexText + " bytes)";
 							wifiHolder.numberView.setText(String.valueOf(i + 1));
-							wifiHolder.passwordView.setText(record2.getPassword());
+							wifiHolder.passwordView.setText(record2.getNetworkKey());
 							wifiHolder.ssidView.setText(record2.getSsid());
 							// Auth and encryption codes are turned into labels through string
 							// arrays. An out-of-range code shows as its number.
@@ -4538,8 +4536,8 @@ public class MessageListFragment extends Fragment {
 								@Override
 								public void onClick(final View v)
 								{
-									aarItem.layout.setBackgroundColor(p().getColor(R.color.start_blue));
-									PopupMenu popup = new PopupMenu(o(), anchorView, Gravity.RIGHT);
+									aarItem.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
+									PopupMenu popup = new PopupMenu(getActivity(), anchorView, Gravity.RIGHT);
 									MenuInflater inflater = popup.getMenuInflater();
 									inflater.inflate(R.menu.sparrmess_menu, popup.getMenu());
 									popup.setOnDismissListener(new OnDismissListener()
@@ -4547,7 +4545,7 @@ public class MessageListFragment extends Fragment {
 										@Override
 										public void onDismiss(PopupMenu menu)
 										{
-											aarItem.layout.setBackgroundColor(p().getColor(R.color.transparent));
+											aarItem.layout.setBackgroundColor(getResources().getColor(R.color.transparent));
 										}
 									});
 									popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -4562,14 +4560,14 @@ public class MessageListFragment extends Fragment {
 												// getLaunchIntentForPackage returns null when the
 												// package is not installed or has no launcher entry.
 												// In that case nothing is started.
-												Intent intent = o().getPackageManager()
+												Intent intent = getActivity().getPackageManager()
 														.getLaunchIntentForPackage(packageView.getText().toString());
 												if (intent != null)
 												{
 													// FLAG_ACTIVITY_NEW_TASK opens the target app in its
 													// own task instead of on top of this one.
 													intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-													startIntent(intent);
+													startActivity(intent);
 												}
 												break;
 											}
@@ -4622,19 +4620,19 @@ public class MessageListFragment extends Fragment {
 				String sizeText = "(" + hexText + " bytes)";
 				holder.sizeView.setText(sizeText);
 				holder.numberView.setText(String.valueOf(position + 1));
-				holder.statusView.setText(record.getStatus());
+				holder.statusView.setText(record.getTitle());
 				holder.latitudeView.setText(record.getLatitude());
 				holder.contentView.setText(record.getLongitude());
 				// The raw geo URI is shown alongside the parsed latitude and longitude.
-				holder.extraView.setText(record.getUri());
+				holder.extraView.setText(record.getGeoUri());
 				final DetailHolder holder2 = holder;
 				holder.layout.setOnClickListener(new OnClickListener()
 				{
 					@Override
 					public void onClick(final View v)
 					{
-						holder2.layout.setBackgroundColor(p().getColor(R.color.start_blue));
-						PopupMenu popup = new PopupMenu(o(), anchorView, Gravity.RIGHT);
+						holder2.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
+						PopupMenu popup = new PopupMenu(getActivity(), anchorView, Gravity.RIGHT);
 						MenuInflater inflater = popup.getMenuInflater();
 						inflater.inflate(R.menu.geomess_menu, popup.getMenu());
 						popup.setOnDismissListener(new OnDismissListener()
@@ -4642,7 +4640,7 @@ public class MessageListFragment extends Fragment {
 							@Override
 							public void onDismiss(PopupMenu menu)
 							{
-								holder2.layout.setBackgroundColor(p().getColor(R.color.white));
+								holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
 							}
 						});
 						popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -4675,15 +4673,15 @@ public class MessageListFragment extends Fragment {
 								case R.id.saverecord:
 								{
 									byte[] payload = record.getPayload();
-									holder2.layout.setBackgroundColor(p().getColor(R.color.white));
+									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
 									// The geolocation payload is saved in hex under the tag "GEO".
-									NFCApplication.getInstance().getCache().add(new NdefRecord2("GEO", HexUtil.toHex(payload)));
-									Toast.makeText(m(), "Saved", Toast.LENGTH_SHORT).show();
+									NFCApplication.getInstance().getCache().insertNdefRecord(new NdefRecord2("GEO", HexUtil.toHex(payload)));
+									Toast.makeText(getContext(), "Saved", Toast.LENGTH_SHORT).show();
 								}
 								break;
 								case R.id.deleterecord:
 								{
-									PopupMenu popup = new PopupMenu(o(), v, Gravity.RIGHT);
+									PopupMenu popup = new PopupMenu(getActivity(), v, Gravity.RIGHT);
 									popup.getMenu().add("Delete Geolocation record ?");
 									MenuInflater inflater = popup.getMenuInflater();
 									inflater.inflate(R.menu.confirm_menu, popup.getMenu());
@@ -4752,12 +4750,12 @@ public class MessageListFragment extends Fragment {
 									Uri gmmIntentUri = Uri
 											.parse("geo:" + latstring + "," + lngstring + "?q=(label location)@" + latstring + "," + lngstring);
 									Intent intent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
-									startIntent(intent);
+									startActivity(intent);
 								}
 								break;
 								case R.id.cancelaction:
 								{
-									holder2.layout.setBackgroundColor(p().getColor(R.color.white));
+									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
 								}
 								break;
 								}
@@ -4843,14 +4841,14 @@ public class MessageListFragment extends Fragment {
     }
 
     @Override
-	public void d() {
-		super.d();
+	public void onDetach() {
+		super.onDetach();
 
 	}
 
     @Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
     	NfcTag tag = NFCApplication.getInstance().getCurrentTag();
 		if (tag != null) {
 			handleTag(tag);
@@ -4858,20 +4856,20 @@ public class MessageListFragment extends Fragment {
 	}
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
 
     }
 
 	@Override
-	public void y() {
-		super.y();
-            InputMethodManager imm = (InputMethodManager) o().getSystemService(Context.INPUT_METHOD_SERVICE);
+	public void onResume() {
+		super.onResume();
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             // Toggles the soft keyboard only when the layout listener last saw it open.
             if (keyboardVisible) {
                 imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
@@ -4880,8 +4878,8 @@ public class MessageListFragment extends Fragment {
 	}
 
 	@Override
-	public void z() {
-		super.z();
+	public void onPause() {
+		super.onPause();
 	}
 
 	/**
