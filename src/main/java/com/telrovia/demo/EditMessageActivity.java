@@ -63,17 +63,17 @@ public class EditMessageActivity extends AppCompatActivity {
 	 * is a no-op.
 	 */
 	public void removeFragmentByTag(String tag){
-		FragmentManager fragmentManager =this.fragment.r();
+		FragmentManager fragmentManager =this.fragment.getChildFragmentManager();
 		Fragment fragment = fragmentManager.findFragmentByTag(tag);
 		if(fragment != null){
 			FragmentTransaction tx = fragmentManager.beginTransaction();
-			tx.b(fragment);
-			tx.c(fragment);
-			tx.a(fragment);
-			tx.d();
-			fragmentManager.b();
+			tx.hide(fragment);
+			tx.show(fragment);
+			tx.remove(fragment);
+			tx.commitAllowingStateLoss();
+			fragmentManager.executePendingTransactions();
 
-			((SmartPosterFragment)this.fragment).setTag(tag);
+			((SmartPosterFragment)this.fragment).onFragmentRemoved(tag);
 		}
 	}
 
@@ -82,7 +82,7 @@ public class EditMessageActivity extends AppCompatActivity {
 	 * TextFragment or the cast throws, and a tag that is not found is a no-op.
 	 */
 	public void setFragmentText(String tag, String text){
-		FragmentManager fragmentManager = this.fragment.r();
+		FragmentManager fragmentManager = this.fragment.getChildFragmentManager();
 		Fragment fragment = fragmentManager.findFragmentByTag(tag);
 		if(fragment != null){
 			((TextFragment)fragment).setText(text);
@@ -105,61 +105,61 @@ public class EditMessageActivity extends AppCompatActivity {
 			case NDEF_SIMPLE_MSG_TYPE_TEXT:{
 				TextFragment textFragment = TextFragment.newInstance(false);
 				textFragment.setMessage((TextMessage)base);
-				tx.a(R.id.framelayoutId5, textFragment, "textFragment");
+				tx.add(R.id.framelayoutId5, textFragment, "textFragment");
 				break;
 			}
 			case NDEF_SIMPLE_MSG_TYPE_URI:{
 				LinkFragment linkFragment = LinkFragment.newInstance(false);
 				linkFragment.setRecord((UriRecord) base);
-				tx.a(R.id.framelayoutId5, linkFragment, "uriFragment");
+				tx.add(R.id.framelayoutId5, linkFragment, "uriFragment");
 				break;
 			}
 			case NDEF_SIMPLE_MSG_TYPE_PHONE:{
 				PhoneRecordFragment phoneFragment = PhoneRecordFragment.newInstance(false);
 				phoneFragment.setRecord((PhoneRecord) base);
-				tx.a(R.id.framelayoutId5, phoneFragment, "phoneFragment");
+				tx.add(R.id.framelayoutId5, phoneFragment, "phoneFragment");
 				break;
 			}
 			case NDEF_SIMPLE_MSG_TYPE_SMS:{
 				SmsFragment smsFragment = SmsFragment.newInstance(false);
 				smsFragment.setMessage((SmsRecord)base);
-				tx.a(R.id.framelayoutId5, smsFragment, "smsFragment");
+				tx.add(R.id.framelayoutId5, smsFragment, "smsFragment");
 				break;
 			}
 			case NDEF_SIMPLE_MSG_TYPE_MAIL:{
 				MailFragment mailFragment = MailFragment.newEmptyInstance(false);
 				mailFragment.setPendingRecord((MailRecord) base);
-				tx.a(R.id.framelayoutId5, mailFragment, "mailFragment");
+				tx.add(R.id.framelayoutId5, mailFragment, "mailFragment");
 				break;
 			}
 			case NDEF_SIMPLE_MSG_TYPE_BTHANDOVER:{
 				BluetoothHandoverFragment btFragment = BluetoothHandoverFragment.newInstance(false);
 				btFragment.setPendingRecord((BluetoothHandoverRecord) base);
-				tx.a(R.id.framelayoutId5, btFragment, "btFragment");
+				tx.add(R.id.framelayoutId5, btFragment, "btFragment");
 				break;
 			}
 			case NDEF_SIMPLE_MSG_TYPE_WIFIHANDOVER:{
 				WifiHandoverFragment wifiFragment = WifiHandoverFragment.newInstance(false);
 				wifiFragment.setRecord((WifiHandoverRecord) base);
-				tx.a(R.id.framelayoutId5, wifiFragment, "wifiFragment");
+				tx.add(R.id.framelayoutId5, wifiFragment, "wifiFragment");
 				break;
 			}
 			case NDEF_SIMPLE_MSG_TYPE_GEOLOCATION:{
 				GeoLocationFragment geoFragment = GeoLocationFragment.newEmptyInstance(false);
 				geoFragment.setPendingRecord((GeoLocationRecord) base);
-				tx.a(R.id.framelayoutId5, geoFragment, "geoFragment");
+				tx.add(R.id.framelayoutId5, geoFragment, "geoFragment");
 				break;
 			}
 			case NDEF_SIMPLE_MSG_MIME:{
 				CustomDataFragment mimeFragment = CustomDataFragment.newInstance(false);
 				mimeFragment.setRecord((MimeRecord) base);
-				tx.a(R.id.framelayoutId5, mimeFragment, "mimeFragment");
+				tx.add(R.id.framelayoutId5, mimeFragment, "mimeFragment");
 				break;
 			}
 			case NDEF_SIMPLE_MSG_TYPE_VCARD:{
 				VCardFragment vcardFragment = VCardFragment.newInstance(false);
 				vcardFragment.setCard((VCardPayload) base);
-				tx.a(R.id.framelayoutId5, vcardFragment, "vcardFragment");
+				tx.add(R.id.framelayoutId5, vcardFragment, "vcardFragment");
 				break;
 			}
 			case NDEF_SIMPLE_MSG_TYPE_SP:{
@@ -168,18 +168,18 @@ public class EditMessageActivity extends AppCompatActivity {
 				// setFragmentText reach into it later.
 				fragment = spFragment;
 				spFragment.setRecord((SmartPoster)base);
-				tx.a(R.id.framelayoutId5, spFragment, "spFragment");
+				tx.add(R.id.framelayoutId5, spFragment, "spFragment");
 				break;
 			}
 			case NDEF_SIMPLE_MSG_TYPE_AAR:{
 				NdefAarFragment aarFragment = NdefAarFragment.newMiniInstance(false);
 				aarFragment.setRecord((AarRecord) base);
-				tx.a(R.id.framelayoutId5, aarFragment, "aarFragment");
+				tx.add(R.id.framelayoutId5, aarFragment, "aarFragment");
 				break;
 			}
 		}
-		tx.a((String)null);
-		tx.c();
+		tx.addToBackStack((String)null);
+		tx.commit();
 	}
 
 	/**
@@ -207,8 +207,8 @@ public class EditMessageActivity extends AppCompatActivity {
 		toolbar.setTitle("Edit a record");
 
 		setSupportActionBar(toolbar);
-		g().a(true);
-		g().b(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		this.showEditFragment();
 

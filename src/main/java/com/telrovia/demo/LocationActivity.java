@@ -49,7 +49,7 @@ import java.util.Locale;
  */
 public class LocationActivity extends FragmentActivity implements
 		GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener,
-		GoogleMap.a_2,
+		GoogleMap.OnMapClickListener,
 		OnMapReadyCallback {
 
 	LocationRequest locationRequest;
@@ -90,8 +90,7 @@ public class LocationActivity extends FragmentActivity implements
 		* */
 		public String getAddressText() {
 			String addressText = "";
-			addressText += address.getAddressLine(0);
-			for (int i = 1; i < address.getMaxAddressLineIndex(); i++) {
+			for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
 				addressText += address.getAddressLine(i) + ", ";
 			}
 			return addressText.substring(0, addressText.length() - 2);
@@ -101,7 +100,7 @@ public class LocationActivity extends FragmentActivity implements
 		public String toString() {
 			String addressText = "";
 			if (address.getFeatureName() != null) {
-				addressText += address + ", ";
+				addressText += address.getFeatureName() + ", ";
 			}
 			for (int i = 0; i < address.getMaxAddressLineIndex(); i++) {
 				addressText += address.getAddressLine(i);
@@ -218,12 +217,12 @@ public class LocationActivity extends FragmentActivity implements
 		// Runs for fixes requested in onConnected. this.map is already set, because the API client
 		// is only built from onMapReady.
 		if (this.marker != null) {
-			this.marker.a();
+			this.marker.remove();
 		}
 		LatLng position = new LatLng(location.getLatitude(), location.getLongitude());
 		this.marker = this.map.addMarker(new MarkerOptions().position(position)
-				.a("Marker")
-				.a(true));
+				.title("Marker")
+				.draggable(true));
 
 		// unregister to location request
 		if (this.apiClient != null) {
@@ -239,9 +238,9 @@ public class LocationActivity extends FragmentActivity implements
 		// Register to the location update.
 		this.locationRequest = new LocationRequest();
 		// Set the update interval to very short
-		this.locationRequest.a(1000L);
-		this.locationRequest.b(1000L);
-		this.locationRequest.a(102);
+		this.locationRequest.setInterval(1000L);
+		this.locationRequest.setFastestInterval(1000L);
+		this.locationRequest.setPriority(102);
 		// Call the location update.
 		LocationServices.FusedLocationApi.requestLocationUpdates(this.apiClient, this.locationRequest, this);
 	}
@@ -259,11 +258,11 @@ public class LocationActivity extends FragmentActivity implements
 		// The API client is built only here, after the map exists, so onLocationChanged can always
 		// add its marker to this.map.
 		this.map = googleMap;
-		this.map.a(this);
-		this.map.a(true);
-		this.map.a().a(true);
-		this.map.a().b(true);
-		this.map.a().c(true);
+		this.map.setOnMapClickListener(this);
+		this.map.setMyLocationEnabled(true);
+		this.map.getUiSettings().setZoomControlsEnabled(true);
+		this.map.getUiSettings().setCompassEnabled(true);
+		this.map.getUiSettings().setMyLocationButtonEnabled(true);
 
 		// Construct a GoogleApiClient
 		buildApiClient();
@@ -274,21 +273,21 @@ public class LocationActivity extends FragmentActivity implements
 		// locate button relies on that.
 		this.marker = this.map.addMarker(new MarkerOptions()
 				.position(sydney)
-				.a("Marker in Sydney").a(true));
-		this.map.a(CameraUpdateFactory.newLatLng(sydney));
+				.title("Marker in Sydney").draggable(true));
+		this.map.moveCamera(CameraUpdateFactory.newLatLng(sydney));
 	}
 
 	/*
 	* Move the marker to the selected position
 	* */
 	@Override
-	public void a( LatLng latLng) {
+	public void onMapClick( LatLng latLng) {
 		// this.marker always holds the newest marker, and each tap replaces it.
 		if (this.marker != null) {
-			this.marker.a();
+			this.marker.remove();
 		}
 		this.marker = this.map.addMarker(new MarkerOptions()
-				.position(latLng).a("Marker").a(true));
+				.position(latLng).title("Marker").draggable(true));
 	}
 
 	@Override
@@ -304,7 +303,7 @@ public class LocationActivity extends FragmentActivity implements
 				.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
 				.addApi(LocationServices.API)
 				.build();
-		this.apiClient.b();
+		this.apiClient.connect();
 	}
 
 	@Override
@@ -339,13 +338,13 @@ public class LocationActivity extends FragmentActivity implements
 				Address addressResult = result.getAddress();
 				LatLng addressResultLatLng = new LatLng(addressResult.getLatitude(), addressResult.getLongitude());
 				if (LocationActivity.this.marker != null){
-					LocationActivity.this.marker.a();
+					LocationActivity.this.marker.remove();
 				}
 				LocationActivity.this.marker = LocationActivity.this.map.addMarker(new MarkerOptions()
-						.position(addressResultLatLng).a(true));
+						.position(addressResultLatLng).draggable(true));
 				// Only a chosen search result moves the camera, at zoom level 12. Map taps and
 				// location fixes leave the camera where it is.
-				LocationActivity.this.map.b(CameraUpdateFactory.newLatLngZoom(addressResultLatLng, 12));
+				LocationActivity.this.map.animateCamera(CameraUpdateFactory.newLatLngZoom(addressResultLatLng, 12));
 			}
 		});
 		this.searchField.addTextChangedListener(new TextWatcher() {

@@ -11,11 +11,11 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.h;
-import android.support.v4.app.m;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -57,11 +57,11 @@ import java.util.List;
  * Lets the user pick a record type and shows an editor fragment for it in place of the type list.
  * On Done, the built records are returned as the "data" extra with result code -1 (RESULT_OK).
  */
-public class SelectMessageTypeActivity  extends c {
+public class SelectMessageTypeActivity  extends AppCompatActivity {
 
     private Toolbar toolbar;
     List<Object> results = new ArrayList<Object>();
-    m fragmentManager = null;
+    FragmentManager fragmentManager = null;
     NdefFragmentBase currentFragment = null;
     public String messageType = "";
     List<String> typeNames = new ArrayList<>();
@@ -79,14 +79,14 @@ public class SelectMessageTypeActivity  extends c {
 
 
        if (selected.equals("Task")){
-           android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(this);
-           builder.a("Task trigger record");
-           builder.b("Hundred of tasks support by Pro version. Task trigger by scanning tag, shortcut, alarm and call. It is free and please visit.");
-           builder.a(true).b("Cancel", new DialogInterface.OnClickListener() {
+           android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+           builder.setTitle("Task trigger record");
+           builder.setMessage("Hundred of tasks support by Pro version. Task trigger by scanning tag, shortcut, alarm and call. It is free and please visit.");
+           builder.setCancelable(true).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                @Override
                public void onClick(DialogInterface dialog, int id) {
                    dialog.cancel();
-               }}).a("OK", new DialogInterface.OnClickListener() {
+               }}).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                @Override
                public void onClick(DialogInterface dialog, int id) {
 
@@ -94,7 +94,7 @@ public class SelectMessageTypeActivity  extends c {
                    startActivity(intent);
                    dialog.cancel();
                }});
-           builder.b().show();
+           builder.create().show();
        }
 
        else if(android.os.Build.VERSION.SDK_INT< 23){
@@ -125,15 +125,15 @@ public class SelectMessageTypeActivity  extends c {
                // A true rationale means the permission was denied before but may still be asked
                // for; the OK button asks again.
                if (ActivityCompat.shouldShowRequestPermissionRationale(this, perm)) {
-                   android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(this);
-                   builder.a("Need permission");
-                   builder.b("Please enable permission to continue.");
-                   builder.a(true).b("Cancel", new DialogInterface.OnClickListener() {
+                   android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                   builder.setTitle("Need permission");
+                   builder.setMessage("Please enable permission to continue.");
+                   builder.setCancelable(true).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                        @Override
                        public void onClick(DialogInterface dialog, int id) {
                            dialog.cancel();
                        }
-                   }).a("OK", new DialogInterface.OnClickListener() {
+                   }).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                        @Override
                        public void onClick(DialogInterface dialog, int id) {
                            ActivityCompat.requestPermissions(SelectMessageTypeActivity.this, new String[]{perm}, permissionRequestCode);
@@ -141,7 +141,7 @@ public class SelectMessageTypeActivity  extends c {
                        }
                    });
 
-                   builder.b().show();
+                   builder.create().show();
                } else {
                    // With no rationale, either the permission was never asked for or it was denied
                    // for good. The stored first-request flag tells these apart: the first time it
@@ -150,16 +150,16 @@ public class SelectMessageTypeActivity  extends c {
                    if (isFirstPermissionRequest(permission)) {
                        ActivityCompat.requestPermissions(this, new String[]{perm}, permissionRequestCode);
                    } else {
-                       android.support.v7.app.b.a_2 builder2 = new android.support.v7.app.b.a_2(this);
-                       builder2.a("Permission denied permanently");
-                       builder2.b("Please go to device's Application setting and enable permission manually.");
-                       builder2.a(true).b("Cancel", new DialogInterface.OnClickListener() {
+                       android.support.v7.app.AlertDialog.Builder builder2 = new android.support.v7.app.AlertDialog.Builder(this);
+                       builder2.setTitle("Permission denied permanently");
+                       builder2.setMessage("Please go to device's Application setting and enable permission manually.");
+                       builder2.setCancelable(true).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                            @Override
                            public void onClick(DialogInterface dialog, int id) {
                                dialog.cancel();
                            }
                        });
-                       builder2.b().show();
+                       builder2.create().show();
                    }
                }
            } else {
@@ -174,7 +174,7 @@ public class SelectMessageTypeActivity  extends c {
      */
     public void setFragmentValue(String key, String value){
 
-        h  frag = currentFragment.r().a(key);
+        Fragment  frag = currentFragment.getChildFragmentManager().findFragmentByTag(key);
 
         if (frag!=null){
             TextFragment frag2 = (TextFragment) frag;
@@ -201,7 +201,7 @@ public class SelectMessageTypeActivity  extends c {
     }
 
     public void showFragment(String selected) {
-        q fragTransaction = fragmentManager.a();
+        FragmentTransaction fragTransaction = fragmentManager.beginTransaction();
 
 
 
@@ -277,9 +277,9 @@ public class SelectMessageTypeActivity  extends c {
 
         // The list stays hidden while an editor is shown; onBackPressed makes it visible again.
         typeListView.setVisibility(View.GONE);
-        fragTransaction.a(R.id.relativelayout1, currentFragment, "NDEFMessageFragment");
-        fragTransaction.a((String) null);
-        fragTransaction.d();
+        fragTransaction.add(R.id.relativelayout1, currentFragment, "NDEFMessageFragment");
+        fragTransaction.addToBackStack((String) null);
+        fragTransaction.commitAllowingStateLoss();
     }
 
     /**
@@ -288,17 +288,17 @@ public class SelectMessageTypeActivity  extends c {
      */
     public void removeFragment(String tag){
 
-        m  fragMgr = currentFragment.r();
+        FragmentManager  fragMgr = currentFragment.getChildFragmentManager();
 
-        h  frag = fragMgr.a(tag);
+        Fragment  frag = fragMgr.findFragmentByTag(tag);
 
         if (frag!=null){
-            q ft = fragMgr.a();
-            ft.b(frag);
-            ft.c(frag);
-            ft.a(frag);
-            ft.d();
-            fragMgr.b();
+            FragmentTransaction ft = fragMgr.beginTransaction();
+            ft.hide(frag);
+            ft.show(frag);
+            ft.remove(frag);
+            ft.commitAllowingStateLoss();
+            fragMgr.executePendingTransactions();
 
             SmartPosterFragment pst = (SmartPosterFragment) currentFragment;
             pst.onFragmentRemoved(tag);
@@ -352,9 +352,9 @@ public class SelectMessageTypeActivity  extends c {
     @Override
     public void onBackPressed() {
         if(currentFragment!=null){
-            q fragTransaction = fragmentManager.a();
-            fragTransaction.a(currentFragment);
-            fragTransaction.c();
+            FragmentTransaction fragTransaction = fragmentManager.beginTransaction();
+            fragTransaction.remove(currentFragment);
+            fragTransaction.commit();
             currentFragment = null;
             typeListView.setVisibility(View.VISIBLE);
         }
@@ -378,12 +378,12 @@ public class SelectMessageTypeActivity  extends c {
 
         // Must be set before any row can be clicked, because showFragment and onBackPressed use
         // it.
-        fragmentManager = f();
+        fragmentManager = getSupportFragmentManager();
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("Add record");
-        a(toolbar);
-        g().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         fillTypeList();
         typeListView = (ListView) findViewById(R.id.listviewselect);

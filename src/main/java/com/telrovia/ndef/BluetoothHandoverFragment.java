@@ -95,7 +95,7 @@ public class BluetoothHandoverFragment extends NdefFragmentBase
             rootView = inflater.inflate(R.layout.fragment_ndef_bthandover, container, false );
             // The adapter is bound to deviceNames itself, so refilling that list and calling
             // notifyDataSetChanged updates what is shown.
-            deviceAdapter = new ArrayAdapter<String>(m(),
+            deviceAdapter = new ArrayAdapter<String>(getContext(),
                     android.R.layout.simple_list_item_1, deviceNames);
             final ListView listview = (ListView) rootView.findViewById(R.id.listView_bounded_device);
 
@@ -130,7 +130,7 @@ public class BluetoothHandoverFragment extends NdefFragmentBase
 
                     if (editActivity != null)
                     {
-                        editActivity.deleteFragment(title);
+                        editActivity.removeFragmentByTag(title);
                     }
                 }
             });
@@ -180,7 +180,7 @@ public class BluetoothHandoverFragment extends NdefFragmentBase
                                 // 00:11:22:33:44:55". The chosen index maps back into deviceNames
                                 // and deviceAddresses.
                                 String[]           enumbers = deviceLabels.toArray(new String[deviceLabels.size()]);
-                                AlertDialog.Builder builder = new AlertDialog.Builder(o());
+                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                 builder.setTitle("Bluetooth paired device :");
                                 builder.setItems(enumbers, new DialogInterface.OnClickListener() {
 
@@ -193,10 +193,10 @@ public class BluetoothHandoverFragment extends NdefFragmentBase
                                 builder.create().show();
                             }
                         } else {
-                            Toast.makeText(o(), "No paired device !", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), "No paired device !", Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(o(), "Error in reading paired device !", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "Error in reading paired device !", Toast.LENGTH_LONG).show();
                     }
 
                 }
@@ -226,7 +226,7 @@ public class BluetoothHandoverFragment extends NdefFragmentBase
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        e(true);
+        setHasOptionsMenu(true);
     }
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -264,18 +264,18 @@ public class BluetoothHandoverFragment extends NdefFragmentBase
         switch (id)
         {
             case R.id.question:
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(m());
-                builder.a(true)
-                        .a("Help")
-                        .b("Android native support for Bluetooth record." +
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
+                builder.setCancelable(true)
+                        .setTitle("Help")
+                        .setMessage("Android native support for Bluetooth record." +
                                 " Enable Bluetooth, and start connecting to a specific bluetooth device")
-                        .a("Cancel", new DialogInterface.OnClickListener() {
+                        .setPositiveButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                builder.b().show();
+                builder.create().show();
                 break;
         }
         return super.onOptionsItemSelected(item);

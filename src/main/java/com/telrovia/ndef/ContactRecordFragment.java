@@ -91,7 +91,7 @@ public class ContactRecordFragment extends NdefFragmentBase {
 				contactUri = data.getData();
 																					  
 				// The reader must exist before the name and email lookups, because both use it.
-				loadContact(data.getData(),o().getContentResolver());		
+				loadContact(data.getData(),getActivity().getContentResolver());		
 				
 				fillNameFromContact();
 						
@@ -137,7 +137,7 @@ public class ContactRecordFragment extends NdefFragmentBase {
 						
 						}
 												
-					    AlertDialog.Builder builder = new AlertDialog.Builder(m());
+					    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 						builder.setTitle("Select email address :");
 					    builder.setItems(sequence, new DialogInterface.OnClickListener() {
 					    	public void onClick(DialogInterface dialog, int item) {
@@ -179,7 +179,7 @@ public class ContactRecordFragment extends NdefFragmentBase {
 	   onCreate(Bundle savedInstanceState) { 
 	      super.onCreate(savedInstanceState);
 	      
-		  this.e(true);
+		  this.setHasOptionsMenu(true);
 		  
 	      
 	      
@@ -208,16 +208,16 @@ public class ContactRecordFragment extends NdefFragmentBase {
 			
 		case R.id.question:			
 			
-			  android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(m());
-			  builder.a(true)
-								.a("Help")
-								.b("It consists of Text record and Mail record. Search from mobile contacts and fill Text record with name.") .a("Cancel",
+			  android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
+			  builder.setCancelable(true)
+								.setTitle("Help")
+								.setMessage("It consists of Text record and Mail record. Search from mobile contacts and fill Text record with name.") .setPositiveButton("Cancel",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									dialog.cancel();
 								}
 							});
-			  builder.b().show();	
+			  builder.create().show();	
 				
 		// Help falls through, so super still handles every item.
 		default : ;			

@@ -153,18 +153,18 @@ public class ContactRecordFragment2 extends NdefFragmentBase {
         // passed to the superclass, and its result is returned.
         switch (item.getItemId()) {
             case R.id.question:
-                android.support.v7.app.b.a_2 builder = new  android.support.v7.app.b.a_2(getContext());
-                builder.a(true).a("Help");
+                android.support.v7.app.AlertDialog.Builder builder = new  android.support.v7.app.AlertDialog.Builder(getContext());
+                builder.setCancelable(true).setTitle("Help");
 
-                builder.b("It consists of Text record and Phone record. Search contacts and fill in Text record with name. Phone record for action dial")
-                        .a("Cancel", new DialogInterface.OnClickListener() {
+                builder.setMessage("It consists of Text record and Phone record. Search contacts and fill in Text record with name. Phone record for action dial")
+                        .setPositiveButton("Cancel", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
 
                 // Create and show the dialog
-                builder.b().show();
+                builder.create().show();
                 break;
             default:
                 break;
@@ -178,7 +178,7 @@ public class ContactRecordFragment2 extends NdefFragmentBase {
         // current name in place.
         if(contactQuery!=null)
         {
-            int contactId= contactQuery.getContactId();
+            String contactId= contactQuery.getContactId();
             String name = contactQuery.getDisplayName(contactId);
 
             if(name != null && (!name.isEmpty())) {
@@ -199,7 +199,7 @@ public class ContactRecordFragment2 extends NdefFragmentBase {
                 // One-element array, so the dialog listener below can store the choice; anonymous
                 // classes may only capture effectively final locals.
                 final String mTitles[] = {null};
-                    int contactId= contactQuery.getContactId();
+                    String contactId= contactQuery.getContactId();
                     List<String[]> phoneList = contactQuery.getPhones(contactId);
 
                     if(phoneList!=null)

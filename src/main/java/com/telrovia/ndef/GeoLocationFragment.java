@@ -85,7 +85,7 @@ public class GeoLocationFragment extends NdefFragmentBase {
 		
 		super.onCreate(savedInstanceState);
 		
-		this.e(true);
+		this.setHasOptionsMenu(true);
 				
 	}
 	
@@ -124,11 +124,11 @@ public class GeoLocationFragment extends NdefFragmentBase {
 			@Override
 			public void onClick(View arg0) {
                 // A new helper is made on each click, so availability is checked at click time.
-                locationHelper = new LocationHelper(o());
+                locationHelper = new LocationHelper(getActivity());
                 if(locationHelper.isLocationAvailable()==false)  
                     locationHelper.handleLocationUnavailable();
                 else{
-                	Intent locationIntent = new Intent(o(), LocationActivity.class);
+                	Intent locationIntent = new Intent(getActivity(), LocationActivity.class);
             		// Request code 4 must match the case in onActivityResult.
             		startActivityForResult(locationIntent, 4);	
                 }
@@ -142,7 +142,7 @@ public class GeoLocationFragment extends NdefFragmentBase {
 		geoLocationButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View arg0) {
-                locationHelper = new LocationHelper(o());
+                locationHelper = new LocationHelper(getActivity());
                 if(locationHelper.isLocationAvailable()==false)  
                     locationHelper.handleLocationUnavailable(); 
                 else{
@@ -151,7 +151,7 @@ public class GeoLocationFragment extends NdefFragmentBase {
                     longitude = locationHelper.getLongitude(); 
                     latitudeField.setText(String.valueOf(latitude));
                     longitudeField.setText(String.valueOf(longitude));
-                    Toast.makeText(o().getApplicationContext(), "Your Location is - \nLat: "
+                    Toast.makeText(getActivity().getApplicationContext(), "Your Location is - \nLat: "
                             + latitude + "\nLong: " + longitude,Toast.LENGTH_LONG).show();
                 }				
 			}
@@ -222,7 +222,7 @@ public class GeoLocationFragment extends NdefFragmentBase {
 								// Two or more addresses are listed in a dialog.
 								CharSequence[] addresses_ = (String[])addresses.toArray(new String[addresses.size()]);
 							
-								AlertDialog.Builder builder = new AlertDialog.Builder(m());
+								AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 								builder.setTitle("Select a type :");
 								builder.setItems(addresses_, new DialogInterface.OnClickListener() {
 								    public void onClick(DialogInterface dialog, int item) {
@@ -314,16 +314,16 @@ public class GeoLocationFragment extends NdefFragmentBase {
 			
 		case R.id.question:
 				
-			  android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(m());
-			  builder.a(true)
-								.a("Help")
-								.b("Android native support for Geolocation record. Start Google map and pin the location for view.").a("Cancel",
+			  android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
+			  builder.setCancelable(true)
+								.setTitle("Help")
+								.setMessage("Android native support for Geolocation record. Start Google map and pin the location for view.").setPositiveButton("Cancel",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									dialog.cancel();
 								}
 							});
-			  builder.b().show();	
+			  builder.create().show();	
 				
 		// The help case falls through, so the base class still sees every item.
 		default : ;			

@@ -156,7 +156,7 @@ public class MailFragment extends NdefFragmentBase implements  AdapterView.OnIte
 					
 				contactUri = data.getData();
 				
-				loadContact(data.getData(),o().getContentResolver());
+				loadContact(data.getData(),getActivity().getContentResolver());
 								
 				// Holds the contact's display name, or null when there is none. A null value is
 				// passed on unchanged.
@@ -220,7 +220,7 @@ public class MailFragment extends NdefFragmentBase implements  AdapterView.OnIte
 					
 						}
 						
-					    AlertDialog.Builder builder = new AlertDialog.Builder(m());
+					    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 						builder.setTitle("Select email address :");
 									 
 						builder.setItems(sequence, new DialogInterface.OnClickListener() {
@@ -276,10 +276,10 @@ public class MailFragment extends NdefFragmentBase implements  AdapterView.OnIte
 		super.onCreate(savedInstanceState);
 		
 		
-		// Only the full-size fragment calls e(true). miniMode has to be set before onCreate, as
+		// Only the full-size fragment calls setHasOptionsMenu(true). miniMode has to be set before onCreate, as
 		// the factory does.
 		if (!this.miniMode)
-			this.e(true);
+			this.setHasOptionsMenu(true);
 		
 		
 	} 
@@ -314,8 +314,8 @@ public class MailFragment extends NdefFragmentBase implements  AdapterView.OnIte
 			contactAddress = ((MailRecord)record).getAddress();
 			((EditText) rootView.findViewById(R.id.subjectEtId)).setText(((MailRecord)record).getSubject());
 			subject = ((MailRecord)record).getSubject();
-			((EditText) rootView.findViewById(R.id.mailmsgEtId)).setText(((MailRecord)record).getMessage());
-			message = ((MailRecord)record).getMessage();
+			((EditText) rootView.findViewById(R.id.mailmsgEtId)).setText(((MailRecord)record).getBody());
+			message = ((MailRecord)record).getBody();
 		
 	} 	
 
@@ -327,16 +327,16 @@ public class MailFragment extends NdefFragmentBase implements  AdapterView.OnIte
 		// Help falls through, so super still handles every item.
 		case R.id.question:
 				
-			  android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(m());
-			  builder.a(true)
-								.a("Help")
-								.b("Android native support Mail record. System open default mail application and compose email with contents").a("Cancel",
+			  android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
+			  builder.setCancelable(true)
+								.setTitle("Help")
+								.setMessage("Android native support Mail record. System open default mail application and compose email with contents").setPositiveButton("Cancel",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									dialog.cancel();
 								}
 							});
-			  builder.b().show();	
+			  builder.create().show();	
 				
 		default : ;			
 		

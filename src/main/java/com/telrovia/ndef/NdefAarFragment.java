@@ -85,7 +85,7 @@ public class NdefAarFragment extends NdefFragmentBase implements AdapterView.OnI
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The layout depends on miniMode, so miniMode must be set before the view is created. Both
         // layouts must contain Aar_selection and aarbutton.
         if (!miniMode) {
@@ -131,7 +131,7 @@ public class NdefAarFragment extends NdefFragmentBase implements AdapterView.OnI
                     String[] list = (String[]) appLabels
                             .toArray(new String[appLabels.size()]);
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(o());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("Application package :");
                     builder.setItems(list, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -148,8 +148,8 @@ public class NdefAarFragment extends NdefFragmentBase implements AdapterView.OnI
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // Host references are stored here because the delete handler can only reach the activity
         // through them.
         context = activity;
@@ -163,9 +163,9 @@ public class NdefAarFragment extends NdefFragmentBase implements AdapterView.OnI
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
     // create action to click in list
 
@@ -187,8 +187,8 @@ public class NdefAarFragment extends NdefFragmentBase implements AdapterView.OnI
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         MenuItem doneMenu = menu.findItem(R.id.action_done);
         MenuItem questionMenu = menu.findItem(R.id.question);
         if (doneMenu != null ) {
@@ -205,13 +205,13 @@ public class NdefAarFragment extends NdefFragmentBase implements AdapterView.OnI
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         // Show a record that was set before the view existed
         if(pendingRecord != null){
             loadRecord(pendingRecord);
@@ -229,27 +229,27 @@ public class NdefAarFragment extends NdefFragmentBase implements AdapterView.OnI
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId())
         {
             case R.id.question:
-                android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(m());
-                builder.a(true).a("Help").b("Android native support for AAR record. " +
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
+                builder.setCancelable(true).setTitle("Help").setMessage("Android native support for AAR record. " +
                         "If the application is installed on phone and it will open. " +
                         "If not installed  and it will redirect to Google store for installation.").
-                        a("Cancel", new DialogInterface.OnClickListener() {
+                        setPositiveButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-                android.support.v7.app.b dialog = builder.b();
+                android.support.v7.app.AlertDialog dialog = builder.create();
                 dialog.show();
                 break;
             default:
                 break;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -277,18 +277,18 @@ public class PhoneRecordFragment  extends NdefFragmentBase {
         switch (item.getItemId()) {
             // Opens the help dialog. Every item, including this one, still goes to the superclass.
             case R.id.question:
-                android.support.v7.app.b.a_2 builder = new  android.support.v7.app.b.a_2(getContext());
-                builder.a(true).a("Help");
+                android.support.v7.app.AlertDialog.Builder builder = new  android.support.v7.app.AlertDialog.Builder(getContext());
+                builder.setCancelable(true).setTitle("Help");
 
-                builder.b("Android native support for Phone record. System display phone number for dialing.")
-                        .a("Cancel", new DialogInterface.OnClickListener() {
+                builder.setMessage("Android native support for Phone record. System display phone number for dialing.")
+                        .setPositiveButton("Cancel", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
 
                 // Create and show the dialog
-                builder.b().show();
+                builder.create().show();
                 break;
         }
         return super.onOptionsItemSelected(item);
@@ -303,7 +303,7 @@ public class PhoneRecordFragment  extends NdefFragmentBase {
 
         if(contactQuery!=null)
         {
-            int contactId= contactQuery.getContactId();
+            String contactId= contactQuery.getContactId();
             name = contactQuery.getDisplayName(contactId);
 
             if(name != null && (!name.isEmpty()))
@@ -347,7 +347,7 @@ public class PhoneRecordFragment  extends NdefFragmentBase {
             // One-element array, so the dialog listener below can store the choice; anonymous
             // classes may only capture effectively final locals.
             final String mTitles[] = {null};
-            int contactId= contactQuery.getContactId();
+            String contactId= contactQuery.getContactId();
             List<String[]> phoneList = contactQuery.getPhones(contactId);
 
             if(phoneList!=null)

@@ -86,7 +86,7 @@ public class SmsContactFragment extends NdefFragmentBase {
                 // nothing while contactReader is null.
                 if(resultCode == Activity.RESULT_OK) {
                     contactUri = data.getData();
-                    openContactReader(data.getData(),o().getContentResolver());
+                    openContactReader(data.getData(),getActivity().getContentResolver());
                     fillNameField();
                     fillPhoneNumbers();
                 }
@@ -117,9 +117,9 @@ public class SmsContactFragment extends NdefFragmentBase {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -135,26 +135,26 @@ public class SmsContactFragment extends NdefFragmentBase {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.question:
                 android.support.v7.app.AlertDialog.Builder builder =
-                        new android.support.v7.app.AlertDialog.Builder(m());
-                builder.a(true)
-                        .a("Help")
-                        .b("It consists of Text record and SMS record. Search mobile contacts and fill in with name. SMS record fill with phone number for dialing.")
-                        .a("Cancel", new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(getContext());
+                builder.setCancelable(true)
+                        .setTitle("Help")
+                        .setMessage("It consists of Text record and SMS record. Search mobile contacts and fill in with name. SMS record fill with phone number for dialing.")
+                        .setPositiveButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                builder.b().show();
+                builder.create().show();
 
                 break;
         }
         // Every item, including the help entry, is also passed to the superclass.
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public void fillPhoneNumbers() {
@@ -271,7 +271,7 @@ public class SmsContactFragment extends NdefFragmentBase {
 
                         // With two or more distinct options the user picks one, and the field is
                         // filled only when a dialog item is tapped.
-                        AlertDialog.Builder builder = new AlertDialog.Builder(m());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                         builder.setTitle("Select :");
                         builder.setItems(options, new DialogInterface.OnClickListener() {
                             @Override

@@ -134,7 +134,7 @@ public class SmsFragment extends NdefFragmentBase implements AdapterView.OnItemS
                     // both read the contactQuery it creates.
                     contactUri = data.getData();
 
-                    openContact(data.getData(), o().getContentResolver());
+                    openContact(data.getData(), getActivity().getContentResolver());
                     // When the contact has several distinct numbers, this only opens a chooser and
                     // returns. The name lookup below does not wait for the user's choice.
                     pickPhoneNumber();
@@ -162,7 +162,7 @@ public class SmsFragment extends NdefFragmentBase implements AdapterView.OnItemS
                     // Columns are read by name, so the returned URI's rows must expose "data1" and
                     // "display_name".
                     String[] projection1 = { "data1", "display_name"};
-                    Cursor c =  o().getContentResolver().query(contactData, projection1, null, null, null);
+                    Cursor c =  getActivity().getContentResolver().query(contactData, projection1, null, null, null);
 
                     // A null cursor or an empty result leaves every field unchanged.
                     if (c != null && c.moveToFirst()) {
@@ -173,12 +173,12 @@ public class SmsFragment extends NdefFragmentBase implements AdapterView.OnItemS
 
                         if (phoneNumberX != null && !phoneNumberX.isEmpty()) {
 
-                            ((EditText)rootView.findViewById(R.id.edtxtphonenum)).setText(phoneNumberX);
+                            ((EditText)rootView.findViewById(R.id.contactEtId)).setText(phoneNumberX);
 
                             if (displayNameX != null && !displayNameX.isEmpty() && smsKey != null) {
-                                // This branch reads the key's integer from index 20 rather than
-                                // 18. A tail of "4" targets "NDEFSimpleMsgTextsp3".
-                                String sKey = "NDEFSimpleMsgTextsp" + String.valueOf(Integer.parseInt(smsKey.substring(20)) - 1);
+                                // As in case 1, the key's integer starts at index 18. A tail of
+                                // "4" targets "NDEFSimpleMsgTextsp3".
+                                String sKey = "NDEFSimpleMsgTextsp" + String.valueOf(Integer.parseInt(smsKey.substring(18)) - 1);
                                 if (selectActivity != null) {selectActivity.setFragmentValue(sKey, displayNameX);}
                                 if (editActivity != null) {editActivity.setFragmentText(sKey, displayNameX);}
                             }
@@ -218,7 +218,7 @@ public class SmsFragment extends NdefFragmentBase implements AdapterView.OnItemS
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -263,15 +263,15 @@ public class SmsFragment extends NdefFragmentBase implements AdapterView.OnItemS
             // The help dialog is shown, and the item still falls through to the superclass
             // handler.
             case (R.id.question):
-                android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(m());
-                alertDialog.a(true).a("Help")
-                        .b("Android native support for SMS record. System display phone number for send.").a("Cancel", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(getContext());
+                alertDialog.setCancelable(true).setTitle("Help")
+                        .setMessage("Android native support for SMS record. System display phone number for send.").setPositiveButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         arg0.cancel();
                     }
                 });
-                android.support.v7.app.AlertDialog dialog = alertDialog.b();
+                android.support.v7.app.AlertDialog dialog = alertDialog.create();
                 dialog.show();
                 break;
         }
@@ -411,7 +411,7 @@ public class SmsFragment extends NdefFragmentBase implements AdapterView.OnItemS
                     }
                 } else {
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(m());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setTitle("Select :");
                     // Runs when the user taps an entry, after pickPhoneNumber has finished.
                     builder.setItems(uPhones, new DialogInterface.OnClickListener() {

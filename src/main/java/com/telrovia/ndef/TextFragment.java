@@ -121,7 +121,7 @@ public class TextFragment extends NdefFragmentBase {
         super.onCreate(savedInstanceState);
         // compact is read here, so setCompact must run before the fragment is created. newInstance
         // guarantees this.
-        if (!compact) {e(true);}
+        if (!compact) {setHasOptionsMenu(true);}
     }
 
     @Override
@@ -151,15 +151,15 @@ public class TextFragment extends NdefFragmentBase {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case (R.id.question):
-                android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(m());
-                alertDialog.a(true).a("Help")
-                        .b("Android native support for Text record and display as a simple text on screen.").a("Cancel", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(getContext());
+                alertDialog.setCancelable(true).setTitle("Help")
+                        .setMessage("Android native support for Text record and display as a simple text on screen.").setPositiveButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         arg0.cancel();
                     }
                 });
-                android.support.v7.app.AlertDialog dialog = alertDialog.b();
+                android.support.v7.app.AlertDialog dialog = alertDialog.create();
                 dialog.show();
                 break;
         }

@@ -188,7 +188,7 @@ public class VCardFragment extends NdefFragmentBase implements AdapterView.OnIte
                     contactUri = data.getData();
                     // Every load call below reads through this reader, so it must be created
                     // before them.
-                    initContactReader(data.getData(), o().getContentResolver());
+                    initContactReader(data.getData(), getActivity().getContentResolver());
 
                     loadContactName();
 
@@ -242,7 +242,7 @@ public class VCardFragment extends NdefFragmentBase implements AdapterView.OnIte
                     // This local shadows the photoUri field, so the field keeps its earlier value.
                     Uri photoUri = data.getData();
                     try {
-                        Bitmap photo = MediaStore.Images.Media.getBitmap(o().getContentResolver(), photoUri);
+                        Bitmap photo = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), photoUri);
 
                         if (photo.getHeight() > maxPhotoHeight || photo.getWidth() > maxPhotoWidth) {
                             photo = Bitmap.createScaledBitmap(photo, maxPhotoHeight, maxPhotoWidth, true);
@@ -289,8 +289,8 @@ public class VCardFragment extends NdefFragmentBase implements AdapterView.OnIte
         super.onCreate(savedInstanceState);
         // Kept for loadContactPhoto, which opens the contact photo through this context's
         // resolver.
-        context = this.m();
-        e(true);
+        context = this.getContext();
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -382,12 +382,12 @@ public class VCardFragment extends NdefFragmentBase implements AdapterView.OnIte
         switch (item.getItemId()) {
             case R.id.question:
                  {
-                    android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this.m());
-                    alertDialogBuilder.a(true)
-                            .a("Help")
-                            .b("Android native support for Vard record. System prompt to save Vard content into contacts phonebook.")
+                    android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this.getContext());
+                    alertDialogBuilder.setCancelable(true)
+                            .setTitle("Help")
+                            .setMessage("Android native support for Vard record. System prompt to save Vard content into contacts phonebook.")
 
-                            .a("Cancel",new DialogInterface.OnClickListener() {
+                            .setPositiveButton("Cancel",new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
@@ -396,7 +396,7 @@ public class VCardFragment extends NdefFragmentBase implements AdapterView.OnIte
                             });
 
                     // create alert dialog
-                    android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.b();
+                    android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.create();
 
                     // show it
                     alertDialog.show();
@@ -558,13 +558,13 @@ public class VCardFragment extends NdefFragmentBase implements AdapterView.OnIte
             else{
                 EditText ET_contact_name = (EditText) rootView.findViewById(R.id.Contact_Name);
                 ET_contact_name.setText("");
-                contactName = p().getString(R.string.name_hint);
+                contactName = getResources().getString(R.string.name_hint);
             }
         }
         else{
             EditText ET_contact_name = (EditText) rootView.findViewById(R.id.Contact_Name);
             ET_contact_name.setText("");
-            contactName = p().getString(R.string.name_hint);
+            contactName = getResources().getString(R.string.name_hint);
         }
     }
 

@@ -99,7 +99,7 @@ public class WifiHandoverFragment extends NdefFragmentBase implements AdapterVie
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // miniLayout picks the compact layout, which also has a delete button.
         if (miniLayout == false)
@@ -121,17 +121,17 @@ public class WifiHandoverFragment extends NdefFragmentBase implements AdapterVie
                     // field is set. Both are checked so the layout for this ssid is deleted in
                     // whichever one hosts it.
                     if(selectActivity!=null) {
-                        selectActivity.deleteWifiLayout(ssid);
+                        selectActivity.removeFragment(ssid);
                     }
                     if(editActivity!=null) {
-                        editActivity.deleteWifiLayout(ssid);
+                        editActivity.removeFragmentByTag(ssid);
                     }
                 }
             });
         }
 
         // Get Wifi Manager and check its state
-        wifiManager = (WifiManager) m().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        wifiManager = (WifiManager) getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // Wifi is switched on here and again when the menu opens, because scanning and
         // loadConfiguredNetworks both need it enabled.
         if (!wifiManager.isWifiEnabled())
@@ -160,7 +160,7 @@ public class WifiHandoverFragment extends NdefFragmentBase implements AdapterVie
                 }
 
                 //Wifi spinner menu
-                PopupMenu menu = new PopupMenu(WifiHandoverFragment.this.m(), v, Gravity.RIGHT);
+                PopupMenu menu = new PopupMenu(WifiHandoverFragment.this.getContext(), v, Gravity.RIGHT);
                 MenuInflater inflater = menu.getMenuInflater();
                 inflater.inflate(R.menu.wifi_menu, menu.getMenu());
 
@@ -172,11 +172,11 @@ public class WifiHandoverFragment extends NdefFragmentBase implements AdapterVie
                         {
                             case R.id.scanId:
                                 startWifiScan();
-                                Toast.makeText(WifiHandoverFragment.this.o(), "Scanning Wifi", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(WifiHandoverFragment.this.getActivity(), "Scanning Wifi", Toast.LENGTH_SHORT).show();
                                 break;
                             case R.id.configId:
                                 loadConfiguredNetworks();
-                                Toast.makeText(WifiHandoverFragment.this.o(), "Loading Configuration", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(WifiHandoverFragment.this.getActivity(), "Loading Configuration", Toast.LENGTH_SHORT).show();
                                 break;
                             default:
                                 break;
@@ -193,8 +193,8 @@ public class WifiHandoverFragment extends NdefFragmentBase implements AdapterVie
     }
 
     @Override
-    public void a (Activity activity){
-        super.a(activity);
+    public void onAttach (Activity activity){
+        super.onAttach(activity);
         // At most one of selectActivity and editActivity is set, and the other stays null.
         if (activity instanceof SelectMessageTypeActivity){
             selectActivity=(SelectMessageTypeActivity) activity;
@@ -259,16 +259,16 @@ public class WifiHandoverFragment extends NdefFragmentBase implements AdapterVie
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
-        e(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
         MenuItem item = menu.findItem(R.id.action_done);
         MenuItem question = menu.findItem(R.id.question);
 
@@ -329,18 +329,18 @@ public class WifiHandoverFragment extends NdefFragmentBase implements AdapterVie
     }
 
     @Override
-    public boolean a(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         switch (item.getItemId())
         {
             case R.id.question:
 
-                android.support.v7.app.b.a_2 alertDialogBuilder = new android.support.v7.app.b.a_2(this.m());
+                android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this.getContext());
 
-                alertDialogBuilder.a(true)
-                        .a("Help")
-                        .b("Android native support for Wifi record. System enable Wifi and connect to a specific network.")
-                        .a("Cancel", new DialogInterface.OnClickListener()
+                alertDialogBuilder.setCancelable(true)
+                        .setTitle("Help")
+                        .setMessage("Android native support for Wifi record. System enable Wifi and connect to a specific network.")
+                        .setPositiveButton("Cancel", new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int id)
                             {
@@ -348,7 +348,7 @@ public class WifiHandoverFragment extends NdefFragmentBase implements AdapterVie
                             }
                         });
 
-                android.support.v7.app.b alertDialog = alertDialogBuilder.b();
+                android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.create();
 
                 alertDialog.show();
                 break;
@@ -357,7 +357,7 @@ public class WifiHandoverFragment extends NdefFragmentBase implements AdapterVie
                 break;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public void startWifiScan()
@@ -365,7 +365,7 @@ public class WifiHandoverFragment extends NdefFragmentBase implements AdapterVie
         // A new receiver is registered on every scan request. It unregisters itself after one
         // SCAN_RESULTS_AVAILABLE_ACTION broadcast.
         scanReceiver = new WifiScanReceiver();
-        this.o().registerReceiver(scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        this.getActivity().registerReceiver(scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 
         wifiManager.startScan();
     }
@@ -374,7 +374,7 @@ public class WifiHandoverFragment extends NdefFragmentBase implements AdapterVie
     {
         // unregisterReceiver throws IllegalArgumentException if scanReceiver is not currently
         // registered. Call this only once per startWifiScan.
-        this.o().unregisterReceiver(scanReceiver);
+        this.getActivity().unregisterReceiver(scanReceiver);
     }
 
     public class WifiScanReceiver extends BroadcastReceiver
@@ -397,7 +397,7 @@ public class WifiHandoverFragment extends NdefFragmentBase implements AdapterVie
                     ssidList.clear();
                     // A fresh adapter replaces whatever the spinner showed before, either earlier
                     // scan results or configured networks.
-                    spinnerAdapter = new ArrayAdapter<String>(WifiHandoverFragment.this.m(), R.layout.spinner_text_view);
+                    spinnerAdapter = new ArrayAdapter<String>(WifiHandoverFragment.this.getContext(), R.layout.spinner_text_view);
                     ssidSpinner.setAdapter(spinnerAdapter);
 
                     // Emptying configuredNetworks makes onItemSelected use the scan results
@@ -426,7 +426,7 @@ public class WifiHandoverFragment extends NdefFragmentBase implements AdapterVie
 
                 } else
                 {
-                    Toast.makeText(WifiHandoverFragment.this.o(), "No scanned Wifi network !", Toast.LENGTH_LONG).show();
+                    Toast.makeText(WifiHandoverFragment.this.getActivity(), "No scanned Wifi network !", Toast.LENGTH_LONG).show();
                 }
 
                 stopWifiScan();
@@ -526,15 +526,15 @@ public class WifiHandoverFragment extends NdefFragmentBase implements AdapterVie
     }
 
     @Override
-    public void d()
+    public void onDetach()
     {
-        super.d();
+        super.onDetach();
     }
 
     @Override
-    public void e()
+    public void onStart()
     {
-        super.e();
+        super.onStart();
 
         // loadRecord needs rootView, so a record given before the view exists waits in
         // pendingRecord. Clearing it afterwards applies it only once.
@@ -603,7 +603,7 @@ public class WifiHandoverFragment extends NdefFragmentBase implements AdapterVie
                     }
 
                     ssidList.clear();
-                    spinnerAdapter = new ArrayAdapter<String>(this.m(), R.layout.spinner_text_view);
+                    spinnerAdapter = new ArrayAdapter<String>(this.getContext(), R.layout.spinner_text_view);
                     ssidSpinner.setAdapter(spinnerAdapter);
 
                     for (int i = 0; i < configuredNetworks.size(); i++)
@@ -617,7 +617,7 @@ public class WifiHandoverFragment extends NdefFragmentBase implements AdapterVie
                     spinnerAdapter.addAll(ssidList);
                 } else
                 {
-                    Toast.makeText(o(), "No Wifi network record !", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "No Wifi network record !", Toast.LENGTH_LONG).show();
                 }
             }
         }

@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
  * Debounces filtering: each keystroke restarts a timer, and only text left unchanged for
  * autoCompleteDelay ms is filtered.
  */
-public class DelayAutoCompleteTextView extends android.support.v7.widget.g {
+public class DelayAutoCompleteTextView extends android.support.v7.widget.AppCompatAutoCompleteTextView {
 
 	/**
 	 * Milliseconds of idle typing before filtering runs. The value is read at each keystroke.

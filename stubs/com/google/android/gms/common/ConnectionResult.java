@@ -1,0 +1,15 @@
+// Stand-in for Google Play services (ConnectionResult): the outcome of a failed GoogleApiClient connection.
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+
+    private final int errorCode;
+
+    public ConnectionResult(int errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+}

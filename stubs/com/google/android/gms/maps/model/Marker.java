@@ -1,0 +1,32 @@
+// Stand-in for Google Play services (maps): a marker placed on a GoogleMap.
+package com.google.android.gms.maps.model;
+
+public final class Marker {
+
+    /** Called by remove(); the map drops the marker from its layer. */
+    public interface Owner {
+        void onMarkerRemoved(Marker marker);
+    }
+
+    private final Owner owner;
+    private final LatLng position;
+    private final String title;
+
+    public Marker(Owner owner, MarkerOptions options) {
+        this.owner = owner;
+        this.position = options.position;
+        this.title = options.title;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void remove() {
+        owner.onMarkerRemoved(this);
+    }
+}
