@@ -84,7 +84,7 @@ public class TextMessage extends NdefRecordBase {
             // Adds 4 header bytes, plus 3 more when the long form's 4-byte payload length is
             // needed. Example: "en" with 5 UTF-8 text bytes gives an 8-byte payload and a size of
             // 12.
-            if (text.length > 255) {recordSize = payload2.length + 3 + 4;
+            if (payload2.length > 255) {recordSize = payload2.length + 3 + 4;
             } else {recordSize = payload2.length + 4;}
         }
     }
@@ -142,7 +142,7 @@ public class TextMessage extends NdefRecordBase {
             System.arraycopy(langBytes, 0, payload, 1, langBytes.length);
             System.arraycopy(textBytes, 0, payload, 1 + langBytes.length, textBytes.length);
 
-            if (textBytes.length > 255) {
+            if (payload.length > 255) {
                 recordSize = payload.length + 3 + 4;
             } else {
                 recordSize = payload.length + 4;

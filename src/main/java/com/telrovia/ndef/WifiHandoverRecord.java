@@ -182,7 +182,7 @@ public class WifiHandoverRecord extends NdefRecordBase {
 
                     default:
                         // skip this attribute.
-                        ((Buffer) buffer).position(buffer.position() + attrLen - 1);
+                        ((Buffer) buffer).position(buffer.position() + attrLen);
                 }
             }
         } catch (IllegalArgumentException | BufferUnderflowException e) {
@@ -284,8 +284,8 @@ public class WifiHandoverRecord extends NdefRecordBase {
         if (null != networkKey && !networkKey.isEmpty()) {
             networkKey_ = new byte[networkKey.getBytes().length + 4];
             System.arraycopy(networkKeyField, 0, networkKey_, 0, networkKeyField.length);
-            networkKey_[networkKeyField.length] = (byte) ((networkKey.getBytes().length & 0xFF00) >> 8);
-            networkKey_[networkKeyField.length + 1] = (byte) (networkKey.getBytes().length & 0xFF);
+            networkKey_[networkKeyField.length - 2] = (byte) ((networkKey.getBytes().length & 0xFF00) >> 8);
+            networkKey_[networkKeyField.length - 1] = (byte) (networkKey.getBytes().length & 0xFF);
             System.arraycopy(networkKey.getBytes(), 0, networkKey_, 4, networkKey.getBytes().length);
 
             currLen += networkKey_.length;
