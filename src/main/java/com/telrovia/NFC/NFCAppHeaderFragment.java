@@ -9,25 +9,25 @@ import android.widget.ImageView;
 
 import com.telrovia.demo.R;
 
-public class NFCAppHeaderFragment extends android.support.v4.app.h {
+public class NFCAppHeaderFragment extends android.support.v4.app.Fragment {
 
 	@Override
-	public View a(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
 		View rootView = inflater.inflate( R.layout.fragment_nfcapp_header, container, false);
 		return rootView;
 	}
 
 	@Override
-	public void a(Activity activity) {
+	public void onAttach(Activity activity) {
 
-		super.a(activity);
+		super.onAttach(activity);
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 	}
 	
@@ -37,7 +37,7 @@ public class NFCAppHeaderFragment extends android.support.v4.app.h {
 	 */
 	public void updateHeaderImage(NfcTag tag)
 	{
-		ImageView imgView = (ImageView)o().findViewById(R.id.NfcAppHeaderImgId);
+		ImageView imgView = (ImageView)getActivity().findViewById(R.id.NfcAppHeaderImgId);
 		if(tag != null)
 		{
 			int imgResId = tag.getHeaderImageResId();
@@ -56,15 +56,15 @@ public class NFCAppHeaderFragment extends android.support.v4.app.h {
 	}
 
 	@Override
-	public void d() {
+	public void onDetach() {
 		
-		super.d();
+		super.onDetach();
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		
 		// The application holds no tag until one is scanned, so the header image starts hidden.
 		updateHeaderImage(NFCApplication.getInstance().getCurrentTag());

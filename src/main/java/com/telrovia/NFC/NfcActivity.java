@@ -14,7 +14,7 @@ import com.telrovia.util.TagUid;
 
 import java.util.Date;
 
-public abstract class NfcActivity extends android.support.v7.app.c {
+public abstract class NfcActivity extends android.support.v7.app.AppCompatActivity {
 
 	private NfcAdapter nfcAdapter;
 	private PendingIntent pendingIntent;

@@ -3,6 +3,7 @@ package com.telrovia.NFC;
 import android.nfc.Tag;
 import android.nfc.tech.NfcA;
 
+import com.telrovia.codec.HexUtil;
 import com.telrovia.util.LabelIndexPair;
 
 import java.io.IOException;
@@ -164,7 +165,7 @@ public class NtagLocker {
 						// treated as locked, and lockWithPassword writes 0x04.
 						if (configResult[3] == (byte) 0xFF) {
 							return LockStatus.NO_LOCK;
-						} else if (configResult[3] > this.accessPage) {
+						} else if ((configResult[3] & 0xff) > (this.accessPage & 0xff)) {
 							return LockStatus.NO_LOCK;
 						} else if (configResult[3] == 0x00) {
 							return LockStatus.WRITE_LOCKED;
@@ -237,8 +238,8 @@ public class NtagLocker {
 
 				if (nfcaTag.isConnected()) {
 
-					byte[] command = new byte[] { fastReadOpcode, firstPage,
-							firstPage };
+					byte[] command = new byte[] { fastReadOpcode, configPage,
+							configPage };
 
 					pageData = nfcaTag.transceive(command);
 
@@ -336,8 +337,8 @@ public class NtagLocker {
 
 				if (nfcaTag.isConnected()) {
 
-					byte[] command = new byte[] { fastReadOpcode, firstPage,
-							firstPage };
+					byte[] command = new byte[] { fastReadOpcode, configPage,
+							configPage };
 
 					pageData = nfcaTag.transceive(command);
 
@@ -368,20 +369,8 @@ public class NtagLocker {
 
 					if (nfcaTag.isConnected()) {
 
-						// Write to config page
-						byte[] writeData = new byte[] { writeOpcode,
-						configPage, pageData[0], pageData[1], pageData[2],
-						pageData[3] };
-						
-						byte[] recvBuffer = nfcaTag.transceive(writeData);
-
-						if (recvBuffer.length > 0
-								&& recvBuffer[0] != (byte) 0x0A) {
-							nfcaTag.close();
-							return new LabelIndexPair("Write Access error !", 0);
-						}
-
-						// Write to password page
+						// Write to password page first: once AUTH0 is set, the password page is
+						// protected as well and refuses an unauthenticated write.
 
 						if (password != null && password.length == 4) {
 
@@ -389,16 +378,29 @@ public class NtagLocker {
 									passwordPage, password[0], password[1],
 									password[2], password[3] };
 
-							recvBuffer = nfcaTag.transceive(passwordData);
-
-							nfcaTag.close();
+							byte[] recvBuffer = nfcaTag.transceive(passwordData);
 
 							if (recvBuffer.length > 0
 									&& recvBuffer[0] != (byte) 0x0A) {
+								nfcaTag.close();
 								return new LabelIndexPair("Write Access error !", 0);
 							}
 						} else
 							return new LabelIndexPair("Set password error !", 0);
+
+						// Write to config page
+						byte[] writeData = new byte[] { writeOpcode,
+						configPage, pageData[0], pageData[1], pageData[2],
+						pageData[3] };
+						
+						byte[] recvBuffer = nfcaTag.transceive(writeData);
+
+						nfcaTag.close();
+
+						if (recvBuffer.length > 0
+								&& recvBuffer[0] != (byte) 0x0A) {
+							return new LabelIndexPair("Write Access error !", 0);
+						}
 
 						return new LabelIndexPair("Write locked success ", 1);
 					}

@@ -8,23 +8,23 @@ import com.telrovia.NFC.NfcTag;
  * Base for fragments that receive tag results through onNfcResult. title and index are filled by
  * subclasses.
  */
-public abstract class BaseNfcFragment extends android.support.v4.app.h
+public abstract class BaseNfcFragment extends android.support.v4.app.Fragment
 {
     protected String title = "";
     protected int index = 0;
 
     public abstract void onNfcResult(NfcTag result);
     
-    // Clears the fragment's private field "D" via reflection
+    // Clears the fragment's private field "mChildFragmentManager" via reflection
     @Override
-    public void d()
+    public void onDetach()
     {
         // The superclass call runs before the field is nulled. A missing field or denied access is
         // rethrown unchecked.
-        super.d();
+        super.onDetach();
         try
         {
-                Field childFragmentManager = android.support.v4.app.h.class.getDeclaredField("D");
+                Field childFragmentManager = android.support.v4.app.Fragment.class.getDeclaredField("mChildFragmentManager");
                 childFragmentManager.setAccessible(true);
                 childFragmentManager.set(this, null);
         }

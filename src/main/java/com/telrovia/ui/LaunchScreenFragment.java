@@ -26,59 +26,59 @@ import com.telrovia.demo.ViewFolderActivity;
 public class LaunchScreenFragment extends Fragment {
 
     @Override
-    public boolean a( MenuItem item )
+    public boolean onOptionsItemSelected( MenuItem item )
     {
         // Every handled item still reaches super, and super's result is returned.
         switch ( item.getItemId() )
         {
             case R.id.close_program:
-                o().finish();
+                getActivity().finish();
                 break;
 
             case R.id.information:
 
-                a(new Intent(m(),InformationActivity.class));
+                startActivity(new Intent(getContext(),InformationActivity.class));
                 break;
 
             case R.id.question:
 
-                Intent intent = new Intent(m(),TopicActivity.class);
+                Intent intent = new Intent(getContext(),TopicActivity.class);
                 intent.putExtra("TEXTID", R.string.tag_info_help);
-                a(intent);
+                startActivity(intent);
                 break;
             case R.id.tag_statistic_list:
 
-                a(new Intent(o(),TagStatisticActivity.class));
+                startActivity(new Intent(getActivity(),TagStatisticActivity.class));
                 break;
 
             case R.id.tag_history_list:
-                a(new Intent(o(),UidActivity.class));
+                startActivity(new Intent(getActivity(),UidActivity.class));
                 break;
 
             case R.id.tag_name_list:
-                a(new Intent(m(),TagListActivity.class));
+                startActivity(new Intent(getContext(),TagListActivity.class));
                 break;
             case R.id.open_folder:
                 // When isReady() is true only the toast is shown; the folder opens only when it is
                 // false.
                 if(NFCApplication.getInstance().isReady())
-                    Toast.makeText(m(), "Only support Pro version !", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "Only support Pro version !", Toast.LENGTH_LONG).show();
                 else
-                    a(new Intent(m(),ViewFolderActivity.class));
+                    startActivity(new Intent(getContext(),ViewFolderActivity.class));
                 break;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        e(true);
+        setHasOptionsMenu(true);
     }
     @Override
-    public void y(){
-        super.y();
+    public void onResume(){
+        super.onResume();
 
 
     }

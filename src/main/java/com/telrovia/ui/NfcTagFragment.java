@@ -1,8 +1,8 @@
 package com.telrovia.ui;
 
 import android.os.Bundle;
-import android.support.v4.app.m;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,36 +29,36 @@ public class NfcTagFragment extends BaseNfcFragment
         Bundle args = new Bundle();
         args.putInt("someInt", first);
         args.putString("someTitle", title);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // The view is inflated once and then reused. The list fragment is added only on that first
         // inflation, so recreating the view adds no duplicate.
         if (rootView == null)
         {
             rootView = inflater.inflate(R.layout.fragment_ndef_record, container, false);
-            q transaction = r().a();
-            transaction.b(R.id.framelayoutId3, new MessageListFragment(), "ndefrecord");
-            transaction.a((String) null);
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.replace(R.id.framelayoutId3, new MessageListFragment(), "ndefrecord");
+            transaction.addToBackStack((String) null);
 
-            transaction.d();
+            transaction.commitAllowingStateLoss();
         }
         
         return rootView;
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // index falls back to 0 when the argument is missing.
-        index = i().getInt("someInt", 0);
-        title =  i().getString("someTitle");
+        index = getArguments().getInt("someInt", 0);
+        title =  getArguments().getString("someTitle");
     }
 
     @Override
@@ -68,82 +68,82 @@ public class NfcTagFragment extends BaseNfcFragment
         MessageListFragment mlvf;
         
         // -1 means no record is selected. writer stays null and the lock check below decides.
-        if (result.getRecordIndex() != -1)
+        if (result.getCurrentFileIndex() != -1)
         {
-            writer = result.getRecord(result.getRecordIndex());
+            writer = result.getMessageWriter(result.getCurrentFileIndex());
         }
         
         // A record read without error always goes to the list.
         if ((writer != null) && (writer.getError() == NdefErrorCode.ERR_NDEF_OK))
         {
-            q ft;
-            m fm = r();
+            FragmentTransaction ft;
+            FragmentManager fm = getChildFragmentManager();
 
-            mlvf = (MessageListFragment)(fm.a("ndefrecord"));
+            mlvf = (MessageListFragment)(fm.findFragmentByTag("ndefrecord"));
             if (mlvf != null)
             {
                     //add fragment only if it is not added during creation
-                if (mlvf.v() == false)
+                if (mlvf.isAdded() == false)
                 {
                     // The existing instance found by tag is re-added instead of creating a new
                     // one.
-                    ft = fm.a();
-                    ft.b(R.id.framelayoutId3, mlvf, "ndefrecord");
-                    ft.a((String) null);
-                    ft.d();
+                    ft = fm.beginTransaction();
+                    ft.replace(R.id.framelayoutId3, mlvf, "ndefrecord");
+                    ft.addToBackStack((String) null);
+                    ft.commitAllowingStateLoss();
                 }
 
                 mlvf.debugFlag = true;
-                mlvf.onNfcTag(result);
+                mlvf.onTagDiscovered(result);
             }
         }
         else
         {
             // When the lock table marks the record lockable or unlockable, the unlock screen
             // replaces the list. Otherwise the list still receives the result.
-            if ((result.getLockTable() != null) && (result.getLockTable().isLockable(result.getRecordIndex()) || (result.getLockTable().isUnlockable(result.getRecordIndex()))))
+            if ((result.getLockTable() != null) && (result.getLockTable().isLockable(result.getCurrentFileIndex()) || (result.getLockTable().isUnlockable(result.getCurrentFileIndex()))))
             {
-                q ft;
-                m fm = r();
+                FragmentTransaction ft;
+                FragmentManager fm = getChildFragmentManager();
                 
-                UnlockReadFragment rlvf = (UnlockReadFragment)(fm.a("lockread"));
+                UnlockReadFragment rlvf = (UnlockReadFragment)(fm.findFragmentByTag("lockread"));
                 // A new unlock fragment is created only when none is registered under "lockread".
                 if (rlvf == null)
                 {
-                    ft = fm.a();
-                    ft.b(R.id.framelayoutId3, new UnlockReadFragment(), "lockread");
-                    ft.a((String) null);
-                    ft.d();
+                    ft = fm.beginTransaction();
+                    ft.replace(R.id.framelayoutId3, new UnlockReadFragment(), "lockread");
+                    ft.addToBackStack((String) null);
+                    ft.commitAllowingStateLoss();
                 } 
                 else
                 {
-                    if (rlvf.v() == false)
+                    if (rlvf.isAdded() == false)
                     {
-                        ft = fm.a();
-                        ft.b(R.id.framelayoutId3, rlvf, "lockread");	
-                        ft.a((String) null);
-                        ft.d();
+                        ft = fm.beginTransaction();
+                        ft.replace(R.id.framelayoutId3, rlvf, "lockread");	
+                        ft.addToBackStack((String) null);
+                        ft.commitAllowingStateLoss();
                     }
                 }
             }
             else
             {
-                q ft;
-                m fm = r();
-                mlvf = (MessageListFragment)(fm.a("ndefrecord"));
+                FragmentTransaction ft;
+                FragmentManager fm = getChildFragmentManager();
+                mlvf = (MessageListFragment)(fm.findFragmentByTag("ndefrecord"));
                 if (mlvf != null)
                 {
                     //add fragment only if it is not added during creation
-                    if (mlvf.v() == false)
+                    if (mlvf.isAdded() == false)
                     {
-                        ft = fm.a();
-                        ft.b(R.id.framelayoutId3, mlvf, "ndefrecord");
-                        ft.a((String) null);
-                        ft.d();
+                        ft = fm.beginTransaction();
+                        ft.replace(R.id.framelayoutId3, mlvf, "ndefrecord");
+                        ft.addToBackStack((String) null);
+                        ft.commitAllowingStateLoss();
                     }
 
                     mlvf.debugFlag = true;
-                    mlvf.onNfcTag(result);
+                    mlvf.onTagDiscovered(result);
                 }
             }
         }
@@ -155,34 +155,34 @@ public class NfcTagFragment extends BaseNfcFragment
         UnlockReadFragment rlvf;
         
         // Either child may be absent. Only the ones found are toggled.
-        mlvf = (MessageListFragment)(r().a("ndefrecord"));
-        rlvf = (UnlockReadFragment)(r().a("lockread"));
+        mlvf = (MessageListFragment)(getChildFragmentManager().findFragmentByTag("ndefrecord"));
+        rlvf = (UnlockReadFragment)(getChildFragmentManager().findFragmentByTag("lockread"));
         
         if (mlvf != null)
         {
-            mlvf.e(isEnabled);
+            mlvf.setHasOptionsMenu(isEnabled);
         }
         
         if (rlvf != null)
         {
-            rlvf.e(isEnabled);
+            rlvf.setHasOptionsMenu(isEnabled);
         }
     }
     
     @Override
-    public void d(Bundle outState)
+    public void onActivityCreated(Bundle outState)
     {
-        super.d(outState);
+        super.onActivityCreated(outState);
         
     }
     @Override
-    public void y()
+    public void onResume()
     {
-        super.y(); 
+        super.onResume(); 
     }
     @Override
-    public void z()
+    public void onPause()
     {
-        super.z();
+        super.onPause();
     }
 }

@@ -28,14 +28,14 @@ public class ReadTagFragment extends BaseNfcFragment {
 		Bundle args = new Bundle();
 		args.putInt("someInt", num);
 		args.putString("someTitle", title);
-		fragment.g(args);
+		fragment.setArguments(args);
 
 		return fragment;
 	}
 	
 	@Override
-	public void d(){
-		super.d();
+	public void onDetach(){
+		super.onDetach();
 	}
 
 	@Override
@@ -46,11 +46,11 @@ public class ReadTagFragment extends BaseNfcFragment {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The keys match what newInstance stores; someInt reads as 0 when absent.
-		index=i().getInt("someInt", 0);
-		title=i().getString("someTitle");
+		index=getArguments().getInt("someInt", 0);
+		title=getArguments().getString("someTitle");
 
 	}
 
@@ -64,32 +64,32 @@ public class ReadTagFragment extends BaseNfcFragment {
 
 			// This runs only on the first inflation, so the launch screen is placed once.
 			// "launchscreen" and "taginfo" are the names setEnabledState looks up.
-			FragmentTransaction tx=r().a();
-			tx.b(R.id.framelayoutId, new LaunchScreenFragment(),"launchscreen");
+			FragmentTransaction tx=getChildFragmentManager().beginTransaction();
+			tx.replace(R.id.framelayoutId, new LaunchScreenFragment(),"launchscreen");
 
-			tx.a((String) null);
-			tx.d();
+			tx.addToBackStack((String) null);
+			tx.commitAllowingStateLoss();
 		}
 
 		return contentView;
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);	
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);	
 	}
 	@Override
-	public void y(){
-		super.y();
+	public void onResume(){
+		super.onResume();
 	}
 	@Override
-	public void z(){
-		super.z();
+	public void onPause(){
+		super.onPause();
 
 	}
 	@Override
-	public void g(){
-		super.g();
+	public void onDestroyView(){
+		super.onDestroyView();
 	}
 
 
@@ -101,15 +101,15 @@ public class ReadTagFragment extends BaseNfcFragment {
 			// The tag that causes the swap is not passed to the new TagInfoFragment; only later
 			// tags reach updateTagInfo. Any fragment other than LaunchScreenFragment is taken to
 			// be TagInfoFragment.
-			Fragment result=r().a(R.id.framelayoutId);
+			Fragment result=getChildFragmentManager().findFragmentById(R.id.framelayoutId);
 
 			if(result!=null){
 				if(result instanceof LaunchScreenFragment){
-					FragmentTransaction tx=r().a();
-					tx.b(R.id.framelayoutId, new TagInfoFragment(),"taginfo");
+					FragmentTransaction tx=getChildFragmentManager().beginTransaction();
+					tx.replace(R.id.framelayoutId, new TagInfoFragment(),"taginfo");
 
-					tx.a((String) null);
-					tx.d();
+					tx.addToBackStack((String) null);
+					tx.commitAllowingStateLoss();
 				}else
 					((TagInfoFragment)result).updateTagInfo(info);
 
@@ -126,15 +126,15 @@ public class ReadTagFragment extends BaseNfcFragment {
 	 */
 	public void setEnabledState(boolean status){
 
-		LaunchScreenFragment launch=(LaunchScreenFragment) r().a("launchscreen");
-		TagInfoFragment taginfo=(TagInfoFragment) r().a("taginfo");
+		LaunchScreenFragment launch=(LaunchScreenFragment) getChildFragmentManager().findFragmentByTag("launchscreen");
+		TagInfoFragment taginfo=(TagInfoFragment) getChildFragmentManager().findFragmentByTag("taginfo");
 
 		if(launch!=null){
-			launch.e(status);
+			launch.setHasOptionsMenu(status);
 		}
 
 		if(taginfo!=null){
-			taginfo.e(status);
+			taginfo.setHasOptionsMenu(status);
 		}
 
 

@@ -36,7 +36,7 @@ import java.util.List;
  * Shows details of the current NFC tag. The root view is inflated once and kept, so the cached
  * child views and their text survive later view requests.
  */
-public class TagInfoFragment extends android.support.v4.app.h {
+public class TagInfoFragment extends android.support.v4.app.Fragment {
     private View rootView = null;
     private int lastState = 0;
 
@@ -69,7 +69,7 @@ public class TagInfoFragment extends android.support.v4.app.h {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflates only on the first call and reuses the view afterwards, so the fields filled in
         // by b() stay bound to the view that is returned.
         if (rootView == null) {
@@ -82,9 +82,9 @@ public class TagInfoFragment extends android.support.v4.app.h {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
     }
 
@@ -93,7 +93,7 @@ public class TagInfoFragment extends android.support.v4.app.h {
      * is used before the null check. A null tag still advances the icon but leaves every text
      * field unchanged.
      */
-    public void a(NfcTag currentTag) {
+    public void updateTagInfo(NfcTag currentTag) {
         // The icon cycles through three drawables, one per call: step 0 light blue, step 1 black,
         // then red, after which the step returns to 0.
         if (animationStep == 0) {
@@ -167,7 +167,7 @@ public class TagInfoFragment extends android.support.v4.app.h {
                     MessageWriter tempMessageWriter = currentTag.getMessageWriter(NFCApplication.getInstance().getCurrentTag().getCurrentFileIndex());
                     if (tempMessageWriter != null) {
                         currentSizeView.setText(String.valueOf(tempMessageWriter.getCurrentSize()) + " bytes");
-                        ndefRecordCountView.setText(String.valueOf(tempMessageWriter.getRecordCount(currentTag.getCurrentFileIndex())));
+                        ndefRecordCountView.setText(String.valueOf(tempMessageWriter.getRecordCount()));
                     }
 
                 }
@@ -188,7 +188,7 @@ public class TagInfoFragment extends android.support.v4.app.h {
                     MessageWriter tempMessageWriter = currentTag.getMessageWriter(NFCApplication.getInstance().getCurrentTag().getCurrentFileIndex());
                     if (tempMessageWriter != null) {
                         currentSizeView.setText(String.valueOf(tempMessageWriter.getCurrentSize()) + " bytes");
-                        ndefRecordCountView.setText(String.valueOf(tempMessageWriter.getRecordCount(currentTag.getCurrentFileIndex())));
+                        ndefRecordCountView.setText(String.valueOf(tempMessageWriter.getRecordCount()));
                     }
                 }
 
@@ -251,56 +251,56 @@ public class TagInfoFragment extends android.support.v4.app.h {
 
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     /**
      * Always returns true, including for item ids not listed below.
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId())
         {
             case R.id.open_folder:
                 // When isReady() is true, only the toast is shown and the folder view is not
                 // opened.
                 if (NFCApplication.getInstance().isReady()) {
-                    Toast.makeText(m(), "Only support Pro version !", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "Only support Pro version !", Toast.LENGTH_LONG).show();
                 } else {
-                    Intent intentFolder = new Intent(m(), ViewFolderActivity.class);
-                    a(intentFolder);
+                    Intent intentFolder = new Intent(getContext(), ViewFolderActivity.class);
+                    startActivity(intentFolder);
                 }
 
                 break;
 
             case R.id.close_program:
-                o().finish();
+                getActivity().finish();
                 break;
             case R.id.question:
-                Intent helpIntent = new Intent(m(), TopicActivity.class);
+                Intent helpIntent = new Intent(getContext(), TopicActivity.class);
                 // TEXTID carries the resource id of the help text that the topic screen shows.
                 helpIntent.putExtra("TEXTID", R.string.tag_info_help);
-                a(helpIntent);
+                startActivity(helpIntent);
                 break;
             case R.id.information:
-                Intent inforIntent = new Intent(m(), InformationActivity.class);
-                a(inforIntent);
+                Intent inforIntent = new Intent(getContext(), InformationActivity.class);
+                startActivity(inforIntent);
                 break;
             case R.id.tag_history_list:
                 // Show UID list
-                Intent UidIntent = new Intent(o(), UidActivity.class);
-                a(UidIntent);
+                Intent UidIntent = new Intent(getActivity(), UidActivity.class);
+                startActivity(UidIntent);
                 break;
             case R.id.tag_name_list:
                 // Show the tag name list
-                Intent taglistIntent = new Intent(m(), TagListActivity.class);
-                a(taglistIntent);
+                Intent taglistIntent = new Intent(getContext(), TagListActivity.class);
+                startActivity(taglistIntent);
                 break;
 
             case R.id.tag_statistic_list:
-                Intent tagStatisticIntent = new Intent(o(), TagStatisticActivity.class);
-                a(tagStatisticIntent);
+                Intent tagStatisticIntent = new Intent(getActivity(), TagStatisticActivity.class);
+                startActivity(tagStatisticIntent);
                 break;
 
             default:
@@ -315,20 +315,20 @@ public class TagInfoFragment extends android.support.v4.app.h {
      * superclass call.
      */
     @Override
-    public void y() {
+    public void onResume() {
         // Update tag details
-        a(NFCApplication.getInstance().getCurrentTag());
-        super.y();
+        updateTagInfo(NFCApplication.getInstance().getCurrentTag());
+        super.onResume();
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
@@ -359,7 +359,7 @@ public class TagInfoFragment extends android.support.v4.app.h {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 }

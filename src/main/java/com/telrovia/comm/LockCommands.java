@@ -1,0 +1,19 @@
+package com.telrovia.comm;
+
+/**
+ * Password and protection commands of a Type 4 NDEF file. Each returns true when the tag answered
+ * 0x90 0x00. "On" and "Off" pick the mode byte the command carries (0x01 and 0x02).
+ */
+public interface LockCommands
+{
+    public boolean writePasswordOn(byte[] newPassword);
+    public boolean writePasswordOff(byte[] newPassword);
+    public boolean checkWritePasswordOn();
+    public boolean checkWritePasswordOff();
+    public boolean readPasswordOn(byte[] newPassword);
+    public boolean readPasswordOff(byte[] newPassword);
+    public boolean writeProtectOn();
+    public boolean writeProtectOff();
+    public boolean readProtectOn();
+    public boolean readProtectOff();
+}
