@@ -442,7 +442,7 @@ public class WaitForNFCTapActivity extends NfcActivity implements ConfirmDialogF
 		LabelIndexPair labelIndexPair;
 
 		//NTAG tags use their specific protocol, others the generic one
-		if (tag.getTagType().equals("NTAG213") || tag.getTagType().equals("NTAG210") || tag.getTagType().equals("NTAG212") || tag.getTagType().equals("NTAG215") || tag.getTagType().equals("NTAG216") ) {
+		if (tag.getPartNumber().equals("NTAG213") || tag.getPartNumber().equals("NTAG210") || tag.getPartNumber().equals("NTAG212") || tag.getPartNumber().equals("NTAG215") || tag.getPartNumber().equals("NTAG216") ) {
 			labelIndexPair = tag.getNtagOperations().lockTag(passwordBytes);
 		}else{
 			//We use the generic protocol
@@ -472,7 +472,7 @@ public class WaitForNFCTapActivity extends NfcActivity implements ConfirmDialogF
 		int beepSetup = 0;
 
 		//NTAG tags use their specific protocol, others the generic one
-		if (tag.getTagType().equals("NTAG213") || tag.getTagType().equals("NTAG210") || tag.getTagType().equals("NTAG212") || tag.getTagType().equals("NTAG215") || tag.getTagType().equals("NTAG216") ) {
+		if (tag.getPartNumber().equals("NTAG213") || tag.getPartNumber().equals("NTAG210") || tag.getPartNumber().equals("NTAG212") || tag.getPartNumber().equals("NTAG215") || tag.getPartNumber().equals("NTAG216") ) {
 			labelIndexPair = tag.getNtagOperations().unlockTag(passwordBytes);
 		}else{
 			//We use the generic protocol

@@ -1088,7 +1088,7 @@ public class MessageListFragment extends Fragment {
     		NdefRecordBase rtdType = null;
 	        // An index of -1 means no readable record. The list is emptied, the error text goes
 	        // into the empty view, and writing is hidden.
-	        if (tag.getSelectedIndex() == -1) {
+	        if (tag.getCurrentFileIndex() == -1) {
 	            records.clear();
 	            emptyView.setText(errorMessage);
 	            adapter = new RecordAdapter(activity, records);
@@ -1097,7 +1097,7 @@ public class MessageListFragment extends Fragment {
 	            headerLayout.setVisibility(View.GONE);
 	        } else {
 	            headerLayout.setVisibility(View.VISIBLE);
-	            NdefRecordParser parsedNdefRecord = tag.getParser(tag.getSelectedIndex());
+	            NdefRecordParser parsedNdefRecord = tag.getParser(tag.getCurrentFileIndex());
 	            if (parsedNdefRecord != null) {
 	                rtdType = parsedNdefRecord.getRecord();
 	            }

@@ -305,7 +305,7 @@ public class PasswordFragment extends BaseNfcFragment {
 		NdefLockTable table=(NdefLockTable) info.getLockTable();
 		if(table==null)
 			return;
-		int size=info.getSize();
+		int size=info.getCurrentFileIndex();
 		if(size==-1)
 			return;
 
@@ -314,7 +314,7 @@ public class PasswordFragment extends BaseNfcFragment {
 		
 		// Any nonzero value counts as locked and zero as open; write access below uses the same
 		// rule.
-		if(table.getReadAccess(info.getSize())!=0){
+		if(table.getReadAccess(info.getCurrentFileIndex())!=0){
 			readStatusText.setText("Locked");
 			readLocked=true;
 		}else{
@@ -323,7 +323,7 @@ public class PasswordFragment extends BaseNfcFragment {
 		}
 
 			
-		if(table.getWriteAccess(info.getSize())!=0){
+		if(table.getWriteAccess(info.getCurrentFileIndex())!=0){
 			writeStatusText.setText("Locked");
 			writeLocked=true;
 		}else{
