@@ -89,7 +89,7 @@ public class BackupActivity extends AppCompatActivity {
                     SmsRecord smsRecord = new SmsRecord();
                     // The label is set before parse. Every typed record produced here carries the
                     // same "Copy" label.
-                    smsRecord.setLabel("Copy");
+                    smsRecord.setTitle("Copy");
                     smsRecord.parse(NdefTnf.wellknown, NdefRecord.RTD_URI, data);
                     ndefRecords.add(smsRecord);
                     break;
@@ -105,7 +105,7 @@ public class BackupActivity extends AppCompatActivity {
                 case "MAIL":
                       byte[] mailData = HexUtil.fromHex(records.get(i).getContent());
                       MailRecord mailRecord = new MailRecord();
-                      mailRecord.setLabel("Copy");
+                      mailRecord.setTitle("Copy");
                       mailRecord.parse(NdefTnf.wellknown, NdefRecord.RTD_URI, mailData);
                       ndefRecords.add(mailRecord);
                     break;
@@ -113,7 +113,7 @@ public class BackupActivity extends AppCompatActivity {
                 case "URI":
                      byte[] uriData = HexUtil.fromHex(records.get(i).getContent());
                      UriRecord uriRecord = new UriRecord();
-                     uriRecord.setLabel("Copy");
+                     uriRecord.setTitle("Copy");
                      uriRecord.parse(NdefTnf.wellknown, NdefRecord.RTD_URI, uriData);
                      ndefRecords.add(uriRecord);
 
@@ -122,7 +122,7 @@ public class BackupActivity extends AppCompatActivity {
                 case "AAR":
                       byte[] aarData = HexUtil.fromHex(records.get(i).getContent());
                       AarRecord aarRecord = new AarRecord();
-                      aarRecord.setLabel("Copy");
+                      aarRecord.setHandoverName("Copy");
                       // The TNF and type passed with each payload must match what the record class
                       // parses: external "android.com:pkg" here, and well-known RTD_URI for the
                       // URI-based types above.
@@ -141,7 +141,7 @@ public class BackupActivity extends AppCompatActivity {
                 case "VCARD":
                       byte[] vcardData = HexUtil.fromHex(records.get(i).getContent());
                       VCardPayload vcardPayload = new VCardPayload();
-                      vcardPayload.setLabel("Copy");
+                      vcardPayload.setTitle("Copy");
                       // vCard and smart poster content is stored as the whole payload, without
                       // going through parse.
                       vcardPayload.setPayload(vcardData);
@@ -151,7 +151,7 @@ public class BackupActivity extends AppCompatActivity {
                 case "GEO":
                       byte[] geoData = HexUtil.fromHex(records.get(i).getContent());
                       GeoLocationRecord geoLocationRecordMessage = new GeoLocationRecord();
-                      geoLocationRecordMessage.setLabel("Copy");
+                      geoLocationRecordMessage.setTitle("Copy");
                       geoLocationRecordMessage.parse(NdefTnf.wellknown, NdefRecord.RTD_URI, geoData);
                       ndefRecords.add(geoLocationRecordMessage);
                     break;
@@ -159,7 +159,7 @@ public class BackupActivity extends AppCompatActivity {
                 case "BT":
                        byte[] btData = HexUtil.fromHex(records.get(i).getContent());
                        BluetoothHandoverRecord bluetoothHandoverRecord = new BluetoothHandoverRecord();
-                       bluetoothHandoverRecord.setLabel("Copy");
+                       bluetoothHandoverRecord.setName("Copy");
                        // Bluetooth records use the media TNF with the Bluetooth OOB MIME type, the
                        // same pair the list rows use to parse them.
                        bluetoothHandoverRecord.parse(NdefTnf.media, "application/vnd.bluetooth.ep.oob".getBytes(), btData);
@@ -169,7 +169,7 @@ public class BackupActivity extends AppCompatActivity {
                 case "WIFI":
                         byte[] wifiData = HexUtil.fromHex(records.get(i).getContent());
                         WifiHandoverRecord wifiHandoverRecordMessage = new WifiHandoverRecord();
-                        wifiHandoverRecordMessage.setLabel("Copy");
+                        wifiHandoverRecordMessage.setCarrierId("Copy");
                         // Wi-Fi records use the media TNF with the "application/vnd.wfa.wsc" MIME
                         // type, the same pair the list rows use.
                         wifiHandoverRecordMessage.parse(NdefTnf.media, "application/vnd.wfa.wsc".getBytes(), wifiData);
@@ -179,7 +179,7 @@ public class BackupActivity extends AppCompatActivity {
                 case "SP":
                       byte[]  smartposterData = HexUtil.fromHex(records.get(i).getContent());
                       SmartPoster smartPoster = new SmartPoster();
-                      smartPoster.setLabel("Copy");
+                      smartPoster.setTitle("Copy");
                       // The poster's raw bytes are kept as the payload, and its inner records are
                       // not split out here.
                       smartPoster.setPayload(smartposterData);
@@ -1275,7 +1275,7 @@ public class BackupActivity extends AppCompatActivity {
 
                     smsViewHolder.recnumView.setText(String.valueOf(recordId));
                     smsViewHolder.contactView.setText(smsRecord.getContact());
-                    smsViewHolder.contentView.setText(smsRecord.getContent());
+                    smsViewHolder.contentView.setText(smsRecord.getBody());
                     smsViewHolder.byteView.setText(messSize_num);
 
                     final SmsViewHolder viewHolder = smsViewHolder;
@@ -1320,9 +1320,9 @@ public class BackupActivity extends AppCompatActivity {
                     int recordId1 = position + 1;
 
 
-                    mailViewHolder.contactView.setText(mailRecord.getContact());
+                    mailViewHolder.contactView.setText(mailRecord.getAddress());
                     mailViewHolder.subjectView.setText(mailRecord.getSubject());
-                    mailViewHolder.contentView.setText(mailRecord.getContent());
+                    mailViewHolder.contentView.setText(mailRecord.getBody());
                     mailViewHolder.recnumView.setText(String.valueOf(recordId1));
                     mailViewHolder.byteView.setText(messSize_Ma);
 
@@ -1369,7 +1369,7 @@ public class BackupActivity extends AppCompatActivity {
                     String messSize_u = "(" + String.valueOf(messSizeU) + " bytes)";
 
                     // The displayed URL is the expanded prefix joined to the stored remainder.
-                    String url = uriRecord.getPrefix() + uriRecord.getSuffix();
+                    String url = uriRecord.getPrefix() + uriRecord.getUriText();
 
                     uriViewHolder.urlView.setText(url);
                     uriViewHolder.recnumView.setText(String.valueOf(position + 1));
@@ -1624,7 +1624,7 @@ public class BackupActivity extends AppCompatActivity {
 
                     int messSizeMime = mimeRecord.getSize();
                     String messSize_mime = "(" + String.valueOf(messSizeMime) + " bytes)";
-                    String mimeType = mimeRecord.getMimeType();
+                    String mimeType = mimeRecord.getMainType() + "/" + mimeRecord.getSubType();
 
                     mimeViewHolder.byteView.setText(messSize_mime);
                     mimeViewHolder.recnumView.setText(String.valueOf(position + 1));
@@ -1912,7 +1912,7 @@ public class BackupActivity extends AppCompatActivity {
                                         vh.byteView.setText(text2);
                                         vh.recnumView.setText(String.valueOf(i + 1));
                                         vh.contactView.setText(spSmsRecord.getContact());
-                                        vh.contentView.setText(spSmsRecord.getContent());
+                                        vh.contentView.setText(spSmsRecord.getBody());
                                         size = size + smslen;
                                     } else if (uriPayload[0] == 0x00 && new String(uriPayload).matches(".?(geo:).*")) {
 
@@ -1937,9 +1937,9 @@ public class BackupActivity extends AppCompatActivity {
                                         int messlist = spMailRecord.getSize();
                                         String text4 = "(" + String.valueOf(messlist) + " bytes)";
 
-                                        String contact = spMailRecord.getContact();
+                                        String contact = spMailRecord.getAddress();
                                         String subject = spMailRecord.getSubject();
-                                        String content1 = spMailRecord.getContent();
+                                        String content1 = spMailRecord.getBody();
 
                                         mailHolder.statusView.setText("new");
                                         mailHolder.recnumView.setText(String.valueOf(i + 1));
@@ -1970,7 +1970,7 @@ public class BackupActivity extends AppCompatActivity {
                                         spUriRecord.parse(NdefTnf.wellknown, NdefRecord.RTD_URI, records[i].getPayload());
                                         int uriLen = spUriRecord.getSize();
                                         String messSize_uri = "(" + String.valueOf(uriLen) + " bytes)";
-                                        String spUrl = spUriRecord.getPrefix() + spUriRecord.getSuffix();
+                                        String spUrl = spUriRecord.getPrefix() + spUriRecord.getUriText();
                                         uriHolder.statusView.setText("new");
                                         uriHolder.byteView.setText(messSize_uri);
                                         uriHolder.recnumView.setText(String.valueOf(i + 1));
