@@ -38,7 +38,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -406,7 +405,7 @@ public class LocationActivity extends FragmentActivity implements
 					e.printStackTrace();
 				}
 				if (addresses != null) {
-					data.putExtra("addresslist", (Serializable) addresses);
+					data.putParcelableArrayListExtra("addresslist", new ArrayList<Address>(addresses));
 				}
 				setResult(Activity.RESULT_OK, data);
 				finish();

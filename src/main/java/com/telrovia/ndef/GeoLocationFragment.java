@@ -186,7 +186,7 @@ public class GeoLocationFragment extends NdefFragmentBase {
 				// Addresses are handled only in mini mode.
 				if (this.miniMode) {
 					
-					List addressList = (List) data.getSerializableExtra("addresslist");
+					List addressList = (List) data.getParcelableArrayListExtra("addresslist");
 										
 					if (addressList != null) {
 					

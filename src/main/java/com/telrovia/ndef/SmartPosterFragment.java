@@ -185,11 +185,12 @@ public class SmartPosterFragment extends NdefFragmentBase {
             }
             Fragment child = getChildFragmentManager().findFragmentByTag(key);
             NdefRecordBase record = child == null ? null : ((NdefFragmentBase) child).buildRecord();
-            NdefMessage message = record == null ? null : record.toMessage();
-            if (message == null) {
+            if (record == null) {
                 return null;
             }
-            records.addAll(Arrays.asList(message.getRecords()));
+            MessageWriter writer = new MessageWriter(1);
+            record.writeTo(writer);
+            records.addAll(Arrays.asList(writer.toMessage().getRecords()));
         }
         if (records.isEmpty()) {
             return null;

@@ -1,0 +1,248 @@
+package com.telrovia.demo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.nfc.NdefRecord;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.telrovia.ndef.MessageWriter;
+import com.telrovia.ndef.NdefRecordBase;
+import com.telrovia.ndef.NdefTnf;
+import com.telrovia.ndef.TextMessage;
+import com.telrovia.ndef.UriRecord;
+import com.telrovia.ndef.WifiHandoverRecord;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+
+/** Jobs 6-8: composing records, editing one, picking a location. */
+@RunWith(RobolectricTestRunner.class)
+public class ComposeRecordsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void grantPermissions() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the add-record screen and taps the row of the type. */
+    private SelectMessageTypeActivity pick(String type) {
+        SelectMessageTypeActivity a = Robolectric.buildActivity(SelectMessageTypeActivity.class,
+                new Intent(app, SelectMessageTypeActivity.class)).setup().get();
+        ListView list = a.findViewById(R.id.listviewselect);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (type.equals(list.getAdapter().getItem(i))) {
+                list.getAdapter().getView(i, null, list).performClick();
+            }
+        }
+        idle();
+        return a;
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<NdefRecordBase> done(SelectMessageTypeActivity a) {
+        shadowOf(a).clickMenuItem(R.id.action_done);
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        return (List<NdefRecordBase>) shadowOf(a).getResultIntent().getSerializableExtra("data");
+    }
+
+    /** The record as the app writes it to a tag. */
+    private static NdefRecord ndef(NdefRecordBase r) {
+        MessageWriter writer = new MessageWriter(1);
+        r.writeTo(writer);
+        return writer.toMessage().getRecords()[0];
+    }
+
+    /** The text of a well-known Text record: status byte, language code, then the text. */
+    private static String textOf(NdefRecordBase r) {
+        byte[] p = ndef(r).getPayload();
+        assertArrayEquals(NdefRecord.RTD_TEXT, ndef(r).getType());
+        int start = 1 + (p[0] & 0x3F);
+        return new String(p, start, p.length - start, StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void eachTypeComesBackAsItsRecords() {
+        SelectMessageTypeActivity a = pick("Text");
+        type(a, R.id.NDEFSimpleTextFragmentTextViewId, "Hello tag");
+        List<NdefRecordBase> out = done(a);
+        assertEquals(1, out.size());
+        assertEquals("Hello tag", textOf(out.get(0)));
+
+        a = pick("Link and title");
+        type(a, R.id.edtxturititle, "Example site");
+        type(a, R.id.edtxturi, "https://www.example.com/nfc");
+        out = done(a);
+        assertEquals(2, out.size());
+        assertEquals("Example site", textOf(out.get(0)));
+        assertEquals(2, ndef(out.get(1)).getPayload()[0]);
+        assertEquals("https://www.example.com/nfc", ndef(out.get(1)).toUri().toString());
+
+        a = pick("Phone and name");
+        type(a, R.id.edtxtphonename, "Ann Lee");
+        type(a, R.id.edtxtphonenum, "+15551234");
+        out = done(a);
+        assertEquals("Ann Lee", textOf(out.get(0)));
+        assertEquals("tel:+15551234", ndef(out.get(1)).toUri().toString());
+
+        a = pick("SMS");
+        type(a, R.id.contactEtId, "+15551234");
+        type(a, R.id.smsmsgEtId, "See you at 5");
+        assertEquals("sms:+15551234?body=See%20you%20at%205", ndef(done(a).get(0)).toUri().toString());
+
+        a = pick("Email");
+        type(a, R.id.contactEtId, "ann@example.com");
+        type(a, R.id.subjectEtId, "Hi");
+        type(a, R.id.mailmsgEtId, "Tag test");
+        assertEquals("mailto:ann@example.com?subject=Hi&body=Tag%20test", ndef(done(a).get(0)).toUri().toString());
+
+        a = pick("Vcard");
+        type(a, R.id.Contact_Name, "Ann Lee");
+        type(a, R.id.Contact_Number, "+15551234");
+        NdefRecord card = ndef(done(a).get(0));
+        assertEquals("text/vcard", card.toMimeType());
+        assertEquals("BEGIN:VCARD\r\nVERSION:2.1\r\nN:;Ann Lee;;;\r\nFN:Ann Lee\r\nTEL;CELL:+15551234\r\nEND:VCARD",
+                new String(card.getPayload(), StandardCharsets.UTF_8));
+
+        a = pick("Wifi");
+        type(a, R.id.NDEFWifiHandoverFragmentSSIDId, "HomeNet");
+        ((Spinner) a.findViewById(R.id.authTypeList)).setSelection(1);
+        ((Spinner) a.findViewById(R.id.encrTypeList)).setSelection(2);
+        type(a, R.id.netKeyTxt, "secret12");
+        NdefRecord wsc = ndef(done(a).get(0));
+        assertEquals("application/vnd.wfa.wsc", wsc.toMimeType());
+        WifiHandoverRecord wifi = new WifiHandoverRecord();
+        wifi.parse(NdefTnf.media, wsc.getType(), wsc.getPayload());
+        assertEquals("HomeNet", wifi.getSsid());
+        assertEquals(1, wifi.getAuthType());
+        assertEquals(2, wifi.getEncryptionType());
+        assertEquals("secret12", wifi.getNetworkKey());
+
+        // The geo editor's "here" button fills in the current fix (LocationHelper).
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.8584);
+        fix.setLongitude(2.2945);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        a = pick("Geo location");
+        a.findViewById(R.id.fragmentGeoLocationBtn).performClick();
+        assertEquals("geo:0,0?q=48.8584,2.2945(Here)", ndef(done(a).get(0)).toUri().toString());
+
+        // App launch: the installed apps are listed and this app is picked.
+        a = pick("Launch Application");
+        a.findViewById(R.id.aarbutton).performClick();
+        ListView apps = a.findViewById(R.id.arrlist);
+        int mine = -1;
+        for (int i = 0; i < apps.getAdapter().getCount(); i++) {
+            if (app.getPackageManager().getApplicationLabel(app.getApplicationInfo()).equals(apps.getAdapter().getItem(i))) {
+                mine = i;
+            }
+        }
+        shadowOf(apps).performItemClick(mine);
+        NdefRecord aar = ndef(done(a).get(0));
+        assertEquals(NdefRecord.TNF_EXTERNAL_TYPE, aar.getTnf());
+        assertEquals("android.com:pkg", new String(aar.getType(), StandardCharsets.US_ASCII));
+        assertEquals(app.getPackageName(), new String(aar.getPayload(), StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    public void anEmptyRequiredFieldIsRefused() {
+        SelectMessageTypeActivity mail = pick("Email");
+        type(mail, R.id.contactEtId, "ann@example.com");
+        type(mail, R.id.mailmsgEtId, "No subject");
+
+        SelectMessageTypeActivity linkTitle = pick("Link and title");
+        type(linkTitle, R.id.edtxturi, "https://example.com");
+
+        SelectMessageTypeActivity wifi = pick("Wifi");
+        type(wifi, R.id.NDEFWifiHandoverFragmentSSIDId, "HomeNet");
+        ((Spinner) wifi.findViewById(R.id.authTypeList)).setSelection(1);
+
+        for (SelectMessageTypeActivity a : Arrays.asList(mail, linkTitle, wifi)) {
+            ShadowToast.reset();
+            shadowOf(a).clickMenuItem(R.id.action_done);
+            assertEquals("Invalid input", ShadowToast.getTextOfLatestToast());
+            assertFalse(a.isFinishing());
+            assertNull(shadowOf(a).getResultIntent());
+        }
+    }
+
+    @Test
+    public void editMessageChangesALinkAndReturnsIt() {
+        // As the message list sends it: the record itself under "editmessage".
+        Intent intent = new Intent(app, EditMessageActivity.class)
+                .putExtra("editmessage", new UriRecord("https://www.example.com"));
+        EditMessageActivity a = Robolectric.buildActivity(EditMessageActivity.class, intent).setup().get();
+        idle();
+        EditText link = a.findViewById(R.id.edtxturi);
+        assertEquals("https://www.example.com", link.getText().toString());
+
+        link.setText("https://example.org/tag");
+        shadowOf(a).clickMenuItem(R.id.editmessage_done);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        Intent result = shadowOf(a).getResultIntent();
+        assertEquals("edit", result.getStringExtra("flag"));
+        NdefRecord edited = ndef((NdefRecordBase) result.getSerializableExtra("data"));
+        assertEquals(4, edited.getPayload()[0]);
+        assertEquals("https://example.org/tag", edited.toUri().toString());
+    }
+
+    @Test
+    public void locationReturnsThePointTappedOnTheMap() {
+        LocationActivity a = Robolectric.buildActivity(LocationActivity.class,
+                new Intent(app, LocationActivity.class)).setup().get();
+        idle();
+        View map = a.getSupportFragmentManager().findFragmentById(R.id.map).getView();
+        assertTrue(map.getWidth() > 100 && map.getHeight() > 100);
+
+        // A tap up and right of the centre, where the camera shows (-34, 151).
+        float x = map.getWidth() / 2f + 20, y = map.getHeight() / 2f - 20;
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        a.findViewById(R.id.btnGetLocation).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        double lat = Double.parseDouble(shadowOf(a).getResultIntent().getStringExtra("latitude"));
+        double lng = Double.parseDouble(shadowOf(a).getResultIntent().getStringExtra("longitude"));
+        assertTrue("north of the centre: " + lat, lat > -34 && lat < -20);
+        assertTrue("east of the centre: " + lng, lng > 151 && lng < 170);
+    }
+}
