@@ -47,6 +47,10 @@ public class NfcTag
 	private boolean ndefSupported = false;
 	private boolean writable = false;
 	private boolean readOnly = false;
+	/** Outcome of the last tap action run on this tag (WaitForNFCTapActivity). */
+	public boolean lastResultOk = false;
+	/** Why the last write did not fit, set with WRTIE_STATUS_ERR_MEMORY_NOT_ENOUGH. */
+	public String memoryErrorMessage = "";
 
 	private final List<MessageWriter> files = new ArrayList<MessageWriter>();
 	private int currentFileIndex = -1;
@@ -423,6 +427,7 @@ public class NfcTag
 		}
 		if (message.getByteArrayLength() > ndef.getMaxSize())
 		{
+			memoryErrorMessage = "The message needs " + message.getByteArrayLength() + " bytes, the tag holds " + ndef.getMaxSize() + ".";
 			return TagWriteStatus.WRTIE_STATUS_ERR_MEMORY_NOT_ENOUGH;
 		}
 		try
@@ -464,6 +469,7 @@ public class NfcTag
 		byte[] bytes = (message == null) ? new byte[0] : message.toByteArray();
 		if (bytes.length + 2 > lockTable.getOffset(currentFileIndex))
 		{
+			memoryErrorMessage = "The message needs " + (bytes.length + 2) + " bytes, the NDEF file holds " + lockTable.getOffset(currentFileIndex) + ".";
 			return TagWriteStatus.WRTIE_STATUS_ERR_MEMORY_NOT_ENOUGH;
 		}
 		NfcTransport transport = openCurrentFile();
