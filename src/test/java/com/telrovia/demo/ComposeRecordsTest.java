@@ -14,9 +14,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +28,7 @@ import android.widget.Spinner;
 import com.telrovia.ndef.MessageWriter;
 import com.telrovia.ndef.NdefRecordBase;
 import com.telrovia.ndef.NdefTnf;
+import com.telrovia.ndef.SmartPoster;
 import com.telrovia.ndef.TextMessage;
 import com.telrovia.ndef.UriRecord;
 import com.telrovia.ndef.WifiHandoverRecord;
@@ -222,6 +225,51 @@ public class ComposeRecordsTest {
         NdefRecord edited = ndef((NdefRecordBase) result.getSerializableExtra("data"));
         assertEquals(4, edited.getPayload()[0]);
         assertEquals("https://example.org/tag", edited.toUri().toString());
+    }
+
+    @Test
+    public void editSmartPosterDropsADeletedChildAndKeepsTheRestInOrder() throws Exception {
+        NdefMessage nested = new NdefMessage(NdefRecord.createTextRecord("en", "Poster"),
+                NdefRecord.createUri("https://www.example.com"), NdefRecord.createTextRecord("en", "Footer"));
+        SmartPoster poster = new SmartPoster();
+        poster.setPayload(nested.toByteArray());
+        EditMessageActivity a = Robolectric.buildActivity(EditMessageActivity.class,
+                new Intent(app, EditMessageActivity.class).putExtra("editmessage", poster)).setup().get();
+        idle();
+        Fragment sp = a.getSupportFragmentManager().findFragmentByTag("spFragment");
+        Fragment title = sp.getChildFragmentManager().findFragmentByTag("NDEFSimpleMsgTextsp0");
+        EditText footer = sp.getChildFragmentManager().findFragmentByTag("NDEFSimpleMsgTextsp2").getView()
+                .findViewById(R.id.NDEFSimpleTextFragmentTextViewId);
+        assertEquals("Footer", footer.getText().toString());
+
+        title.getView().findViewById(R.id.txtFragmentDeleteBtn).performClick();
+        footer.setText("New footer");
+        shadowOf(a).clickMenuItem(R.id.editmessage_done);
+
+        SmartPoster edited = (SmartPoster) shadowOf(a).getResultIntent().getSerializableExtra("data");
+        NdefRecord[] records = new NdefMessage(edited.getPayload()).getRecords();
+        assertEquals(2, records.length);
+        assertEquals("https://www.example.com", records[0].toUri().toString());
+        TextMessage text = new TextMessage();
+        text.parse(NdefTnf.wellknown, records[1].getType(), records[1].getPayload());
+        assertEquals("New footer", text.getText());
+    }
+
+    @Test
+    public void locationReturnsTheCurrentFix() {
+        LocationActivity a = Robolectric.buildActivity(LocationActivity.class,
+                new Intent(app, LocationActivity.class)).setup().get();
+        idle();
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(51.5007);
+        fix.setLongitude(-0.1246);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle();
+        a.findViewById(R.id.btnGetLocation).performClick();
+
+        assertEquals("51.5007", shadowOf(a).getResultIntent().getStringExtra("latitude"));
+        assertEquals("-0.1246", shadowOf(a).getResultIntent().getStringExtra("longitude"));
     }
 
     @Test
