@@ -1,0 +1,186 @@
+package com.telrovia.demo;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.telrovia.NFC.NFCApplication;
+import com.telrovia.codec.HexUtil;
+import com.telrovia.ndef.MimeRecord;
+import com.telrovia.ndef.TextMessage;
+import com.telrovia.util.NdefRecord2;
+import com.telrovia.util.NfcDatabaseHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+/** Jobs 9, 18, 19: the backup of saved records, the app's folder, help and information. */
+@RunWith(RobolectricTestRunner.class)
+public class BackupFolderHelpTest {
+    private final Context context = NFCApplication.getContext();
+
+    private static View row(ListView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list.getChildAt(position);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Presses OK (or Yes) on the dialog just shown. */
+    private static void confirm() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof android.app.AlertDialog)
+            ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        else
+            ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The message list's "save all" stores a text record as hex and a MIME record as type, line break, payload. */
+    private static void saveTwoRecords() {
+        NfcDatabaseHelper db = NFCApplication.getInstance().getCache();
+        db.insertNdefRecord(new NdefRecord2("TEXT", HexUtil.toHex(new TextMessage("hello").getPayload())));
+        db.insertNdefRecord(new NdefRecord2("MIME", "text/plain\nline one\nline two"));
+    }
+
+    @Test
+    public void backupListsSavedRecordsAndDoneReturnsTheSelectedOne() {
+        saveTwoRecords();
+        BackupActivity backup = Robolectric.buildActivity(BackupActivity.class).setup().get();
+        ListView list = backup.findViewById(R.id.backuplistview);
+
+        assertEquals(2, list.getAdapter().getCount());
+        View mime = row(list, 0);
+        assertEquals("text/plain", text(mime, R.id.mimemess_type));
+        assertEquals("line one\nline two", text(mime, R.id.mimemess_payload));
+        assertEquals("hello", text(row(list, 1), R.id.mess_text));
+
+        mime.findViewById(R.id.mimemessLinearLayout).performClick();
+        shadowOf(backup).clickMenuItem(R.id.action_done);
+        confirm();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(backup).getResultCode());
+        List<?> copied = (List<?>) shadowOf(backup).getResultIntent().getSerializableExtra("data");
+        assertEquals(1, copied.size());
+        MimeRecord record = (MimeRecord) copied.get(0);
+        assertEquals("text", record.getMainType());
+        assertEquals("plain", record.getSubType());
+        assertEquals("line one\nline two", new String(record.getPayload(), UTF_8));
+    }
+
+    @Test
+    public void backupDeletesTheSelectedRecordAndClearsTheRest() {
+        saveTwoRecords();
+        BackupActivity backup = Robolectric.buildActivity(BackupActivity.class).setup().get();
+        ListView list = backup.findViewById(R.id.backuplistview);
+
+        row(list, 1).findViewById(R.id.txtmessLinearLayout).performClick();
+        shadowOf(backup).clickMenuItem(R.id.action_delete);
+        confirm();
+        list = backup.findViewById(R.id.backuplistview);
+        assertEquals(1, list.getAdapter().getCount());
+        List<NdefRecord2> left = NFCApplication.getInstance().getCache().getNdefRecords();
+        assertEquals(1, left.size());
+        assertEquals("MIME", left.get(0).getType());
+
+        shadowOf(backup).clickMenuItem(R.id.action_clear);
+        confirm();
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(0, NFCApplication.getInstance().getCache().getNdefRecords().size());
+    }
+
+    private static void pick(View rowLayout, int item) {
+        rowLayout.performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+    }
+
+    @Test
+    public void folderListsTheAppFilesNewestFirstOpensAndDeletes() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "NFC eSuper");
+        folder.mkdirs();
+        File sheet = new File(folder, "R01020304.xls");
+        Files.write(sheet.toPath(), new byte[100]);
+        sheet.setLastModified(1_500_000_000_000L);
+        File note = new File(folder, "note.txt");
+        Files.write(note.toPath(), "hi".getBytes(UTF_8));
+        note.setLastModified(1_600_000_000_000L);
+
+        ViewFolderActivity activity = Robolectric.buildActivity(ViewFolderActivity.class,
+                new Intent(context, ViewFolderActivity.class)).setup().get();
+        ListView list = activity.findViewById(R.id.listView6);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("note.txt", text(row(list, 0), R.id.tag_name));
+        assertEquals("2 Bytes", text(row(list, 0), R.id.tag_uid));
+        assertEquals("R01020304.xls", text(row(list, 1), R.id.tag_name));
+
+        pick(row(list, 0).findViewById(R.id.uidItemLinearLayout), R.id.folderopenId);
+        Intent open = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(Uri.fromFile(note), open.getData());
+        assertEquals("text/plain", open.getType());
+
+        // the row made for the note, scrolled on to show the sheet, deletes the sheet
+        ListAdapter adapter = list.getAdapter();
+        View recycled = adapter.getView(1, adapter.getView(0, null, list), list);
+        pick(recycled.findViewById(R.id.uidItemLinearLayout), R.id.folderdeleteId);
+        confirm();
+
+        assertFalse(sheet.exists());
+        assertTrue(note.exists());
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("note.txt", text(row(list, 0), R.id.tag_name));
+    }
+
+    @Test
+    public void helpShowsItsPageText() {
+        TopicActivity topic = Robolectric.buildActivity(TopicActivity.class,
+                new Intent(context, TopicActivity.class).putExtra("TEXTID", R.string.ndef_record_page)).setup().get();
+        assertEquals(context.getString(R.string.ndef_record_page),
+                ((TextView) topic.findViewById(R.id.topic_text)).getText().toString());
+    }
+
+    @Test
+    public void informationShowsTheVersionAndSharesTheApp() {
+        InformationActivity info = Robolectric.buildActivity(InformationActivity.class).setup().get();
+        ListView list = info.findViewById(R.id.listviewselect);
+        assertEquals(7, list.getAdapter().getCount());
+
+        row(list, 0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView title = ShadowDialog.getLatestDialog().findViewById(android.support.v7.appcompat.R.id.alertTitle);
+        assertEquals("NFC eSuper version 1.0", title.getText().toString());
+
+        row(list, 1).performClick();
+        Intent share = shadowOf(info).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("?id=" + context.getPackageName()));
+    }
+}
