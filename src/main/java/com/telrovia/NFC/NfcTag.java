@@ -179,6 +179,8 @@ public class NfcTag
 	{
 		try
 		{
+			// Closing first frees the tag from any technology left connected before.
+			ndef.close();
 			ndef.connect();
 			return ndef.getNdefMessage();
 		}
@@ -208,6 +210,7 @@ public class NfcTag
 		NfcA nfcA = NfcA.get(tag);
 		try
 		{
+			nfcA.close();
 			nfcA.connect();
 			byte[] version = nfcA.transceive(new byte[] { 0x60 });
 			if ((version.length == 8) && (version[1] == 0x04) && (version[2] == 0x04))
@@ -248,6 +251,7 @@ public class NfcTag
 		NfcV nfcV = NfcV.get(tag);
 		try
 		{
+			nfcV.close();
 			nfcV.connect();
 			typeVInfo = new TypeVInfo(nfcV.transceive(new byte[] { 0x02, 0x2B }));
 			memorySize = typeVInfo.getMemorySize();
@@ -432,6 +436,8 @@ public class NfcTag
 		}
 		try
 		{
+			// Closing first frees the tag from any technology left connected before.
+			ndef.close();
 			ndef.connect();
 			ndef.writeNdefMessage(message);
 			files.clear();

@@ -74,16 +74,15 @@ public class NfcTransport
     }
 
     /**
-     * Connects if not connected yet; false when the tag cannot be reached.
+     * Connects; false when the tag cannot be reached. Closing first frees the tag from any other
+     * technology an earlier call left connected.
      */
     public boolean open()
     {
         try
         {
-            if (!isoDep.isConnected())
-            {
-                isoDep.connect();
-            }
+            isoDep.close();
+            isoDep.connect();
             return true;
         }
         catch (IOException e)
