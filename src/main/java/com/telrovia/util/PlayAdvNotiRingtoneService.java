@@ -81,8 +81,8 @@ public class PlayAdvNotiRingtoneService extends Service {
         }
         savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
         if (savedVolume == 0) {
-            // Division comes first: a max of 15 gives 15/10*7 = 7, while a max below 10 gives 0.
-            int someVolume = (audioManager.getStreamMaxVolume(AudioManager.STREAM_RING) / 10) * 7;
+            // 7/10 of the maximum, multiplied first so a max below 10 (ring max is often 7) does not give 0.
+            int someVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING) * 7 / 10;
             audioManager.setStreamVolume(AudioManager.STREAM_RING, someVolume, AudioManager.FLAG_PLAY_SOUND);
         } else {
             audioManager.setStreamVolume(AudioManager.STREAM_RING, savedVolume, AudioManager.FLAG_PLAY_SOUND);

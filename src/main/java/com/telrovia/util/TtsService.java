@@ -120,8 +120,8 @@ public class TtsService extends Service implements TextToSpeech.OnInitListener {
         // Music stream volume is saved here and restored in onDestroy.
         savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         if (savedVolume == 0) {
-            // Division comes first: a max of 15 gives 7, while a max below 10 gives 0.
-            int someVolume = (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 10) * 7;
+            // 7/10 of the maximum, multiplied first so a max below 10 does not give 0.
+            int someVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 7 / 10;
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, someVolume, AudioManager.FLAG_PLAY_SOUND);
         } else {
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_PLAY_SOUND);
