@@ -1,0 +1,43 @@
+package com.telrovia.demo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+
+import com.telrovia.ui.LaunchScreenFragment;
+import com.telrovia.ui.ReadTagFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	@Test
+	public void launcherOpensTabbedScreenWithLaunchScreenAndMenu() {
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.telrovia.demo");
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+		ShadowLooper.idleMainLooper();
+
+		ViewPager pager = activity.findViewById(R.id.pager);
+		assertEquals(4, pager.getAdapter().getCount());
+		assertEquals("Read tag", pager.getAdapter().getPageTitle(0));
+		ReadTagFragment read = (ReadTagFragment) activity.getSupportFragmentManager().getFragments().get(0);
+		assertTrue(read.getChildFragmentManager().findFragmentByTag("launchscreen") instanceof LaunchScreenFragment);
+
+		Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+		for (int id : new int[] { R.id.tag_history_list, R.id.tag_name_list, R.id.tag_statistic_list,
+				R.id.open_folder, R.id.question, R.id.information, R.id.close_program })
+			assertNotNull(menu.findItem(id));
+	}
+}
