@@ -1,0 +1,233 @@
+package com.telrovia.demo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.telrovia.NFC.NFCApplication;
+import com.telrovia.stub.RealTagTechnology;
+import com.telrovia.stub.StubTag;
+import com.telrovia.ui.MessageListFragment;
+import com.telrovia.ui.NtagPasswordFragment;
+import com.telrovia.ui.PasswordFragment;
+import com.telrovia.ui.UnlockReadFragment;
+import com.telrovia.util.TagAccessCommand;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 10 to 14: writing the list, Type 4 and NTAG passwords, reading a read-locked file, erasing. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTagTechnology.Basic.class, RealTagTechnology.Iso.class})
+public class WriteProtectTest {
+
+    private MainActivity main;
+
+    @Before
+    public void phoneHasNfc() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_NFC, true);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The tag is tapped with the phone idle: the system opens the app on it. */
+    private void openAppWith(StubTag tag) {
+        main = Robolectric.buildActivity(MainActivity.class, tag.intent()).setup().get();
+        idle();
+    }
+
+    private <F extends Fragment> F find(FragmentManager fm, Class<F> kind) {
+        for (Fragment f : fm.getFragments()) {
+            if (kind.isInstance(f))
+                return kind.cast(f);
+            F child = (f.isAdded()) ? find(f.getChildFragmentManager(), kind) : null;
+            if (child != null)
+                return child;
+        }
+        return null;
+    }
+
+    private <F extends Fragment> F page(Class<F> kind) {
+        return find(main.getSupportFragmentManager(), kind);
+    }
+
+    private void click(Fragment f, int id) {
+        f.getView().findViewById(id).performClick();
+        idle();
+    }
+
+    /** Types the password into the shown password dialog and presses OK (or Cancel). */
+    private void answerPassword(String password) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.pw_password)).setText(password);
+        dialog.getButton(password == null ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** The intent the main screen sent; the tap screen it opens, and the tag tapped on it. */
+    private ActivityController<WaitForNFCTapActivity> tapScreen(StubTag tag) {
+        Intent sent = shadowOf(main).getNextStartedActivity();
+        assertEquals(WaitForNFCTapActivity.class.getName(), sent.getComponent().getClassName());
+        return tapScreen(sent, tag);
+    }
+
+    private ActivityController<WaitForNFCTapActivity> tapScreen(Intent sent, StubTag tag) {
+        ActivityController<WaitForNFCTapActivity> c = Robolectric.buildActivity(WaitForNFCTapActivity.class, sent).setup();
+        idle();
+        c.newIntent(tag.intent());
+        idle();
+        return c;
+    }
+
+    private static String outcome() {
+        return NFCApplication.getInstance().getLastTagId();
+    }
+
+    private void writeListTo() {
+        MessageListFragment list = page(MessageListFragment.class);
+        click(list, R.id.btnWriteTag);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static NdefMessage textAndLink() {
+        return new NdefMessage(NdefRecord.createTextRecord("en", "Hello"), NdefRecord.createUri("https://example.com/a"));
+    }
+
+    /** Picks a lock change on a password page (if not picked yet), gives the password, taps the tag on the tap screen. */
+    private void changeLock(Fragment passwordPage, int choice, String password, StubTag tag) {
+        if (!((CompoundButton) passwordPage.getView().findViewById(choice)).isChecked())
+            click(passwordPage, choice);
+        click(passwordPage, R.id.btnWriteTag);
+        answerPassword(password);
+        tapScreen(tag);
+    }
+
+    private String shown(Fragment f, int id) {
+        return ((TextView) f.getView().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theListIsWrittenToATagAndReadsBackTheSame() {
+        openAppWith(StubTag.type4().withMessage(textAndLink()));
+        StubTag blank = StubTag.ntag213();
+        writeListTo();
+        assertTrue(tapScreen(blank).get().isFinishing());
+
+        assertEquals(main.getString(R.string.ndef_simple_msg_write_ok), outcome());
+        assertEquals(textAndLink(), blank.message());
+    }
+
+    @Test
+    public void aWriteLockedType4TagTakesAWriteOnlyWithItsPassword() {
+        StubTag tag = StubTag.type4().withText("old");
+        openAppWith(tag);
+        PasswordFragment passwords = page(PasswordFragment.class);
+        assertEquals("Open Tag", shown(passwords, R.id.txtremark));
+        changeLock(passwords, R.id.rgLockW, "secret", tag);
+        assertEquals("Successfully locked in write", outcome());
+
+        openAppWith(StubTag.type4().withMessage(textAndLink()));
+        writeListTo();
+        ActivityController<WaitForNFCTapActivity> tapScreen = tapScreen(tag);
+        assertFalse(tapScreen.get().isFinishing());
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.pw_password));
+        assertEquals(new NdefMessage(NdefRecord.createTextRecord("en", "old")), tag.message());
+
+        answerPassword("secret");
+        tapScreen.newIntent(tag.intent());
+        idle();
+        assertTrue(tapScreen.get().isFinishing());
+        assertEquals(main.getString(R.string.ndef_simple_msg_write_ok), outcome());
+        assertEquals(textAndLink(), tag.message());
+    }
+
+    @Test
+    public void aReadLockedMessageIsReadWithItsPasswordOnlyAndUnlocked() {
+        StubTag tag = StubTag.type4().withText("private");
+        openAppWith(tag);
+        changeLock(page(PasswordFragment.class), R.id.rgLockRnW, "secret", tag);
+        assertEquals("Success in locking read and write", outcome());
+        assertNull(tag.message());
+
+        openAppWith(tag);
+        assertEquals("Private Tag", shown(page(PasswordFragment.class), R.id.txtremark));
+        UnlockReadFragment unlock = page(UnlockReadFragment.class);
+        click(unlock, R.id.btnWriteTag);
+        answerPassword("wrong");
+        tapScreen(tag);
+        assertEquals("Fail in reading NDEF File", outcome());
+
+        click(unlock, R.id.btnWriteTag);
+        answerPassword("secret");
+        tapScreen(tag);
+        assertEquals("Success in reading NDEF file ", outcome());
+        assertEquals(new NdefMessage(NdefRecord.createTextRecord("en", "private")),
+                NFCApplication.getInstance().getCurrentTag().getMessageWriter(0).toMessage());
+
+        changeLock(page(PasswordFragment.class), R.id.rgUnlockRnW, "secret", tag);
+        assertEquals("Success in unlocking read and write", outcome());
+        assertEquals(new NdefMessage(NdefRecord.createTextRecord("en", "private")), tag.message());
+    }
+
+    @Test
+    public void anNtag213IsWriteLockedAndUnlockedWithItsPassword() {
+        StubTag tag = StubTag.ntag213().withText("ntag");
+        openAppWith(tag);
+        changeLock(page(NtagPasswordFragment.class), R.id.rgLockW, "1234", tag);
+        assertEquals("Write locked success ", outcome());
+
+        openAppWith(tag);
+        NtagPasswordFragment ntag = page(NtagPasswordFragment.class);
+        assertEquals("Locked", shown(ntag, R.id.txtwrite));
+        changeLock(ntag, R.id.rgUnlockW, "4321", tag);
+        assertEquals("Password verification error !", outcome());
+        changeLock(ntag, R.id.rgUnlockW, "1234", tag);
+        assertEquals("Unlock write success !", outcome());
+
+        openAppWith(tag);
+        assertEquals("No lock", shown(page(NtagPasswordFragment.class), R.id.txtwrite));
+    }
+
+    @Test
+    public void eraseEmptiesTheNdefFileAndGpoActionsReachTheSystemFile() {
+        StubTag tag = StubTag.type4().withText("gone");
+        Intent erase = new Intent(RuntimeEnvironment.getApplication(), WaitForNFCTapActivity.class)
+                .putExtra("WAIT_FOR_TAP_ACTION", TagAccessCommand.Action.ERASE_NDEF);
+        assertTrue(tapScreen(erase, tag).get().isFinishing());
+        assertEquals("NDEF file erased", outcome());
+        assertNull(tag.message());
+
+        tapScreen(new Intent(erase).putExtra("WAIT_FOR_TAP_ACTION", TagAccessCommand.Action.SETSTATE_GPO), tag);
+        assertEquals("GPO set low", outcome());
+        tapScreen(new Intent(erase).putExtra("WAIT_FOR_TAP_ACTION", TagAccessCommand.Action.SETUP_COUNTER), tag);
+        assertEquals("Function not supported by this tag !", outcome());
+    }
+}
