@@ -268,6 +268,10 @@ public class WaitForNFCTapActivity extends NfcActivity implements ConfirmDialogF
 						title = getString(R.string.ndef_write_success);
 						message = getString(R.string.ndef_simple_msg_write_err_ro_tag);
 						break;
+					case WRITE_STATUS_ERR_LOCKED_TAG_NOT_SUPPORTED:
+						title = getString(R.string.ndef_write_success);
+						message = getString(R.string.ndef_simple_msg_write_err_locked_not_supported);
+						break;
 					case WRITE_STATUS_ERR_NOT_SUPPORTED:
 
 						title = getString(R.string.ndef_write_success);

@@ -170,6 +170,43 @@ public class WriteProtectTest {
     }
 
     @Test
+    public void aWriteThatCannotBeDoneSaysWhyAndLeavesTheTagAsItWas() {
+        StubTag type4 = StubTag.type4().withText("old");
+        openAppWith(type4);
+        changeLock(page(PasswordFragment.class), R.id.rgLockW, "secret", type4);
+        StubTag ntag = StubTag.ntag213();
+        openAppWith(ntag);
+        changeLock(page(NtagPasswordFragment.class), R.id.rgLockW, "1234", ntag);
+
+        openAppWith(StubTag.type4().withText(new String(new char[200]).replace('\0', 'x')));
+        StubTag small = StubTag.ntag213();
+        writeListTo();
+        tapScreen(small);
+        assertTrue(outcome().startsWith("The message needs "));
+        assertEquals(NFCApplication.getInstance().getCurrentTag().memoryErrorMessage, outcome());
+        assertNull(small.message());
+
+        writeListTo();
+        tapScreen(ntag);
+        assertEquals(main.getString(R.string.ndef_simple_msg_write_err_locked_not_supported), outcome());
+
+        writeListTo();
+        ActivityController<WaitForNFCTapActivity> tapScreen = tapScreen(type4);
+        answerPassword("wrong");
+        tapScreen.newIntent(type4.intent());
+        idle();
+        assertEquals(main.getString(R.string.ndef_simple_msg_write_locked), outcome());
+
+        writeListTo();
+        tapScreen = tapScreen(type4);
+        answerPassword(null);
+        assertTrue(tapScreen.get().isFinishing());
+        assertFalse(NFCApplication.getInstance().getCurrentTag().lastResultOk);
+        assertEquals(new NdefMessage(NdefRecord.createTextRecord("en", "old")), type4.message());
+        assertNull(ntag.message());
+    }
+
+    @Test
     public void aReadLockedMessageIsReadWithItsPasswordOnlyAndUnlocked() {
         StubTag tag = StubTag.type4().withText("private");
         openAppWith(tag);
