@@ -263,17 +263,18 @@ public class MessageListTest {
     @Test
     public void listIsKeptWhenThePageGoesMimeRecordsIncluded() {
         NdefRecord mime = NdefRecord.createMime("text/plain", "hi".getBytes());
-        tap(TEXT, mime);
-        choose(row(1), R.id.saverecord);
+        tap(TEXT, LINK, PHONE, CARD, mime);
+        choose(row(4), R.id.saverecord);
         assertEquals("text/plain\nhi", NFCApplication.getInstance().getCache().getNdefRecords().get(0).getContent());
 
         app.pause().stop().destroy();
         openApp();
 
-        assertEquals(2, list().getAdapter().getCount());
+        assertEquals(5, list().getAdapter().getCount());
         assertEquals("Hello", texts(row(0)).get(4));
-        assertEquals(Arrays.asList("2", "New", bytes(mime), "text/plain", "hi"), texts(row(1)));
-        assertEquals(" " + bytes(TEXT, mime), total());
+        assertEquals("Ann Lee ", texts(row(3)).get(3));
+        assertEquals(Arrays.asList("5", "New", bytes(mime), "text/plain", "hi"), texts(row(4)));
+        assertEquals(" " + bytes(TEXT, LINK, PHONE, CARD, mime), total());
     }
 
     private static Serializable records(NdefRecordBase... records) {
