@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.telrovia.stub.RealTagTechnology;
 import com.telrovia.stub.StubTag;
 
 import org.junit.Test;
@@ -32,7 +33,7 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h731dp")
+@Config(qualifiers = "w411dp-h731dp", shadows = { RealTagTechnology.Basic.class, RealTagTechnology.Iso.class })
 public class AppStart {
 
 	@Test
