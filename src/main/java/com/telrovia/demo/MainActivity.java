@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.content.Intent;
 import android.view.Menu;
@@ -80,6 +81,18 @@ public class MainActivity extends NfcActivity {
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// The tap screen leaves the outcome of its action as title and message; it is shown once.
+		NFCApplication app = NFCApplication.getInstance();
+		if (app.getLastUid() != null) {
+			new AlertDialog.Builder(this).setTitle(app.getLastUid()).setMessage(app.getLastTagId())
+					.setPositiveButton(android.R.string.ok, null).show();
+			app.setLastUid(null);
+		}
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.main, menu);
 		return true;
@@ -101,6 +114,8 @@ public class MainActivity extends NfcActivity {
 				continue;
 			if (pages[i] instanceof ReadTagFragment)
 				((ReadTagFragment) pages[i]).setEnabledState(i == position);
+			else if (pages[i] instanceof NfcTagFragment)
+				((NfcTagFragment) pages[i]).setFragmentsEnabled(i == position);
 			else if (pages[i] instanceof PasswordFragment)
 				((PasswordFragment) pages[i]).setEnabledState(i == position);
 			else if (pages[i] instanceof NtagPasswordFragment)

@@ -2,12 +2,17 @@ package com.telrovia.demo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
+import android.support.v7.app.AlertDialog;
 import android.view.Menu;
+import android.widget.TextView;
+
+import com.telrovia.NFC.NFCApplication;
 
 import com.telrovia.ui.LaunchScreenFragment;
 import com.telrovia.ui.ReadTagFragment;
@@ -17,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,5 +46,21 @@ public class MainActivityTest {
 		for (int id : new int[] { R.id.tag_history_list, R.id.tag_name_list, R.id.tag_statistic_list,
 				R.id.open_folder, R.id.question, R.id.information, R.id.close_program })
 			assertNotNull(menu.findItem(id));
+	}
+
+	@Test
+	public void outcomeOfTheTapScreenIsShownOnceOnReturn() {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		main.pause();
+		NFCApplication.getInstance().setLastUid("Write NDEF");
+		NFCApplication.getInstance().setLastTagId("Written");
+		main.resume();
+		ShadowLooper.idleMainLooper();
+		AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Written", ((TextView) shown.findViewById(android.R.id.message)).getText().toString());
+
+		shown.dismiss();
+		main.pause().resume();
+		assertSame(shown, ShadowDialog.getLatestDialog());
 	}
 }
