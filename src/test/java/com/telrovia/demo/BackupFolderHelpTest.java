@@ -10,9 +10,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -23,6 +28,9 @@ import com.telrovia.NFC.NFCApplication;
 import com.telrovia.codec.HexUtil;
 import com.telrovia.ndef.MimeRecord;
 import com.telrovia.ndef.TextMessage;
+import com.telrovia.stub.RealTagTechnology;
+import com.telrovia.stub.StubTag;
+import com.telrovia.ui.NfcTagFragment;
 import com.telrovia.util.NdefRecord2;
 import com.telrovia.util.NfcDatabaseHelper;
 
@@ -30,6 +38,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -39,6 +49,7 @@ import java.util.List;
 
 /** Jobs 9, 18, 19: the backup of saved records, the app's folder, help and information. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTagTechnology.Basic.class, RealTagTechnology.Iso.class})
 public class BackupFolderHelpTest {
     private final Context context = NFCApplication.getContext();
 
@@ -63,19 +74,43 @@ public class BackupFolderHelpTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The message list's "save all" stores a text record as hex and a MIME record as type, line break, payload. */
+    /** As the message list's "save all" stores them: a text record as hex, a MIME record as type, line break, payload. */
     private static void saveTwoRecords() {
         NfcDatabaseHelper db = NFCApplication.getInstance().getCache();
         db.insertNdefRecord(new NdefRecord2("TEXT", HexUtil.toHex(new TextMessage("hello").getPayload())));
         db.insertNdefRecord(new NdefRecord2("MIME", "text/plain\nline one\nline two"));
     }
 
-    @Test
-    public void backupListsSavedRecordsAndDoneReturnsTheSelectedOne() {
-        saveTwoRecords();
-        BackupActivity backup = Robolectric.buildActivity(BackupActivity.class).setup().get();
-        ListView list = backup.findViewById(R.id.backuplistview);
+    /** The records the message page lists. */
+    private static ListView messageList(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof NfcTagFragment)
+                return (ListView) f.getChildFragmentManager().findFragmentByTag("ndefrecord").getView()
+                        .findViewById(R.id.listview5);
+        throw new AssertionError("no message page");
+    }
 
+    @Test
+    public void savedRecordsAreListedInBackupAndDoneCopiesTheSelectedOneToTheList() {
+        // a tag with a text and a MIME record is read; its message page saves both
+        NdefMessage message = new NdefMessage(NdefRecord.createTextRecord("en", "hello"),
+                NdefRecord.createMime("text/plain", "line one\nline two".getBytes(UTF_8)));
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        app.newIntent(StubTag.ntag213().withMessage(message).intent());
+        MainActivity main = app.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(main).clickMenuItem(R.id.menuphonebook_save_all);
+        shadowOf(Looper.getMainLooper()).idle();
+        confirm();
+        shadowOf(main).clickMenuItem(R.id.menuphonebook_open_backup);
+        Intent opened = shadowOf(main).getNextStartedActivityForResult().intent;
+
+        BackupActivity backup = Robolectric.buildActivity(BackupActivity.class, opened).setup().get();
+        ListView list = backup.findViewById(R.id.backuplistview);
         assertEquals(2, list.getAdapter().getCount());
         View mime = row(list, 0);
         assertEquals("text/plain", text(mime, R.id.mimemess_type));
@@ -85,14 +120,16 @@ public class BackupFolderHelpTest {
         mime.findViewById(R.id.mimemessLinearLayout).performClick();
         shadowOf(backup).clickMenuItem(R.id.action_done);
         confirm();
-
         assertEquals(Activity.RESULT_OK, shadowOf(backup).getResultCode());
-        List<?> copied = (List<?>) shadowOf(backup).getResultIntent().getSerializableExtra("data");
-        assertEquals(1, copied.size());
-        MimeRecord record = (MimeRecord) copied.get(0);
-        assertEquals("text", record.getMainType());
-        assertEquals("plain", record.getSubType());
-        assertEquals("line one\nline two", new String(record.getPayload(), UTF_8));
+        shadowOf(main).receiveResult(opened, Activity.RESULT_OK, shadowOf(backup).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListAdapter records = messageList(main).getAdapter();
+        assertEquals(3, records.getCount());
+        MimeRecord copy = (MimeRecord) records.getItem(2);
+        assertEquals("text", copy.getMainType());
+        assertEquals("plain", copy.getSubType());
+        assertEquals("line one\nline two", new String(copy.getPayload(), UTF_8));
     }
 
     @Test
