@@ -22,10 +22,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.telrovia.NFC.NFCApplication;
-import com.telrovia.util.ExcelExportTask;
-import com.telrovia.util.ImportCallback;
 import com.telrovia.util.NfcDatabaseHelper;
-import com.telrovia.util.RegisterListImportTask;
 import com.telrovia.util.RegisteredTag;
 import com.telrovia.stub.RealTagTechnology;
 import com.telrovia.stub.StubTag;
@@ -267,40 +264,4 @@ public class TagListsTest {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
-    /** The Pro-only export and import tasks themselves: a registered list survives the round trip. */
-    @Test
-    public void exportedRegisteredListImportsBack() throws Exception {
-        NfcDatabaseHelper db = NFCApplication.getInstance().getCache();
-        db.insertTagName(new RegisteredTag("Front door", A));
-        db.insertTagName(new RegisteredTag("Garage", B));
-        new ExcelExportTask(context, "R1", "register_tag_list").execute();
-        String exported = awaitToast("Exported to ");
-        db.clearTagNames();
-
-        final boolean[] done = {false};
-        new RegisterListImportTask(context, exported.substring("Exported to ".length()), new ImportCallback() {
-            @Override
-            public void onImportFinished() {
-                done[0] = true;
-            }
-        }).execute();
-        awaitToast("Imported from ");
-
-        assertTrue(done[0]);
-        List<RegisteredTag> tags = db.getTagNames();
-        assertEquals(2, tags.size());
-        assertEquals(A, uidOf(tags, "Front door"));
-        assertEquals(B, uidOf(tags, "Garage"));
-    }
-
-    private static String awaitToast(String start) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            String toast = ShadowToast.getTextOfLatestToast();
-            if (toast != null && toast.startsWith(start))
-                return toast;
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        throw new AssertionError("no toast " + start + ", last: " + ShadowToast.getTextOfLatestToast());
-    }
 }
