@@ -35,7 +35,6 @@ import com.telrovia.NFC.NFCApplication;
 import com.telrovia.stub.RealTagTechnology;
 import com.telrovia.stub.StubTag;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -130,8 +129,6 @@ public class OtherScreensTest {
         assertEquals(View.VISIBLE, list.getVisibility());
     }
 
-    @Ignore("core's layout/fragment_nfcapp_header.xml has the ImageView as its root; a <fragment> tag sets its "
-            + "own id on that root, so the header's findViewById(NfcAppHeaderImgId) finds nothing. Wrap it in a FrameLayout.")
     @Test
     @Config(shadows = {RealTagTechnology.Basic.class, RealTagTechnology.Iso.class})
     public void mailBoxOpensWithItsHeaderAndShowsATappedTag() {
