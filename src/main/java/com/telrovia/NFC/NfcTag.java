@@ -732,11 +732,6 @@ public class NfcTag
 		return operations;
 	}
 
-	public NtagLocker getLocker()
-	{
-		return locker;
-	}
-
 	public NtagLocker getNtagOperations()
 	{
 		return locker;

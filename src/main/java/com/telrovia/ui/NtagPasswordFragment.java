@@ -260,7 +260,7 @@ public class NtagPasswordFragment extends BaseNfcFragment {
 		// getLockStatus must not return null, since switching on a null enum throws
 		// NullPointerException. A state not listed below leaves modeIndex, texts and the button as
 		// the last tag set them.
-		lockState=info.getLocker().getLockStatus();
+		lockState=info.getNtagOperations().getLockStatus();
 
 		switch(lockState){
 

@@ -107,7 +107,7 @@ public class TagLockRulesTest {
     @Test
     public void ntagWriteLockWithPassword() {
         StubTag stub = StubTag.ntag213().withText("x");
-        NtagLocker locker = new NfcTag(stub.tap()).getLocker();
+        NtagLocker locker = new NfcTag(stub.tap()).getNtagOperations();
         assertEquals(NtagLocker.LockStatus.NO_LOCK, locker.getLockStatus());
 
         // A password of the wrong length is refused before anything is written.
@@ -117,13 +117,13 @@ public class TagLockRulesTest {
         byte[] pw = "1234".getBytes();
         assertEquals(1, locker.lockTag(pw).index);
         NfcTag locked = new NfcTag(stub.tap());
-        assertEquals(NtagLocker.LockStatus.WRITE_LOCKED, locked.getLocker().getLockStatus());
+        assertEquals(NtagLocker.LockStatus.WRITE_LOCKED, locked.getNtagOperations().getLockStatus());
         assertEquals(TagWriteStatus.WRITE_STATUS_ERR_LOCKED_TAG_NOT_SUPPORTED, locked.writeMessage(text("y")));
-        assertEquals("Tag is already locked !", locked.getLocker().lockTag(pw).label);
+        assertEquals("Tag is already locked !", locked.getNtagOperations().lockTag(pw).label);
 
-        assertEquals("Password verification error !", locked.getLocker().unlockTag("9999".getBytes()).label);
-        assertEquals(NtagLocker.LockStatus.WRITE_LOCKED, locked.getLocker().readLockStatus());
-        assertEquals(1, locked.getLocker().unlockTag(pw).index);
+        assertEquals("Password verification error !", locked.getNtagOperations().unlockTag("9999".getBytes()).label);
+        assertEquals(NtagLocker.LockStatus.WRITE_LOCKED, locked.getNtagOperations().readLockStatus());
+        assertEquals(1, locked.getNtagOperations().unlockTag(pw).index);
         assertEquals(TagWriteStatus.WRITE_STATUS_OK, new NfcTag(stub.tap()).writeMessage(text("y")));
     }
 
