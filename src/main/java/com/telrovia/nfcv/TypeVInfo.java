@@ -38,11 +38,6 @@ public class TypeVInfo implements CardInfoSource
         return lastBlock;
     }
 
-    public int getBlockSize()
-    {
-        return blockSize;
-    }
-
     /**
      * Bytes of user memory; 0 when the tag did not report its memory.
      */

@@ -6,7 +6,6 @@ package com.telrovia.nfcv;
  */
 public class TypeVTag
 {
-    private int magic;
     private int readAccess;
     private int writeAccess;
 
@@ -18,18 +17,9 @@ public class TypeVTag
     {
         if ((cc != null) && (cc.length >= 4))
         {
-            magic = cc[0] & 0xff;
             readAccess = (cc[1] >> 2) & 0x03;
             writeAccess = cc[1] & 0x03;
         }
-    }
-
-    /**
-     * 0xE1 or 0xE2 for an NDEF formatted tag.
-     */
-    public boolean isNdefFormatted()
-    {
-        return (magic == 0xE1) || (magic == 0xE2);
     }
 
     /**
