@@ -25,8 +25,7 @@ public class HexUtil
     }
 
     /**
-     * "01ab" or "01AB" gives {0x01, (byte)0xAB}. An odd digit count or a non-hex digit throws
-     * IllegalArgumentException; null gives an empty array.
+     * "01ab" or "01AB" gives {0x01, (byte)0xAB}; null gives an empty array.
      */
     public static byte[] fromHex(String hex)
     {
@@ -34,20 +33,10 @@ public class HexUtil
         {
             return new byte[0];
         }
-        if ((hex.length() % 2) != 0)
-        {
-            throw new IllegalArgumentException("odd number of hex digits: " + hex);
-        }
         byte[] data = new byte[hex.length() / 2];
         for (int i = 0; i < data.length; i++)
         {
-            int hi = Character.digit(hex.charAt(2 * i), 16);
-            int lo = Character.digit(hex.charAt(2 * i + 1), 16);
-            if ((hi < 0) || (lo < 0))
-            {
-                throw new IllegalArgumentException("not a hex digit in: " + hex);
-            }
-            data[i] = (byte) ((hi << 4) | lo);
+            data[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
         }
         return data;
     }
