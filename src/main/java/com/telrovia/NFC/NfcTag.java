@@ -46,7 +46,6 @@ public class NfcTag
 	private int memorySize = 0;
 	private boolean ndefSupported = false;
 	private boolean writable = false;
-	private boolean readOnly = false;
 	/** Outcome of the last tap action run on this tag (WaitForNFCTapActivity). */
 	public boolean lastResultOk = false;
 	/** Why the last write did not fit, set with WRTIE_STATUS_ERR_MEMORY_NOT_ENOUGH. */
@@ -88,7 +87,6 @@ public class NfcTag
 		{
 			ndefSupported = true;
 			writable = ndef.isWritable();
-			readOnly = !writable;
 			memorySize = ndef.getMaxSize();
 		}
 
@@ -627,7 +625,7 @@ public class NfcTag
 
 	public boolean isReadOnly()
 	{
-		return readOnly;
+		return ndefSupported && !writable;
 	}
 
 	/**

@@ -44,7 +44,7 @@ public class NfcTagOperations
 			return false;
 		}
 		// The lock table keeps the file id of each NDEF file in its data size field.
-		int id = (fileId == NDEF_FILE) ? ((NdefLockTable) tag.getLockTable()).getDataLength(index) : fileId;
+		int id = (fileId == NDEF_FILE) ? table(tag).getDataLength(index) : fileId;
 		if (!transport.send(NfcCommandBase.selectNdefAppCommand) || !transport.send(NfcCommandBase.selectFile(id)))
 		{
 			transport.close();
