@@ -188,7 +188,7 @@ public class BackupActivity extends AppCompatActivity {
                       break;
 
                 case "MIME":
-                    // MIME content is split as characters and never passed through hexToBytes.
+                    // MIME content is split as characters and never passed through fromHex.
                     String content = records.get(i).getContent();
                     // saved as type + "\n" + payload: the type ends at the first line break
                     String[] chars = content.split("\n", 2);
