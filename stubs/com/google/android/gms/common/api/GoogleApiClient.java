@@ -1,5 +1,6 @@
 // Stand-in for Google Play services (GoogleApiClient): there is no Play services app to bind to, so
 // connect() reports success to the callbacks on the main thread, as the real client does once bound.
+// It never fails, so the failure listener is not kept.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -23,28 +24,20 @@ public class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
-    private final List<Api> apis;
-    private boolean connected;
 
     private GoogleApiClient(Builder builder) {
         context = builder.context;
         callbacks = new ArrayList<>(builder.callbacks);
-        apis = new ArrayList<>(builder.apis);
     }
 
     public Context getContext() {
         return context;
     }
 
-    public boolean isConnected() {
-        return connected;
-    }
-
     public void connect() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                connected = true;
                 for (ConnectionCallbacks c : callbacks) {
                     c.onConnected(null);
                 }
@@ -55,8 +48,6 @@ public class GoogleApiClient {
     public static final class Builder {
         private final Context context;
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
-        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
-        private final List<Api> apis = new ArrayList<>();
 
         public Builder(Context context) {
             this.context = context;
@@ -68,12 +59,10 @@ public class GoogleApiClient {
         }
 
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            failedListeners.add(listener);
             return this;
         }
 
         public Builder addApi(Api api) {
-            apis.add(api);
             return this;
         }
 

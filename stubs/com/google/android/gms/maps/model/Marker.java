@@ -10,20 +10,14 @@ public final class Marker {
 
     private final Owner owner;
     private final LatLng position;
-    private final String title;
 
     public Marker(Owner owner, MarkerOptions options) {
         this.owner = owner;
         this.position = options.position;
-        this.title = options.title;
     }
 
     public LatLng getPosition() {
         return position;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public void remove() {
