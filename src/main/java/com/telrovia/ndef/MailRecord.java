@@ -5,7 +5,6 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 
 import java.nio.charset.Charset;
-import java.util.Arrays;
 
 /**
  * Mail as a well-known URI record with the "mailto:" prefix code (0x06): address "?subject="
@@ -43,7 +42,7 @@ public class MailRecord extends NdefRecordBase {
      * Any well-known URI record; the parser checks the mailto code itself.
      */
     public static boolean isMailRecord(NdefTnf tnf, byte[] type) {
-        return tnf == NdefTnf.wellknown && Arrays.equals(type, NdefRecord.RTD_URI);
+        return PhoneRecord.isUriRecord(tnf, type);
     }
 
     public String getAddress() {

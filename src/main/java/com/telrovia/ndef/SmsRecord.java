@@ -5,7 +5,6 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 
 import java.nio.charset.Charset;
-import java.util.Arrays;
 
 /**
  * SMS as a well-known URI record without prefix code (0x00): "sms:" number "?body=" text, the
@@ -41,7 +40,7 @@ public class SmsRecord extends NdefRecordBase {
      * Any well-known URI record; the parser checks the "sms:" scheme itself.
      */
     public static boolean isSmsRecord(NdefTnf tnf, byte[] type) {
-        return tnf == NdefTnf.wellknown && Arrays.equals(type, NdefRecord.RTD_URI);
+        return PhoneRecord.isUriRecord(tnf, type);
     }
 
     /**

@@ -4,7 +4,6 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 
 import java.nio.charset.Charset;
-import java.util.Arrays;
 
 /**
  * NDEF well-known URI record: one URI identifier code byte, which stands for a prefix such as
@@ -56,7 +55,7 @@ public class UriRecord extends NdefRecordBase {
     }
 
     public static boolean isUriRecord(NdefTnf tnf, byte[] type) {
-        return tnf == NdefTnf.wellknown && Arrays.equals(type, NdefRecord.RTD_URI);
+        return PhoneRecord.isUriRecord(tnf, type);
     }
 
     public String getPrefix() {
