@@ -12,7 +12,6 @@ import java.util.List;
 public class MultipleRecord extends NdefRecordBase {
 
     private List<NdefRecordBase> records = new ArrayList<>();
-    private List<NdefRecordBase> extraRecords = new ArrayList<>();
     private MessageWriter writer = null;
 
     public MultipleRecord() {
@@ -30,11 +29,11 @@ public class MultipleRecord extends NdefRecordBase {
     }
 
     /**
-     * The records parsed from source, the message they were read from.
+     * The records parsed from source, the message they were read from. The parser's extraRecords
+     * are not kept: nothing reads them.
      */
     public void setRecords(List<NdefRecordBase> records, List<NdefRecordBase> extraRecords, MessageWriter source) {
         this.records = records;
-        this.extraRecords = extraRecords;
         this.writer = source;
     }
 
