@@ -183,7 +183,8 @@ public class StubTag extends INfcTag.Stub
                 case NDEF:
                     b.putParcelable("ndefmsg", message());
                     b.putInt("ndefmaxlength", capacity());
-                    b.putInt("ndefcardstate", 2);
+                    // Ndef's card state: read-write (2), or read-only (1) while writing is locked.
+                    b.putInt("ndefcardstate", ndefIsWritable(0) ? 2 : 1);
                     b.putInt("ndeftype", kind == Kind.TYPE4 ? 4 : kind == Kind.NTAG213 ? 2 : 102);
                     break;
                 default:
