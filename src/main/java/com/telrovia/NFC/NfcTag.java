@@ -414,8 +414,9 @@ public class NfcTag
 		{
 			return TagWriteStatus.WRITE_STATUS_ERR_NOT_SUPPORTED;
 		}
-		// Password writes need the Type 4 commands; a password-locked NTAG is unlocked first.
-		if ((password != null) || (locker.getLockStatus() == NtagLocker.LockStatus.WRITE_LOCKED))
+		// Password writes need the Type 4 commands; a password-locked NTAG is unlocked first. Only
+		// for the NTAGs whose config page NtagLocker knows is its lock status read from the tag.
+		if ((password != null) || (partNumber.matches("NTAG21[356]") && (locker.getLockStatus() == NtagLocker.LockStatus.WRITE_LOCKED)))
 		{
 			return TagWriteStatus.WRITE_STATUS_ERR_LOCKED_TAG_NOT_SUPPORTED;
 		}
