@@ -8,6 +8,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.content.Intent;
 import android.view.Menu;
+import android.view.ViewGroup;
 
 import com.telrovia.NFC.NFCApplication;
 import com.telrovia.NFC.NfcActivity;
@@ -45,6 +46,12 @@ public class MainActivity extends NfcActivity {
 			@Override
 			public Fragment getItem(int position) {
 				return pages[position];
+			}
+
+			// A recreated screen keeps the pages its fragment manager restored.
+			@Override
+			public Object instantiateItem(ViewGroup container, int position) {
+				return pages[position] = (BaseNfcFragment) super.instantiateItem(container, position);
 			}
 
 			@Override
@@ -89,6 +96,10 @@ public class MainActivity extends NfcActivity {
 			new AlertDialog.Builder(this).setTitle(app.getLastUid()).setMessage(app.getLastTagId())
 					.setPositiveButton(android.R.string.ok, null).show();
 			app.setLastUid(null);
+			// After a successful action the pages show the tag as it is now, e.g. a read-locked
+			// message that was read; a failed one leaves them, and the list, as they were.
+			if (app.getCurrentTag() != null && app.getCurrentTag().lastResultOk)
+				deliverTag();
 		}
 	}
 
@@ -96,6 +107,14 @@ public class MainActivity extends NfcActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.main, menu);
 		return true;
+	}
+
+	// The lists, statistics and information items are answered by the read page alone.
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		for (int id : new int[] { R.id.tag_history_list, R.id.tag_name_list, R.id.tag_statistic_list, R.id.information })
+			menu.findItem(id).setVisible(pager.getCurrentItem() == 0);
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	private void deliverTag() {
@@ -106,6 +125,13 @@ public class MainActivity extends NfcActivity {
 			if (page.isAdded())
 				page.onNfcResult(tag);
 		}
+		// A page may show a new fragment with its menu on; once it is there, only the shown page's stays on.
+		pager.post(new Runnable() {
+			@Override
+			public void run() {
+				enablePage(pager.getCurrentItem());
+			}
+		});
 	}
 
 	private void enablePage(int position) {

@@ -4849,6 +4849,8 @@ public class MessageListFragment extends Fragment {
     @Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		// A restored fragment is attached before the activity has its views; its anchor is found now.
+		anchorView = activity.findViewById(com.telrovia.demo.R.id.pager_tab_strip);
     	NfcTag tag = NFCApplication.getInstance().getCurrentTag();
 		if (tag != null) {
 			handleTag(tag);

@@ -37,10 +37,12 @@ public class NfcTagFragment extends BaseNfcFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // The view is inflated once and then reused. The list fragment is added only on that first
-        // inflation, so recreating the view adds no duplicate.
+        // inflation, and not at all when restored, since the restored one is kept.
         if (rootView == null)
         {
             rootView = inflater.inflate(R.layout.fragment_ndef_record, container, false);
+            if (savedInstanceState != null)
+                return rootView;
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.replace(R.id.framelayoutId3, new MessageListFragment(), "ndefrecord");
             transaction.addToBackStack((String) null);

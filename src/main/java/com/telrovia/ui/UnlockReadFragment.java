@@ -101,7 +101,10 @@ public class UnlockReadFragment extends android.support.v4.app.Fragment {
                     Intent intentFolder = new Intent(getContext(), ViewFolderActivity.class);
                     startActivity(intentFolder);
                 }
-
+                break;
+            case R.id.close_program:
+                getActivity().finish();
+                break;
             default:
                 break;
         }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -124,6 +125,8 @@ public class ReadTagTest {
 
     @Test
     public void messagePageListsTheTagsRecords() {
+        app.recreate();   // a rotation: the restored pages still get the tag
+        idle();
         tap(StubTag.ntag213().withText("Hello"));
 
         Fragment list = page(NfcTagFragment.class).getChildFragmentManager().findFragmentByTag("ndefrecord");
@@ -146,5 +149,9 @@ public class ReadTagTest {
         Fragment shown = page(NfcTagFragment.class).getChildFragmentManager().findFragmentById(R.id.framelayoutId3);
         assertTrue(shown instanceof UnlockReadFragment);
         assertEquals("Locked", text(tagInfo(), R.id.txt_read_access));
+        ((ViewPager) app.get().findViewById(R.id.pager)).setCurrentItem(1);
+        idle();
+        shadowOf(app.get()).clickMenuItem(R.id.close_program);
+        assertTrue(app.get().isFinishing());
     }
 }

@@ -1,9 +1,11 @@
 package com.telrovia.demo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -46,6 +48,17 @@ public class MainActivityTest {
 		for (int id : new int[] { R.id.tag_history_list, R.id.tag_name_list, R.id.tag_statistic_list,
 				R.id.open_folder, R.id.question, R.id.information, R.id.close_program })
 			assertNotNull(menu.findItem(id));
+		shadowOf(activity).clickMenuItem(R.id.tag_history_list);
+		assertEquals(UidActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+		// The other pages don't offer the items that only the read page answers.
+		for (int page = 1; page < 4; page++) {
+			pager.setCurrentItem(page);
+			ShadowLooper.idleMainLooper();
+			for (int id : new int[] { R.id.tag_history_list, R.id.tag_name_list, R.id.tag_statistic_list, R.id.information })
+				assertFalse(menu.findItem(id).isVisible());
+			assertTrue(menu.findItem(R.id.question).isVisible());
+		}
 	}
 
 	@Test

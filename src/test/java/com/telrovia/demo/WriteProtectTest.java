@@ -19,9 +19,11 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telrovia.NFC.NFCApplication;
+import com.telrovia.ndef.TextMessage;
 import com.telrovia.stub.RealTagTechnology;
 import com.telrovia.stub.StubTag;
 import com.telrovia.ui.MessageListFragment;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class WriteProtectTest {
 
     private MainActivity main;
+    private ActivityController<MainActivity> mainScreen;
 
     @Before
     public void phoneHasNfc() {
@@ -59,7 +62,8 @@ public class WriteProtectTest {
 
     /** The tag is tapped with the phone idle: the system opens the app on it. */
     private void openAppWith(StubTag tag) {
-        main = Robolectric.buildActivity(MainActivity.class, tag.intent()).setup().get();
+        mainScreen = Robolectric.buildActivity(MainActivity.class, tag.intent()).setup();
+        main = mainScreen.get();
         idle();
     }
 
@@ -226,8 +230,10 @@ public class WriteProtectTest {
         answerPassword("secret");
         tapScreen(tag);
         assertEquals("Success in reading NDEF file ", outcome());
-        assertEquals(new NdefMessage(NdefRecord.createTextRecord("en", "private")),
-                NFCApplication.getInstance().getCurrentTag().getMessageWriter(0).toMessage());
+        mainScreen.pause().resume();   // back on the main screen, the message page lists what was read
+        idle();
+        MessageListFragment list = page(MessageListFragment.class);
+        assertEquals("private", ((TextMessage) ((ListView) list.getView().findViewById(R.id.listview5)).getAdapter().getItem(0)).getText());
 
         changeLock(page(PasswordFragment.class), R.id.rgUnlockRnW, "secret", tag);
         assertEquals("Success in unlocking read and write", outcome());

@@ -205,9 +205,10 @@ public class MessageListTest {
 
     @Test
     public void listMenuAddsSavesOpensBackupClearsAndWrites() {
-        tap(TEXT, LINK, PHONE, CARD);
+        app.recreate();   // a rotation keeps the list's menu working
         ((ViewPager) app.get().findViewById(R.id.pager)).setCurrentItem(1);
         idle();
+        tap(TEXT, LINK, PHONE, CARD);   // tapped on the shown message page, whose menu stays its own
         Menu shown = ((Toolbar) app.get().findViewById(R.id.toolbar)).getMenu();
         for (int item : new int[] { R.id.menuphonebook_add_record, R.id.menuphonebook_import_all, R.id.menuphonebook_export_all,
                 R.id.menuphonebook_clear_list, R.id.menuphonebook_save_all, R.id.menuphonebook_open_backup })
@@ -267,14 +268,20 @@ public class MessageListTest {
         choose(row(4), R.id.saverecord);
         assertEquals("text/plain\nhi", NFCApplication.getInstance().getCache().getNdefRecords().get(0).getContent());
 
+        app.recreate();   // a rotation keeps the rows, and what is deleted after it stays deleted
+        idle();
+        assertEquals(5, list().getAdapter().getCount());
+        choose(row(1), R.id.deleterecord);
+        PopupMenu confirm = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(confirm).getOnMenuItemClickListener().onMenuItemClick(confirm.getMenu().findItem(R.id.confirmid));
         app.pause().stop().destroy();
         openApp();
 
-        assertEquals(5, list().getAdapter().getCount());
+        assertEquals(4, list().getAdapter().getCount());
         assertEquals("Hello", texts(row(0)).get(4));
-        assertEquals("Ann Lee ", texts(row(3)).get(3));
-        assertEquals(Arrays.asList("5", "New", bytes(mime), "text/plain", "hi"), texts(row(4)));
-        assertEquals(" " + bytes(TEXT, LINK, PHONE, CARD, mime), total());
+        assertEquals("Ann Lee ", texts(row(2)).get(3));
+        assertEquals(Arrays.asList("4", "New", bytes(mime), "text/plain", "hi"), texts(row(3)));
+        assertEquals(" " + bytes(TEXT, PHONE, CARD, mime), total());
     }
 
     private static Serializable records(NdefRecordBase... records) {
