@@ -423,9 +423,8 @@ public class TagListActivity extends NfcActivity implements ImportCallback {
 
                 @Override
                 protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-                    // The adapter now keeps the filtered list. Later filters on this adapter
-                    // search within this result, not the full list. A freshly built adapter starts
-                    // again from the complete tags.
+                    // The adapter now keeps the filtered list; the next filter starts again from
+                    // the activity's full tags.
                     items = (List<RegisteredTag>) filterResults.values;
                     notifyDataSetChanged();
                 }
@@ -434,11 +433,11 @@ public class TagListActivity extends NfcActivity implements ImportCallback {
                 protected FilterResults performFiltering(CharSequence charSequence) {
                     FilterResults filterResults = new FilterResults();
                     if (charSequence == null || charSequence.length() == 0) {
-                        filterResults.values = items;
-                        filterResults.count = items.size();
+                        filterResults.values = tags;
+                        filterResults.count = tags.size();
                     } else {
                         List<RegisteredTag> filteredObj = new ArrayList<>();
-                        for (RegisteredTag s : items) {
+                        for (RegisteredTag s : tags) {
                             // Matching is case-sensitive. The UID is tested only when the name
                             // fails, so a tag matching on both is added once.
                             if (s.getName().contains(charSequence.toString())) {

@@ -185,14 +185,13 @@ public class UidActivity extends NfcActivity {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
                     FilterResults results = new FilterResults();
-                    // A null or empty constraint publishes the adapter's current list unchanged
-                    // instead of an empty result.
+                    // Every search, the empty one included, filters the activity's full list.
                     if (constraint != null && constraint.length() != 0) {
                         List<TagUid> temp = new ArrayList<TagUid>();
                         // A tag matches if its name, UID or timestamp contains the text,
                         // case-sensitively. The else-if chain adds a tag once even when several
                         // fields match, so "04" found in both UID and time yields one row.
-                        for (TagUid tag : records){
+                        for (TagUid tag : UidActivity.this.records){
                             if (tag.getName().contains(constraint.toString())){
                                 temp.add(tag);
                             }
@@ -207,8 +206,8 @@ public class UidActivity extends NfcActivity {
                         results.count = temp.size();
                     }
                     else {
-                        results.values = records;
-                        results.count = records.size();
+                        results.values = UidActivity.this.records;
+                        results.count = UidActivity.this.records.size();
                     }
                     return results;
                 }

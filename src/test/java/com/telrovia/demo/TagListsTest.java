@@ -105,6 +105,7 @@ public class TagListsTest {
     private static SearchView search(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        toolbar.getMenu().findItem(R.id.search).expandActionView();   // the search icon tapped
         return (SearchView) toolbar.getMenu().findItem(R.id.search).getActionView();
     }
 
@@ -179,6 +180,9 @@ public class TagListsTest {
         search(history).setQuery("4001A", false);
         awaitCount(list, 1);
         assertEquals("Garage", text(row(list, 0), R.id.tag_name));
+        // the next search looks in all rows again, not in those the last one left
+        search(history).setQuery("0", false);
+        awaitCount(list, 2);
 
         TagListActivity registered = open(main, R.id.tag_name_list, TagListActivity.class);
         ListView names = registered.findViewById(R.id.listView6);
@@ -186,6 +190,8 @@ public class TagListsTest {
         search(registered).setQuery("Gar", false);
         awaitCount(names, 1);
         assertEquals("Garage", text(row(names, 0), R.id.tagNameId));
+        ((Toolbar) registered.findViewById(R.id.toolbar)).collapseActionView();   // search closed
+        awaitCount(names, 2);
     }
 
     @Test
