@@ -149,6 +149,7 @@ public class ViewFolderActivity extends AppCompatActivity {
         });
 
         emptyView = (TextView) findViewById(android.R.id.empty);
+        listView.setEmptyView(emptyView);
         toolbar = (Toolbar) findViewById(R.id.toolbar);//set toolbar content
         toolbar.setTitle("NFC eSuper folder");
         setSupportActionBar(toolbar);

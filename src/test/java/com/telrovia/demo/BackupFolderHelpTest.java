@@ -174,6 +174,7 @@ public class BackupFolderHelpTest {
                 new Intent(context, ViewFolderActivity.class)).setup().get();
         ListView list = activity.findViewById(R.id.listView6);
         assertEquals(2, list.getAdapter().getCount());
+        assertEquals(View.GONE, activity.findViewById(android.R.id.empty).getVisibility());   // no "No record"
         assertEquals("note.txt", text(row(list, 0), R.id.tag_name));
         assertEquals("2 Bytes", text(row(list, 0), R.id.tag_uid));
         assertEquals("R01020304.xls", text(row(list, 1), R.id.tag_name));
