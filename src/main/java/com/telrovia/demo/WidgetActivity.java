@@ -1,8 +1,11 @@
 package com.telrovia.demo;
 
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
+import android.content.Intent;
+import android.widget.RemoteViews;
 
 /**
  * App widget provider. onUpdate receives the id of every widget instance bound to this provider.
@@ -15,6 +18,11 @@ public class WidgetActivity extends AppWidgetProvider {
         // provider
         for (int i=0; i<appWidgetIds.length; i++) {
             int appWidgetId = appWidgetIds[i];
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
+                    new Intent(context, MainActivity.class), 0);
+            RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
+            views.setOnClickPendingIntent(R.id.widget_image, pendingIntent);
+            appWidgetManager.updateAppWidget(appWidgetId, views);
         }
     }
 }

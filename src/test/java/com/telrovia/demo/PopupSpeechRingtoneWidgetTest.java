@@ -1,7 +1,6 @@
 package com.telrovia.demo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -97,11 +97,15 @@ public class PopupSpeechRingtoneWidgetTest {
 
     @Test
     public void widgetProviderUpdatesItsWidget() {
-        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(
-                new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)).isEmpty());
         AppWidgetManager widgets = AppWidgetManager.getInstance(context);
-        int id = shadowOf(widgets).createWidget(WidgetActivity.class, R.layout.widget);
-        assertTrue(shadowOf(widgets).getAppWidgetProviderFor(id) instanceof WidgetActivity);
-        assertNotNull(shadowOf(widgets).getViewFor(id));
+        shadowOf(widgets).bindAppWidgetId(7, new ComponentName(context, WidgetActivity.class));   // a placed widget
+        // the home screen asks the receiver the manifest registers to update it
+        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {7}));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        shadowOf(widgets).getViewFor(7).performClick();   // the widget tapped
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 }
