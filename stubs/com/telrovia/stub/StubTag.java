@@ -19,6 +19,8 @@ import java.util.Arrays;
  * - type4(): an ST M24SR64-like Type 4 tag: NDEF application, capability container (E103), system
  *   file (E101) and one NDEF file (0001) of 8 KB, with a write and a read password (16 bytes,
  *   default all zero) and their locks, as described in com.telrovia.NFC.NfcCommandBase;
+ *   counterTag() is the same tag as an ST25TA02K, whose system file holds a GPO configuration and
+ *   an event counter;
  * - ntag213(): an NXP NTAG213 (Type 2, 45 pages of 4 bytes): GET_VERSION, READ, FAST_READ, WRITE
  *   and PWD_AUTH, with AUTH0 write protection and static lock bits;
  * - typeV(): an ISO 15693 tag with 64 blocks of 4 bytes: Get System Information and Read Single
@@ -66,17 +68,32 @@ public class StubTag extends INfcTag.Stub
 
     public static StubTag type4()
     {
-        StubTag t = new StubTag(Kind.TYPE4, new byte[] { 0x02, (byte) 0x84, 0x00, 0x1A, 0x2B, 0x3C, 0x4D },
-                new int[] { NFC_A, ISO_DEP, NDEF });
         // Length, I2C protect, I2C watchdog, GPO, reserved, RF enable, NDEF file count - 1, UID,
         // memory size (8192), product code.
-        t.systemFile = new byte[18];
-        t.systemFile[1] = 0x12;
+        StubTag t = type4((byte) 0x84);
         t.systemFile[4] = 0x11;
         t.systemFile[6] = 0x01;
+        return t;
+    }
+
+    /**
+     * type4() as an ST25TA02K, a counter tag: its system file reads length, GPO configuration,
+     * counter configuration, 24-bit counter, reserved, UID, memory size, product code.
+     */
+    public static StubTag counterTag()
+    {
+        return type4((byte) 0xE2);
+    }
+
+    private static StubTag type4(byte product)
+    {
+        StubTag t = new StubTag(Kind.TYPE4, new byte[] { 0x02, product, 0x00, 0x1A, 0x2B, 0x3C, 0x4D },
+                new int[] { NFC_A, ISO_DEP, NDEF });
+        t.systemFile = new byte[18];
+        t.systemFile[1] = 0x12;
         System.arraycopy(t.uid, 0, t.systemFile, 8, 7);
         t.systemFile[15] = 0x20;
-        t.systemFile[17] = (byte) 0x84;
+        t.systemFile[17] = product;
         return t;
     }
 
@@ -156,6 +173,14 @@ public class StubTag extends INfcTag.Stub
         {
             return null;
         }
+    }
+
+    /**
+     * The Type 4 system file as the tag holds it.
+     */
+    public byte[] systemFile()
+    {
+        return systemFile.clone();
     }
 
     /**

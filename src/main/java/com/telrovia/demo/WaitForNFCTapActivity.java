@@ -380,11 +380,15 @@ public class WaitForNFCTapActivity extends NfcActivity implements ConfirmDialogF
 		rightAccess = "";
 		rightAccess = intent.getStringExtra("rightAccess");
 
+		gpoEnabled = intent.getBooleanExtra("gpoEnabled", false);
+		gpoConfig = intent.getIntExtra("gpoConfig", 0);
+		counterValue = intent.getIntExtra("counterValue", 0);
 
 		// Passwords are padded to 16 bytes with 0xFF
 		paddedPassword = null;
-		// A missing extra leaves the padded array null. Passwords longer than 16 UTF-8 bytes make
-		// arraycopy throw. Example: "1234" gives 31 32 33 34 followed by twelve 0xFF bytes.
+		// A missing extra leaves the padded array null. The password dialog takes at most 16
+		// characters, as a Type 4 password has 16 bytes. Example: "1234" gives 31 32 33 34
+		// followed by twelve 0xFF bytes.
 		if (password != null) {
 			paddedPassword = new byte[]{(byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff};
 			// The unpadded bytes are kept here as well, because the NTAG lock and unlock calls

@@ -331,15 +331,10 @@ public class PasswordFragment extends BaseNfcFragment {
 			writeLocked=false;
 		}
 		
-		// These are cleared first so a radio checked for an earlier tag cannot stay checked when
-		// it is shown again, e.g. lock write in both mode 1 and mode 3.
-		lockWriteRadio.setChecked(false);
-		lockReadRadio.setChecked(false);
-		lockReadWriteRadio.setChecked(false);
-
-		unlockReadRadio.setChecked(false);
-		unlockWriteRadio.setChecked(false);
-		unlockReadWriteRadio.setChecked(false);
+		// The choice is cleared first so a radio checked for an earlier tag cannot stay checked when
+		// it is shown again, e.g. lock write in both mode 1 and mode 3. Cleared through the group,
+		// any radio can be picked again.
+		lockRadioGroup.clearCheck();
 		
 		// Everything is hidden, then each branch shows its pair and sets the matching modeIndex,
 		// because onClick picks radios by modeIndex, not by visibility.

@@ -42,6 +42,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
+
 /** Jobs 10 to 14: writing the list, Type 4 and NTAG passwords, reading a read-locked file, erasing. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTagTechnology.Basic.class, RealTagTechnology.Iso.class})
@@ -155,7 +157,7 @@ public class WriteProtectTest {
         openAppWith(tag);
         PasswordFragment passwords = page(PasswordFragment.class);
         assertEquals("Open Tag", shown(passwords, R.id.txtremark));
-        changeLock(passwords, R.id.rgLockW, "secret", tag);
+        changeLock(passwords, R.id.rgLockW, "secret-password-1", tag);   // typed with one character too many
         assertEquals("Successfully locked in write", outcome());
 
         openAppWith(StubTag.type4().withMessage(textAndLink()));
@@ -165,7 +167,7 @@ public class WriteProtectTest {
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.pw_password));
         assertEquals(new NdefMessage(NdefRecord.createTextRecord("en", "old")), tag.message());
 
-        answerPassword("secret");
+        answerPassword("secret-password-");   // a Type 4 password has 16 bytes: the 17th wasn't taken
         tapScreen.newIntent(tag.intent());
         idle();
         assertTrue(tapScreen.get().isFinishing());
@@ -235,7 +237,11 @@ public class WriteProtectTest {
         MessageListFragment list = page(MessageListFragment.class);
         assertEquals("private", ((TextMessage) ((ListView) list.getView().findViewById(R.id.listview5)).getAdapter().getItem(0)).getText());
 
-        changeLock(page(PasswordFragment.class), R.id.rgUnlockRnW, "secret", tag);
+        PasswordFragment passwords = page(PasswordFragment.class);
+        changeLock(passwords, R.id.rgUnlockRnW, "wrong", tag);
+        mainScreen.newIntent(tag.intent());   // tapped on the main screen again: the same choice can be picked again
+        idle();
+        changeLock(passwords, R.id.rgUnlockRnW, "secret", tag);
         assertEquals("Success in unlocking read and write", outcome());
         assertEquals(new NdefMessage(NdefRecord.createTextRecord("en", "private")), tag.message());
     }
@@ -268,9 +274,19 @@ public class WriteProtectTest {
         assertEquals("NDEF file erased", outcome());
         assertNull(tag.message());
 
-        tapScreen(new Intent(erase).putExtra("WAIT_FOR_TAP_ACTION", TagAccessCommand.Action.SETSTATE_GPO), tag);
-        assertEquals("GPO set low", outcome());
+        tapScreen(new Intent(erase).putExtra("WAIT_FOR_TAP_ACTION", TagAccessCommand.Action.SETSTATE_GPO).putExtra("gpoEnabled", true), tag);
+        assertEquals("GPO set high", outcome());
+        Intent configure = new Intent(erase).putExtra("WAIT_FOR_TAP_ACTION", TagAccessCommand.Action.SETSTATE_CFGGPO).putExtra("gpoConfig", 0x33);
+        tapScreen(configure, tag);
+        assertEquals(0x33, tag.systemFile()[4]);
         tapScreen(new Intent(erase).putExtra("WAIT_FOR_TAP_ACTION", TagAccessCommand.Action.SETUP_COUNTER), tag);
         assertEquals("Function not supported by this tag !", outcome());
+
+        StubTag counter = StubTag.counterTag();
+        tapScreen(configure, counter);
+        assertEquals(0x33, counter.systemFile()[2]);
+        tapScreen(new Intent(erase).putExtra("WAIT_FOR_TAP_ACTION", TagAccessCommand.Action.SETUP_COUNTER).putExtra("counterValue", 0x012345), counter);
+        assertEquals("Counter set up to 74565", outcome());
+        assertEquals("[1, 1, 35, 69]", Arrays.toString(Arrays.copyOfRange(counter.systemFile(), 3, 7)));
     }
 }
