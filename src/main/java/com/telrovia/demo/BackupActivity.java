@@ -46,6 +46,7 @@ import com.telrovia.ndef.VCardContact;
 import com.telrovia.ndef.VCardParser;
 import com.telrovia.ndef.VCardPayload;
 import com.telrovia.ndef.WifiHandoverRecord;
+import com.telrovia.ui.MessageListFragment;
 import com.telrovia.util.NdefRecord2;
 import com.telrovia.util.NfcDatabaseHelper;
 
@@ -1511,11 +1512,9 @@ public class BackupActivity extends AppCompatActivity {
                     wifiViewHolder.passwordView.setText(wifiHandoverRecordMessage.getNetworkKey());
                     wifiViewHolder.ssidView.setText(wifiHandoverRecordMessage.getSsid());
 
-                    // getAuthType must be a valid index into R.array.wifi_security, and
-                    // getEncryptionType a valid index into R.array.wifi_encryptionType. Any other
-                    // value throws ArrayIndexOutOfBoundsException here.
-                    String authType = getResources().getStringArray(R.array.wifi_security)[wifiHandoverRecordMessage.getAuthType()];
-                    String EncryptionType = getResources().getStringArray(R.array.wifi_encryptionType)[wifiHandoverRecordMessage.getEncryptionType()];
+                    // An out-of-range code shows as its number, as on the message list.
+                    String authType = MessageListFragment.arrayEntry(getResources(), R.array.wifi_security, wifiHandoverRecordMessage.getAuthType());
+                    String EncryptionType = MessageListFragment.arrayEntry(getResources(), R.array.wifi_encryptionType, wifiHandoverRecordMessage.getEncryptionType());
 
 
                     wifiViewHolder.authTypeView.setText(authType);
@@ -2068,10 +2067,9 @@ public class BackupActivity extends AppCompatActivity {
                                     wifiHolder.passwordView.setText(wifiRecord.getNetworkKey());
                                     wifiHolder.ssidView.setText(wifiRecord.getSsid());
 
-                                    // Same indexing rule as for the standalone Wi-Fi row: the
-                                    // parsed types must fall inside the two string arrays.
-                                    String authTypeName = getResources().getStringArray(R.array.wifi_security)[wifiRecord.getAuthType()];
-                                    String encryptTypeName = getResources().getStringArray(R.array.wifi_encryptionType)[wifiRecord.getEncryptionType()];
+                                    // Same lookup as for the standalone Wi-Fi row.
+                                    String authTypeName = MessageListFragment.arrayEntry(getResources(), R.array.wifi_security, wifiRecord.getAuthType());
+                                    String encryptTypeName = MessageListFragment.arrayEntry(getResources(), R.array.wifi_encryptionType, wifiRecord.getEncryptionType());
 
                                     wifiHolder.authTypeView.setText(authTypeName);
                                     wifiHolder.encryptTypeView.setText(encryptTypeName);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
@@ -1147,6 +1148,16 @@ public class MessageListFragment extends Fragment {
     }
 
     /**
+     * Looks up one entry of a string-array resource. A negative or too-large index falls back
+     * to the number itself, so index 9 on a four-entry array shows "9".
+     */
+    public static String arrayEntry(Resources resources, int arrayRes, int index)
+    {
+        String[] values = resources.getStringArray(arrayRes);
+        return (index >= 0 && index < values.length) ? values[index] : String.valueOf(index);
+    }
+
+    /**
      * Adapter over the list it is given. It keeps that list object, so the fragment's later
      * changes to records reach it.
      *
@@ -1401,16 +1412,6 @@ public class MessageListFragment extends Fragment {
 			TextView statusView;
 			ImageView iconView;
 			LinearLayout layout;
-		}
-
-		/**
-		 * Looks up one entry of a string-array resource. A negative or too-large index falls back
-		 * to the number itself, so index 9 on a four-entry array shows "9".
-		 */
-		private String arrayEntry(int arrayRes, int index)
-		{
-			String[] values = getResources().getStringArray(arrayRes);
-			return (index >= 0 && index < values.length) ? values[index] : String.valueOf(index);
 		}
 
 		/**
@@ -3399,8 +3400,8 @@ public class MessageListFragment extends Fragment {
 				holder.ssidView.setText(wifiRecord.getSsid());
 				// Auth and encryption codes index string arrays. An out-of-range code shows as its
 				// number.
-				String auth_type = arrayEntry(R.array.wifi_security, wifiRecord.getAuthType());
-				String encrypt_type = arrayEntry(R.array.wifi_encryptionType, wifiRecord.getEncryptionType());
+				String auth_type = arrayEntry(getResources(), R.array.wifi_security, wifiRecord.getAuthType());
+				String encrypt_type = arrayEntry(getResources(), R.array.wifi_encryptionType, wifiRecord.getEncryptionType());
 				holder.authView.setText(auth_type);
 				holder.encryptView.setText(encrypt_type);
 				holder.sizeView.setText(sizeText);
@@ -4501,8 +4502,8 @@ public class MessageListFragment extends Fragment {
 							wifiHolder.ssidView.setText(record2.getSsid());
 							// Auth and encryption codes are turned into labels through string
 							// arrays. An out-of-range code shows as its number.
-							String auth_type = arrayEntry(R.array.wifi_security, record2.getAuthType());
-							String encrypt_type = arrayEntry(R.array.wifi_encryptionType, record2.getEncryptionType());
+							String auth_type = arrayEntry(getResources(), R.array.wifi_security, record2.getAuthType());
+							String encrypt_type = arrayEntry(getResources(), R.array.wifi_encryptionType, record2.getEncryptionType());
 							wifiHolder.authView.setText(auth_type);
 							wifiHolder.encryptView.setText(encrypt_type);
 							wifiHolder.sizeView.setText(sizeText);

@@ -28,6 +28,7 @@ import com.telrovia.NFC.NFCApplication;
 import com.telrovia.codec.HexUtil;
 import com.telrovia.ndef.MimeRecord;
 import com.telrovia.ndef.TextMessage;
+import com.telrovia.ndef.WifiHandoverRecord;
 import com.telrovia.stub.RealTagTechnology;
 import com.telrovia.stub.StubTag;
 import com.telrovia.ui.NfcTagFragment;
@@ -130,6 +131,33 @@ public class BackupFolderHelpTest {
         assertEquals("text", copy.getMainType());
         assertEquals("plain", copy.getSubType());
         assertEquals("line one\nline two", new String(copy.getPayload(), UTF_8));
+    }
+
+    @Test
+    public void backupShowsAStandardWifiRecordAloneAndInASmartPosterWithTheListsFallback() {
+        // standard WSC codes (authentication 0x0020, encryption 0x0008) lie outside the app's arrays
+        NdefRecord wifi = new WifiHandoverRecord("HomeNet", 0x20, 0x08, "secret12").toMessage().getRecords()[0];
+        NdefRecord poster = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_SMART_POSTER, new byte[0],
+                new NdefMessage(NdefRecord.createTextRecord("en", "Home"), wifi).toByteArray());
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        app.newIntent(StubTag.type4().withMessage(new NdefMessage(wifi, poster)).intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ViewPager) app.get().findViewById(R.id.pager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app.get()).clickMenuItem(R.id.menuphonebook_save_all);
+        shadowOf(Looper.getMainLooper()).idle();
+        confirm();
+        shadowOf(app.get()).clickMenuItem(R.id.menuphonebook_open_backup);
+
+        BackupActivity backup = Robolectric.buildActivity(BackupActivity.class,
+                shadowOf(app.get()).getNextStartedActivityForResult().intent).setup().get();
+        ListView list = backup.findViewById(R.id.backuplistview);
+        for (int i = 0; i < 2; i++) {
+            assertEquals("32", text(row(list, i), R.id.wifimess_authtype));
+            assertEquals("8", text(row(list, i), R.id.wifimess_encrytype));
+        }
     }
 
     @Test
