@@ -261,7 +261,7 @@ public class PhoneRecordFragment  extends NdefFragmentBase {
 
     /**
      * Returns before the view exists. The number shown comes from pendingRecord, which must be
-     * non-null; onPause only calls this in that case.
+     * non-null; onResume only calls this in that case.
      */
     public void showRecord(NdefRecordBase record) {
 
@@ -482,11 +482,11 @@ public class PhoneRecordFragment  extends NdefFragmentBase {
 
     }
     @Override
-    public void onPause()
+    public void onResume()
     {
-        super.onPause();
+        super.onResume();
         // A record set before the view existed is shown once here and then dropped, so later
-        // pauses do not overwrite edits.
+        // resumes do not overwrite edits.
         if(pendingRecord!=null) {
             showRecord(pendingRecord);
             pendingRecord = null;

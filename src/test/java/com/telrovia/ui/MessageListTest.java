@@ -19,6 +19,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -201,6 +202,35 @@ public class MessageListTest {
         assertEquals(3, list().getAdapter().getCount());
         assertEquals("1", texts(row(0)).get(0));
         assertEquals(" " + bytes(NdefRecord.createUri("https://example.org"), PHONE, CARD), total());
+    }
+
+    /** Picks Edit on the row and opens the editor it starts. */
+    private ActivityController<EditMessageActivity> edit(int position) {
+        choose(row(position), R.id.editrecord);
+        Intent intent = shadowOf(app.get()).getNextStartedActivityForResult().intent;
+        ActivityController<EditMessageActivity> editor = Robolectric.buildActivity(EditMessageActivity.class, intent).setup();
+        idle();
+        return editor;
+    }
+
+    /** Presses Done in the editor and hands its result back to the message page. */
+    private void done(ActivityController<EditMessageActivity> editor) {
+        shadowOf(editor.get()).clickMenuItem(R.id.editmessage_done);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor.get()).getResultCode());
+        shadowOf(app.get()).receiveResult(editor.getIntent(), Activity.RESULT_OK, shadowOf(editor.get()).getResultIntent());
+        idle();
+    }
+
+    @Test
+    public void editingAPhoneRowShowsItsNumberAndPutsTheEditBack() {
+        tap(TEXT, LINK, PHONE, CARD);
+
+        ActivityController<EditMessageActivity> phone = edit(2);
+        EditText number = phone.get().findViewById(R.id.edtxtphonenum);
+        assertEquals("+15551234", number.getText().toString());
+        number.setText("+15559876");
+        done(phone);
+        assertEquals("+15559876", texts(row(2)).get(3));
     }
 
     @Test
