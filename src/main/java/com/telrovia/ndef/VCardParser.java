@@ -18,7 +18,7 @@ public class VCardParser {
     public VCardParser(String text) {
         super();
         this.text = text;
-        this.lines = text.split("\\n");
+        this.lines = text.split("\\r?\\n");
 
         if (!this.text.isEmpty()) {
             this.scanner = new Scanner(text);
@@ -38,9 +38,8 @@ public class VCardParser {
     }
 
     public int parseVCard(VCardContact contact) {
-        // Splitting on "\n" alone leaves a "\r" at the end of CRLF lines, and so in the stored
-        // values.
-        scanner.useDelimiter("\n");
+        // Lines end in "\r\n" or "\n"; neither is kept in the values.
+        scanner.useDelimiter("\r?\n");
         boolean firstCell = true;
         while(scanner.hasNext()) {
             String [] values;

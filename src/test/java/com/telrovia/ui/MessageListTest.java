@@ -35,6 +35,7 @@ import com.telrovia.demo.WaitForNFCTapActivity;
 import com.telrovia.ndef.NdefRecordBase;
 import com.telrovia.ndef.TextMessage;
 import com.telrovia.ndef.UriRecord;
+import com.telrovia.ndef.VCardPayload;
 import com.telrovia.stub.RealTagTechnology;
 import com.telrovia.stub.StubTag;
 import com.telrovia.util.NdefRecord2;
@@ -222,8 +223,9 @@ public class MessageListTest {
     }
 
     @Test
-    public void editingAPhoneRowShowsItsNumberAndPutsTheEditBack() {
-        tap(TEXT, LINK, PHONE, CARD);
+    public void editingPhoneAndVCardRowsShowsTheirValuesAndPutsTheEditsBack() {
+        NdefRecord crlfCard = NdefRecord.createMime("text/vcard", VCARD.replace("\n", "\r\n").getBytes());
+        tap(TEXT, LINK, PHONE, crlfCard);
 
         ActivityController<EditMessageActivity> phone = edit(2);
         EditText number = phone.get().findViewById(R.id.edtxtphonenum);
@@ -231,6 +233,10 @@ public class MessageListTest {
         number.setText("+15559876");
         done(phone);
         assertEquals("+15559876", texts(row(2)).get(3));
+
+        done(edit(3));
+        assertEquals("BEGIN:VCARD\r\nVERSION:2.1\r\nN:;Ann Lee ;;;\r\nFN:Ann Lee \r\nTEL;CELL:+15557654 \r\nEND:VCARD",
+                new String(((VCardPayload) list().getAdapter().getItem(3)).getPayload()));
     }
 
     @Test
