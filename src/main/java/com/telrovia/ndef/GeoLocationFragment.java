@@ -135,9 +135,6 @@ public class GeoLocationFragment extends NdefFragmentBase {
 			}
 		});
 		
-		// The button keeps its listener but starts hidden.
-		selectLocationButton.setVisibility(View.INVISIBLE);
-		
 		geoLocationButton = (ImageButton) rootView.findViewById(R.id.fragmentGeoLocationBtn);		
 		geoLocationButton.setOnClickListener(new View.OnClickListener() {			
 			@Override

@@ -256,6 +256,31 @@ public class ComposeRecordsTest {
     }
 
     @Test
+    public void geoEditorsMapButtonOpensLocationAndTakesBackThePoint() {
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(51.5007);
+        fix.setLongitude(-0.1246);
+        fix.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(manager).simulateLocation(fix);
+        SelectMessageTypeActivity a = pick("Geo location");
+        View map = a.findViewById(R.id.fragmentSelectLocationBtn);
+        assertTrue(map.isShown());
+        map.performClick();
+        Intent opened = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(LocationActivity.class.getName(), opened.getComponent().getClassName());
+
+        LocationActivity location = Robolectric.buildActivity(LocationActivity.class, opened).setup().get();
+        idle();
+        shadowOf(manager).simulateLocation(fix);    // the map marks the current fix
+        idle();
+        location.findViewById(R.id.btnGetLocation).performClick();
+        shadowOf(a).receiveResult(opened, shadowOf(location).getResultCode(), shadowOf(location).getResultIntent());
+        assertEquals("geo:0,0?q=51.5007,-0.1246(Here)", ndef(done(a).get(0)).toUri().toString());
+    }
+
+    @Test
     public void locationReturnsTheCurrentFix() {
         LocationActivity a = Robolectric.buildActivity(LocationActivity.class,
                 new Intent(app, LocationActivity.class)).setup().get();
