@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.telrovia.ndef.LinkFragment;
 import com.telrovia.ndef.NdefFragmentBase;
 import com.telrovia.ndef.TextFragment;
 
@@ -80,9 +81,13 @@ public class MessageTypeActivity extends AppCompatActivity {
                         transaction.replace(R.id.relativelayout1, currentFragment,"textMessageTag");
                         transaction.commitAllowingStateLoss();
                         break;
-                    // "URL" falls through to default and does nothing, so the list stays visible.
                     case "URL":
+                        currentFragment=LinkFragment.newInstance(false);
+                        listView.setVisibility(View.GONE);
 
+                        transaction.replace(R.id.relativelayout1, currentFragment,"urlMessageTag");
+                        transaction.commitAllowingStateLoss();
+                        break;
                     default:
                         break;
                 }

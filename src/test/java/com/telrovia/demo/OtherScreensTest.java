@@ -130,6 +130,16 @@ public class OtherScreensTest {
     }
 
     @Test
+    public void messageTypeUrlRowOpensTheLinkEditor() {
+        MessageTypeActivity activity = Robolectric.buildActivity(MessageTypeActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.listviewsmt);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, list.getVisibility());
+        assertTrue(activity.findViewById(R.id.edtxturi).isShown());
+    }
+
+    @Test
     @Config(shadows = {RealTagTechnology.Basic.class, RealTagTechnology.Iso.class})
     public void mailBoxOpensWithItsHeaderAndShowsATappedTag() {
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
