@@ -92,7 +92,9 @@ public class WaitForNFCTapActivity extends NfcActivity implements ConfirmDialogF
 	private int reportResult(String title, String message, int beep) {
 		NFCApplication app = (NFCApplication) getApplication();
 
-		if (beep == 0) {
+		if (app.getCurrentTag() == null) {
+			// No tag was delivered, so there is none to mark.
+		} else if (beep == 0) {
 			NFCApplication.getInstance().getCurrentTag().lastResultOk = false;
 		} else if (beep == 1) {
 			NFCApplication.getInstance().getCurrentTag().lastResultOk = true;
@@ -294,7 +296,7 @@ public class WaitForNFCTapActivity extends NfcActivity implements ConfirmDialogF
 			else {
 				String title = "Write on the Tag";
 				String message = "Error on write or tag not supported";
-				int beep = 1;
+				int beep = 0;
 
 				beep = reportResult(title, message, beep);
 				// Leaves the write pending, so it can be tried again on a later tap.

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -23,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telrovia.NFC.NFCApplication;
+import com.telrovia.ndef.NdefRecordBase;
 import com.telrovia.ndef.TextMessage;
 import com.telrovia.stub.RealTagTechnology;
 import com.telrovia.stub.StubTag;
@@ -41,7 +43,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /** Jobs 10 to 14: writing the list, Type 4 and NTAG passwords, reading a read-locked file, erasing. */
@@ -210,6 +214,22 @@ public class WriteProtectTest {
         assertFalse(NFCApplication.getInstance().getCurrentTag().lastResultOk);
         assertEquals(new NdefMessage(NdefRecord.createTextRecord("en", "old")), type4.message());
         assertNull(ntag.message());
+    }
+
+    @Test
+    public void aWriteWithoutAnNdefTagIsAFailure() {
+        Intent write = new Intent(RuntimeEnvironment.getApplication(), WaitForNFCTapActivity.class)
+                .putExtra("WAIT_FOR_TAP_ACTION", TagAccessCommand.Action.WRITE_NDEF_FILE)
+                .putExtra("fromMenuphonebookScreen", true).putExtra("arrayToWrite", new ArrayList<NdefRecordBase>());
+        ActivityController<WaitForNFCTapActivity> tapScreen = Robolectric.buildActivity(WaitForNFCTapActivity.class, write).setup();
+        // a tag without NDEF, such as a bank card
+        tapScreen.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, ShadowNfcAdapter.createMockTag()));
+        assertEquals("Error on write or tag not supported", outcome());
+        assertFalse(NFCApplication.getInstance().getCurrentTag().lastResultOk);
+
+        NFCApplication.getInstance().setLastTagId(null);
+        tapScreen.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED));   // a discovery that hands over no tag
+        assertEquals("Error on write or tag not supported", outcome());
     }
 
     @Test
