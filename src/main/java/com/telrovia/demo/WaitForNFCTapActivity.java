@@ -674,11 +674,11 @@ public class WaitForNFCTapActivity extends NfcActivity implements ConfirmDialogF
 	protected void onPause() {
 		super.onPause();
 
+		// Android requires foreground dispatch to be disabled before the activity pauses. Only
+		// onResume's enabled state turned it on; without NFC there is no adapter.
 		if (nfcState == NfcState.STATE_NFC_ENABLED) {
+			nfcAdapter2.disableForegroundDispatch(this);
 		}
-		// Android requires foreground dispatch to be disabled before the activity pauses. This
-		// runs on every pause.
-		nfcAdapter2.disableForegroundDispatch(this);
 	}
 
 	@Override

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -75,5 +76,15 @@ public class MainActivityTest {
 		shown.dismiss();
 		main.pause().resume();
 		assertSame(shown, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void tapScreenOnAPhoneWithoutNfcSaysSoAndPauses() {
+		ShadowNfcAdapter.setNfcHardwareExists(false);
+		ActivityController<WaitForNFCTapActivity> tap = Robolectric.buildActivity(WaitForNFCTapActivity.class).setup();
+		ShadowLooper.idleMainLooper();
+		assertEquals("NFC feature not available on your mobile",
+				((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+		tap.pause();
 	}
 }
