@@ -188,6 +188,10 @@ public class TagListActivity extends NfcActivity implements ImportCallback {
                 }
             };
             String[] fileList = currentDir.list(filter);
+            // A folder that cannot be listed (no storage permission) is shown as empty.
+            if (fileList == null) {
+                fileList = new String[0];
+            }
             fileEntries = new FileEntry[fileList.length];
             for (int i = 0; i < fileList.length; i++) {
                 // Every entry gets the file icon first, and directories are switched to the folder

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
@@ -36,6 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 /** Jobs 15, 16, 17: the scan history, the registered tags and the tag statistics. */
@@ -228,6 +231,16 @@ public class TagListsTest {
 
         assertEquals(A, uidOf(db.getTagNames(), "Alpha"));
         assertEquals(B, uidOf(db.getTagNames(), "Gamma"));
+    }
+
+    @Test
+    public void importPickerOnAFolderThatCannotBeListedShowsNothing() throws Exception {
+        File storage = Environment.getExternalStorageDirectory();
+        storage.delete();
+        Files.write(storage.toPath(), new byte[0]);   // a file in its place: it cannot be listed, as without storage permission
+        TagListActivity registered = Robolectric.buildActivity(TagListActivity.class).setup().get();
+        registered.showFilePicker();   // the import item, once past the Pro check
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     private static String uidOf(List<RegisteredTag> tags, String name) {
