@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Shows the SSIDs found by one Wi-Fi scan. The receiver is registered on each resume and
- * unregisters itself after its first delivery, so each resume adds at most one batch of results.
+ * unregistered after its first delivery or on pause, so each resume lists at most one scan.
  */
 public class ScanWifiActivity extends AppCompatActivity {
 
@@ -91,6 +91,11 @@ public class ScanWifiActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        // Registered again on resume. A receiver that already had its delivery has unregistered itself.
+        try {
+            unregisterReceiver(receiver);
+        } catch (IllegalArgumentException e) {
+        }
     }
 
 
@@ -111,6 +116,8 @@ public class ScanWifiActivity extends AppCompatActivity {
             // After this call, later results broadcasts are not handled until the next onResume.
             unregisterReceiver(receiver);
 
+            // Each scan replaces the list; an earlier visit's networks are not listed again.
+            ssids.clear();
             // Adds the SSIDs from last to first; the loop ends when the index runs below zero
             while (count >=0 ){
                 try{

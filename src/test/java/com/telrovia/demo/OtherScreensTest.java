@@ -173,6 +173,24 @@ public class OtherScreensTest {
         assertEquals("HomeNet", list.getAdapter().getItem(1));
     }
 
+    @Test
+    public void scanWifiListensOnlyWhileShownAndListsEachScanOnce() {
+        ActivityController<ScanWifiActivity> screen = Robolectric.buildActivity(ScanWifiActivity.class).setup();
+        ListView list = screen.get().findViewById(R.id.listView4);
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE))
+                .setScanResults(Arrays.asList(scanResult("HomeNet"), scanResult("CafeNet")));
+        screen.pause();   // left before the scan ended
+        context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getAdapter().getCount());
+
+        screen.resume();   // each visit's scan ends with the same two networks
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.getAdapter().getCount());
+    }
+
     private static ScanResult scanResult(String ssid) {
         ScanResult result = new ScanResult();
         result.SSID = ssid;
