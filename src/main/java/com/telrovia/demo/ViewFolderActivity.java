@@ -320,11 +320,11 @@ public class ViewFolderActivity extends AppCompatActivity {
                                                     break;
                                                 case "video": type = "video/mp4";
                                                     break;
-                                                case "encryption": type = "txt/plain";
+                                                case "encryption": type = "text/plain";
                                                     break;
                                                 case "doc": type = "application/vnd.ms-excel";
                                                     break;
-                                                case "ndef": type = "txt/plain";
+                                                case "ndef": type = "text/plain";
                                                     break;
                                             }
 
@@ -350,11 +350,11 @@ public class ViewFolderActivity extends AppCompatActivity {
                                                     break;
                                                 case "video": type = "video/mp4";
                                                     break;
-                                                case "encryption": type = "txt/plain";
+                                                case "encryption": type = "text/plain";
                                                     break;
                                                 case "doc": type = "application/vnd.ms-excel";
                                                     break;
-                                                case "ndef": type = "txt/plain";
+                                                case "ndef": type = "text/plain";
                                                     break;
                                             }
 

@@ -226,6 +226,20 @@ public class BackupFolderHelpTest {
     }
 
     @Test
+    public void folderOpensAndSharesASavedMessageAsText() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "NFC eSuper");
+        folder.mkdirs();
+        Files.write(new File(folder, "tag.ndef").toPath(), new byte[10]);
+        ViewFolderActivity activity = Robolectric.buildActivity(ViewFolderActivity.class).setup().get();
+        View row = row((ListView) activity.findViewById(R.id.listView6), 0).findViewById(R.id.uidItemLinearLayout);
+
+        pick(row, R.id.folderopenId);
+        assertEquals("text/plain", ((Intent) shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        pick(row, R.id.foldershareId);
+        assertEquals("text/plain", ((Intent) shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+    }
+
+    @Test
     public void helpShowsItsPageText() {
         TopicActivity topic = Robolectric.buildActivity(TopicActivity.class,
                 new Intent(context, TopicActivity.class).putExtra("TEXTID", R.string.ndef_record_page)).setup().get();
