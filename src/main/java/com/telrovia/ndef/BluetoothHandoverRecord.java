@@ -159,9 +159,9 @@ public class BluetoothHandoverRecord extends NdefRecordBase {
                         payload.get(classOfDevice);
                         break;
                     case 9:
+                        byte[] dnd = new byte[length-1];
+                        payload.get(dnd);
                         if (deviceName == null) {
-                            byte[] dnd = new byte[length-1];
-                            payload.get(dnd);
                             deviceName = new String(dnd, Charset.forName("UTF-8"));
                         }
                         break;

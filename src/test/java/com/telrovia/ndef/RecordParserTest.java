@@ -148,13 +148,21 @@ public class RecordParserTest {
         byte[] oob = {0x16, 0x00, 0x55, 0x44, 0x33, 0x22, 0x11, 0x00,
                 0x04, 0x0D, 0x04, 0x04, 0x20,
                 0x08, 0x09, 'S', 'p', 'e', 'a', 'k', 'e', 'r'};
+        // a shortened name (0x08), then the complete name (0x09), then the class of device
+        byte[] names = {0x1A, 0x00, 0x55, 0x44, 0x33, 0x22, 0x11, 0x00, 0x04, 0x08, 'S', 'p', 'k',
+                0x08, 0x09, 'S', 'p', 'e', 'a', 'k', 'e', 'r', 0x04, 0x0D, 0x04, 0x04, 0x20};
         List<NdefRecordBase> read = readBack(NdefRecord.createMime("application/vnd.wfa.wsc", wsc),
-                NdefRecord.createMime("application/vnd.bluetooth.ep.oob", oob));
+                NdefRecord.createMime("application/vnd.bluetooth.ep.oob", oob),
+                NdefRecord.createMime("application/vnd.bluetooth.ep.oob", names));
         WifiHandoverRecord wifi = (WifiHandoverRecord) read.get(0);
         assertEquals(Arrays.asList("Home", "pass1234", 0x20, 0x08), Arrays.<Object>asList(wifi.getSsid(), wifi.getNetworkKey(), wifi.getAuthType(), wifi.getEncryptionType()));
         BluetoothHandoverRecord bt = (BluetoothHandoverRecord) read.get(1);
         assertEquals("Speaker", bt.getDeviceName());
         assertEquals("001122334455", bt.getAddress());
+        BluetoothHandoverRecord named = (BluetoothHandoverRecord) read.get(2);
+        named.refreshPayload();
+        byte[] rebuilt = named.getPayload();
+        assertArrayEquals(new byte[] {0x04, 0x0D, 0x04, 0x04, 0x20}, Arrays.copyOfRange(rebuilt, rebuilt.length - 5, rebuilt.length));
     }
 
     @Test
