@@ -82,11 +82,11 @@ public class GeoLocationRecord extends NdefRecordBase {
 									
 					String uri = new String(payload);
 							
-					uri = (uri.split("="))[1];
-					uri = (uri.split("\\("))[0];
+					uri = uri.contains("=") ? (uri.split("=", -1))[1] : "";
+					uri = (uri.split("\\(", -1))[0];
 					String latLonArray[] = uri.split(",");			
 				
-					if (latLonArray[0].isEmpty() || latLonArray[1].isEmpty()) {
+					if (latLonArray.length < 2 || latLonArray[0].isEmpty() || latLonArray[1].isEmpty()) {
 					
 						latitude = "";
 						longitude = "";
@@ -128,7 +128,7 @@ public class GeoLocationRecord extends NdefRecordBase {
 					
 					String latLonArray[] = uri_.split("(,)");			
 						
-					if (latLonArray[0].isEmpty() || latLonArray[1].isEmpty()) {
+					if (latLonArray.length < 2 || latLonArray[0].isEmpty() || latLonArray[1].isEmpty()) {
 						
 						latitude = "";
 						longitude = "";

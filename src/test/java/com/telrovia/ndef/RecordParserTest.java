@@ -115,6 +115,17 @@ public class RecordParserTest {
     }
 
     @Test
+    public void geoUrisWithoutBothCoordinatesReadAsNoPosition() {
+        List<NdefRecordBase> read = readBack(uri(0, "geo:12"), uri(0, "geo:1,2(Here)"),
+                uri(0, "geo:0,0?q=12(Here)"), uri(0, "geo:0,0?q=("));
+        assertEquals(4, read.size());
+        for (NdefRecordBase record : read) {
+            assertEquals("", ((GeoLocationRecord) record).getLatitude());
+            assertEquals("", ((GeoLocationRecord) record).getLongitude());
+        }
+    }
+
+    @Test
     public void textRecordLanguageEncodingAndSize() {
         byte[] utf16 = "Grüße".getBytes(Charset.forName("UTF-16BE"));
         byte[] payload = new byte[1 + 5 + utf16.length];
