@@ -13,16 +13,14 @@ public class VCardParser {
     Scanner scanner;
 
     /**
-     * Empty text leaves the scanner null, and parseVCard() then throws a NullPointerException.
+     * Empty text gives a scanner with no lines, and parseVCard() then fills nothing.
      */
     public VCardParser(String text) {
         super();
         this.text = text;
         this.lines = text.split("\\r?\\n");
 
-        if (!this.text.isEmpty()) {
-            this.scanner = new Scanner(text);
-        }
+        this.scanner = new Scanner(text);
     }
 
     /**
@@ -54,8 +52,8 @@ public class VCardParser {
             }
 
             values = params[0].split(";");
-            // Only the text between the first and second colon is used as the value.
-            params = params[1].split(";");
+            // The value is everything after the first colon, so "URL:http://a.b" keeps its scheme.
+            params = line.substring(line.indexOf(':') + 1).split(";");
 
             if (values[0].equals("BEGIN") ||
                 values[0].equals("END") ||
@@ -103,11 +101,10 @@ public class VCardParser {
                 // Append the following lines without a ':' to the photo data.
                 boolean completed = false;
                 String line_ = params[0];
-                // The line that ends the photo is consumed here and is not parsed as a property.
+                // The line that ends the photo is only looked at, and is parsed as the next property.
                 while (scanner.hasNext() && !completed) {
-                    String []finishLine = scanner.next().split(":");
-                    if (1 == finishLine.length) {
-                        line_ += finishLine[0];
+                    if (scanner.hasNext("[^:]*")) {
+                        line_ += scanner.next();
                     } else {
                         completed = true;
                     }

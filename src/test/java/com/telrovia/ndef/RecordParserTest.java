@@ -2,6 +2,7 @@ package com.telrovia.ndef;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.nfc.NdefMessage;
@@ -189,6 +190,20 @@ public class RecordParserTest {
         assertEquals("j@x.com", contact.getWorkEmail());
         MimeRecord other = (MimeRecord) read.get(1);
         assertEquals("octet-stream", other.getSubType());
+    }
+
+    @Test
+    public void vCardValuesKeepTheirColonsAndThePropertyAfterThePhotoIsRead() {
+        VCardContact contact = new VCardContact();
+        new VCardParser("BEGIN:VCARD\nURL:https://example.com/a\nPHOTO;JPEG;ENCODING=BASE64:QUJD\nREVG\n"
+                + "TEL;CELL:+123\nEND:VCARD").parseVCard(contact);
+        assertEquals("https://example.com/a", contact.getUrl().trim());
+        assertEquals("QUJDREVG", contact.getPhoto());
+        assertEquals("+123", contact.getCellPhone().trim());
+
+        VCardContact empty = new VCardContact();
+        assertEquals(0, new VCardParser("").parseVCard(empty));
+        assertNull(empty.getFormattedName());
     }
 
     @Test
