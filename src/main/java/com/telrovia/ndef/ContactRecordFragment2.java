@@ -223,7 +223,8 @@ public class ContactRecordFragment2 extends NdefFragmentBase {
                                     String ptype=pn[0];
                                     String pnumber=pn[1];
 
-                                    // Types outside "1" to "20" leave that slot null.
+                                    // Types outside "1" to "20", such as custom "0",
+                                    // are labelled "Custom".
                                     switch (ptype)
                                     {
 
@@ -286,6 +287,9 @@ public class ContactRecordFragment2 extends NdefFragmentBase {
                                             break;
                                         case "20":
                                             phoneTypeAndNumbers[i]="MMS -" + pnumber;
+                                            break;
+                                        default:
+                                            phoneTypeAndNumbers[i]="Custom -" + pnumber;
                                             break;
                                     }
                                 }

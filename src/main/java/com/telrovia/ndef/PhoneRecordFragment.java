@@ -371,7 +371,8 @@ public class PhoneRecordFragment  extends NdefFragmentBase {
                             String ptype=pn[0];
                             String pnumber=pn[1];
 
-                            // Types outside "1" to "20" leave that slot null.
+                            // Types outside "1" to "20", such as custom "0",
+                            // are labelled "Custom".
                             switch (ptype)
                             {
 
@@ -434,6 +435,9 @@ public class PhoneRecordFragment  extends NdefFragmentBase {
                                     break;
                                 case "20":
                                     phoneTypeAndNumbers[i]="MMS -" + pnumber;
+                                    break;
+                                default:
+                                    phoneTypeAndNumbers[i]="Custom -" + pnumber;
                                     break;
                             }
                         }

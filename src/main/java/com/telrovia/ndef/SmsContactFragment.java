@@ -176,8 +176,8 @@ public class SmsContactFragment extends NdefFragmentBase {
                 else {
                     // label each number with its phone type
                     String []s = new String[numbers.size()];
-                    // Type codes 1 to 20 get a label ending in "-". Any other code leaves that
-                    // slot null.
+                    // Type codes 1 to 20 get a label ending in "-". Any other code, such as custom
+                    // 0, gets "Custom -".
                     for (int i=0;i<numbers.size();i++) {
                         String []num = numbers.get(i);
                         String type = num[0];
@@ -244,6 +244,7 @@ public class SmsContactFragment extends NdefFragmentBase {
                                 s[i] = "MMS -" + PH;
                                 break;
                             default:
+                                s[i] = "Custom -" + PH;
                                 break;
                         }
                     }

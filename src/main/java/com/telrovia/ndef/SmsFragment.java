@@ -303,7 +303,8 @@ public class SmsFragment extends NdefFragmentBase implements AdapterView.OnItemS
                 for (int i = 0; i < phoneNumbers.size(); i++) {
                     String[] number = (String[]) phoneNumbers.get(i);
 
-                    // Type codes outside "1".."20" leave that slot null.
+                    // Type codes outside "1".."20", such as custom "0",
+                    // are labelled "Custom".
                     switch (number[0]) {
                         case "1":
                             phones[i] = "Home -" + number[1];
@@ -383,6 +384,10 @@ public class SmsFragment extends NdefFragmentBase implements AdapterView.OnItemS
 
                         case "20":
                             phones[i] = "MMS -" + number[1];
+                            break;
+
+                        default:
+                            phones[i] = "Custom -" + number[1];
                             break;
                     }
                 }

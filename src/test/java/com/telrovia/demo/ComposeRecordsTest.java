@@ -9,15 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -182,6 +191,54 @@ public class ComposeRecordsTest {
         assertEquals(NdefRecord.TNF_EXTERNAL_TYPE, aar.getTnf());
         assertEquals("android.com:pkg", new String(aar.getType(), StandardCharsets.US_ASCII));
         assertEquals(app.getPackageName(), new String(aar.getPayload(), StandardCharsets.US_ASCII));
+    }
+
+    /** The address book: contact 7, Ann Lee, two numbers of the custom type 0. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            String kind = args != null && args.length > 1 ? args[1] : "";
+            MatrixCursor c = new MatrixCursor(new String[] {"_id", "data1", "data2", "data4"});
+            if (uri.getPath().equals("/contacts/7"))
+                c.addRow(new Object[] {7, null, null, null});
+            if (uri.getPath().equals("/data/phones")) {
+                c.addRow(new Object[] {1, "555-0101", 0, null});
+                c.addRow(new Object[] {2, "555-0102", 0, null});
+            }
+            if (kind.equals(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE))
+                c.addRow(new Object[] {3, "Ann Lee", null, null});
+            return c;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** Taps the editor's contact button and answers the pick with contact 7. */
+    private static void pickContact(SelectMessageTypeActivity a, int button) {
+        a.findViewById(button).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 7)));
+        idle();
+    }
+
+    @Test
+    public void aPickedContactFillsEachEditor() {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        String[] types = {"Phone", "Phone and name", "SMS", "SMS and name"};
+        int[][] ids = {{R.id.importPhone, R.id.edtxtphonenum}, {R.id.importPhone, R.id.edtxtphonenum},
+                {R.id.smsImportPhone, R.id.contactEtId}, {R.id.importPhone, R.id.edtxtphonenum}};
+        for (int i = 0; i < types.length; i++) {
+            SelectMessageTypeActivity a = pick(types[i]);
+            pickContact(a, ids[i][0]);
+            AlertDialog numbers = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Custom -555-0102", shadowOf(numbers).getItems()[1].toString());
+            shadowOf(numbers).clickOnItem(1);
+            assertEquals(types[i], "555-0102", ((EditText) a.findViewById(ids[i][1])).getText().toString());
+        }
     }
 
     @Test
