@@ -649,7 +649,7 @@ public class VCardFragment extends NdefFragmentBase implements AdapterView.OnIte
             if (val != null && !val.isEmpty()) {
                 // The organization string is split on commas, so "Sales,Manager" puts "Sales" in
                 // the organization field and "Manager" in the title field.
-                String[] orgTitle = val.split(",");
+                String[] orgTitle = val.split(",", -1);
 
                 if (orgTitle[0] != null && !orgTitle[0].isEmpty()) {
                     EditText ET_contactOrg = (EditText) rootView.findViewById(R.id.Contact_Org);

@@ -193,7 +193,7 @@ public class ComposeRecordsTest {
         assertEquals(app.getPackageName(), new String(aar.getPayload(), StandardCharsets.US_ASCII));
     }
 
-    /** The address book: contact 7, Ann Lee, two numbers of the custom type 0. */
+    /** The address book: contact 7, Ann Lee at Acme with no title, two numbers of the custom type 0. */
     public static class Contacts extends ContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -207,6 +207,8 @@ public class ComposeRecordsTest {
             }
             if (kind.equals(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE))
                 c.addRow(new Object[] {3, "Ann Lee", null, null});
+            if (kind.equals(ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE))
+                c.addRow(new Object[] {4, "Acme", null, ""});
             return c;
         }
 
@@ -239,6 +241,11 @@ public class ComposeRecordsTest {
             shadowOf(numbers).clickOnItem(1);
             assertEquals(types[i], "555-0102", ((EditText) a.findViewById(ids[i][1])).getText().toString());
         }
+
+        SelectMessageTypeActivity card = pick("Vcard");
+        pickContact(card, R.id.button1);
+        assertEquals("Acme", ((EditText) card.findViewById(R.id.Contact_Org)).getText().toString());
+        assertEquals("", ((EditText) card.findViewById(R.id.Contact_title)).getText().toString());
     }
 
     @Test
