@@ -140,8 +140,9 @@ public class BluetoothHandoverFragment extends NdefFragmentBase
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         // Enabling is asynchronous, so the adapter may still be off on the first tap. The button
-        // handler checks isEnabled again for that reason.
-        if (!bluetoothAdapter.isEnabled()) {
+        // handler checks isEnabled again for that reason. A device without Bluetooth has no
+        // adapter, and then the fields are only typed in.
+        if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
             bluetoothAdapter.enable();
         }
 
@@ -151,8 +152,8 @@ public class BluetoothHandoverFragment extends NdefFragmentBase
 
             @Override
             public void onClick(View v) {
-                // While Bluetooth is off, a tap does nothing and shows no message.
-                if (bluetoothAdapter.isEnabled()) {
+                // While Bluetooth is off or absent, a tap does nothing and shows no message.
+                if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
                     Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
                     if (bondedDevices != null) {
                         if (bondedDevices.size() > 0) {

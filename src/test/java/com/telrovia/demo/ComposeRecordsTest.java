@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -317,6 +318,16 @@ public class ComposeRecordsTest {
         TextMessage text = new TextMessage();
         text.parse(NdefTnf.wellknown, records[1].getType(), records[1].getPayload());
         assertEquals("New footer", text.getText());
+    }
+
+    @Test
+    public void bluetoothIsComposedOnADeviceWithoutBluetooth() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        SelectMessageTypeActivity a = pick("Bluetooth");
+        a.findViewById(R.id.btFragmentBtn).performClick();
+        type(a, R.id.NDEFRTDBTHandoverFragmentDeviceNameId, "Headset");
+        type(a, R.id.NDEFRTDURIFragmentMacAddrId, "00:11:22:33:44:55");
+        assertEquals("application/vnd.bluetooth.ep.oob", ndef(done(a).get(0)).toMimeType());
     }
 
     @Test
