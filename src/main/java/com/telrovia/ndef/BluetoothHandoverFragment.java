@@ -56,7 +56,8 @@ public class BluetoothHandoverFragment extends NdefFragmentBase
 
     /**
      * The record is only stored here. It is applied in onResume, once the view exists. The title
-     * is the key passed to the host activity when the delete button is pressed.
+     * is the key passed to the host activity when the delete button is pressed. Mini mode and
+     * title are also kept in the arguments, so a fragment recreated by the system gets them back.
      */
     public static BluetoothHandoverFragment newInstance(BluetoothHandoverRecord record,
                                                         boolean bvisible,
@@ -64,6 +65,10 @@ public class BluetoothHandoverFragment extends NdefFragmentBase
                                                         String titl)
     {
         BluetoothHandoverFragment fragment = new BluetoothHandoverFragment();
+        Bundle args = new Bundle();
+        args.putBoolean("miniMode", myminimode);
+        args.putString("title", titl);
+        fragment.setArguments(args);
 
         fragment.setMiniMode(myminimode);
         fragment.setTitle(titl);
@@ -227,6 +232,10 @@ public class BluetoothHandoverFragment extends NdefFragmentBase
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            setMiniMode(getArguments().getBoolean("miniMode"));
+            setTitle(getArguments().getString("title"));
+        }
         setHasOptionsMenu(true);
     }
     @Override

@@ -3,6 +3,7 @@ package com.telrovia.demo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.telrovia.ndef.BluetoothHandoverRecord;
 import com.telrovia.ndef.MessageWriter;
 import com.telrovia.ndef.NdefRecordBase;
 import com.telrovia.ndef.NdefTnf;
@@ -47,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
@@ -328,6 +331,20 @@ public class ComposeRecordsTest {
         type(a, R.id.NDEFRTDBTHandoverFragmentDeviceNameId, "Headset");
         type(a, R.id.NDEFRTDURIFragmentMacAddrId, "00:11:22:33:44:55");
         assertEquals("application/vnd.bluetooth.ep.oob", ndef(done(a).get(0)).toMimeType());
+    }
+
+    @Test
+    public void aPostersBluetoothEditorKeepsItsMiniLayoutWhenRecreated() {
+        SmartPoster poster = new SmartPoster();
+        poster.setPayload(new NdefMessage(ndef(new BluetoothHandoverRecord("Speaker", "00:11:22:33:44:55"))).toByteArray());
+        ActivityController<EditMessageActivity> c = Robolectric.buildActivity(EditMessageActivity.class,
+                new Intent(app, EditMessageActivity.class).putExtra("editmessage", poster)).setup();
+        idle();
+        c.recreate();
+        idle();
+        Fragment restored = c.get().getSupportFragmentManager().getFragments().get(0);
+        View bt = restored.getChildFragmentManager().findFragmentByTag("NDEFSimpleMsgBtsp0").getView();
+        assertNotNull(bt.findViewById(R.id.btfragmentdelete));
     }
 
     @Test
