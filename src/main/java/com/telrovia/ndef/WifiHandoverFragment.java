@@ -429,7 +429,7 @@ public class WifiHandoverFragment extends NdefFragmentBase implements AdapterVie
                     Toast.makeText(WifiHandoverFragment.this.getActivity(), "No scanned Wifi network !", Toast.LENGTH_LONG).show();
                 }
 
-                stopWifiScan();
+                WifiHandoverFragment.this.getActivity().unregisterReceiver(this);
             }
         }
     }

@@ -22,6 +22,8 @@ import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.os.Looper;
@@ -32,6 +34,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.Spinner;
 
 import com.telrovia.ndef.BluetoothHandoverRecord;
@@ -52,9 +55,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -345,6 +350,22 @@ public class ComposeRecordsTest {
         Fragment restored = c.get().getSupportFragmentManager().getFragments().get(0);
         View bt = restored.getChildFragmentManager().findFragmentByTag("NDEFSimpleMsgBtsp0").getView();
         assertNotNull(bt.findViewById(R.id.btfragmentdelete));
+    }
+
+    @Test
+    public void wifiScanTappedTwiceBeforeTheResultsLeavesNoReceiver() {
+        // no networks around (with some, the stand-in Wi-Fi service would send the results itself)
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<ScanResult>());
+        SelectMessageTypeActivity a = pick("Wifi");
+        for (int i = 0; i < 2; i++) {
+            a.findViewById(R.id.wifiFragmentBtn).performClick();
+            PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.scanId));
+        }
+        Intent results = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+        app.sendBroadcast(results);
+        idle();
+        assertFalse(shadowOf(app).hasReceiverForIntent(results));
     }
 
     @Test
