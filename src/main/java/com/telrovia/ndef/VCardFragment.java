@@ -83,7 +83,7 @@ public class VCardFragment extends NdefFragmentBase implements AdapterView.OnIte
     private boolean miniMode = false;
     private boolean photoSet = false;
     private boolean fullLayoutShown;
-    private float photoQuality = 0;
+    private float photoQuality = 50; // Starts at the default quality, 50%
     private float minScale = 0;
     private float maxScale = 100;
     private float scaleStep = 0;
