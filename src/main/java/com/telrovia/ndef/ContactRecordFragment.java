@@ -131,6 +131,8 @@ public class ContactRecordFragment extends NdefFragmentBase {
 											pair[0] = "Other email";
 										else
 											if (pair[0].equals("4"))
+												pair[0] =  "Mobile email";
+											else
 												pair[0] =  "Custom email";
 							
 							sequence[k] = (String)pair[0] + " - " + (String)pair[1];

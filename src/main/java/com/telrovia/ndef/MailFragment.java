@@ -200,7 +200,7 @@ public class MailFragment extends NdefFragmentBase implements  AdapterView.OnIte
 							pair = (String[]) emails.get(k);
 							
 							// Same labels as in ContactRecordFragment: "1" Home, "2" Work, "3"
-							// Other, and null or "4" Custom. Other codes stay raw.
+							// Other, "4" Mobile, and null or any other code Custom.
 							if (pair[0] == null)
 								pair[0] = "Custom email";
 							else 
@@ -214,6 +214,8 @@ public class MailFragment extends NdefFragmentBase implements  AdapterView.OnIte
 											pair[0] = "Other email";
 										else
 											if (pair[0].equals("4"))
+												pair[0] =  "Mobile email";
+											else
 												pair[0] =  "Custom email";
 							
 							sequence[k] = (String)pair[0] + " - " + (String)pair[1];
