@@ -210,7 +210,11 @@ public class EditMessageActivity extends AppCompatActivity {
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		this.showEditFragment();
+		// A recreated activity (after a rotation, say) gets its editor back, edits included, from
+		// the fragment manager, so the editor is added only on the first start.
+		if (savedInstanceState == null) {
+			this.showEditFragment();
+		}
 
 	}
 

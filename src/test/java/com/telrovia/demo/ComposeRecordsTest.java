@@ -301,6 +301,19 @@ public class ComposeRecordsTest {
     }
 
     @Test
+    public void editMessageKeepsTheEditsWhenRecreated() {
+        ActivityController<EditMessageActivity> c = Robolectric.buildActivity(EditMessageActivity.class,
+                new Intent(app, EditMessageActivity.class).putExtra("editmessage", new UriRecord("https://www.example.com"))).setup();
+        idle();
+        type(c.get(), R.id.edtxturi, "https://example.org/tag");
+        c.recreate();    // as on a rotation
+        shadowOf(c.get()).clickMenuItem(R.id.editmessage_done);
+
+        NdefRecordBase edited = (NdefRecordBase) shadowOf(c.get()).getResultIntent().getSerializableExtra("data");
+        assertEquals("https://example.org/tag", ndef(edited).toUri().toString());
+    }
+
+    @Test
     public void editSmartPosterDropsADeletedChildAndKeepsTheRestInOrder() throws Exception {
         NdefMessage nested = new NdefMessage(NdefRecord.createTextRecord("en", "Poster"),
                 NdefRecord.createUri("https://www.example.com"), NdefRecord.createTextRecord("en", "Footer"));
