@@ -61,6 +61,11 @@ public class MessageTypeActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         listView = (ListView) findViewById(R.id.listviewsmt);
+        // A recreated activity (after a rotation, say) gets its editor back from the fragment
+        // manager: the list stays hidden and Back still removes the editor.
+        currentFragment = (NdefFragmentBase) fragmentManager.findFragmentById(R.id.relativelayout1);
+        if (currentFragment != null)
+            listView.setVisibility(View.GONE);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

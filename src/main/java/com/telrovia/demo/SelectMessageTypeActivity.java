@@ -389,6 +389,14 @@ public class SelectMessageTypeActivity  extends AppCompatActivity {
         typeListView = (ListView) findViewById(R.id.listviewselect);
         typeAdapter = new TypeListAdapter(this, typeNames);
         typeListView.setAdapter(typeAdapter);
+        // A recreated activity (after a rotation, say) gets its shown editor back from the
+        // fragment manager, and its type from the saved state, so Back and Done still use them.
+        Fragment restored = fragmentManager.findFragmentByTag("NDEFMessageFragment");
+        if (restored != null && restored.isAdded()) {
+            currentFragment = (NdefFragmentBase) restored;
+            messageType = savedInstanceState.getString("messageType");
+            typeListView.setVisibility(View.GONE);
+        }
 
         initPreferences();
 
@@ -481,6 +489,12 @@ public class SelectMessageTypeActivity  extends AppCompatActivity {
 
         }
         return result;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("messageType", messageType);
     }
 
     @Override

@@ -280,6 +280,22 @@ public class ComposeRecordsTest {
     }
 
     @Test
+    public void addRecordKeepsItsEditorWhenRecreated() {
+        ActivityController<SelectMessageTypeActivity> c = Robolectric.buildActivity(SelectMessageTypeActivity.class,
+                new Intent(app, SelectMessageTypeActivity.class)).setup();
+        c.get().selectType("Link and title");
+        idle();
+        type(c.get(), R.id.edtxturititle, "Example site");
+        type(c.get(), R.id.edtxturi, "https://example.org/tag");
+        c.recreate();    // as on a rotation
+        assertEquals(View.GONE, c.get().findViewById(R.id.listviewselect).getVisibility());
+
+        List<NdefRecordBase> out = done(c.get());
+        assertEquals("Example site", textOf(out.get(0)));
+        assertEquals("https://example.org/tag", ndef(out.get(1)).toUri().toString());
+    }
+
+    @Test
     public void editMessageChangesALinkAndReturnsIt() {
         // As the message list sends it: the record itself under "editmessage".
         Intent intent = new Intent(app, EditMessageActivity.class)

@@ -130,6 +130,20 @@ public class OtherScreensTest {
     }
 
     @Test
+    public void messageTypeKeepsItsEditorWhenRecreated() {
+        ActivityController<MessageTypeActivity> controller = Robolectric.buildActivity(MessageTypeActivity.class).setup();
+        ListView list = controller.get().findViewById(R.id.listviewsmt);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();    // as on a rotation
+        list = controller.get().findViewById(R.id.listviewsmt);
+        assertEquals(View.GONE, list.getVisibility());
+        controller.get().onBackPressed();
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertFalse(controller.get().isFinishing());
+    }
+
+    @Test
     public void messageTypeUrlRowOpensTheLinkEditor() {
         MessageTypeActivity activity = Robolectric.buildActivity(MessageTypeActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.listviewsmt);
