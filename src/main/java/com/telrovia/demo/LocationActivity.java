@@ -382,7 +382,10 @@ public class LocationActivity extends FragmentActivity implements
 		this.locateButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// Reads the current marker, which exists only once onMapReady has run.
+				// The marker exists only once onMapReady has run; before that the tap does nothing.
+				if (marker == null) {
+					return;
+				}
 				LatLng latLng = marker.getPosition();
 				Intent data = new Intent();
 				// Coordinates go back as strings under "latitude" and "longitude", so callers must

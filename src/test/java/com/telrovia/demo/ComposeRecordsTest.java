@@ -440,6 +440,15 @@ public class ComposeRecordsTest {
     }
 
     @Test
+    public void locateBeforeTheMapIsReadyDoesNothing() {
+        LocationActivity a = Robolectric.buildActivity(LocationActivity.class,
+                new Intent(app, LocationActivity.class)).create().get();
+        a.findViewById(R.id.btnGetLocation).performClick();
+        assertFalse(a.isFinishing());
+        assertNull(shadowOf(a).getResultIntent());
+    }
+
+    @Test
     public void locationReturnsThePointTappedOnTheMap() {
         LocationActivity a = Robolectric.buildActivity(LocationActivity.class,
                 new Intent(app, LocationActivity.class)).setup().get();
