@@ -418,4 +418,17 @@ public class LocationActivity extends FragmentActivity implements
 		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 		mapFragment.getMapAsync(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		// Closing before the first fix leaves the location updates and the client running; they
+		// end here.
+		if (this.apiClient != null) {
+			if (this.apiClient.isConnected()) {
+				LocationServices.FusedLocationApi.removeLocationUpdates(this.apiClient, this);
+			}
+			this.apiClient.disconnect();
+		}
+		super.onDestroy();
+	}
 }

@@ -449,6 +449,18 @@ public class ComposeRecordsTest {
     }
 
     @Test
+    public void locationClosedBeforeAFixStopsItsUpdates() {
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        ActivityController<LocationActivity> c = Robolectric.buildActivity(LocationActivity.class,
+                new Intent(app, LocationActivity.class)).setup();
+        idle();
+        assertEquals(1, shadowOf(manager).getLocationUpdateListeners().size());
+        c.get().findViewById(R.id.btnbacklocation).performClick();
+        c.pause().stop().destroy();
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
     public void locationReturnsThePointTappedOnTheMap() {
         LocationActivity a = Robolectric.buildActivity(LocationActivity.class,
                 new Intent(app, LocationActivity.class)).setup().get();
