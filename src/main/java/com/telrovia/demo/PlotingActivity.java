@@ -183,22 +183,28 @@ public class PlotingActivity extends Activity {
         Float[] series2Numbers = new Float[seriesCount];
         Float[] domainNumbers = new Float[seriesCount];
 
-        int i = 0;
-        for (String s : labels1) {
-            // Each label must parse as a float. parseFloat trims surrounding whitespace and throws
-            // NumberFormatException on anything else.
-            domainNumbers[i] = Float.parseFloat (s);
-            i++;
-        }
-        int j = 0;
-        for (String s : labels2) {
-            series1Numbers[j] = Float.parseFloat(s);
-            j++;
-        }
-        int k = 0;
-        for (String s :labels3) {
-            series2Numbers[k] = Float.parseFloat (s);
-            k++;
+        try {
+            int i = 0;
+            for (String s : labels1) {
+                // Each label must parse as a float. parseFloat trims surrounding whitespace and
+                // throws NumberFormatException on anything else, which closes the activity as a
+                // malformed datalog.
+                domainNumbers[i] = Float.parseFloat (s);
+                i++;
+            }
+            int j = 0;
+            for (String s : labels2) {
+                series1Numbers[j] = Float.parseFloat(s);
+                j++;
+            }
+            int k = 0;
+            for (String s :labels3) {
+                series2Numbers[k] = Float.parseFloat (s);
+                k++;
+            }
+        } catch (NumberFormatException e) {
+            finish();
+            return;
         }
         // Turn the above arrays into XYSeries':
         SimpleXYSeries Series1 = new SimpleXYSeries(

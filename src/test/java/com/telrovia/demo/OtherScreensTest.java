@@ -223,18 +223,24 @@ public class OtherScreensTest {
         assertEquals(48, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
     }
 
-    @Test
-    public void plotingDrawsBothSeriesOfADatalog() throws Exception {
+    /** A datalog titled "Log" with axes "Time", "Temp" and "Volt", then its sizes and labels. */
+    private static byte[] datalog(byte[] sizes, String labels) throws Exception {
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         for (String s : new String[] {"Log", "Time", "Temp", "Volt"}) {
             log.write(s.length());
             log.write(s.getBytes(StandardCharsets.UTF_8));
         }
-        log.write(new byte[] {3, 1, 2, 2});
-        log.write("123203125333230".getBytes(StandardCharsets.UTF_8));
+        log.write(sizes);
+        log.write(labels.getBytes(StandardCharsets.UTF_8));
+        return log.toByteArray();
+    }
+
+    @Test
+    public void plotingDrawsBothSeriesOfADatalog() throws Exception {
+        byte[] log = datalog(new byte[] {3, 1, 2, 2}, "123203125333230");
 
         PlotingActivity activity = Robolectric.buildActivity(PlotingActivity.class,
-                new Intent(context, PlotingActivity.class).putExtra("datalogs", log.toByteArray())).setup().get();
+                new Intent(context, PlotingActivity.class).putExtra("datalogs", log)).setup().get();
 
         assertFalse(activity.isFinishing());
         XYPlot plot1 = activity.findViewById(R.id.mySimpleXYPlotSerie1);
@@ -246,5 +252,13 @@ public class OtherScreensTest {
                 View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY));
         plot1.layout(0, 0, 480, 320);
         plot1.draw(new Canvas(Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void plotingClosesOnALabelThatIsNotANumber() throws Exception {
+        byte[] log = datalog(new byte[] {2, 1, 2, 2}, "1220--3031");
+        PlotingActivity activity = Robolectric.buildActivity(PlotingActivity.class,
+                new Intent(context, PlotingActivity.class).putExtra("datalogs", log)).setup().get();
+        assertTrue(activity.isFinishing());
     }
 }
