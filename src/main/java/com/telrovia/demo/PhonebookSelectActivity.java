@@ -198,7 +198,7 @@ public class PhonebookSelectActivity extends AppCompatActivity implements Search
             String selection = map.get("selection");
 
             // An empty name or number gets the help icon. loadContacts stores "" for a contact
-            // that has no phone number.
+            // that has no name or no phone number.
             if (name.equals("") || number.equals(""))
                 holder.imageButton.setImageResource(R.drawable.ic_help_outline_grey_300_36dp);
             else
@@ -245,7 +245,7 @@ public class PhonebookSelectActivity extends AppCompatActivity implements Search
 
                 String ctName = cursor.getString (cursor.getColumnIndex (ContactsContract.Contacts.DISPLAY_NAME));
 
-                mp.put ("name", ctName);
+                mp.put ("name", ctName != null ? ctName : "");
                 mp.put ("number", number);
                 // Every contact starts unticked. The "selection" key must be present because
                 // getView and the done action call equals on it.

@@ -84,15 +84,32 @@ public class OtherScreensTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    @Test
-    public void phonebookListsTheContactsAndReturnsTheTickedOne() throws Exception {
-        Robolectric.setupContentProvider(Phonebook.class, ContactsContract.AUTHORITY);
+    /** The same address book with a third contact that has no name. */
+    public static class NamelessPhonebook extends Phonebook {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = (MatrixCursor) super.query(uri, projection, selection, args, order);
+            if (!uri.getPath().startsWith("/data/phones"))
+                cursor.addRow(new Object[] {8L, null});
+            return cursor;
+        }
+    }
+
+    /** Opens the contact picker and waits for the contacts it loads on their own thread. */
+    private static PhonebookSelectActivity phonebook(String loaded) throws Exception {
         PhonebookSelectActivity activity = Robolectric.buildActivity(PhonebookSelectActivity.class).setup().get();
-        // the contacts load on their own thread and are counted in a toast
-        for (int i = 0; i < 500 && !"2 contacts".equals(ShadowToast.getTextOfLatestToast()); i++) {
+        // they are counted in a toast
+        for (int i = 0; i < 500 && !loaded.equals(ShadowToast.getTextOfLatestToast()); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        return activity;
+    }
+
+    @Test
+    public void phonebookListsTheContactsAndReturnsTheTickedOne() throws Exception {
+        Robolectric.setupContentProvider(Phonebook.class, ContactsContract.AUTHORITY);
+        PhonebookSelectActivity activity = phonebook("2 contacts");
         ListView list = activity.findViewById(R.id.listView4);
         assertEquals(2, list.getCount());
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -111,6 +128,14 @@ public class OtherScreensTest {
         assertEquals(1, picked.size());
         assertEquals("Carol", picked.get(0).get("name"));
         assertEquals("555-0102", picked.get(0).get("number"));
+    }
+
+    @Test
+    public void phonebookListsAContactWithoutAName() throws Exception {
+        Robolectric.setupContentProvider(NamelessPhonebook.class, ContactsContract.AUTHORITY);
+        ListView list = phonebook("3 contacts").findViewById(R.id.listView4);
+        assertEquals(3, list.getCount());
+        assertEquals("", ((Map<?, ?>) list.getAdapter().getItem(0)).get("name"));
     }
 
     @Test
