@@ -258,8 +258,14 @@ public class PhonebookSelectActivity extends AppCompatActivity implements Search
         // and replace the contacts of the adapter
         Collections.sort (newContacts, new NameComparator());
         // Contacts are sorted before they reach the adapter, so list positions, the scroll search
-        // and the selection all follow name order.
-        contactAdapter.replaceContacts(newContacts);
+        // and the selection all follow name order. The adapter's list is refilled on the UI
+        // thread, and the list told at once, so the shown rows never change under the list view.
+        handler.post(new Runnable() {
+            public void run() {
+                contactAdapter.replaceContacts(newContacts);
+                contactAdapter.notifyDataSetChanged();
+            }
+        });
     }
 
     /**

@@ -3,6 +3,8 @@ package com.telrovia.demo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,6 +138,20 @@ public class OtherScreensTest {
         ListView list = phonebook("3 contacts").findViewById(R.id.listView4);
         assertEquals(3, list.getCount());
         assertEquals("", ((Map<?, ?>) list.getAdapter().getItem(0)).get("name"));
+    }
+
+    @Test
+    public void phonebookRefillsItsListOnTheUiThread() throws Exception {
+        Robolectric.setupContentProvider(Phonebook.class, ContactsContract.AUTHORITY);
+        PhonebookSelectActivity activity = phonebook("2 contacts");
+        ListView list = activity.findViewById(R.id.listView4);
+        Object shown = list.getAdapter().getItem(0);
+        Thread load = new Thread(activity::loadContacts);    // as loadContactsAsync runs it
+        load.start();
+        load.join();
+        assertSame(shown, list.getAdapter().getItem(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(shown, list.getAdapter().getItem(0));
     }
 
     @Test
