@@ -265,7 +265,11 @@ public class InformationActivity extends AppCompatActivity {
 				break;
 
 			case "Rate and comment":
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+				} catch (android.content.ActivityNotFoundException ex) {
+					// No app can handle the intent
+				}
 
 				break;
 

@@ -263,4 +263,12 @@ public class BackupFolderHelpTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("?id=" + context.getPackageName()));
     }
+
+    @Test
+    public void informationRateRowWithoutAStoreAppKeepsTheScreen() {
+        InformationActivity info = Robolectric.buildActivity(InformationActivity.class).setup().get();
+        shadowOf(info.getApplication()).checkActivities(true);    // nothing takes the market: link
+        row(info.findViewById(R.id.listviewselect), 4).performClick();
+        assertFalse(info.isFinishing());
+    }
 }
