@@ -251,7 +251,7 @@ public class NtagLocker {
 				return result;
 			}
 
-			if (pageData.length == 4) {
+			if (pageData != null && pageData.length == 4) {
 
 				// Set pwd/auth0 byte 
 				pageData[3] = (byte) 0xFF;
@@ -268,8 +268,8 @@ public class NtagLocker {
 
 				try {
 
-					while (!nfcaTag.isConnected())
-						;
+					// A tag gone from the field after connect() leaves result null.
+					if (nfcaTag.isConnected())
 					{
 						// Auth with PW
 						byte[] authData = new byte[] { passwordAuthOpcode,
@@ -350,7 +350,7 @@ public class NtagLocker {
 				return new LabelIndexPair("Read Access error !", 0);
 			}
 
-			if (pageData.length == 4) {
+			if (pageData != null && pageData.length == 4) {
 				
 				// Set AUTH0 byte to 0x04 to protect the user memory pages
 				// from page 4 on

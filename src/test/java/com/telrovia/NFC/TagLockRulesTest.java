@@ -3,7 +3,11 @@ package com.telrovia.NFC;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.nfc.INfcTag;
+import android.nfc.Tag;
 
 import com.telrovia.ndef.MessageWriter;
 import com.telrovia.ndef.MultipleRecord;
@@ -19,7 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -125,6 +131,26 @@ public class TagLockRulesTest {
         assertEquals(NtagLocker.LockStatus.WRITE_LOCKED, locked.getNtagOperations().readLockStatus());
         assertEquals(1, locked.getNtagOperations().unlockTag(pw).index);
         assertEquals(TagWriteStatus.WRITE_STATUS_OK, new NfcTag(stub.tap()).writeMessage(text("y")));
+    }
+
+    @Test
+    public void ntagGoneFromTheFieldAfterConnectIsAnError() {
+        StubTag stub = StubTag.ntag213().withText("x");
+        Tag tag = stub.tap();
+        NtagLocker locker = new NtagLocker(tag, "NTAG213");
+        int[] present = {0};   // isConnected() checks the tag still answers before it leaves the field
+        ReflectionHelpers.setField(tag, "mTagService", Proxy.newProxyInstance(INfcTag.class.getClassLoader(), new Class<?>[] {INfcTag.class},
+                (p, m, a) -> {
+                    if (!m.getName().equals("isPresent"))
+                        return m.invoke(stub, a);
+                    assertTrue("isConnected() asked without end", present[0] > -100);
+                    return present[0]-- > 0;
+                }));
+        byte[] pw = "1234".getBytes();
+        assertEquals("Read Access error !", locker.lockWithPassword(pw).label);
+        assertEquals("Read CFG error !", locker.unlockWithPassword(pw).label);
+        present[0] = 1;   // gone once the config page is read
+        assertNull(locker.unlockWithPassword(pw));
     }
 
     @Test
