@@ -271,6 +271,8 @@ public class NtagLocker {
 					// A tag gone from the field after connect() leaves result null.
 					if (nfcaTag.isConnected())
 					{
+						if (password == null || password.length < 4)
+							return new LabelIndexPair("Password verification error !",0);
 						// Auth with PW
 						byte[] authData = new byte[] { passwordAuthOpcode,
 								password[0], password[1], password[2],

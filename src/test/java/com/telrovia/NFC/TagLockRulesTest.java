@@ -128,6 +128,7 @@ public class TagLockRulesTest {
         assertEquals("Tag is already locked !", locked.getNtagOperations().lockTag(pw).label);
 
         assertEquals("Password verification error !", locked.getNtagOperations().unlockTag("9999".getBytes()).label);
+        assertEquals("Password verification error !", locked.getNtagOperations().unlockTag("12".getBytes()).label);
         assertEquals(NtagLocker.LockStatus.WRITE_LOCKED, locked.getNtagOperations().readLockStatus());
         assertEquals(1, locked.getNtagOperations().unlockTag(pw).index);
         assertEquals(TagWriteStatus.WRITE_STATUS_OK, new NfcTag(stub.tap()).writeMessage(text("y")));
