@@ -40,8 +40,8 @@ public class TtsService extends Service implements TextToSpeech.OnInitListener {
     private int savedVolume;
     private boolean loaded = false;
     /**
-     * One empty slot so the "text" choice can store into index 0. loadSentences replaces the
-     * array.
+     * The "text" choice and loadSentences each replace the array, so an earlier START leaves no
+     * sentence behind.
      */
     private String[] sentences = new String[] { "" };
     HashMap<String, Locale> localeMap = new HashMap<String, Locale>();
@@ -160,16 +160,16 @@ public class TtsService extends Service implements TextToSpeech.OnInitListener {
                     tts.setSpeechRate(1.0f);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         for(int i = 0; i < sentences.length; i++) {
-                            // QUEUE_FLUSH drops whatever is still queued or playing, so the loop
-                            // waits for isSpeaking() to turn false before the next sentence.
-                            tts.speak(sentences[i], TextToSpeech.QUEUE_FLUSH, null, "1999");
+                            // QUEUE_ADD queues each sentence after the one before, as speech may not
+                            // have started yet when isSpeaking() is checked. Only the last has id "1999".
+                            tts.speak(sentences[i], TextToSpeech.QUEUE_ADD, null, (i == sentences.length - 1) ? "1999" : "sentence" + i);
                             while (tts.isSpeaking()) { }
                         }
                     } else {
                         HashMap<String, String> map = new HashMap<String, String>();
-                        map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "1999");
                         for(int i = 0; i <= sentences.length - 1; i++) {
-                            tts.speak(sentences[i], TextToSpeech.QUEUE_FLUSH, map);
+                            map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, (i == sentences.length - 1) ? "1999" : "sentence" + i);
+                            tts.speak(sentences[i], TextToSpeech.QUEUE_ADD, map);
                             while (tts.isSpeaking()) { }
                         }
                     }
@@ -187,7 +187,7 @@ public class TtsService extends Service implements TextToSpeech.OnInitListener {
             String flag = intent.getStringExtra("CHOICE");
             if(flag.equals("text")) {
                 text = intent.getStringExtra("TEXT");
-                sentences[0] = text;
+                sentences = new String[] { text };
             } else if(flag.equals("file")) {
                 filePath = intent.getStringExtra("PATH");
                 boolean fileLoaded = loadSentences();
@@ -201,6 +201,11 @@ public class TtsService extends Service implements TextToSpeech.OnInitListener {
                 stopSelf();
             }
             language = intent.getStringExtra("LANGUAGE");
+            // An engine still speaking an earlier START is stopped, so only this START is heard.
+            if (tts != null) {
+                tts.stop();
+                tts.shutdown();
+            }
             // Initialisation is asynchronous. Speech begins in onInit, not here.
             tts = new TextToSpeech(this, this);
             // The progress listener is only registered from API 15.
@@ -212,8 +217,8 @@ public class TtsService extends Service implements TextToSpeech.OnInitListener {
                     public void onError(String utteranceId) {}
                     @Override
                     public void onDone(String utteranceId) {
-                        // Every utterance is queued with id "1999". Completion shuts the engine
-                        // down and stops the service.
+                        // Only the last sentence is queued with id "1999". Its completion shuts the
+                        // engine down and stops the service.
                         if(utteranceId.equals("1999")) {
                             if (tts != null) {
                                 tts.stop();

@@ -1,6 +1,7 @@
 package com.telrovia.demo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +35,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Locale;
 
 /** Job 21: the popup, the speech and ringtone services and the widget, each opened by its intent. */
@@ -75,6 +80,31 @@ public class PopupSpeechRingtoneWidgetTest {
         assertTrue(shadowOf(tts).isShutdown());
         assertNull(shadowOf(notifications).getNotification(1999));
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void ttsSpeaksEveryLineOfAFileThenOnlyTheNextText() throws Exception {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        File file = new File(context.getCacheDir(), "speech.txt");
+        Files.write(file.toPath(), "Line one\nLine two\n".getBytes());
+        Intent start = new Intent(context, TtsService.class).setAction("action.START").putExtra("LANGUAGE", "English");
+        TtsService service = Robolectric.buildService(TtsService.class,
+                new Intent(start).putExtra("CHOICE", "file").putExtra("PATH", file.getPath())).create().startCommand(0, 1).get();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+
+        assertEquals(Arrays.asList("Line one", "Line two"), shadowOf(tts).getSpokenTextList());
+        assertEquals(TextToSpeech.QUEUE_ADD, shadowOf(tts).getQueueMode());   // line two waits for line one
+        for (int i = 0; i < 3; i++)
+            shadowOf(Looper.getMainLooper()).runOneTask();                    // both lines start, line one is done
+        assertFalse(shadowOf(tts).isShutdown());
+
+        // a text while line two is still spoken: only the text is heard
+        service.onStartCommand(new Intent(start).putExtra("CHOICE", "text").putExtra("TEXT", "Hello tag"), 0, 2);
+        assertTrue(shadowOf(tts).isShutdown());
+        TextToSpeech next = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(next).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(Collections.singletonList("Hello tag"), shadowOf(next).getSpokenTextList());
     }
 
     @Test
