@@ -153,7 +153,7 @@ public class TtsService extends Service implements TextToSpeech.OnInitListener {
                 }
                 int result = tts.setLanguage(locale);
                 // With missing or unsupported language data, nothing is spoken and no notification
-                // appears. The service stays running.
+                // appears. The engine is shut down and the service stops.
                 if (result != TextToSpeech.LANG_MISSING_DATA && result != TextToSpeech.LANG_NOT_SUPPORTED) {
                     showNotification();
                     tts.setPitch(1.0f);
@@ -173,6 +173,9 @@ public class TtsService extends Service implements TextToSpeech.OnInitListener {
                             while (tts.isSpeaking()) { }
                         }
                     }
+                } else {
+                    tts.shutdown();
+                    stopSelf();
                 }
             }
         }

@@ -108,6 +108,19 @@ public class PopupSpeechRingtoneWidgetTest {
     }
 
     @Test
+    public void ttsStopsWhenItsLanguageIsNotInstalled() {
+        TtsService service = Robolectric.buildService(TtsService.class,
+                new Intent(context, TtsService.class).setAction("action.START").putExtra("CHOICE", "text")
+                        .putExtra("TEXT", "Hello tag").putExtra("LANGUAGE", "English")).create().startCommand(0, 1).get();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);   // no US English data here
+
+        assertNull(shadowOf(tts).getLastSpokenText());
+        assertTrue(shadowOf(tts).isShutdown());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
     public void ringtonePlaysWithItsNotification() {
         Uri sound = Uri.parse("content://media/internal/audio/media/1");      // the phone's default sound
         RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION, sound);
