@@ -199,6 +199,7 @@ public class NfcDatabaseHelper extends SQLiteOpenHelper {
 				records.add(record);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return records;
 	}
@@ -235,6 +236,7 @@ public class NfcDatabaseHelper extends SQLiteOpenHelper {
 				tagUids.add(tagUid);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return tagUids;
 	}
@@ -255,6 +257,7 @@ public class NfcDatabaseHelper extends SQLiteOpenHelper {
 				tags.add(tag);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return tags;
 	}
@@ -442,6 +445,7 @@ public class NfcDatabaseHelper extends SQLiteOpenHelper {
 				records.add(record);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return records;
 	}

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -241,6 +242,19 @@ public class TagListsTest {
         TagListActivity registered = Robolectric.buildActivity(TagListActivity.class).setup().get();
         registered.showFilePicker();   // the import item, once past the Pro check
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void listReadsCloseTheirCursors() {
+        NfcDatabaseHelper db = NFCApplication.getInstance().getCache();
+        db.insertTagName(new RegisteredTag("Alpha", A));
+        db.getTagNameCount();                                   // the database open again
+        int open = ShadowCloseGuard.getErrors().size();
+        db.getTagNames();
+        db.getTagUids();
+        db.getNdefRecords();
+        db.getPreviousNdefRecords();
+        assertEquals(open, ShadowCloseGuard.getErrors().size());
     }
 
     private static String uidOf(List<RegisteredTag> tags, String name) {
