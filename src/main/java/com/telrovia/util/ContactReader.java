@@ -38,9 +38,11 @@ public class ContactReader {
         this.websiteCache = new Hashtable<String, String>();
         this.contactUri = uri;
         this.resolver = resolver;
-        // The id must be resolved before loadEntities, which parses it as a number.
+        // The id must be resolved before loadEntities, which parses it as a number. A contact that
+        // matches no row has no id and no entity rows to load.
         this.contactId = this.queryContactId(this.contactUri);
-        this.loadEntities();
+        if (this.contactId != null)
+            this.loadEntities();
     }
 
     /**
@@ -200,7 +202,7 @@ public class ContactReader {
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 null,
                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
-                new String[] {lookupId},
+                new String[] {String.valueOf(lookupId)},
                 null);
 
         if (c != null && c.getCount() > 0) {

@@ -38,6 +38,7 @@ import android.widget.PopupMenu;
 import android.widget.Spinner;
 
 import com.telrovia.ndef.BluetoothHandoverRecord;
+import com.telrovia.ndef.ContactRecordFragment2;
 import com.telrovia.ndef.MessageWriter;
 import com.telrovia.ndef.NdefRecordBase;
 import com.telrovia.ndef.NdefTnf;
@@ -255,6 +256,19 @@ public class ComposeRecordsTest {
         pickContact(card, R.id.button1);
         assertEquals("Acme", ((EditText) card.findViewById(R.id.Contact_Org)).getText().toString());
         assertEquals("", ((EditText) card.findViewById(R.id.Contact_title)).getText().toString());
+    }
+
+    @Test
+    public void aPickedContactThatIsGoneLeavesTheFieldsAsTyped() {
+        SelectMessageTypeActivity a = pick("Phone and name");
+        type(a, R.id.edtxtphonename, "Ann Lee");
+        type(a, R.id.edtxtphonenum, "+15551234");
+        for (Fragment f : a.getSupportFragmentManager().getFragments())
+            if (f instanceof ContactRecordFragment2)   // the picker returns a contact deleted meanwhile
+                f.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/42")));
+        List<NdefRecordBase> out = done(a);
+        assertEquals("Ann Lee", textOf(out.get(0)));
+        assertEquals("tel:+15551234", ndef(out.get(1)).toUri().toString());
     }
 
     @Test
