@@ -1681,8 +1681,16 @@ public class BackupActivity extends AppCompatActivity {
 
                     vcardViewHolder.recnumView.setText(String.valueOf(position + 1));
                     vcardViewHolder.byteView.setText(messSize_V);
+                    // A reused row keeps what the last card hid or showed, so every line starts
+                    // shown and the photo empty, as in a fresh row.
+                    for (View line : new View[] { vcardViewHolder.orgLayout, vcardViewHolder.titleLayout, vcardViewHolder.mobileLayout,
+                            vcardViewHolder.mobile2Layout, vcardViewHolder.workLayout, vcardViewHolder.homeLayout, vcardViewHolder.faxLayout,
+                            vcardViewHolder.workMailLayout, vcardViewHolder.homeMailLayout, vcardViewHolder.otherMailLayout,
+                            vcardViewHolder.customMailLayout, vcardViewHolder.addressLayout, vcardViewHolder.websiteLayout })
+                        line.setVisibility(View.VISIBLE);
+                    vcardViewHolder.photoView.setImageDrawable(null);
                     // The photo is Base64 text inside the vCard. When the contact has no photo,
-                    // the photo area is left as it is.
+                    // the photo area is left empty.
                     final String photo = vCardContact.getPhoto();
                     if (photo != null) {
                         ((LinearLayout) view.findViewById(R.id.vcardlayout)).setVisibility(View.VISIBLE);
@@ -1692,8 +1700,8 @@ public class BackupActivity extends AppCompatActivity {
                         // decode, so the bitmap is checked before use.
                         Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 
-                        // A bitmap with no pixel data is not shown, and the image view keeps
-                        // whatever it held before.
+                        // A bitmap with no pixel data is not shown, and the image view stays
+                        // empty.
                         if (decodedByte != null && decodedByte.getByteCount() != 0) {
                             vcardViewHolder.photoView.setImageBitmap(decodedByte);
                         }

@@ -2408,6 +2408,16 @@ public class MessageListFragment extends Fragment {
 				holder.numberView.setText(String.valueOf(position + 1));
 				holder.sizeView.setText(sizeText);
 				holder.statusView.setText(vcardRecord.getTitle());
+				// A reused row keeps what the last card hid or showed, so every line starts shown
+				// and the photo row hidden and empty, as in a fresh row.
+				for (View line : new View[] { holder.orgLayout, holder.titleLayout, holder.mobileLayout, holder.mobile2Layout,
+						holder.workLayout, holder.homeLayout, holder.faxLayout, holder.workMailLayout, holder.homeMailLayout,
+						holder.otherMailLayout, holder.customMailLayout, holder.addressLayout, holder.websiteLayout })
+				{
+					line.setVisibility(View.VISIBLE);
+				}
+				holder.cardLayout.setVisibility(View.GONE);
+				holder.photoView.setImageDrawable(null);
 				// Each optional field hides its row when null. An empty string still shows the
 				// row, with blank text.
 				if (vcard.getOrganization() != null)
@@ -2821,7 +2831,7 @@ public class MessageListFragment extends Fragment {
 					byte[] buffer = Base64.decode(imageData, Base64.DEFAULT);
 					Bitmap bmp = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
 					// A null or empty bitmap means the bytes are not a decodable image. The photo
-					// view is then left unchanged.
+					// view then stays empty.
 					if (bmp != null && bmp.getByteCount() != 0)
 					{
 						holder.photoView.setImageBitmap(bmp);

@@ -3,6 +3,7 @@ package com.telrovia.demo;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -179,6 +181,20 @@ public class BackupFolderHelpTest {
         confirm();
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(0, NFCApplication.getInstance().getCache().getNdefRecords().size());
+    }
+
+    @Test
+    public void backupShowsAReusedVCardRowWithItsOwnLines() {
+        NfcDatabaseHelper db = NFCApplication.getInstance().getCache();
+        db.insertNdefRecord(new NdefRecord2("VCARD", HexUtil.toHex("BEGIN:VCARD\nN:Lee\nTEL;CELL:+15557654\nEND:VCARD\n".getBytes(UTF_8))));
+        db.insertNdefRecord(new NdefRecord2("VCARD", HexUtil.toHex(("BEGIN:VCARD\nN:Ng\nPHOTO;ENCODING=b;TYPE=PNG:iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAf"
+                + "FcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==\nEND:VCARD\n").getBytes(UTF_8))));
+
+        BackupActivity backup = Robolectric.buildActivity(BackupActivity.class).setup().get();
+        ListAdapter adapter = ((ListView) backup.findViewById(R.id.backuplistview)).getAdapter();   // newest first: photo card, phone card
+        View reused = adapter.getView(1, adapter.getView(0, null, null), null);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.mobilelinearlayout).getVisibility());
+        assertNull(((ImageView) reused.findViewById(R.id.vardmess_photo)).getDrawable());
     }
 
     private static void pick(View rowLayout, int item) {

@@ -20,6 +20,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -67,6 +68,10 @@ public class MessageListTest {
     private static final NdefRecord LINK = NdefRecord.createUri("https://example.com");
     private static final NdefRecord PHONE = NdefRecord.createUri("tel:+15551234");
     private static final NdefRecord CARD = NdefRecord.createMime("text/vcard", VCARD.getBytes());
+    /** A card with a name and a 1x1 PNG photo, and no phone. */
+    private static final NdefRecord PHOTO_CARD = NdefRecord.createMime("text/vcard", ("BEGIN:VCARD\nVERSION:3.0\nFN:Bo Ng\n"
+            + "PHOTO;ENCODING=b;TYPE=PNG:iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==\n"
+            + "END:VCARD\n").getBytes());
 
     private ActivityController<MainActivity> app;
 
@@ -82,7 +87,11 @@ public class MessageListTest {
     }
 
     private void tap(NdefRecord... records) {
-        app.newIntent(StubTag.ntag213().withMessage(new NdefMessage(records)).intent());
+        tap(StubTag.ntag213(), records);
+    }
+
+    private void tap(StubTag tag, NdefRecord... records) {
+        app.newIntent(tag.withMessage(new NdefMessage(records)).intent());
         idle();
     }
 
@@ -155,6 +164,15 @@ public class MessageListTest {
         assertEquals(Arrays.asList("3", "Read", bytes(PHONE), "+15551234"), texts(row(2)));
         assertEquals(Arrays.asList("4", "Read", bytes(CARD), "Ann Lee ", "+15557654 "), texts(row(3)));
         assertEquals(" " + bytes(TEXT, LINK, PHONE, CARD), total());
+    }
+
+    @Test
+    public void aVCardRowReusedForAnotherCardShowsThatCardsLinesAndNoOldPhoto() {
+        tap(StubTag.type4(), PHOTO_CARD, CARD);
+
+        View reused = list().getAdapter().getView(1, row(0), list());
+        assertEquals(Arrays.asList("2", "Read", bytes(CARD), "Ann Lee ", "+15557654 "), texts(reused));
+        assertEquals(View.GONE, reused.findViewById(R.id.vcardlayout).getVisibility());
     }
 
     @Test
