@@ -960,9 +960,9 @@ public class BackupActivity extends AppCompatActivity {
                         }
                         NdefRecord[] spRecords = msg.getRecords();
                         View spView;
-                        // Each recognised record appends exactly one holder to items and one child
-                        // view to the row, in record order. The fill step relies on items.get(i)
-                        // belonging to record i.
+                        // Each record appends exactly one holder to items, and each recognised one
+                        // a child view to the row, in record order. The fill step relies on
+                        // items.get(i) belonging to record i.
                         for (int i = 0; i < spRecords.length; i++) {
                             switch (spRecords[i].getTnf()) {
                                 case NdefRecord.TNF_WELL_KNOWN:
@@ -1142,6 +1142,11 @@ public class BackupActivity extends AppCompatActivity {
                                     }
                                     break;
 
+                            }
+                            // A record no branch shows, such as an action record, gets an empty
+                            // holder and no child view.
+                            if (spViewHolder.items.size() == i) {
+                                spViewHolder.items.add(new BaseViewHolder());
                             }
 
                         }

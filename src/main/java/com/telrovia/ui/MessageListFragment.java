@@ -3707,6 +3707,7 @@ public class MessageListFragment extends Fragment {
 								vcardHolder.addressView = (TextView) itemView.findViewById(R.id.vcardmess_address);
 								vcardHolder.emailView = (TextView) itemView.findViewById(R.id.vcardmess_email);
 								vcardHolder.websiteView = (TextView) itemView.findViewById(R.id.vcardmess_website);
+								vcardHolder.photoView = (ImageView) itemView.findViewById(R.id.vardmess_photo);
 								vcardHolder.rootLayout = (LinearLayout) itemView.findViewById(R.id.spvcardmessLinearLayout);
 								holder.items.add(vcardHolder);
 								((LinearLayout) convertView).addView(itemView);
@@ -3760,6 +3761,12 @@ public class MessageListFragment extends Fragment {
 								((LinearLayout) convertView).addView(itemView);
 							}
 							break;
+						}
+						// A record no branch shows, such as an action record, gets an empty
+						// holder, so holder.items.get(i) below still belongs to record i.
+						if (holder.items.size() == j)
+						{
+							holder.items.add(new RecordHolder());
 						}
 					}
 					// The tag is set only after every child has been added, so a reused poster

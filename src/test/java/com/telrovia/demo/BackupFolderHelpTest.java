@@ -184,15 +184,19 @@ public class BackupFolderHelpTest {
     }
 
     @Test
-    public void backupShowsAReusedVCardRowWithItsOwnLines() {
+    public void backupShowsAPosterAfterItsActionRecordAndAReusedVCardRowWithItsOwnLines() {
         NfcDatabaseHelper db = NFCApplication.getInstance().getCache();
         db.insertNdefRecord(new NdefRecord2("VCARD", HexUtil.toHex("BEGIN:VCARD\nN:Lee\nTEL;CELL:+15557654\nEND:VCARD\n".getBytes(UTF_8))));
         db.insertNdefRecord(new NdefRecord2("VCARD", HexUtil.toHex(("BEGIN:VCARD\nN:Ng\nPHOTO;ENCODING=b;TYPE=PNG:iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAf"
                 + "FcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==\nEND:VCARD\n").getBytes(UTF_8))));
+        NdefRecord action = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, "act".getBytes(), new byte[0], new byte[] { 0 });
+        db.insertNdefRecord(new NdefRecord2("SP", HexUtil.toHex(new NdefMessage(action, NdefRecord.createUri("https://example.com")).toByteArray())));
 
         BackupActivity backup = Robolectric.buildActivity(BackupActivity.class).setup().get();
-        ListAdapter adapter = ((ListView) backup.findViewById(R.id.backuplistview)).getAdapter();   // newest first: photo card, phone card
-        View reused = adapter.getView(1, adapter.getView(0, null, null), null);
+        ListView list = backup.findViewById(R.id.backuplistview);   // newest first: poster, photo card, phone card
+        assertEquals("https://example.com", text(row(list, 0), R.id.txt_url));
+        ListAdapter adapter = list.getAdapter();
+        View reused = adapter.getView(2, adapter.getView(1, null, list), list);
         assertEquals(View.VISIBLE, reused.findViewById(R.id.mobilelinearlayout).getVisibility());
         assertNull(((ImageView) reused.findViewById(R.id.vardmess_photo)).getDrawable());
     }

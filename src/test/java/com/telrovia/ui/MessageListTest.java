@@ -176,6 +176,17 @@ public class MessageListTest {
     }
 
     @Test
+    public void aSmartPosterShowsItsRecordsAfterAnActionRecordAndItsVCardsPhoto() {
+        NdefRecord action = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, "act".getBytes(), new byte[0], new byte[] { 0 });
+        tap(StubTag.type4(), new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_SMART_POSTER, new byte[0],
+                new NdefMessage(action, LINK, PHOTO_CARD).toByteArray()));
+
+        View poster = row(0);
+        assertEquals("https://example.com", ((TextView) poster.findViewById(R.id.txt_url)).getText().toString());
+        assertNotNull(((ImageView) poster.findViewById(R.id.vardmess_photo)).getDrawable());
+    }
+
+    @Test
     public void rowPopupsMoveDeleteSaveEditAndAct() {
         tap(TEXT, LINK, PHONE, CARD);
 
