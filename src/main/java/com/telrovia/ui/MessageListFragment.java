@@ -665,6 +665,8 @@ public class MessageListFragment extends Fragment {
                         FileOutputStream os;
                         ObjectOutputStream oos;
                         try {
+                            // The subfolder is made on the first export.
+                            fileToSave.getParentFile().mkdirs();
                             os = new FileOutputStream(fileToSave);
                             oos= new ObjectOutputStream(os);
                             // The whole list goes in as a single serialized object. Import casts
@@ -672,6 +674,7 @@ public class MessageListFragment extends Fragment {
                             // NdefRecordBase.
                             oos.writeObject(records);
                             os.close();
+                            Toast.makeText(getContext(), "File exported successfully", Toast.LENGTH_SHORT).show();
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
@@ -679,7 +682,6 @@ public class MessageListFragment extends Fragment {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        Toast.makeText(getContext(), "File exported successfully", Toast.LENGTH_SHORT).show();
                         dialog.cancel();
                     }
                 });
