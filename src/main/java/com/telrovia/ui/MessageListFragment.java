@@ -985,6 +985,10 @@ public class MessageListFragment extends Fragment {
             };
 
             String[] fileList1 = currentFolder.list(filter);
+            // A folder that cannot be listed, e.g. without storage permission, counts as empty.
+            if (fileList1 == null) {
+                fileList1 = new String[0];
+            }
             entries = new FileEntry[fileList1.length];
             for (int i = 0; i < fileList1.length; i++) {
                 entries[i] = new FileEntry(fileList1[i], R.drawable.ic_inbox_grey_600_24dp);
