@@ -4860,6 +4860,12 @@ public class MessageListFragment extends Fragment {
 			default:
 				break;
 			}
+			// Empty and task records, and types without a case, have no layout of their own and
+			// get a blank row, as ListView takes no null view.
+			if (convertView == null)
+			{
+				convertView = new View(context);
+			}
 			return convertView;
 		}
     }
