@@ -50,10 +50,32 @@ public class SmartPosterFragment extends NdefFragmentBase {
         return fragment;
     }
 
+    /**
+     * A fragment recreated by the system (rotation, process restore) gets its child tags and kept
+     * records back here; the child editors come back through the child fragment manager.
+     */
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            keys.addAll(savedInstanceState.getStringArrayList("keys"));
+            Bundle kept = savedInstanceState.getBundle("keptRecords");
+            for (String key : kept.keySet()) {
+                keptRecords.put(key, (NdefRecord) kept.getParcelable(key));
+            }
+        }
         setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("keys", new ArrayList<>(keys));
+        Bundle kept = new Bundle();
+        for (Map.Entry<String, NdefRecord> entry : keptRecords.entrySet()) {
+            kept.putParcelable(entry.getKey(), entry.getValue());
+        }
+        outState.putBundle("keptRecords", kept);
     }
 
     @Override

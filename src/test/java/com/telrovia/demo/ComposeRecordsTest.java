@@ -372,6 +372,25 @@ public class ComposeRecordsTest {
     }
 
     @Test
+    public void editSmartPosterKeepsTheEditsAndTheOtherRecordsWhenRecreated() throws Exception {
+        NdefRecord other = NdefRecord.createExternal("example.com", "note", new byte[] {1});
+        SmartPoster poster = new SmartPoster();
+        poster.setPayload(new NdefMessage(NdefRecord.createTextRecord("en", "Poster"),
+                NdefRecord.createTextRecord("en", "Footer"), other).toByteArray());
+        ActivityController<EditMessageActivity> c = Robolectric.buildActivity(EditMessageActivity.class,
+                new Intent(app, EditMessageActivity.class).putExtra("editmessage", poster)).setup();
+        idle();
+        type(c.get(), R.id.NDEFSimpleTextFragmentTextViewId, "New title");
+        c.recreate();    // as on a rotation
+        shadowOf(c.get()).clickMenuItem(R.id.editmessage_done);
+
+        SmartPoster edited = (SmartPoster) shadowOf(c.get()).getResultIntent().getSerializableExtra("data");
+        assertEquals(new NdefMessage(NdefRecord.createTextRecord("en", "New title"),
+                NdefRecord.createTextRecord("en", "Footer"), other),
+                new NdefMessage(edited.getPayload()));
+    }
+
+    @Test
     public void bluetoothIsComposedOnADeviceWithoutBluetooth() {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         SelectMessageTypeActivity a = pick("Bluetooth");
