@@ -52,8 +52,8 @@ public class EditMessageActivity extends AppCompatActivity {
 	private Toolbar toolbar;
 
 	/**
-	 * Assigned only in the smart-poster branch of showEditFragment, and the two tag helpers below
-	 * depend on it.
+	 * Assigned only in the smart-poster branch of showEditFragment, or in onCreate from the
+	 * restored "spFragment" of a recreated screen, and the two tag helpers below depend on it.
 	 */
 	private NdefFragmentBase fragment;
 
@@ -211,9 +211,12 @@ public class EditMessageActivity extends AppCompatActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// A recreated activity (after a rotation, say) gets its editor back, edits included, from
-		// the fragment manager, so the editor is added only on the first start.
+		// the fragment manager, so the editor is added only on the first start; a smart-poster
+		// editor is taken back into its field.
 		if (savedInstanceState == null) {
 			this.showEditFragment();
+		} else {
+			fragment = (NdefFragmentBase) getSupportFragmentManager().findFragmentByTag("spFragment");
 		}
 
 	}

@@ -36,11 +36,16 @@ public class GeoLocationFragment extends NdefFragmentBase {
 	
     /**
      * The record is kept as pending and shown in onResume, because the text fields exist only
-     * after onCreateView.
+     * after onCreateView. miniMode and recordId are also kept in the arguments, so a fragment
+     * recreated by the system gets them back.
      */
     public static GeoLocationFragment newInstance(GeoLocationRecord  geoLocationRecord, boolean enabled, boolean miniMode, String recordId) {
     	
     	GeoLocationFragment fragment = new GeoLocationFragment();
+    	Bundle args = new Bundle();
+    	args.putBoolean("miniMode", miniMode);
+    	args.putString("recordId", recordId);
+    	fragment.setArguments(args);
     	fragment.setMiniMode(miniMode);
     	fragment.setRecordId(recordId);
     		    	
@@ -84,6 +89,10 @@ public class GeoLocationFragment extends NdefFragmentBase {
 	onCreate(Bundle savedInstanceState) { 
 		
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			setMiniMode(getArguments().getBoolean("miniMode"));
+			setRecordId(getArguments().getString("recordId"));
+		}
 		
 		this.setHasOptionsMenu(true);
 				

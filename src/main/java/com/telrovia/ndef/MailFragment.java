@@ -40,11 +40,16 @@ public class MailFragment extends NdefFragmentBase implements  AdapterView.OnIte
 	public Uri contactUri;
 	
     /**
-     * The record is shown in onResume, once the views exist.
+     * The record is shown in onResume, once the views exist. miniMode and recordId are also kept
+     * in the arguments, so a fragment recreated by the system gets them back.
      */
     public static MailFragment newInstance(MailRecord mailRecord, boolean enabled, boolean miniMode, String recordId) {
     	
     	MailFragment fragment = new MailFragment();
+    	Bundle args = new Bundle();
+    	args.putBoolean("miniMode", miniMode);
+    	args.putString("recordId", recordId);
+    	fragment.setArguments(args);
     	fragment.setMiniMode(miniMode);
     	fragment.setRecordId(recordId);
     	
@@ -276,6 +281,10 @@ public class MailFragment extends NdefFragmentBase implements  AdapterView.OnIte
 	   onCreate(Bundle savedInstanceState) { 
 		
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			setMiniMode(getArguments().getBoolean("miniMode"));
+			setRecordId(getArguments().getString("recordId"));
+		}
 		
 		
 		// Only the full-size fragment calls setHasOptionsMenu(true). miniMode has to be set before onCreate, as

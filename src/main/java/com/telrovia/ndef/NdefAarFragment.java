@@ -59,10 +59,15 @@ public class NdefAarFragment extends NdefFragmentBase implements AdapterView.OnI
 
 
     /**
-     * The record is only stored here. It is shown once the view exists.
+     * The record is only stored here. It is shown once the view exists. miniMode and recordId are
+     * also kept in the arguments, so a fragment recreated by the system gets them back.
      */
     public static NdefAarFragment newInstance(AarRecord rec, boolean isPreview, boolean miniMode, String recordId) {
         NdefAarFragment fragment = new NdefAarFragment();
+        Bundle args = new Bundle();
+        args.putBoolean("miniMode", miniMode);
+        args.putString("recordId", recordId);
+        fragment.setArguments(args);
         fragment.setMiniMode(miniMode);
         fragment.setRecordId(recordId);
         fragment.setRecord(rec);
@@ -165,6 +170,10 @@ public class NdefAarFragment extends NdefFragmentBase implements AdapterView.OnI
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            setMiniMode(getArguments().getBoolean("miniMode"));
+            setRecordId(getArguments().getString("recordId"));
+        }
         setHasOptionsMenu(true);
     }
     // create action to click in list

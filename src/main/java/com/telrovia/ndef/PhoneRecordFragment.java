@@ -46,10 +46,15 @@ public class PhoneRecordFragment  extends NdefFragmentBase {
 
     /**
      * messageKey names this fragment in the host. It is used both to remove the fragment and to
-     * derive the sibling text field's key.
+     * derive the sibling text field's key. compactLayout and messageKey are also kept in the
+     * arguments, so a fragment recreated by the system gets them back.
      */
     public static PhoneRecordFragment newInstanceWithRecord(PhoneRecord record,boolean enabled,boolean compactLayout,String messageKey) {
         PhoneRecordFragment fragment = new PhoneRecordFragment();
+        Bundle args = new Bundle();
+        args.putBoolean("compactLayout", compactLayout);
+        args.putString("messageKey", messageKey);
+        fragment.setArguments(args);
         fragment.setCompactLayout(compactLayout);
         fragment.setRecord(record);
         fragment.setEnabled(enabled);
@@ -239,6 +244,10 @@ public class PhoneRecordFragment  extends NdefFragmentBase {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            setCompactLayout(getArguments().getBoolean("compactLayout"));
+            setMessageKey(getArguments().getString("messageKey"));
+        }
         // Needed so that the menu callbacks below are called for this fragment.
         setHasOptionsMenu(true);
     }

@@ -59,11 +59,16 @@ public class SmsFragment extends NdefFragmentBase implements AdapterView.OnItemS
 
     /**
      * compact must be set here, before onCreateView, because it picks the layout. The message is
-     * held until the first onResume, when the views exist.
+     * held until the first onResume, when the views exist. compact and smsKey are also kept in the
+     * arguments, so a fragment recreated by the system gets them back.
      */
     public static SmsFragment newInstance(SmsRecord msg, boolean enabled, boolean compact, String smsKey)
     {
         SmsFragment f = new SmsFragment();
+        Bundle args = new Bundle();
+        args.putBoolean("compact", compact);
+        args.putString("smsKey", smsKey);
+        f.setArguments(args);
         f.setMessage(msg);
         f.setCompact(compact);
         f.setSmsKey(smsKey);
@@ -218,6 +223,10 @@ public class SmsFragment extends NdefFragmentBase implements AdapterView.OnItemS
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            setCompact(getArguments().getBoolean("compact"));
+            setSmsKey(getArguments().getString("smsKey"));
+        }
         setHasOptionsMenu(true);
     }
 

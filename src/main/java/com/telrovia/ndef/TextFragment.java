@@ -46,11 +46,16 @@ public class TextFragment extends NdefFragmentBase {
 
     /**
      * compact must be set before onCreateView and onCreate, which both read it. Setting it here
-     * guarantees that.
+     * guarantees that. compact and textKey are also kept in the arguments, so a fragment recreated
+     * by the system gets them back.
      */
     public static TextFragment newInstance(TextMessage msg, boolean enabled, boolean compact, String textKey)
     {
         TextFragment f = new TextFragment();
+        Bundle args = new Bundle();
+        args.putBoolean("compact", compact);
+        args.putString("textKey", textKey);
+        f.setArguments(args);
         f.setMessage(msg);
         f.setEnabled(enabled);
         f.setCompact(compact);
@@ -119,6 +124,10 @@ public class TextFragment extends NdefFragmentBase {
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            setCompact(getArguments().getBoolean("compact"));
+            setTextKey(getArguments().getString("textKey"));
+        }
         // compact is read here, so setCompact must run before the fragment is created. newInstance
         // guarantees this.
         if (!compact) {setHasOptionsMenu(true);}

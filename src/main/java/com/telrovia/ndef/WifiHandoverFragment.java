@@ -67,13 +67,18 @@ public class WifiHandoverFragment extends NdefFragmentBase implements AdapterVie
 
     /**
      * Takes the record to show once the view exists, the layout variant, and the SSID used by the
-     * mini layout's delete button.
+     * mini layout's delete button. miniLayout and ssid are also kept in the arguments, so a
+     * fragment recreated by the system gets them back.
      */
     public static WifiHandoverFragment newInstance(
             WifiHandoverRecord record, boolean eventEnabled,
             boolean miniLayout, String ssid)
     {
         WifiHandoverFragment wifhoFragment = new WifiHandoverFragment();
+        Bundle args = new Bundle();
+        args.putBoolean("miniLayout", miniLayout);
+        args.putString("ssid", ssid);
+        wifhoFragment.setArguments(args);
 
         wifhoFragment.setMiniLayout(miniLayout);
         wifhoFragment.setSsid(ssid);
@@ -262,6 +267,10 @@ public class WifiHandoverFragment extends NdefFragmentBase implements AdapterVie
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            setMiniLayout(getArguments().getBoolean("miniLayout"));
+            setSsid(getArguments().getString("ssid"));
+        }
         setHasOptionsMenu(true);
     }
 

@@ -382,11 +382,12 @@ public class ComposeRecordsTest {
         idle();
         type(c.get(), R.id.NDEFSimpleTextFragmentTextViewId, "New title");
         c.recreate();    // as on a rotation
+        c.get().getSupportFragmentManager().findFragmentByTag("spFragment").getChildFragmentManager()
+                .findFragmentByTag("NDEFSimpleMsgTextsp1").getView().findViewById(R.id.txtFragmentDeleteBtn).performClick();
         shadowOf(c.get()).clickMenuItem(R.id.editmessage_done);
 
         SmartPoster edited = (SmartPoster) shadowOf(c.get()).getResultIntent().getSerializableExtra("data");
-        assertEquals(new NdefMessage(NdefRecord.createTextRecord("en", "New title"),
-                NdefRecord.createTextRecord("en", "Footer"), other),
+        assertEquals(new NdefMessage(NdefRecord.createTextRecord("en", "New title"), other),
                 new NdefMessage(edited.getPayload()));
     }
 
