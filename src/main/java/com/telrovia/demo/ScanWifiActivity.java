@@ -117,7 +117,7 @@ public class ScanWifiActivity extends AppCompatActivity {
             unregisterReceiver(receiver);
 
             // Each scan replaces the list; an earlier visit's networks are not listed again.
-            ssids.clear();
+            ssidAdapter.clear();
             // Adds the SSIDs from last to first; the loop ends when the index runs below zero
             while (count >=0 ){
                 try{
