@@ -604,7 +604,7 @@ public class BackupActivity extends AppCompatActivity {
 
         /**
          * Holder for a smart poster row. It keeps the position it was built for and one child
-         * holder per displayed record, in record order.
+         * holder per record (an empty one for a record not shown), in record order.
          */
         private class SpViewHolder extends BaseViewHolder {
             TextView byteView;
