@@ -1,6 +1,8 @@
 package com.telrovia.demo;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static com.telrovia.demo.TagListsTest.row;
+import static com.telrovia.demo.TagListsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -55,17 +57,6 @@ import java.util.List;
 @Config(shadows = {RealTagTechnology.Basic.class, RealTagTechnology.Iso.class})
 public class BackupFolderHelpTest {
     private final Context context = NFCApplication.getContext();
-
-    private static View row(ListView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        return list.getChildAt(position);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
 
     /** Presses OK (or Yes) on the dialog just shown. */
     private static void confirm() {
