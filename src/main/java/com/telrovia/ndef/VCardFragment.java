@@ -472,7 +472,8 @@ public class VCardFragment extends NdefFragmentBase implements AdapterView.OnIte
 
     public void loadContactPhoto(){
         try {
-            // A null stream means the contact has no photo, and the current picture stays.
+            // A null stream means the contact has no photo, and a contact without an id (gone
+            // meanwhile) has none to look up: the current picture stays in both cases.
             final InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(),
                     ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, new Long(contactReader.getContactId())));
             if (input != null) {
@@ -485,7 +486,7 @@ public class VCardFragment extends NdefFragmentBase implements AdapterView.OnIte
                 input.close();
                 photoSet = true;
             }
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             e.printStackTrace();
         }
     }

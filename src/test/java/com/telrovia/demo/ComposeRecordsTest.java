@@ -46,6 +46,7 @@ import com.telrovia.ndef.SmartPoster;
 import com.telrovia.ndef.TextMessage;
 import com.telrovia.ndef.UriRecord;
 import com.telrovia.ndef.WifiHandoverRecord;
+import com.telrovia.ndef.VCardFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -269,6 +270,13 @@ public class ComposeRecordsTest {
         List<NdefRecordBase> out = done(a);
         assertEquals("Ann Lee", textOf(out.get(0)));
         assertEquals("tel:+15551234", ndef(out.get(1)).toUri().toString());
+
+        SelectMessageTypeActivity card = pick("Vcard");   // the full vCard editor also looks up the photo
+        type(card, R.id.Contact_Name, "Ann Lee");
+        for (Fragment f : card.getSupportFragmentManager().getFragments())
+            if (f instanceof VCardFragment)
+                f.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/42")));
+        assertEquals("", ((EditText) card.findViewById(R.id.Contact_Name)).getText().toString());
     }
 
     @Test
