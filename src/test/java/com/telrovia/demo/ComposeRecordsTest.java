@@ -38,7 +38,6 @@ import android.widget.PopupMenu;
 import android.widget.Spinner;
 
 import com.telrovia.ndef.BluetoothHandoverRecord;
-import com.telrovia.ndef.ContactRecordFragment2;
 import com.telrovia.ndef.MessageWriter;
 import com.telrovia.ndef.NdefRecordBase;
 import com.telrovia.ndef.NdefTnf;
@@ -46,7 +45,6 @@ import com.telrovia.ndef.SmartPoster;
 import com.telrovia.ndef.TextMessage;
 import com.telrovia.ndef.UriRecord;
 import com.telrovia.ndef.WifiHandoverRecord;
-import com.telrovia.ndef.VCardFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -230,11 +228,11 @@ public class ComposeRecordsTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    /** Taps the editor's contact button and answers the pick with contact 7. */
-    private static void pickContact(SelectMessageTypeActivity a, int button) {
+    /** Taps the editor's contact button and answers the pick with the given contact. */
+    private static void pickContact(SelectMessageTypeActivity a, int button, long contact) {
         a.findViewById(button).performClick();
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 7)));
+                new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact)));
         idle();
     }
 
@@ -246,7 +244,7 @@ public class ComposeRecordsTest {
                 {R.id.smsImportPhone, R.id.contactEtId}, {R.id.importPhone, R.id.edtxtphonenum}};
         for (int i = 0; i < types.length; i++) {
             SelectMessageTypeActivity a = pick(types[i]);
-            pickContact(a, ids[i][0]);
+            pickContact(a, ids[i][0], 7);
             AlertDialog numbers = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("Custom -555-0102", shadowOf(numbers).getItems()[1].toString());
             shadowOf(numbers).clickOnItem(1);
@@ -254,7 +252,7 @@ public class ComposeRecordsTest {
         }
 
         SelectMessageTypeActivity card = pick("Vcard");
-        pickContact(card, R.id.button1);
+        pickContact(card, R.id.button1, 7);
         assertEquals("Acme", ((EditText) card.findViewById(R.id.Contact_Org)).getText().toString());
         assertEquals("", ((EditText) card.findViewById(R.id.Contact_title)).getText().toString());
     }
@@ -264,18 +262,14 @@ public class ComposeRecordsTest {
         SelectMessageTypeActivity a = pick("Phone and name");
         type(a, R.id.edtxtphonename, "Ann Lee");
         type(a, R.id.edtxtphonenum, "+15551234");
-        for (Fragment f : a.getSupportFragmentManager().getFragments())
-            if (f instanceof ContactRecordFragment2)   // the picker returns a contact deleted meanwhile
-                f.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/42")));
+        pickContact(a, R.id.importPhone, 42);   // the picker returns a contact deleted meanwhile
         List<NdefRecordBase> out = done(a);
         assertEquals("Ann Lee", textOf(out.get(0)));
         assertEquals("tel:+15551234", ndef(out.get(1)).toUri().toString());
 
         SelectMessageTypeActivity card = pick("Vcard");   // the full vCard editor also looks up the photo
         type(card, R.id.Contact_Name, "Ann Lee");
-        for (Fragment f : card.getSupportFragmentManager().getFragments())
-            if (f instanceof VCardFragment)
-                f.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/42")));
+        pickContact(card, R.id.button1, 42);
         assertEquals("", ((EditText) card.findViewById(R.id.Contact_Name)).getText().toString());
     }
 
