@@ -12,8 +12,8 @@ public class NdefLockTable implements TagLockCapabilities
     {
         protected short startBlock;
         protected short blockCount;
-        protected int dataSize;
-        protected int dataOffset;
+        protected int fileId;
+        protected int maxFileSize;
         /**
          * readAccess and writeAccess hold raw signed bytes, so 0x80 is stored as -128, 0xFE as -2
          * and 0xFF as -1.
@@ -29,8 +29,8 @@ public class NdefLockTable implements TagLockCapabilities
         {
             startBlock = 0;
             blockCount = 0;
-            dataSize = 0;
-            dataOffset = 0;
+            fileId = 0;
+            maxFileSize = 0;
             readAccess = 0;
             writeAccess = 0;
             readFlag = 0;
@@ -66,8 +66,8 @@ public class NdefLockTable implements TagLockCapabilities
         records[0] = new LockRecord();
         records[0].startBlock = 0;
         records[0].blockCount = 0;
-        records[0].dataSize = 0;
-        records[0].dataOffset = 0;
+        records[0].fileId = 0;
+        records[0].maxFileSize = 0;
         records[0].readAccess = 0;
         records[0].writeAccess = 0;
         records[0].readFlag = 0;
@@ -94,8 +94,8 @@ public class NdefLockTable implements TagLockCapabilities
             records[0] = new LockRecord();
             records[0].startBlock = 0;
             records[0].blockCount = 0;
-            records[0].dataSize = 0;
-            records[0].dataOffset = 0;
+            records[0].fileId = 0;
+            records[0].maxFileSize = 0;
             records[0].readAccess = 0;
             records[0].writeAccess = 0;
             records[0].readFlag = 0;
@@ -128,9 +128,9 @@ public class NdefLockTable implements TagLockCapabilities
                 // 0x80 or above become negative.
                 records[i].startBlock = (short)buffer[7 + i * 8];
                 records[i].blockCount = (short)buffer[8 + i * 8];
-                // dataSize and dataOffset are unsigned big-endian, 0..65535.
-                records[i].dataSize = ((buffer[9 + i * 8] & 0xff) << 8) + (buffer[10 + i * 8] & 0xff);
-                records[i].dataOffset = ((buffer[11 + i * 8] & 0xff) << 8) + (buffer[12 + i * 8] & 0xff);
+                // fileId and maxFileSize are unsigned big-endian, 0..65535.
+                records[i].fileId = ((buffer[9 + i * 8] & 0xff) << 8) + (buffer[10 + i * 8] & 0xff);
+                records[i].maxFileSize = ((buffer[11 + i * 8] & 0xff) << 8) + (buffer[12 + i * 8] & 0xff);
                 records[i].readAccess = (short)buffer[13 + i * 8];
                 records[i].writeAccess = (short)buffer[14 + i * 8];
                 // Flags and lock states always start cleared. Only the setters below change them.
@@ -259,9 +259,9 @@ public class NdefLockTable implements TagLockCapabilities
                 ((records[i].readAccess == -128) || (records[i].readFlag == -128));
     }
     
-    public int getDataLength(int i)
+    public int getFileId(int i)
     {
-        return ((records[i] != null) ? records[i].dataSize : 0);
+        return ((records[i] != null) ? records[i].fileId : 0);
     }
     
     public short getWriteSize()
@@ -269,9 +269,9 @@ public class NdefLockTable implements TagLockCapabilities
         return writeSize;
     }
     
-    public int getOffset(int i)
+    public int getMaxFileSize(int i)
     {
-        return ((records[i] != null) ? records[i].dataOffset : 0);
+        return ((records[i] != null) ? records[i].maxFileSize : 0);
     }
     
     public short getRecordCount()

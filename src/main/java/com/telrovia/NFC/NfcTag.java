@@ -311,8 +311,7 @@ public class NfcTag
 
 	/**
 	 * Reads the capability container into the lock table, keeps the system file, then reads every
-	 * NDEF file. The lock table keeps each file's id in its data size field and the file's
-	 * maximum size in its offset field.
+	 * NDEF file.
 	 */
 	private void readType4()
 	{
@@ -350,7 +349,7 @@ public class NfcTag
 	private MessageWriter readNdefFile(NfcTransport transport, int i)
 	{
 		byte[] content = null;
-		if (transport.send(NfcCommandBase.selectFile(lockTable.getDataLength(i))))
+		if (transport.send(NfcCommandBase.selectFile(lockTable.getFileId(i))))
 		{
 			content = readFile(transport, chunkSize(false), false);
 		}
@@ -384,7 +383,7 @@ public class NfcTag
 			return null;
 		}
 		if (!transport.send(NfcCommandBase.selectNdefAppCommand)
-				|| !transport.send(NfcCommandBase.selectFile(lockTable.getDataLength(currentFileIndex))))
+				|| !transport.send(NfcCommandBase.selectFile(lockTable.getFileId(currentFileIndex))))
 		{
 			transport.close();
 			return null;
@@ -472,9 +471,9 @@ public class NfcTag
 	private TagWriteStatus writeType4(NdefMessage message, String password)
 	{
 		byte[] bytes = (message == null) ? new byte[0] : message.toByteArray();
-		if (bytes.length + 2 > lockTable.getOffset(currentFileIndex))
+		if (bytes.length + 2 > lockTable.getMaxFileSize(currentFileIndex))
 		{
-			memoryErrorMessage = "The message needs " + (bytes.length + 2) + " bytes, the NDEF file holds " + lockTable.getOffset(currentFileIndex) + ".";
+			memoryErrorMessage = "The message needs " + (bytes.length + 2) + " bytes, the NDEF file holds " + lockTable.getMaxFileSize(currentFileIndex) + ".";
 			return TagWriteStatus.WRTIE_STATUS_ERR_MEMORY_NOT_ENOUGH;
 		}
 		NfcTransport transport = openCurrentFile();

@@ -43,8 +43,7 @@ public class NfcTagOperations
 			failure = "Tag detect error, please tap again !";
 			return false;
 		}
-		// The lock table keeps the file id of each NDEF file in its data size field.
-		int id = (fileId == NDEF_FILE) ? table(tag).getDataLength(index) : fileId;
+		int id = (fileId == NDEF_FILE) ? table(tag).getFileId(index) : fileId;
 		if (!transport.send(NfcCommandBase.selectNdefAppCommand) || !transport.send(NfcCommandBase.selectFile(id)))
 		{
 			transport.close();

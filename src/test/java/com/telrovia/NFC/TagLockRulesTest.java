@@ -57,9 +57,9 @@ public class TagLockRulesTest {
         NdefLockTable table = new NdefLockTable(cc);
         assertEquals(2, table.getRecordCount());
         assertEquals(0xF6, table.getReadSize());
-        assertEquals(1, table.getDataLength(0));
-        assertEquals(0x2000, table.getOffset(0));
-        assertEquals(2, table.getDataLength(1));
+        assertEquals(1, table.getFileId(0));
+        assertEquals(0x2000, table.getMaxFileSize(0));
+        assertEquals(2, table.getFileId(1));
         assertTrue(table.isUnlockable(0));
         assertFalse(table.isUnlockable(1));
         assertTrue(table.isLockable(1));
