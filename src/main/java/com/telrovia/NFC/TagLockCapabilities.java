@@ -2,9 +2,9 @@ package com.telrovia.NFC;
 
 public interface TagLockCapabilities {
 	/**
-	 * Lock checks here take the password as an int, whereas NtagLocker takes a byte array.
+	 * Lock checks here take the index of an NDEF file.
 	 */
 	public int getCode();
-	public boolean isUnlockable(int password);
-	public boolean isLockable(int password);
+	public boolean isUnlockable(int index);
+	public boolean isLockable(int index);
 }
