@@ -177,7 +177,7 @@ public class NdefLockTable implements TagLockCapabilities
     {
         if (mode)
         {
-            // -128 is the signed form of 0x80, the marker that isUnlockable and isReadLocked test
+            // -128 is the signed form of 0x80, the marker that isUnlockable and isWriteLocked test
             // for.
             records[i].writeFlag = -128;
         }
@@ -289,7 +289,7 @@ public class NdefLockTable implements TagLockCapabilities
         return ((records[i] != null) ? records[i].writeAccess : 0);
     }
     
-    public boolean isReadLocked(int i)
+    public boolean isWriteLocked(int i)
     {
         // Tests writeAccess and writeFlag for the -128 marker.
         return (records[i] != null) &&
@@ -333,7 +333,7 @@ public class NdefLockTable implements TagLockCapabilities
     
     /**
      * Clears only the local flag and lock state. Parsed access bytes stay as read, so a 0x80
-     * writeAccess still makes isReadLocked true.
+     * writeAccess still makes isWriteLocked true.
      */
     public void clearWriteProtection(int i)
     {
