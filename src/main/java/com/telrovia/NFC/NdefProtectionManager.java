@@ -44,9 +44,9 @@ public class NdefProtectionManager extends NfcCommandBase implements LockCommand
         return result; 
     }
     
-    private boolean sendWritePassword(byte passApdu[], boolean mode)
+    private boolean sendWritePassword(byte password[], boolean mode)
     {
-        byte d[];
+        byte command[];
         boolean result = false;
         
         // Cleared first so that a rejected password length, which sends nothing, leaves no status
@@ -55,38 +55,38 @@ public class NdefProtectionManager extends NfcCommandBase implements LockCommand
         
         // Accepts null, which sends the bare template, or exactly 16 bytes. Any other length
         // returns false without sending.
-        if ((passApdu == null) ||
-            ((passApdu.length != 0) &&
-             (passApdu.length == 16)))
+        if ((password == null) ||
+            ((password.length != 0) &&
+             (password.length == 16)))
         {
-            if ((passApdu != null) && (passApdu.length == 16))
+            if ((password != null) && (password.length == 16))
             {
-                d = new byte[writePasswordCommand.length + 16];
+                command = new byte[writePasswordCommand.length + 16];
             }
             else
             {
-                d = new byte[writePasswordCommand.length];
+                command = new byte[writePasswordCommand.length];
             }
-            System.arraycopy(writePasswordCommand, 0, d, 0, writePasswordCommand.length);
+            System.arraycopy(writePasswordCommand, 0, command, 0, writePasswordCommand.length);
 
-            if ((passApdu != null) && (passApdu.length == 16))
+            if ((password != null) && (password.length == 16))
             {
                 // The template's last byte becomes the payload length, 16, and the password is
                 // appended. An n-byte template becomes n+16 bytes.
-                d[writePasswordCommand.length - 1] = (byte)passApdu.length;
-                System.arraycopy(passApdu, 0, d, writePasswordCommand.length, passApdu.length);
+                command[writePasswordCommand.length - 1] = (byte)password.length;
+                System.arraycopy(password, 0, command, writePasswordCommand.length, password.length);
             }
 
             if (mode)
             {
-                d[3] = 0x01;
+                command[3] = 0x01;
             }
             else
             {
-                d[3] = 0x02;
+                command[3] = 0x02;
             }
 
-            transport.response.set(transport.transceive(d));
+            transport.response.set(transport.transceive(command));
             if ((transport.response.getSw1() == (byte)0x90) &&
                 (transport.response.getSw2() == (byte)0x00))
             {
@@ -100,20 +100,20 @@ public class NdefProtectionManager extends NfcCommandBase implements LockCommand
     private boolean sendReadProtect(boolean mode)
     {
         boolean result = true;
-        byte d[] = new byte[readProtectCommand.length];
+        byte command[] = new byte[readProtectCommand.length];
 
-        System.arraycopy(readProtectCommand, 0, d, 0, readProtectCommand.length);
+        System.arraycopy(readProtectCommand, 0, command, 0, readProtectCommand.length);
         
         if (mode)
         {
-            d[3] = 0x01;
+            command[3] = 0x01;
         }
         else
         {
-            d[3] = 0x02;
+            command[3] = 0x02;
         }
         
-        transport.response.set(transport.transceive(d));
+        transport.response.set(transport.transceive(command));
         
         if ((transport.response.getSw1() != (byte)0x90) ||
             (transport.response.getSw2() != (byte)0x00))
@@ -124,29 +124,29 @@ public class NdefProtectionManager extends NfcCommandBase implements LockCommand
         return result;
     }
     
-    private boolean sendReadPassword(byte passApdu[], boolean mode)
+    private boolean sendReadPassword(byte password[], boolean mode)
     {
         boolean result = true;
-        byte d[];
+        byte command[];
         
         // Unlike the write path, null is refused here. The response is not cleared, so after a
         // refusal it still holds the previous command's status words.
-        if ((passApdu != null) && (passApdu.length == 16))
+        if ((password != null) && (password.length == 16))
         {
-            d = new byte[readPasswordCommand.length + 16];
-            System.arraycopy(readPasswordCommand, 0, d, 0, readPasswordCommand.length);
-            System.arraycopy(passApdu, 0, d, readPasswordCommand.length, 16);
+            command = new byte[readPasswordCommand.length + 16];
+            System.arraycopy(readPasswordCommand, 0, command, 0, readPasswordCommand.length);
+            System.arraycopy(password, 0, command, readPasswordCommand.length, 16);
 
             if (mode)
             {
-                d[3] = 0x01;
+                command[3] = 0x01;
             }
             else
             {
-                d[3] = 0x02;
+                command[3] = 0x02;
             }
 
-            transport.response.set(transport.transceive(d));
+            transport.response.set(transport.transceive(command));
             if ((transport.response.getSw1() != (byte)0x90) ||
                 (transport.response.getSw2() != (byte)0x00))
             {
