@@ -206,9 +206,9 @@ public class NdefProtectionManager extends NfcCommandBase implements LockCommand
     }
     
     @Override
-    public boolean writePasswordOff(byte[] newPassword)
+    public boolean writePasswordOff(byte[] password)
     {
-        return sendWritePassword(newPassword, false);
+        return sendWritePassword(password, false);
     }
     
     @Override
@@ -261,9 +261,9 @@ public class NdefProtectionManager extends NfcCommandBase implements LockCommand
     }
     
     @Override
-    public boolean readPasswordOff(byte[] newPassword)
+    public boolean readPasswordOff(byte[] password)
     {
-        return sendReadPassword(newPassword, false);
+        return sendReadPassword(password, false);
     }
     
     @Override

@@ -7,11 +7,11 @@ package com.telrovia.comm;
 public interface LockCommands
 {
     public boolean writePasswordOn(byte[] newPassword);
-    public boolean writePasswordOff(byte[] newPassword);
+    public boolean writePasswordOff(byte[] password);
     public boolean checkWritePasswordOn();
     public boolean checkWritePasswordOff();
     public boolean readPasswordOn(byte[] newPassword);
-    public boolean readPasswordOff(byte[] newPassword);
+    public boolean readPasswordOff(byte[] password);
     public boolean writeProtectOn();
     public boolean writeProtectOff();
     public boolean readProtectOn();
