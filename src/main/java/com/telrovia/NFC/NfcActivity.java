@@ -33,7 +33,7 @@ public abstract class NfcActivity extends android.support.v7.app.AppCompatActivi
 				|| NfcAdapter.ACTION_TECH_DISCOVERED.equals(action)
 				|| NfcAdapter.ACTION_TAG_DISCOVERED.equals(action)) {
 
-			Tag hwtag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+			Tag hwtag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 			Parcelable[] ndefMessages = intent
 					.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
 
