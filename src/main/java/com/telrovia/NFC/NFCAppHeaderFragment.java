@@ -14,8 +14,7 @@ public class NFCAppHeaderFragment extends android.support.v4.app.Fragment {
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
-		View rootView = inflater.inflate( R.layout.fragment_nfcapp_header, container, false);
-		return rootView;
+		return inflater.inflate( R.layout.fragment_nfcapp_header, container, false);
 	}
 
 	@Override
@@ -37,7 +36,7 @@ public class NFCAppHeaderFragment extends android.support.v4.app.Fragment {
 	 */
 	public void updateHeaderImage(NfcTag tag)
 	{
-		ImageView imgView = (ImageView)getActivity().findViewById(R.id.NfcAppHeaderImgId);
+		ImageView imgView = getActivity().findViewById(R.id.NfcAppHeaderImgId);
 		if(tag != null)
 		{
 			int imgResId = tag.getHeaderImageResId();
