@@ -19,7 +19,7 @@ public class NfcTagOperations
 	private String failure;
 
 	/**
-	 * Connects and selects the NDEF application and then the current NDEF file (fileId -1) or
+	 * Connects and selects the NDEF application and then the current NDEF file (fileId NDEF_FILE) or
 	 * the given file. On failure the reason is left in failure and false returned.
 	 */
 	private boolean open(NfcTag tag, int fileId)
