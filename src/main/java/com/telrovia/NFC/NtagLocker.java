@@ -3,7 +3,6 @@ package com.telrovia.NFC;
 import android.nfc.Tag;
 import android.nfc.tech.NfcA;
 
-import com.telrovia.codec.HexUtil;
 import com.telrovia.util.LabelIndexPair;
 
 import java.io.IOException;
@@ -122,8 +121,6 @@ public class NtagLocker {
 
 					configResult = nfcaTag.transceive(firstPageTrans);
 					nfcaTag.close();
-					
-					HexUtil.toHex(configResult);
 
 					// Check both the read only and the static lock bytes to see
 					// if anything is perma-locked.
@@ -157,7 +154,6 @@ public class NtagLocker {
 							configPage };
 
 					configResult = nfcaTag.transceive(auth0Trans);
-					HexUtil.toHex(configResult);
 					nfcaTag.close();
 
 					if (configResult != null && configResult.length == 4) {
