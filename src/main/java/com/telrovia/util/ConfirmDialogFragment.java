@@ -33,7 +33,7 @@ public class ConfirmDialogFragment extends DialogFragment {
 
 		ConfirmDialogFragment fragment = new ConfirmDialogFragment();
 
-		fragment.setTitle2(title);
+		fragment.setTitle(title);
 		fragment.setMessage(message);
 		fragment.setPositiveButtonText(positiveButtonText);
 		fragment.setIndeterminate(indeterminate);
@@ -63,7 +63,7 @@ public class ConfirmDialogFragment extends DialogFragment {
 		}
 	}
 
-	public void setTitle2(String title) {
+	public void setTitle(String title) {
 		this.title = title;
 	}
 
