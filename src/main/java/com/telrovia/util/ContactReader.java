@@ -23,10 +23,10 @@ public class ContactReader {
     /**
      * MIME type to data value from the entity rows. getWebsite falls back on it.
      */
-    private Hashtable<String, String> websiteCache;
+    private Hashtable<String, String> entityData;
 
     public ContactReader() {
-        this.websiteCache = new Hashtable<String, String>();
+        this.entityData = new Hashtable<String, String>();
         this.contactUri = null;
         this.resolver = null;
         this.contactId = null;
@@ -35,7 +35,7 @@ public class ContactReader {
 
     public ContactReader(Uri uri, ContentResolver resolver) {
         this.lookupName = null;
-        this.websiteCache = new Hashtable<String, String>();
+        this.entityData = new Hashtable<String, String>();
         this.contactUri = uri;
         this.resolver = resolver;
         // The id must be resolved before loadEntities, which parses it as a number. A contact that
@@ -78,7 +78,7 @@ public class ContactReader {
         };
 
         final Cursor c = this.resolver.query(entityUri, projection, null, null, null);
-        this.websiteCache.clear();
+        this.entityData.clear();
         try {
             while (c.moveToNext()) {
                 c.getString(0); // source id
@@ -91,7 +91,7 @@ public class ContactReader {
                 if (mimeType != null && data != null) {
                     // A later row of the same MIME type overwrites an earlier one, so with two
                     // email rows only the last address is kept.
-                    this.websiteCache.put(mimeType, data);
+                    this.entityData.put(mimeType, data);
                 }
             }
         } catch (Exception ignored) {
@@ -129,7 +129,7 @@ public class ContactReader {
                 new String[] {lookupId, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE});
         // Falls back to the website cached from the entity rows when the Data query finds none.
         if (website == null) {
-            website = this.websiteCache.get(ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE);
+            website = this.entityData.get(ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE);
         }
         return website;
     }
