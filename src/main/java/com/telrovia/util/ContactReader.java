@@ -112,21 +112,21 @@ public class ContactReader {
     }
 
     /**
-     * lookupId is matched against CONTACT_ID, so it takes a contact _ID. DATA1 of a
+     * contactId is matched against CONTACT_ID, so it takes a contact _ID. DATA1 of a
      * structured-name row is its display name.
      */
-    public String getDisplayName(String lookupId) {
+    public String getDisplayName(String contactId) {
         return this.queryFirstString(ContactsContract.Data.CONTENT_URI, new String[] {
                 ContactsContract.Data.DATA1
         }, ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
-                new String[] {lookupId, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE});
+                new String[] {contactId, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE});
     }
 
-    public String getWebsite(String lookupId) {
+    public String getWebsite(String contactId) {
         String website = this.queryFirstString(ContactsContract.Data.CONTENT_URI, new String[] {
                 ContactsContract.CommonDataKinds.Website.URL
         }, ContactsContract.CommonDataKinds.Website.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
-                new String[] {lookupId, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE});
+                new String[] {contactId, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE});
         // Falls back to the website cached from the entity rows when the Data query finds none.
         if (website == null) {
             website = this.entityData.get(ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE);
@@ -134,7 +134,7 @@ public class ContactReader {
         return website;
     }
 
-    public String getOrganization(String lookupId) {
+    public String getOrganization(String contactId) {
         Cursor c = null;
         String organization = null;
         try {
@@ -142,7 +142,7 @@ public class ContactReader {
                     ContactsContract.Data.CONTENT_URI,
                     null,
                     ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
-                    new String[] {lookupId, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE},
+                    new String[] {contactId, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE},
                     null);
             if (c == null || !c.moveToFirst()) {
                 return null;
@@ -162,22 +162,22 @@ public class ContactReader {
         return organization;
     }
 
-    public String getPostalAddress(String lookupId) {
+    public String getPostalAddress(String contactId) {
         return this.queryFirstString(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI, new String[] {
                 ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS
-        }, ContactsContract.CommonDataKinds.StructuredPostal.CONTACT_ID + " = ? ", new String[] {lookupId});
+        }, ContactsContract.CommonDataKinds.StructuredPostal.CONTACT_ID + " = ? ", new String[] {contactId});
     }
 
     /**
      * Returns null, not an empty list, when there are no rows. Each entry is {type, address}, with
      * the type code kept as a string.
      */
-    public List<String[]> getEmails(String lookupId) {
+    public List<String[]> getEmails(String contactId) {
         List<String[]> list = null;
         final Cursor c = this.resolver.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
                 null,
                 ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?",
-                new String[] {String.valueOf(lookupId)}, null);
+                new String[] {String.valueOf(contactId)}, null);
 
         if (c != null && c.getCount() > 0) {
             list = new ArrayList<String[]>();
@@ -196,13 +196,13 @@ public class ContactReader {
      * Returns null when there are no rows. Each entry is {type, number}, with the type code kept
      * as a string.
      */
-    public List<String[]> getPhones(String lookupId) {
+    public List<String[]> getPhones(String contactId) {
         List<String[]> list = null;
         final Cursor c = this.resolver.query(
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 null,
                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
-                new String[] {String.valueOf(lookupId)},
+                new String[] {String.valueOf(contactId)},
                 null);
 
         if (c != null && c.getCount() > 0) {
