@@ -63,7 +63,7 @@ public class ExcelExportTask extends AsyncTask<String, Integer, Boolean> {
 
 		File file = new File(sd, filename);
 		// Kept in a field so onPostExecute can show the path in its toast.
-		outputPath = file.getPath().toString();
+		outputPath = file.getPath();
 
 		try {
 			WorkbookSettings wbSettings = new WorkbookSettings();
@@ -88,9 +88,7 @@ public class ExcelExportTask extends AsyncTask<String, Integer, Boolean> {
 					Label name = new Label(0, i, tagUid.getName());
 					Label uid = new Label(1, i, tagUid.getUid());
 
-					String datetype = tagUid.getCreatedAt();
-
-					Label date = new Label(2, i, datetype);
+					Label date = new Label(2, i, tagUid.getCreatedAt());
 
 					sheet.addCell(name);
 					sheet.addCell(uid);
