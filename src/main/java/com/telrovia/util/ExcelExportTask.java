@@ -114,10 +114,10 @@ public class ExcelExportTask extends AsyncTask<String, Integer, Boolean> {
 
 				// export data to file.
 				for (int i = 0; i < data.size(); i++) {
-					RegisteredTag tagName = data.get(i);
+					RegisteredTag tag = data.get(i);
 
-					Label name = new Label(0, i, tagName.getName());
-					Label uid = new Label(1, i, tagName.getUid());
+					Label name = new Label(0, i, tag.getName());
+					Label uid = new Label(1, i, tag.getUid());
 
 					sheet.addCell(name);
 					sheet.addCell(uid);
