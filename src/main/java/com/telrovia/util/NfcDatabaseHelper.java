@@ -286,9 +286,9 @@ public class NfcDatabaseHelper extends SQLiteOpenHelper {
 		if (tagUids.size() > 0) {
 			for (int i = 0; i < tagUids.size(); i++) {
 				if (tagUids.get(i).getName().equals(oldName)) {
-					TagUid tag2 = tagUids.get(i);
-					tag2.setName(newName);
-					updateTagUid(tag2);
+					TagUid tag = tagUids.get(i);
+					tag.setName(newName);
+					updateTagUid(tag);
 				}
 			}
 		}
@@ -300,9 +300,9 @@ public class NfcDatabaseHelper extends SQLiteOpenHelper {
 		if (tagUids.size() > 0) {
 			for (int i = 0; i < tagUids.size(); i++) {
 				if (tagUids.get(i).getName().equals(tagName)) {
-					TagUid tag2 = tagUids.get(i);
-					tag2.setName("Undefine");
-					updateTagUid(tag2);
+					TagUid tag = tagUids.get(i);
+					tag.setName("Undefine");
+					updateTagUid(tag);
 				}
 			}
 		}
@@ -353,9 +353,9 @@ public class NfcDatabaseHelper extends SQLiteOpenHelper {
 				if (tagUids.get(i).getName().equals("Undefine")) {
 					for (int j = 0; j < tags.size(); j++) {
 						if (tagUids.get(i).getUid().equals(tags.get(j).getUid())) {
-							TagUid tag2 = tagUids.get(i);
-							tag2.setName(tags.get(j).getName());
-							updateTagUid(tag2);
+							TagUid tag = tagUids.get(i);
+							tag.setName(tags.get(j).getName());
+							updateTagUid(tag);
 						}
 					}
 				}
@@ -377,10 +377,10 @@ public class NfcDatabaseHelper extends SQLiteOpenHelper {
 		db.close();
 	}
 
-	public void deleteTagUid(TagUid tag2) {
+	public void deleteTagUid(TagUid tag) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		db.delete("tag_uid", "uid_id = ?",
-				new String[] { String.valueOf(tag2.getId()) });
+				new String[] { String.valueOf(tag.getId()) });
 		db.close();
 	}
 
