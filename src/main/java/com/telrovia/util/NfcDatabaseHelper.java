@@ -81,8 +81,7 @@ public class NfcDatabaseHelper extends SQLiteOpenHelper {
 		db.close();
 
 		if (newID != -1) {
-			int id = (int) newID;
-			return id;
+			return (int) newID;
 		}
 
 		return 0;
@@ -98,8 +97,7 @@ public class NfcDatabaseHelper extends SQLiteOpenHelper {
 		db.close();
 
 		if (newID != -1) {
-			int id = (int) newID;
-			return id;
+			return (int) newID;
 		}
 		return 0;
 	}
@@ -120,8 +118,7 @@ public class NfcDatabaseHelper extends SQLiteOpenHelper {
 		db.close();
 
 		if (newID != -1) {
-			int id = (int) newID;
-			return id;
+			return (int) newID;
 		}
 		return 0;
 	}
@@ -420,8 +417,7 @@ public class NfcDatabaseHelper extends SQLiteOpenHelper {
 		db.close();
 
 		if (newID != -1) {
-			int id = (int) newID;
-			return id;
+			return (int) newID;
 		}
 
 		return 0;
