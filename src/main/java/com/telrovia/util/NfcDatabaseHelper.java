@@ -311,7 +311,7 @@ public class NfcDatabaseHelper extends SQLiteOpenHelper {
 	public void resetAllTagUidNames() {
 		List<TagUid> tagUids = getTagUids();
 
-		if (tagUids.size() > 0 && tagUids.size() > 0) {
+		if (tagUids.size() > 0) {
 			for (int i = 0; i < tagUids.size(); i++) {
 				TagUid tag = tagUids.get(i);
 				tag.setName("Undefine");
