@@ -48,10 +48,10 @@ public class RegisterListImportTask extends AsyncTask<String, Integer, Boolean> 
 	}
 
 	protected Boolean importInBackground(String... params) {
-		Workbook workbook1;
+		Workbook workbook;
 
 		try {
-			workbook1 = Workbook.getWorkbook(new FileInputStream(filePath));
+			workbook = Workbook.getWorkbook(new FileInputStream(filePath));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return false;
@@ -62,21 +62,21 @@ public class RegisterListImportTask extends AsyncTask<String, Integer, Boolean> 
 			return false;
 		}
 
-		Sheet sheet1 = workbook1.getSheet("register_tag_list");
+		Sheet sheet = workbook.getSheet("register_tag_list");
 
 		// A missing sheet returns false, shown as "Invalid data, import fail !".
-		if (sheet1 == null)
+		if (sheet == null)
 			return false;
 
-		int ColumnNum = sheet1.getRows();
+		int rowCount = sheet.getRows();
 
-		sheet1.getColumns();
+		sheet.getColumns();
 
 		NfcDatabaseHelper dbHelper = NFCApplication.getInstance().getCache();
 
-		for (int i = 0; i < ColumnNum; i++) {
-			Cell tagName = sheet1.getCell(0, i);
-			Cell uid = sheet1.getCell(1, i);
+		for (int i = 0; i < rowCount; i++) {
+			Cell tagName = sheet.getCell(0, i);
+			Cell uid = sheet.getCell(1, i);
 
 			// A pair is skipped when either its name or its uid is already registered, so
 			// importing the same file twice adds nothing. Each check reloads the whole table.
