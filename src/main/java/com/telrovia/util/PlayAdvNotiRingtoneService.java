@@ -42,7 +42,7 @@ public class PlayAdvNotiRingtoneService extends Service {
         PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, stopSelf, 0);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
                 .setSmallIcon(R.drawable.ic_slideshow_white_24dp)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setWhen(System.currentTimeMillis())
                 .setContentTitle("Play advance ringtone")
                 .setContentText(message)

@@ -80,7 +80,7 @@ public class TtsService extends Service implements TextToSpeech.OnInitListener {
         PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, stopSelf, 0);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
                 .setSmallIcon(R.drawable.ic_voicemail_white_24dp)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setWhen(System.currentTimeMillis())
                 .setContentTitle("Start text to speech ")
                 .setContentText("Stop and cancel")
