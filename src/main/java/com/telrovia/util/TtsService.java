@@ -60,14 +60,14 @@ public class TtsService extends Service implements TextToSpeech.OnInitListener {
             e.printStackTrace();
             return result;
         }
-        List<String> _sentencesList = new ArrayList<String>();
+        List<String> lines = new ArrayList<String>();
         while(reader.hasNextLine()) {
-            _sentencesList.add(reader.nextLine());
+            lines.add(reader.nextLine());
         }
         reader.close();
-        sentences = new String[_sentencesList.size()];
+        sentences = new String[lines.size()];
         for (int i = 0; i < sentences.length; i++){
-            sentences[i] = _sentencesList.get(i).toString();
+            sentences[i] = lines.get(i);
             System.out.println("Sentence " + i + ": " +  sentences[i]);
         }
         result = true;
