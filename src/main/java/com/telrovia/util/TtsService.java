@@ -52,13 +52,12 @@ public class TtsService extends Service implements TextToSpeech.OnInitListener {
      * yields a zero-length array.
      */
     public boolean loadSentences() {
-        boolean result = false;
         Scanner reader = null;
         try {
             reader = new Scanner(new File(filePath));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            return result;
+            return false;
         }
         List<String> lines = new ArrayList<String>();
         while(reader.hasNextLine()) {
@@ -70,8 +69,7 @@ public class TtsService extends Service implements TextToSpeech.OnInitListener {
             sentences[i] = lines.get(i);
             System.out.println("Sentence " + i + ": " +  sentences[i]);
         }
-        result = true;
-        return result;
+        return true;
     }
 
     public void showNotification() {
