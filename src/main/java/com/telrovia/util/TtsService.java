@@ -185,11 +185,11 @@ public class TtsService extends Service implements TextToSpeech.OnInitListener {
             cancelNotification();
             stopSelf();
         } else if (intent.getAction().equals("action.START")) {
-            String flag = intent.getStringExtra("CHOICE");
-            if(flag.equals("text")) {
+            String choice = intent.getStringExtra("CHOICE");
+            if(choice.equals("text")) {
                 text = intent.getStringExtra("TEXT");
                 sentences = new String[] { text };
-            } else if(flag.equals("file")) {
+            } else if(choice.equals("file")) {
                 filePath = intent.getStringExtra("PATH");
                 boolean fileLoaded = loadSentences();
                 // Clearing the path makes a failed load count as no input in the check below.
