@@ -128,15 +128,15 @@ public class PlayAdvNotiRingtoneService extends Service {
             intervalSeconds = intent.getIntExtra("TIME", 0);
             repeatCount = intent.getIntExtra("REPEAT", 0);
             ringtoneUri = intent.getStringExtra("RINGTONE");
-            Uri defUri;
+            Uri soundUri;
             // "default" selects the system default notification sound. Any other value is parsed
             // as a URI.
             if(ringtoneUri.equals("default")) {
-                defUri = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION);
+                soundUri = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION);
             } else {
-                defUri = Uri.parse(ringtoneUri);
+                soundUri = Uri.parse(ringtoneUri);
             }
-            ringtone = RingtoneManager.getRingtone(getApplicationContext(), defUri);
+            ringtone = RingtoneManager.getRingtone(getApplicationContext(), soundUri);
             message = intent.getStringExtra("MESSAGE");
             showNotification();
             // The first play is immediate. With REPEAT 3 and TIME 10, plays happen at 0, 10, 20
