@@ -47,7 +47,7 @@ import com.telrovia.ndef.VCardParser;
 import com.telrovia.ndef.VCardPayload;
 import com.telrovia.ndef.WifiHandoverRecord;
 import com.telrovia.ui.MessageListFragment;
-import com.telrovia.util.NdefRecord2;
+import com.telrovia.util.StoredNdefRecord;
 import com.telrovia.util.NfcDatabaseHelper;
 
 import java.io.Serializable;
@@ -62,7 +62,7 @@ public class BackupActivity extends AppCompatActivity {
     BackupAdapter adapter;
     ListView listView;
 
-    List<NdefRecord2> records = new ArrayList<>();
+    List<StoredNdefRecord> records = new ArrayList<>();
     private String className = this.getClass().getName();
     /**
      * The index of each name is used as the adapter's view type and also as the filter in
@@ -77,7 +77,7 @@ public class BackupActivity extends AppCompatActivity {
      * handled record is labelled "Copy". ALARM and names not listed here add nothing, so the
      * result can be shorter than the input. An empty input gives an empty list.
      */
-    public List<NdefRecordBase> convertRecords(List<NdefRecord2> records)
+    public List<NdefRecordBase> convertRecords(List<StoredNdefRecord> records)
     {
         List<NdefRecordBase> ndefRecords = new ArrayList<>();
 
@@ -237,7 +237,7 @@ public class BackupActivity extends AppCompatActivity {
      */
     public void loadRecords() {
 
-        List<NdefRecord2> temp = NFCApplication.getInstance().getCache().getNdefRecords();
+        List<StoredNdefRecord> temp = NFCApplication.getInstance().getCache().getNdefRecords();
 
         if(temp != null && temp.size() > 0) {
             for (int i = (temp.size() - 1); i >= 0; i--) {
@@ -329,7 +329,7 @@ public class BackupActivity extends AppCompatActivity {
             case R.id.action_done:
                 // The selection is captured when the menu item is tapped. Conversion runs only
                 // after Yes, on this fixed snapshot.
-                final List<NdefRecord2> chooseRecords = new ArrayList<>();
+                final List<StoredNdefRecord> chooseRecords = new ArrayList<>();
                 boolean copyEnable = false;
                 for (int i = 0; i < records.size(); i++) {
                     if (records.get(i).isSelected()) {
@@ -445,11 +445,11 @@ public class BackupActivity extends AppCompatActivity {
      * the activity's records list instead of copying it.
      */
     public class BackupAdapter extends BaseAdapter {
-        private List<NdefRecord2> records;
+        private List<StoredNdefRecord> records;
         private Context context;
         LayoutInflater inflater = null;
 
-        public BackupAdapter(Context context, List<NdefRecord2> records) {
+        public BackupAdapter(Context context, List<StoredNdefRecord> records) {
             this.context = context;
             this.records = records;
             inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
@@ -1184,7 +1184,7 @@ public class BackupActivity extends AppCompatActivity {
                     // above are deleted.
                     textViewHolder.recnumView.setText(String.valueOf(position + 1));
 
-                    // Selection lives on the NdefRecord2 itself, not on the view. A recycled row
+                    // Selection lives on the StoredNdefRecord itself, not on the view. A recycled row
                     // therefore shows the state of the record it is bound to now.
                     final TextViewHolder viewholder = textViewHolder;
 
@@ -1195,7 +1195,7 @@ public class BackupActivity extends AppCompatActivity {
                             // The record is read from the tag refreshed on every bind, so a
                             // recycled row toggles its current record, not the one it showed
                             // first.
-                            NdefRecord2 record = (NdefRecord2)viewholder.textView.getTag();
+                            StoredNdefRecord record = (StoredNdefRecord)viewholder.textView.getTag();
                             if(record.isSelected())
                             {
                                 record.setSelected(false);
@@ -1211,7 +1211,7 @@ public class BackupActivity extends AppCompatActivity {
 
                     // The background is set again on every bind because a recycled row still
                     // carries the colour of its previous record.
-                    if(((NdefRecord2)textViewHolder.textView.getTag()).isSelected())
+                    if(((StoredNdefRecord)textViewHolder.textView.getTag()).isSelected())
                     {
                         textViewHolder.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
                     }
@@ -1242,7 +1242,7 @@ public class BackupActivity extends AppCompatActivity {
                         @Override
                         public void onClick(View v) {
 
-                            NdefRecord2 record = (NdefRecord2)viewHolder2.numberView.getTag();
+                            StoredNdefRecord record = (StoredNdefRecord)viewHolder2.numberView.getTag();
 
                             if(record.isSelected())
                             {
@@ -1258,7 +1258,7 @@ public class BackupActivity extends AppCompatActivity {
                         }
                     });
 
-                    if(((NdefRecord2)phoneViewHolder.numberView.getTag()).isSelected())
+                    if(((StoredNdefRecord)phoneViewHolder.numberView.getTag()).isSelected())
                     {
                         phoneViewHolder.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
                     }
@@ -1289,7 +1289,7 @@ public class BackupActivity extends AppCompatActivity {
                         @Override
                         public void onClick(View v) {
 
-                            NdefRecord2 ndefrecord = (NdefRecord2)viewHolder.contactView.getTag();
+                            StoredNdefRecord ndefrecord = (StoredNdefRecord)viewHolder.contactView.getTag();
 
                             if(ndefrecord.isSelected())
                             {
@@ -1304,7 +1304,7 @@ public class BackupActivity extends AppCompatActivity {
                         }
                     });
 
-                    if(((NdefRecord2)smsViewHolder.contactView.getTag()).isSelected())
+                    if(((StoredNdefRecord)smsViewHolder.contactView.getTag()).isSelected())
                     {
                         smsViewHolder.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
                     }
@@ -1338,7 +1338,7 @@ public class BackupActivity extends AppCompatActivity {
                         @Override
                         public void onClick(View v) {
 
-                            NdefRecord2 ndefrecord = (NdefRecord2)viewHolder4.contactView.getTag();
+                            StoredNdefRecord ndefrecord = (StoredNdefRecord)viewHolder4.contactView.getTag();
 
                             if(ndefrecord.isSelected())
                             {
@@ -1353,7 +1353,7 @@ public class BackupActivity extends AppCompatActivity {
                         }
                     });
 
-                    if(((NdefRecord2)mailViewHolder.contactView.getTag()).isSelected())
+                    if(((StoredNdefRecord)mailViewHolder.contactView.getTag()).isSelected())
                     {
                         mailViewHolder.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
                     }
@@ -1389,7 +1389,7 @@ public class BackupActivity extends AppCompatActivity {
                         @Override
                         public void onClick(View v) {
 
-                            NdefRecord2 ndefrecord = (NdefRecord2)viewholder1.nameView.getTag();
+                            StoredNdefRecord ndefrecord = (StoredNdefRecord)viewholder1.nameView.getTag();
 
                             if(ndefrecord.isSelected())
                             {
@@ -1404,7 +1404,7 @@ public class BackupActivity extends AppCompatActivity {
                         }
                     });
 
-                    if(((NdefRecord2)uriViewHolder.nameView.getTag()).isSelected())
+                    if(((StoredNdefRecord)uriViewHolder.nameView.getTag()).isSelected())
                     {
                         uriViewHolder.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
                     }
@@ -1432,7 +1432,7 @@ public class BackupActivity extends AppCompatActivity {
                         @Override
                         public void onClick(View v) {
 
-                            NdefRecord2 ndefrecord = (NdefRecord2)viewHolder1.nameView.getTag();
+                            StoredNdefRecord ndefrecord = (StoredNdefRecord)viewHolder1.nameView.getTag();
 
                             if(ndefrecord.isSelected())
                             {
@@ -1448,7 +1448,7 @@ public class BackupActivity extends AppCompatActivity {
                         }
                     });
 
-                    if(((NdefRecord2)aarViewHolder.nameView.getTag()).isSelected())
+                    if(((StoredNdefRecord)aarViewHolder.nameView.getTag()).isSelected())
                     {
                         aarViewHolder.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
                     }
@@ -1479,7 +1479,7 @@ public class BackupActivity extends AppCompatActivity {
                         @Override
                         public void onClick(View v) {
 
-                            NdefRecord2 ndefrecord = (NdefRecord2)viewHolder3.deviceView.getTag();
+                            StoredNdefRecord ndefrecord = (StoredNdefRecord)viewHolder3.deviceView.getTag();
 
                             if(ndefrecord.isSelected())
                             {
@@ -1494,7 +1494,7 @@ public class BackupActivity extends AppCompatActivity {
                         }
                     });
 
-                    if(((NdefRecord2)btViewHolder.deviceView.getTag()).isSelected())
+                    if(((StoredNdefRecord)btViewHolder.deviceView.getTag()).isSelected())
                     {
                         btViewHolder.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
                     }
@@ -1531,7 +1531,7 @@ public class BackupActivity extends AppCompatActivity {
                         @Override
                         public void onClick(View v) {
 
-                            NdefRecord2 ndefrecord = (NdefRecord2)viewHolder6.ssidView.getTag();
+                            StoredNdefRecord ndefrecord = (StoredNdefRecord)viewHolder6.ssidView.getTag();
 
                             if(ndefrecord.isSelected())
                             {
@@ -1547,7 +1547,7 @@ public class BackupActivity extends AppCompatActivity {
                         }
                     });
 
-                    if(((NdefRecord2)wifiViewHolder.ssidView.getTag()).isSelected())
+                    if(((StoredNdefRecord)wifiViewHolder.ssidView.getTag()).isSelected())
                     {
                         wifiViewHolder.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
                     }
@@ -1576,7 +1576,7 @@ public class BackupActivity extends AppCompatActivity {
                         @Override
                         public void onClick(View v) {
 
-                            NdefRecord2 ndefrecord = (NdefRecord2)viewHolder5.latitudeView.getTag();
+                            StoredNdefRecord ndefrecord = (StoredNdefRecord)viewHolder5.latitudeView.getTag();
 
                             if(ndefrecord.isSelected())
                             {
@@ -1591,7 +1591,7 @@ public class BackupActivity extends AppCompatActivity {
                         }
                     });
 
-                    if(((NdefRecord2)geoViewHolder.latitudeView.getTag()).isSelected())
+                    if(((StoredNdefRecord)geoViewHolder.latitudeView.getTag()).isSelected())
                     {
                         geoViewHolder.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
                     }
@@ -1642,7 +1642,7 @@ public class BackupActivity extends AppCompatActivity {
                         @Override
                         public void onClick(View v) {
 
-                            NdefRecord2 ndefrecord = (NdefRecord2)viewHolder8.payloadView.getTag();
+                            StoredNdefRecord ndefrecord = (StoredNdefRecord)viewHolder8.payloadView.getTag();
 
                             if(ndefrecord.isSelected())
                             {
@@ -1658,7 +1658,7 @@ public class BackupActivity extends AppCompatActivity {
                         }
                     });
 
-                    if(((NdefRecord2)mimeViewHolder.payloadView.getTag()).isSelected())
+                    if(((StoredNdefRecord)mimeViewHolder.payloadView.getTag()).isSelected())
                     {
                         mimeViewHolder.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
                     }
@@ -1789,7 +1789,7 @@ public class BackupActivity extends AppCompatActivity {
                         @Override
                         public void onClick(View v) {
 
-                            NdefRecord2 ndefrecord = (NdefRecord2)viewHolder7.nameView.getTag();
+                            StoredNdefRecord ndefrecord = (StoredNdefRecord)viewHolder7.nameView.getTag();
 
                             if(ndefrecord.isSelected())
                             {
@@ -1804,7 +1804,7 @@ public class BackupActivity extends AppCompatActivity {
                         }
                     });
 
-                    if(((NdefRecord2)vcardViewHolder.nameView.getTag()).isSelected())
+                    if(((StoredNdefRecord)vcardViewHolder.nameView.getTag()).isSelected())
                     {
                         vcardViewHolder.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
                     }
@@ -1832,7 +1832,7 @@ public class BackupActivity extends AppCompatActivity {
                     spViewHolder.layout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            NdefRecord2 record = (NdefRecord2) holder1.byteView.getTag();
+                            StoredNdefRecord record = (StoredNdefRecord) holder1.byteView.getTag();
                             if(record.isSelected())
                             {
                                 record.setSelected(false);
@@ -1848,7 +1848,7 @@ public class BackupActivity extends AppCompatActivity {
 
                     // The poster's background is reapplied on every bind from the record's own
                     // selection flag.
-                    if(((NdefRecord2)spViewHolder.byteView.getTag()).isSelected())
+                    if(((StoredNdefRecord)spViewHolder.byteView.getTag()).isSelected())
                     {
                         spViewHolder.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
                     }

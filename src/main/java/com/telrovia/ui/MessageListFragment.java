@@ -77,7 +77,7 @@ import com.telrovia.ndef.VCardParser;
 import com.telrovia.ndef.VCardPayload;
 import com.telrovia.ndef.WifiHandoverRecord;
 import com.telrovia.util.FileNameUtil;
-import com.telrovia.util.NdefRecord2;
+import com.telrovia.util.StoredNdefRecord;
 import com.telrovia.util.NfcDatabaseHelper;
 import com.telrovia.util.TagAccessCommand;
 
@@ -231,49 +231,49 @@ public class MessageListFragment extends Fragment {
                                 // Each type tag written here must match a case label in the reload
                                 // switch. A tag with no match is skipped on reload, so that record
                                 // is lost.
-                                db.insertPreviousNdefRecord(new NdefRecord2("TEXT", HexUtil.toHex(payload)));
+                                db.insertPreviousNdefRecord(new StoredNdefRecord("TEXT", HexUtil.toHex(payload)));
                                 break;
                             }
                         case NDEF_SIMPLE_MSG_TYPE_PHONE:
                             {
                                 byte[] payload = ((PhoneRecord) records.get(index)).getPayload();
-                                db.insertPreviousNdefRecord(new NdefRecord2("PHONE", HexUtil.toHex(payload)));
+                                db.insertPreviousNdefRecord(new StoredNdefRecord("PHONE", HexUtil.toHex(payload)));
                                 break;
                             }
                         case NDEF_SIMPLE_MSG_TYPE_URI:
                             {
                                 byte[] payload = ((UriRecord) records.get(index)).getPayload();
-                                db.insertPreviousNdefRecord(new NdefRecord2("URI", HexUtil.toHex(payload)));
+                                db.insertPreviousNdefRecord(new StoredNdefRecord("URI", HexUtil.toHex(payload)));
                                 break;
                             }
                         case NDEF_SIMPLE_MSG_TYPE_MAIL:
                             {
                                 byte[] payload = ((MailRecord) records.get(index)).getPayload();
-                                db.insertPreviousNdefRecord(new NdefRecord2("MAIL", HexUtil.toHex(payload)));
+                                db.insertPreviousNdefRecord(new StoredNdefRecord("MAIL", HexUtil.toHex(payload)));
                                 break;
                             }
                         case NDEF_SIMPLE_MSG_TYPE_SMS:
                             {
                                 byte[] payload = ((SmsRecord) records.get(index)).getPayload();
-                                db.insertPreviousNdefRecord(new NdefRecord2("SMS", HexUtil.toHex(payload)));
+                                db.insertPreviousNdefRecord(new StoredNdefRecord("SMS", HexUtil.toHex(payload)));
                                 break;
                             }
                         case NDEF_SIMPLE_MSG_TYPE_VCARD:
                             {
                                 byte[] payload = ((VCardPayload) records.get(index)).getPayload();
-                                db.insertPreviousNdefRecord(new NdefRecord2("VCARD", HexUtil.toHex(payload)));
+                                db.insertPreviousNdefRecord(new StoredNdefRecord("VCARD", HexUtil.toHex(payload)));
                                 break;
                             }
                         case NDEF_SIMPLE_MSG_TYPE_BTHANDOVER:
                             {
                                 byte[] payload = ((BluetoothHandoverRecord) records.get(index)).getPayload();
-                                db.insertPreviousNdefRecord(new NdefRecord2("BT", HexUtil.toHex(payload)));
+                                db.insertPreviousNdefRecord(new StoredNdefRecord("BT", HexUtil.toHex(payload)));
                                 break;
                             }
                         case NDEF_SIMPLE_MSG_TYPE_AAR:
                             {
                                 byte[] payload = ((AarRecord) records.get(index)).getPayload();
-                                db.insertPreviousNdefRecord(new NdefRecord2("AAR", HexUtil.toHex(payload)));
+                                db.insertPreviousNdefRecord(new StoredNdefRecord("AAR", HexUtil.toHex(payload)));
                                 break;
                             }
                         case NDEF_SIMPLE_MSG_MIME:
@@ -294,25 +294,25 @@ public class MessageListFragment extends Fragment {
                                 // where the payload starts, so "text", "plain" and payload "hi"
                                 // give "text/plain\nhi".
                                 String data = mainType + "/" + subType + "\n" + text;
-                                db.insertPreviousNdefRecord(new NdefRecord2("MIME", data));
+                                db.insertPreviousNdefRecord(new StoredNdefRecord("MIME", data));
                                 break;
                             }
                         case NDEF_SIMPLE_MSG_TYPE_WIFIHANDOVER:
                             {
                                 byte[] payload = ((WifiHandoverRecord) records.get(index)).getPayload();
-                                db.insertPreviousNdefRecord(new NdefRecord2("WIFI", HexUtil.toHex(payload)));
+                                db.insertPreviousNdefRecord(new StoredNdefRecord("WIFI", HexUtil.toHex(payload)));
                                 break;
                             }
                         case NDEF_SIMPLE_MSG_TYPE_SP:
                             {
                                 byte[] payload = ((SmartPoster) records.get(index)).getPayload();
-                                db.insertPreviousNdefRecord(new NdefRecord2("SP", HexUtil.toHex(payload)));
+                                db.insertPreviousNdefRecord(new StoredNdefRecord("SP", HexUtil.toHex(payload)));
                                 break;
                             }
                         case NDEF_SIMPLE_MSG_TYPE_GEOLOCATION:
                             {
                                 byte[] payload = ((GeoLocationRecord) records.get(index)).getPayload();
-                                db.insertPreviousNdefRecord(new NdefRecord2("GEO", HexUtil.toHex(payload)));
+                                db.insertPreviousNdefRecord(new StoredNdefRecord("GEO", HexUtil.toHex(payload)));
                                 break;
                             }
                         // Record types not listed here are not written, so they are gone after the
@@ -419,7 +419,7 @@ public class MessageListFragment extends Fragment {
             // to it.
             records.clear();
         }
-        List<NdefRecord2> list = NFCApplication.getInstance().getCache().getPreviousNdefRecords();
+        List<StoredNdefRecord> list = NFCApplication.getInstance().getCache().getPreviousNdefRecords();
         if (list != null && list.size() > 0) {
             for (int index = 0; index < list.size(); index++) {
                 switch (list.get(index).getType()) {
@@ -710,31 +710,31 @@ public class MessageListFragment extends Fragment {
                                         switch ((NdefSimpleType) type) {
                                             case NDEF_SIMPLE_MSG_TYPE_TEXT:
                                                 payload = ((TextMessage) records.get(i)).getPayload();
-                                                cache.insertNdefRecord(new NdefRecord2("TEXT",HexUtil.toHex(payload)));
+                                                cache.insertNdefRecord(new StoredNdefRecord("TEXT",HexUtil.toHex(payload)));
                                                 break;
                                             case NDEF_SIMPLE_MSG_TYPE_URI:
                                                 payload = ((UriRecord) records.get(i)).getPayload();
-                                                cache.insertNdefRecord(new NdefRecord2("URI",HexUtil.toHex(payload)));
+                                                cache.insertNdefRecord(new StoredNdefRecord("URI",HexUtil.toHex(payload)));
                                                 break;
                                             case NDEF_SIMPLE_MSG_TYPE_PHONE:
                                                 payload = ((PhoneRecord) records.get(i)).getPayload();
-                                                cache.insertNdefRecord(new NdefRecord2("PHONE",HexUtil.toHex(payload)));
+                                                cache.insertNdefRecord(new StoredNdefRecord("PHONE",HexUtil.toHex(payload)));
                                                 break;
                                             case NDEF_SIMPLE_MSG_TYPE_SMS:
                                                 payload = ((SmsRecord) records.get(i)).getPayload();
-                                                cache.insertNdefRecord(new NdefRecord2("SMS",HexUtil.toHex(payload)));
+                                                cache.insertNdefRecord(new StoredNdefRecord("SMS",HexUtil.toHex(payload)));
                                                 break;
                                             case NDEF_SIMPLE_MSG_TYPE_MAIL:
                                                 payload = ((MailRecord) records.get(i)).getPayload();
-                                                cache.insertNdefRecord(new NdefRecord2("MAIL",HexUtil.toHex(payload)));
+                                                cache.insertNdefRecord(new StoredNdefRecord("MAIL",HexUtil.toHex(payload)));
                                                 break;
                                             case NDEF_SIMPLE_MSG_TYPE_VCARD:
                                                 payload = ((VCardPayload) records.get(i)).getPayload();
-                                                cache.insertNdefRecord(new NdefRecord2("VCARD",HexUtil.toHex(payload)));
+                                                cache.insertNdefRecord(new StoredNdefRecord("VCARD",HexUtil.toHex(payload)));
                                                 break;
                                             case NDEF_SIMPLE_MSG_TYPE_SP:
                                                 payload = ((SmartPoster) records.get(i)).getPayload();
-                                                cache.insertNdefRecord(new NdefRecord2("SP",HexUtil.toHex(payload)));
+                                                cache.insertNdefRecord(new StoredNdefRecord("SP",HexUtil.toHex(payload)));
                                                 break;
                                             case NDEF_SIMPLE_MSG_MIME:
                                                 payload = ((MimeRecord) records.get(i)).getPayload();
@@ -752,23 +752,23 @@ public class MessageListFragment extends Fragment {
                                                     e.printStackTrace();
                                                 }
                                                 String concat = mainType +"/"+ subType + "\n" + dataStr;
-                                                cache.insertNdefRecord(new NdefRecord2("MIME",concat));
+                                                cache.insertNdefRecord(new StoredNdefRecord("MIME",concat));
                                                 break;
                                             case NDEF_SIMPLE_MSG_TYPE_GEOLOCATION:
                                                 payload = ((GeoLocationRecord) records.get(i)).getPayload();
-                                                cache.insertNdefRecord(new NdefRecord2("GEO",HexUtil.toHex(payload)));
+                                                cache.insertNdefRecord(new StoredNdefRecord("GEO",HexUtil.toHex(payload)));
                                                 break;
                                             case NDEF_SIMPLE_MSG_TYPE_AAR:
                                                 payload = ((AarRecord) records.get(i)).getPayload();
-                                                cache.insertNdefRecord(new NdefRecord2("AAR",HexUtil.toHex(payload)));
+                                                cache.insertNdefRecord(new StoredNdefRecord("AAR",HexUtil.toHex(payload)));
                                                 break;
                                             case NDEF_SIMPLE_MSG_TYPE_BTHANDOVER:
                                                 payload = ((BluetoothHandoverRecord) records.get(i)).getPayload();
-                                                cache.insertNdefRecord(new NdefRecord2("BT",HexUtil.toHex(payload)));
+                                                cache.insertNdefRecord(new StoredNdefRecord("BT",HexUtil.toHex(payload)));
                                                 break;
                                             case NDEF_SIMPLE_MSG_TYPE_WIFIHANDOVER:
                                                 payload = ((WifiHandoverRecord) records.get(i)).getPayload();
-                                                cache.insertNdefRecord(new NdefRecord2("WIFI",HexUtil.toHex(payload)));
+                                                cache.insertNdefRecord(new StoredNdefRecord("WIFI",HexUtil.toHex(payload)));
                                                 break;
                                             default:
                                                 break;
@@ -1524,7 +1524,7 @@ public class MessageListFragment extends Fragment {
 									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
 									// The saved entry pairs a type tag with the payload in hex. It
 									// goes to the application-wide cache, not to this list.
-									NFCApplication.getInstance().getCache().insertNdefRecord(new NdefRecord2("TEXT", HexUtil.toHex(payload)));
+									NFCApplication.getInstance().getCache().insertNdefRecord(new StoredNdefRecord("TEXT", HexUtil.toHex(payload)));
 									Toast.makeText(getContext(), "Saved", Toast.LENGTH_SHORT).show();
 								}
 								break;
@@ -1700,7 +1700,7 @@ public class MessageListFragment extends Fragment {
 									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
 									// The phone record's payload is saved in hex under the tag
 									// "PHONE".
-									NFCApplication.getInstance().getCache().insertNdefRecord(new NdefRecord2("PHONE", HexUtil.toHex(payload)));
+									NFCApplication.getInstance().getCache().insertNdefRecord(new StoredNdefRecord("PHONE", HexUtil.toHex(payload)));
 									Toast.makeText(getContext(), "Saved", Toast.LENGTH_SHORT).show();
 								}
 								break;
@@ -1875,7 +1875,7 @@ public class MessageListFragment extends Fragment {
 									byte[] payload = uriRecord.getPayload();
 									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
 									// The URI payload is saved in hex under the tag "URI".
-									NFCApplication.getInstance().getCache().insertNdefRecord(new NdefRecord2("URI", HexUtil.toHex(payload)));
+									NFCApplication.getInstance().getCache().insertNdefRecord(new StoredNdefRecord("URI", HexUtil.toHex(payload)));
 									Toast.makeText(getContext(), "Saved", Toast.LENGTH_SHORT).show();
 								}
 								break;
@@ -2043,7 +2043,7 @@ public class MessageListFragment extends Fragment {
 									byte[] payload = mailRecord.getPayload();
 									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
 									// The mail payload is saved in hex under the tag "MAIL".
-									NFCApplication.getInstance().getCache().insertNdefRecord(new NdefRecord2("MAIL", HexUtil.toHex(payload)));
+									NFCApplication.getInstance().getCache().insertNdefRecord(new StoredNdefRecord("MAIL", HexUtil.toHex(payload)));
 									Toast.makeText(getContext(), "Saved", Toast.LENGTH_SHORT).show();
 								}
 								break;
@@ -2272,7 +2272,7 @@ public class MessageListFragment extends Fragment {
 									byte[] payload = smsRecord.getPayload();
 									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
 									// The SMS payload is saved in hex under the tag "SMS".
-									NFCApplication.getInstance().getCache().insertNdefRecord(new NdefRecord2("SMS", HexUtil.toHex(payload)));
+									NFCApplication.getInstance().getCache().insertNdefRecord(new StoredNdefRecord("SMS", HexUtil.toHex(payload)));
 									Toast.makeText(getContext(), "Saved", Toast.LENGTH_SHORT).show();
 								}
 								break;
@@ -2582,7 +2582,7 @@ public class MessageListFragment extends Fragment {
 									byte[] payload = vcardRecord.getPayload();
 									holder2.rootLayout.setBackgroundColor(getResources().getColor(R.color.white));
 									// The vCard payload is saved in hex under the tag "VCARD".
-									NFCApplication.getInstance().getCache().insertNdefRecord(new NdefRecord2("VCARD", HexUtil.toHex(payload)));
+									NFCApplication.getInstance().getCache().insertNdefRecord(new StoredNdefRecord("VCARD", HexUtil.toHex(payload)));
 									Toast.makeText(getContext(), "Saved", Toast.LENGTH_SHORT).show();
 								}
 								break;
@@ -2926,7 +2926,7 @@ public class MessageListFragment extends Fragment {
 									byte[] payload = btRecord.getPayload();
 									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
 									// The Bluetooth payload is saved in hex under the tag "BT".
-									NFCApplication.getInstance().getCache().insertNdefRecord(new NdefRecord2("BT", HexUtil.toHex(payload)));
+									NFCApplication.getInstance().getCache().insertNdefRecord(new StoredNdefRecord("BT", HexUtil.toHex(payload)));
 									Toast.makeText(getContext(), "Saved", Toast.LENGTH_SHORT).show();
 								}
 								break;
@@ -3084,7 +3084,7 @@ public class MessageListFragment extends Fragment {
 									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
 									// The application record payload is saved in hex under the tag
 									// "AAR".
-									NFCApplication.getInstance().getCache().insertNdefRecord(new NdefRecord2("AAR", HexUtil.toHex(payload)));
+									NFCApplication.getInstance().getCache().insertNdefRecord(new StoredNdefRecord("AAR", HexUtil.toHex(payload)));
 									Toast.makeText(getContext(), "Saved", Toast.LENGTH_SHORT).show();
 								}
 								break;
@@ -3291,7 +3291,7 @@ public class MessageListFragment extends Fragment {
 									// and payload "hi" give "text/plain\nhi".
 									content = type + "/" + subtype + "\n" + content;
 									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
-									NFCApplication.getInstance().getCache().insertNdefRecord(new NdefRecord2("MIME", content));
+									NFCApplication.getInstance().getCache().insertNdefRecord(new StoredNdefRecord("MIME", content));
 									Toast.makeText(getContext(), "Saved", Toast.LENGTH_SHORT).show();
 								}
 								break;
@@ -3471,7 +3471,7 @@ public class MessageListFragment extends Fragment {
 									byte[] payload = wifiRecord.getPayload();
 									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
 									// The Wi-Fi payload is saved in hex under the tag "WIFI".
-									NFCApplication.getInstance().getCache().insertNdefRecord(new NdefRecord2("WIFI", HexUtil.toHex(payload)));
+									NFCApplication.getInstance().getCache().insertNdefRecord(new StoredNdefRecord("WIFI", HexUtil.toHex(payload)));
 									Toast.makeText(getContext(), "Saved", Toast.LENGTH_SHORT).show();
 								}
 								break;
@@ -3845,7 +3845,7 @@ public class MessageListFragment extends Fragment {
 									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
 									// The poster is saved as one entry tagged "SP", holding its
 									// whole payload in hex, embedded records included.
-									NFCApplication.getInstance().getCache().insertNdefRecord(new NdefRecord2("SP", HexUtil.toHex(payload)));
+									NFCApplication.getInstance().getCache().insertNdefRecord(new StoredNdefRecord("SP", HexUtil.toHex(payload)));
 									Toast.makeText(getContext(), "Saved", Toast.LENGTH_SHORT).show();
 								}
 								break;
@@ -4699,7 +4699,7 @@ public class MessageListFragment extends Fragment {
 									byte[] payload = record.getPayload();
 									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
 									// The geolocation payload is saved in hex under the tag "GEO".
-									NFCApplication.getInstance().getCache().insertNdefRecord(new NdefRecord2("GEO", HexUtil.toHex(payload)));
+									NFCApplication.getInstance().getCache().insertNdefRecord(new StoredNdefRecord("GEO", HexUtil.toHex(payload)));
 									Toast.makeText(getContext(), "Saved", Toast.LENGTH_SHORT).show();
 								}
 								break;

@@ -70,7 +70,7 @@ public class NfcDatabaseHelper extends SQLiteOpenHelper {
 	 * Returns the new row id, or 0 when insert reports -1. The cast keeps only the low 32 bits of
 	 * the long row id.
 	 */
-	public int insertNdefRecord(NdefRecord2 record) {
+	public int insertNdefRecord(StoredNdefRecord record) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put("type", record.getType());
@@ -178,8 +178,8 @@ public class NfcDatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * SELECT * relies on column order id, type, content, info, triggerId, matching indexes 0 to 4.
 	 */
-	public List<NdefRecord2> getNdefRecords() {
-		List<NdefRecord2> records = new ArrayList<NdefRecord2>();
+	public List<StoredNdefRecord> getNdefRecords() {
+		List<StoredNdefRecord> records = new ArrayList<StoredNdefRecord>();
 
 		String selectQuery = "SELECT  * FROM " + "ndef_record";
 		SQLiteDatabase db = this.getWritableDatabase();
@@ -187,7 +187,7 @@ public class NfcDatabaseHelper extends SQLiteOpenHelper {
 
 		if (cursor.moveToFirst()) {
 			do {
-				NdefRecord2 record = new NdefRecord2();
+				StoredNdefRecord record = new StoredNdefRecord();
 				record.setId(cursor.getInt(0));
 				record.setType(cursor.getString(1));
 				record.setContent(cursor.getString(2));
@@ -367,7 +367,7 @@ public class NfcDatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * Deletes by id alone; the other fields of record are ignored. No error when no row matches.
 	 */
-	public void deleteNdefRecord(NdefRecord2 record) {
+	public void deleteNdefRecord(StoredNdefRecord record) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		db.delete("ndef_record", "id = ?",
 				new String[] { String.valueOf(record.getId()) });
@@ -406,7 +406,7 @@ public class NfcDatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * Same return rule as insertNdefRecord: the new row id, or 0 on failure.
 	 */
-	public int insertPreviousNdefRecord(NdefRecord2 record) {
+	public int insertPreviousNdefRecord(StoredNdefRecord record) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put("type", record.getType());
@@ -423,8 +423,8 @@ public class NfcDatabaseHelper extends SQLiteOpenHelper {
 		return 0;
 	}
 
-	public List<NdefRecord2> getPreviousNdefRecords() {
-		List<NdefRecord2> records = new ArrayList<NdefRecord2>();
+	public List<StoredNdefRecord> getPreviousNdefRecords() {
+		List<StoredNdefRecord> records = new ArrayList<StoredNdefRecord>();
 
 		String selectQuery = "SELECT  * FROM " + "previous_ndef_data";
 		SQLiteDatabase db = this.getWritableDatabase();
@@ -432,7 +432,7 @@ public class NfcDatabaseHelper extends SQLiteOpenHelper {
 
 		if (cursor.moveToFirst()) {
 			do {
-				NdefRecord2 record = new NdefRecord2();
+				StoredNdefRecord record = new StoredNdefRecord();
 				record.setId(cursor.getInt(0));
 				record.setType(cursor.getString(1));
 				record.setContent(cursor.getString(2));

@@ -36,7 +36,7 @@ import com.telrovia.ndef.WifiHandoverRecord;
 import com.telrovia.stub.RealTagTechnology;
 import com.telrovia.stub.StubTag;
 import com.telrovia.ui.NfcTagFragment;
-import com.telrovia.util.NdefRecord2;
+import com.telrovia.util.StoredNdefRecord;
 import com.telrovia.util.NfcDatabaseHelper;
 
 import org.junit.Test;
@@ -71,8 +71,8 @@ public class BackupFolderHelpTest {
     /** As the message list's "save all" stores them: a text record as hex, a MIME record as type, line break, payload. */
     private static void saveTwoRecords() {
         NfcDatabaseHelper db = NFCApplication.getInstance().getCache();
-        db.insertNdefRecord(new NdefRecord2("TEXT", HexUtil.toHex(new TextMessage("hello").getPayload())));
-        db.insertNdefRecord(new NdefRecord2("MIME", "text/plain\nline one\nline two"));
+        db.insertNdefRecord(new StoredNdefRecord("TEXT", HexUtil.toHex(new TextMessage("hello").getPayload())));
+        db.insertNdefRecord(new StoredNdefRecord("MIME", "text/plain\nline one\nline two"));
     }
 
     /** The records the message page lists. */
@@ -164,7 +164,7 @@ public class BackupFolderHelpTest {
         confirm();
         list = backup.findViewById(R.id.backuplistview);
         assertEquals(1, list.getAdapter().getCount());
-        List<NdefRecord2> left = NFCApplication.getInstance().getCache().getNdefRecords();
+        List<StoredNdefRecord> left = NFCApplication.getInstance().getCache().getNdefRecords();
         assertEquals(1, left.size());
         assertEquals("MIME", left.get(0).getType());
 
@@ -177,11 +177,11 @@ public class BackupFolderHelpTest {
     @Test
     public void backupShowsAPosterAfterItsActionRecordAndAReusedVCardRowWithItsOwnLines() {
         NfcDatabaseHelper db = NFCApplication.getInstance().getCache();
-        db.insertNdefRecord(new NdefRecord2("VCARD", HexUtil.toHex("BEGIN:VCARD\nN:Lee\nTEL;CELL:+15557654\nEND:VCARD\n".getBytes(UTF_8))));
-        db.insertNdefRecord(new NdefRecord2("VCARD", HexUtil.toHex(("BEGIN:VCARD\nN:Ng\nPHOTO;ENCODING=b;TYPE=PNG:iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAf"
+        db.insertNdefRecord(new StoredNdefRecord("VCARD", HexUtil.toHex("BEGIN:VCARD\nN:Lee\nTEL;CELL:+15557654\nEND:VCARD\n".getBytes(UTF_8))));
+        db.insertNdefRecord(new StoredNdefRecord("VCARD", HexUtil.toHex(("BEGIN:VCARD\nN:Ng\nPHOTO;ENCODING=b;TYPE=PNG:iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAf"
                 + "FcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==\nEND:VCARD\n").getBytes(UTF_8))));
         NdefRecord action = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, "act".getBytes(), new byte[0], new byte[] { 0 });
-        db.insertNdefRecord(new NdefRecord2("SP", HexUtil.toHex(new NdefMessage(action, NdefRecord.createUri("https://example.com")).toByteArray())));
+        db.insertNdefRecord(new StoredNdefRecord("SP", HexUtil.toHex(new NdefMessage(action, NdefRecord.createUri("https://example.com")).toByteArray())));
 
         BackupActivity backup = Robolectric.buildActivity(BackupActivity.class).setup().get();
         ListView list = backup.findViewById(R.id.backuplistview);   // newest first: poster, photo card, phone card

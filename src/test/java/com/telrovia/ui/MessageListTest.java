@@ -39,7 +39,7 @@ import com.telrovia.ndef.UriRecord;
 import com.telrovia.ndef.VCardPayload;
 import com.telrovia.stub.RealTagTechnology;
 import com.telrovia.stub.StubTag;
-import com.telrovia.util.NdefRecord2;
+import com.telrovia.util.StoredNdefRecord;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -210,7 +210,7 @@ public class MessageListTest {
 
         choose(row(0), R.id.saverecord);
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
-        List<NdefRecord2> saved = NFCApplication.getInstance().getCache().getNdefRecords();
+        List<StoredNdefRecord> saved = NFCApplication.getInstance().getCache().getNdefRecords();
         assertEquals(1, saved.size());
         assertEquals("TEXT", saved.get(0).getType());
 
@@ -353,9 +353,9 @@ public class MessageListTest {
         return new ArrayList<>(Arrays.asList(records));
     }
 
-    private static List<String> types(List<NdefRecord2> rows) {
+    private static List<String> types(List<StoredNdefRecord> rows) {
         List<String> out = new ArrayList<>();
-        for (NdefRecord2 r : rows)
+        for (StoredNdefRecord r : rows)
             out.add(r.getType());
         return out;
     }

@@ -4,7 +4,7 @@ package com.telrovia.util;
  * One row of ndef_record or previous_ndef_data. A new record keeps id 0 until it is read back from
  * the table. selected is never stored.
  */
-public class NdefRecord2 {
+public class StoredNdefRecord {
 	int id;
 	String type;
 	String content;
@@ -13,10 +13,10 @@ public class NdefRecord2 {
 	
 	boolean selected = false;
 
-	public NdefRecord2() {
+	public StoredNdefRecord() {
 	}
 
-	public NdefRecord2(String type, String content) {
+	public StoredNdefRecord(String type, String content) {
 		this.type = type;
 		this.content = content;
 	}
