@@ -59,7 +59,7 @@ public class ConfirmDialogFragment extends DialogFragment {
 			listener = (ConfirmDialogListener) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement InformDialogListener");
+					+ " must implement ConfirmDialogListener");
 		}
 	}
 
