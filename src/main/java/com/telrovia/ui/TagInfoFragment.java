@@ -71,11 +71,11 @@ public class TagInfoFragment extends android.support.v4.app.Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflates only on the first call and reuses the view afterwards, so the fields filled in
-        // by b() stay bound to the view that is returned.
+        // by findViews() stay bound to the view that is returned.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_tag_info, container, false);
-            // b() looks up children of rootView, so it must run after the inflate above.
-            b();
+            // findViews() looks up children of rootView, so it must run after the inflate above.
+            findViews();
         }
 
         return rootView;
@@ -89,7 +89,7 @@ public class TagInfoFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * Refreshes the display from the given tag. It depends on b() having run, because tagImageView
+     * Refreshes the display from the given tag. It depends on findViews() having run, because tagImageView
      * is used before the null check. A null tag still advances the icon but leaves every text
      * field unchanged.
      */
@@ -336,7 +336,7 @@ public class TagInfoFragment extends android.support.v4.app.Fragment {
      * from the layout leaves its field null, and a later refresh then fails with
      * NullPointerException.
      */
-    public void b()
+    public void findViews()
     {
         tagTypeView = (TextView) rootView.findViewById(R.id.txt_tag_type);
         uidView = (TextView) rootView.findViewById(R.id.txt_uid);
