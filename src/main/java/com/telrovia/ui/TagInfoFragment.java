@@ -111,17 +111,17 @@ public class TagInfoFragment extends android.support.v4.app.Fragment {
             // Tag name
             String uid = currentTag.getUid();
             if (uid != null && uid.length() > 0) {
-                List<RegisteredTag> reTagList = NFCApplication.getInstance().getCache().getTagNames();
+                List<RegisteredTag> registeredTags = NFCApplication.getInstance().getCache().getTagNames();
                 // The name is cleared first, so a previous tag's name does not stay on screen when
                 // this UID has no registered entry.
                 tagNameView.setText("");
-                if ((reTagList != null) && (reTagList.size() > 0)) {
+                if ((registeredTags != null) && (registeredTags.size() > 0)) {
                     // The loop walks backwards and never breaks, so each match overwrites the
                     // last. With duplicate UIDs, the entry nearest the start of the list is the
                     // one shown.
-                    for (int i = (reTagList.size() - 1); i >= 0; i--) {
-                        if (uid.equals(reTagList.get(i).getUid())) {
-                            tagNameView.setText(reTagList.get(i).getName());
+                    for (int i = (registeredTags.size() - 1); i >= 0; i--) {
+                        if (uid.equals(registeredTags.get(i).getUid())) {
+                            tagNameView.setText(registeredTags.get(i).getName());
                         }
                     }
                 }
@@ -130,7 +130,7 @@ public class TagInfoFragment extends android.support.v4.app.Fragment {
 
             // Set only for unknown tag types. It skips the shared field update at the end, so
             // those fields keep the values from the previous tag.
-            Boolean isInitNfcV = false;
+            Boolean isUnknownType = false;
             if (currentTag.getTagType() == NfcTag.TagType.NFC_TAG_TYPE_4A) {
                 // Type 4A and Type V use infoLayout and hide nxpLayout. Visibility is only changed
                 // when infoLayout is not already visible.
@@ -220,14 +220,14 @@ public class TagInfoFragment extends android.support.v4.app.Fragment {
             } else if (currentTag.getTagType() == NfcTag.TagType.NFC_TAG_TYPE_UNKNOWN) {
                 infoLayout.setVisibility(View.GONE);
                 nxpLayout.setVisibility(View.GONE);
-                isInitNfcV = true;
+                isUnknownType = true;
             } else {
                 infoLayout.setVisibility(View.GONE);
                 nxpLayout.setVisibility(View.GONE);
             }
 
             // Common fields are filled for every tag type except unknown.
-            if (isInitNfcV == false) {
+            if (isUnknownType == false) {
                 ndefMessageCountView.setText(String.valueOf(currentTag.getNdefMessageCount()));
                 tagTypeView.setText(currentTag.getTypeName());
                 uidView.setText(currentTag.getUid());
@@ -284,13 +284,13 @@ public class TagInfoFragment extends android.support.v4.app.Fragment {
                 startActivity(helpIntent);
                 break;
             case R.id.information:
-                Intent inforIntent = new Intent(getContext(), InformationActivity.class);
-                startActivity(inforIntent);
+                Intent infoIntent = new Intent(getContext(), InformationActivity.class);
+                startActivity(infoIntent);
                 break;
             case R.id.tag_history_list:
                 // Show UID list
-                Intent UidIntent = new Intent(getActivity(), UidActivity.class);
-                startActivity(UidIntent);
+                Intent uidIntent = new Intent(getActivity(), UidActivity.class);
+                startActivity(uidIntent);
                 break;
             case R.id.tag_name_list:
                 // Show the tag name list
