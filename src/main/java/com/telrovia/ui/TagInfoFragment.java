@@ -145,23 +145,17 @@ public class TagInfoFragment extends android.support.v4.app.Fragment {
                 // A file index of -1 means no file is selected. In that case the access and size
                 // fields keep their earlier text.
                 if (lockTable != null && currentTag.getCurrentFileIndex() != -1) {
-                    String strLock;
-                    String strNoLock;
                     // Any nonzero access value is shown as "Locked", not only one specific value.
                     if (lockTable.getReadAccess(currentTag.getCurrentFileIndex()) != 0) {
-                        strLock = "Locked";
-                        readAccessView.setText(strLock);
+                        readAccessView.setText("Locked");
                     } else {
-                        strNoLock = "No lock";
-                        readAccessView.setText(strNoLock);
+                        readAccessView.setText("No lock");
                     }
 
                     if (lockTable.getWriteAccess(currentTag.getCurrentFileIndex()) != 0) {
-                        strLock = "Locked";
-                        writeAccessView.setText(strLock);
+                        writeAccessView.setText("Locked");
                     } else {
-                        strNoLock = "No lock";
-                        writeAccessView.setText(strNoLock);
+                        writeAccessView.setText("No lock");
                     }
 
                     MessageWriter tempMessageWriter = currentTag.getMessageWriter(NFCApplication.getInstance().getCurrentTag().getCurrentFileIndex());
