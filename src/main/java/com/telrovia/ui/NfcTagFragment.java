@@ -23,14 +23,14 @@ public class NfcTagFragment extends BaseNfcFragment
     /**
      * The keys "someInt" and "someTitle" must match those read back into index and title.
      */
-    public static NfcTagFragment newInstance(int first, String title)
+    public static NfcTagFragment newInstance(int index, String title)
     {
-        NfcTagFragment f = new NfcTagFragment();
+        NfcTagFragment fragment = new NfcTagFragment();
         Bundle args = new Bundle();
-        args.putInt("someInt", first);
+        args.putInt("someInt", index);
         args.putString("someTitle", title);
-        f.setArguments(args);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -67,7 +67,7 @@ public class NfcTagFragment extends BaseNfcFragment
     public void onNfcResult(NfcTag result)
     {
         MessageWriter writer = null;
-        MessageListFragment mlvf;
+        MessageListFragment listFragment;
         
         // -1 means no record is selected. writer stays null and the lock check below decides.
         if (result.getCurrentFileIndex() != -1)
@@ -81,22 +81,22 @@ public class NfcTagFragment extends BaseNfcFragment
             FragmentTransaction ft;
             FragmentManager fm = getChildFragmentManager();
 
-            mlvf = (MessageListFragment)(fm.findFragmentByTag("ndefrecord"));
-            if (mlvf != null)
+            listFragment = (MessageListFragment)(fm.findFragmentByTag("ndefrecord"));
+            if (listFragment != null)
             {
                     //add fragment only if it is not added during creation
-                if (mlvf.isAdded() == false)
+                if (listFragment.isAdded() == false)
                 {
                     // The existing instance found by tag is re-added instead of creating a new
                     // one.
                     ft = fm.beginTransaction();
-                    ft.replace(R.id.framelayoutId3, mlvf, "ndefrecord");
+                    ft.replace(R.id.framelayoutId3, listFragment, "ndefrecord");
                     ft.addToBackStack((String) null);
                     ft.commitAllowingStateLoss();
                 }
 
-                mlvf.debugFlag = true;
-                mlvf.onTagDiscovered(result);
+                listFragment.debugFlag = true;
+                listFragment.onTagDiscovered(result);
             }
         }
         else
@@ -108,9 +108,9 @@ public class NfcTagFragment extends BaseNfcFragment
                 FragmentTransaction ft;
                 FragmentManager fm = getChildFragmentManager();
                 
-                UnlockReadFragment rlvf = (UnlockReadFragment)(fm.findFragmentByTag("lockread"));
+                UnlockReadFragment unlockFragment = (UnlockReadFragment)(fm.findFragmentByTag("lockread"));
                 // A new unlock fragment is created only when none is registered under "lockread".
-                if (rlvf == null)
+                if (unlockFragment == null)
                 {
                     ft = fm.beginTransaction();
                     ft.replace(R.id.framelayoutId3, new UnlockReadFragment(), "lockread");
@@ -119,10 +119,10 @@ public class NfcTagFragment extends BaseNfcFragment
                 } 
                 else
                 {
-                    if (rlvf.isAdded() == false)
+                    if (unlockFragment.isAdded() == false)
                     {
                         ft = fm.beginTransaction();
-                        ft.replace(R.id.framelayoutId3, rlvf, "lockread");	
+                        ft.replace(R.id.framelayoutId3, unlockFragment, "lockread");	
                         ft.addToBackStack((String) null);
                         ft.commitAllowingStateLoss();
                     }
@@ -132,20 +132,20 @@ public class NfcTagFragment extends BaseNfcFragment
             {
                 FragmentTransaction ft;
                 FragmentManager fm = getChildFragmentManager();
-                mlvf = (MessageListFragment)(fm.findFragmentByTag("ndefrecord"));
-                if (mlvf != null)
+                listFragment = (MessageListFragment)(fm.findFragmentByTag("ndefrecord"));
+                if (listFragment != null)
                 {
                     //add fragment only if it is not added during creation
-                    if (mlvf.isAdded() == false)
+                    if (listFragment.isAdded() == false)
                     {
                         ft = fm.beginTransaction();
-                        ft.replace(R.id.framelayoutId3, mlvf, "ndefrecord");
+                        ft.replace(R.id.framelayoutId3, listFragment, "ndefrecord");
                         ft.addToBackStack((String) null);
                         ft.commitAllowingStateLoss();
                     }
 
-                    mlvf.debugFlag = true;
-                    mlvf.onTagDiscovered(result);
+                    listFragment.debugFlag = true;
+                    listFragment.onTagDiscovered(result);
                 }
             }
         }
@@ -153,28 +153,28 @@ public class NfcTagFragment extends BaseNfcFragment
 
     public void setFragmentsEnabled(boolean isEnabled)
     {
-        MessageListFragment mlvf;
-        UnlockReadFragment rlvf;
+        MessageListFragment listFragment;
+        UnlockReadFragment unlockFragment;
         
         // Either child may be absent. Only the ones found are toggled.
-        mlvf = (MessageListFragment)(getChildFragmentManager().findFragmentByTag("ndefrecord"));
-        rlvf = (UnlockReadFragment)(getChildFragmentManager().findFragmentByTag("lockread"));
+        listFragment = (MessageListFragment)(getChildFragmentManager().findFragmentByTag("ndefrecord"));
+        unlockFragment = (UnlockReadFragment)(getChildFragmentManager().findFragmentByTag("lockread"));
         
-        if (mlvf != null)
+        if (listFragment != null)
         {
-            mlvf.setHasOptionsMenu(isEnabled);
+            listFragment.setHasOptionsMenu(isEnabled);
         }
         
-        if (rlvf != null)
+        if (unlockFragment != null)
         {
-            rlvf.setHasOptionsMenu(isEnabled);
+            unlockFragment.setHasOptionsMenu(isEnabled);
         }
     }
     
     @Override
-    public void onActivityCreated(Bundle outState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.onActivityCreated(outState);
+        super.onActivityCreated(savedInstanceState);
         
     }
     @Override
