@@ -45,7 +45,7 @@ public class NfcTagFragment extends BaseNfcFragment
                 return rootView;
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.replace(R.id.framelayoutId3, new MessageListFragment(), "ndefrecord");
-            transaction.addToBackStack((String) null);
+            transaction.addToBackStack(null);
 
             transaction.commitAllowingStateLoss();
         }
@@ -91,7 +91,7 @@ public class NfcTagFragment extends BaseNfcFragment
                     // one.
                     ft = fm.beginTransaction();
                     ft.replace(R.id.framelayoutId3, listFragment, "ndefrecord");
-                    ft.addToBackStack((String) null);
+                    ft.addToBackStack(null);
                     ft.commitAllowingStateLoss();
                 }
 
@@ -114,7 +114,7 @@ public class NfcTagFragment extends BaseNfcFragment
                 {
                     ft = fm.beginTransaction();
                     ft.replace(R.id.framelayoutId3, new UnlockReadFragment(), "lockread");
-                    ft.addToBackStack((String) null);
+                    ft.addToBackStack(null);
                     ft.commitAllowingStateLoss();
                 } 
                 else
@@ -123,7 +123,7 @@ public class NfcTagFragment extends BaseNfcFragment
                     {
                         ft = fm.beginTransaction();
                         ft.replace(R.id.framelayoutId3, unlockFragment, "lockread");	
-                        ft.addToBackStack((String) null);
+                        ft.addToBackStack(null);
                         ft.commitAllowingStateLoss();
                     }
                 }
@@ -140,7 +140,7 @@ public class NfcTagFragment extends BaseNfcFragment
                     {
                         ft = fm.beginTransaction();
                         ft.replace(R.id.framelayoutId3, listFragment, "ndefrecord");
-                        ft.addToBackStack((String) null);
+                        ft.addToBackStack(null);
                         ft.commitAllowingStateLoss();
                     }
 

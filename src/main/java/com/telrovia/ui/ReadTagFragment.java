@@ -67,7 +67,7 @@ public class ReadTagFragment extends BaseNfcFragment {
 			FragmentTransaction tx=getChildFragmentManager().beginTransaction();
 			tx.replace(R.id.framelayoutId, new LaunchScreenFragment(),"launchscreen");
 
-			tx.addToBackStack((String) null);
+			tx.addToBackStack(null);
 			tx.commitAllowingStateLoss();
 		}
 
@@ -108,7 +108,7 @@ public class ReadTagFragment extends BaseNfcFragment {
 					FragmentTransaction tx=getChildFragmentManager().beginTransaction();
 					tx.replace(R.id.framelayoutId, new TagInfoFragment(),"taginfo");
 
-					tx.addToBackStack((String) null);
+					tx.addToBackStack(null);
 					tx.commitAllowingStateLoss();
 				}else
 					((TagInfoFragment)result).updateTagInfo(info);
