@@ -86,11 +86,7 @@ public class LaunchScreenFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                              Bundle savedInstanceState) {
         // A new view is inflated on every call; unlike the tag fragments, nothing is cached.
-        View contentView=null;
-
-        contentView= inflater.inflate(R.layout.fragment_screen_tag,container, false);
-
-        return contentView;
+        return inflater.inflate(R.layout.fragment_screen_tag,container, false);
     }
 
     @Override
