@@ -101,17 +101,17 @@ public class ReadTagFragment extends BaseNfcFragment {
 			// The tag that causes the swap is not passed to the new TagInfoFragment; only later
 			// tags reach updateTagInfo. Any fragment other than LaunchScreenFragment is taken to
 			// be TagInfoFragment.
-			Fragment result=getChildFragmentManager().findFragmentById(R.id.framelayoutId);
+			Fragment current=getChildFragmentManager().findFragmentById(R.id.framelayoutId);
 
-			if(result!=null){
-				if(result instanceof LaunchScreenFragment){
+			if(current!=null){
+				if(current instanceof LaunchScreenFragment){
 					FragmentTransaction tx=getChildFragmentManager().beginTransaction();
 					tx.replace(R.id.framelayoutId, new TagInfoFragment(),"taginfo");
 
 					tx.addToBackStack(null);
 					tx.commitAllowingStateLoss();
 				}else
-					((TagInfoFragment)result).updateTagInfo(info);
+					((TagInfoFragment)current).updateTagInfo(info);
 
 
 			}
