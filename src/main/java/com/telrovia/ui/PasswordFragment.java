@@ -233,8 +233,8 @@ public class PasswordFragment extends BaseNfcFragment {
 				if(keyboardVisible==true)
 					imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);	
 
-				boolean ret=data.getBooleanExtra("PasswordState", false);
-				if(ret==true){
+				boolean passwordEntered=data.getBooleanExtra("PasswordState", false);
+				if(passwordEntered==true){
 					
 					
 					Intent intent = new Intent(getActivity(),WaitForNFCTapActivity.class);
@@ -305,8 +305,8 @@ public class PasswordFragment extends BaseNfcFragment {
 		NdefLockTable table=(NdefLockTable) info.getLockTable();
 		if(table==null)
 			return;
-		int size=info.getCurrentFileIndex();
-		if(size==-1)
+		int fileIndex=info.getCurrentFileIndex();
+		if(fileIndex==-1)
 			return;
 
 		
