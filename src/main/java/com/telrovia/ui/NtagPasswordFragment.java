@@ -189,8 +189,8 @@ public class NtagPasswordFragment extends BaseNfcFragment {
 				if(keyboardVisible==true)
 					imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);	
 
-				boolean ret=data.getBooleanExtra("PasswordState", false);
-				if(ret==true){
+				boolean passwordEntered=data.getBooleanExtra("PasswordState", false);
+				if(passwordEntered==true){
 					
 					
 					Intent intent = new Intent(getActivity(),WaitForNFCTapActivity.class);

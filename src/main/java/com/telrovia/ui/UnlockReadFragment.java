@@ -57,8 +57,8 @@ public class UnlockReadFragment extends android.support.v4.app.Fragment {
                 // Only result code 101 with PasswordState true goes on to the tap screen. Any
                 // other result is ignored.
                 if (resultCode == 101) {
-                    Boolean state = data.getBooleanExtra("PasswordState", false);
-                    if (state) {
+                    Boolean passwordEntered = data.getBooleanExtra("PasswordState", false);
+                    if (passwordEntered) {
                         Intent waitIntent = new Intent(getActivity(), WaitForNFCTapActivity.class);
                         waitIntent.putExtra("WAIT_FOR_TAP_ACTION", TagAccessCommand.Action.UNLOCK_READ_NDEF_FILE);
                         // The result must include "password". If it is missing, getStringExtra
