@@ -134,7 +134,7 @@ public class MessageListFragment extends Fragment {
 	/**
 	 * handleTag does nothing unless this is true, and it sets it back to false after one pass.
 	 */
-	static boolean debugFlag = false;
+	static boolean handleNextTag = false;
     private View rootView = null;
     private RecordAdapter adapter;
     private Activity activity;
@@ -1087,11 +1087,11 @@ public class MessageListFragment extends Fragment {
     }
 
     /**
-     * Loads the records of the tag's selected parser into the list. It runs only while debugFlag
+     * Loads the records of the tag's selected parser into the list. It runs only while handleNextTag
      * is set, and at most once each time it is set.
      */
     public void handleTag(NfcTag tag) {
-    	if(debugFlag) {
+    	if(handleNextTag) {
     		NdefRecordBase rtdType = null;
 	        // An index of -1 means no readable record. The list is emptied, the error text goes
 	        // into the empty view, and writing is hidden.
@@ -1137,7 +1137,7 @@ public class MessageListFragment extends Fragment {
 	            }
 	        }
 
-	        debugFlag =false;
+	        handleNextTag =false;
     	}
     }
 

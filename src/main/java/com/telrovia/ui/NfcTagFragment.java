@@ -95,7 +95,7 @@ public class NfcTagFragment extends BaseNfcFragment
                     ft.commitAllowingStateLoss();
                 }
 
-                listFragment.debugFlag = true;
+                listFragment.handleNextTag = true;
                 listFragment.onTagDiscovered(result);
             }
         }
@@ -144,7 +144,7 @@ public class NfcTagFragment extends BaseNfcFragment
                         ft.commitAllowingStateLoss();
                     }
 
-                    listFragment.debugFlag = true;
+                    listFragment.handleNextTag = true;
                     listFragment.onTagDiscovered(result);
                 }
             }
