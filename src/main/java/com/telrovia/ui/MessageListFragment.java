@@ -345,8 +345,8 @@ public class MessageListFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, intent);
         switch (requestCode) {
             case 4:
-                // -1 is Activity.RESULT_OK. Cancelled or failed results leave the list unchanged.
-                if (resultCode == -1) {
+                // Cancelled or failed results leave the list unchanged.
+                if (resultCode == Activity.RESULT_OK) {
                     List serializableExtra = (List) intent.getSerializableExtra("data");
                     // An empty result leaves the list and the adapter untouched.
                     if (serializableExtra.size() > 0) {
@@ -365,7 +365,7 @@ public class MessageListFragment extends Fragment {
                 break;
             case 5:
                 // The edited record comes back either changed or marked for deletion.
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     NdefRecordBase serializableExtra = (NdefRecordBase) intent.getSerializableExtra("data");
                     String stringExtra = intent.getStringExtra("flag");
                     // The "flag" extra must be present, or equals throws on null. Only "delete"
@@ -385,7 +385,7 @@ public class MessageListFragment extends Fragment {
                 }
                 break;
             case 6:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     List serializableExtra = (List) intent.getSerializableExtra("data");
                     // Unlike request 4, an empty result still rebuilds the adapter. Items are
                     // added through a raw List with no type check.
