@@ -707,7 +707,7 @@ public class MessageListFragment extends Fragment {
                                         // Each cast depends on getType() matching the record's
                                         // class. Types not listed here are skipped without a
                                         // message.
-                                        switch ((NdefSimpleType) type) {
+                                        switch (type) {
                                             case NDEF_SIMPLE_MSG_TYPE_TEXT:
                                                 payload = ((TextMessage) records.get(i)).getPayload();
                                                 cache.insertNdefRecord(new StoredNdefRecord("TEXT",HexUtil.toHex(payload)));
@@ -1187,7 +1187,7 @@ public class MessageListFragment extends Fragment {
          */
         public void updateTotalBytes() {
             adapter.notifyDataSetChanged();
-            int count = ((RecordAdapter) adapter).getCount();
+            int count = adapter.getCount();
             int totalSize = 0;
             for (int i=0; i<count; i++) {
                 int recordSize = records.get(i).getSize();
@@ -3616,7 +3616,7 @@ public class MessageListFragment extends Fragment {
 								// Only the first payload byte and the decoded text are inspected
 								// to pick a layout. The clone leaves the record's own payload
 								// array untouched.
-								byte[] xx = (byte[]) rec.getPayload().clone();
+								byte[] xx = rec.getPayload().clone();
 								// new String(xx) keeps the leading byte as one character, which
 								// ".?" absorbs before "sms:". matches() must cover the whole
 								// string and "." does not match line breaks, so text containing a
@@ -3981,7 +3981,7 @@ public class MessageListFragment extends Fragment {
 							// This is the same first-byte and pattern dispatch as the build loop.
 							// Both must stay identical, or holder.items.get(i) returns a holder of
 							// another type.
-							byte[] xx = (byte[]) record.getPayload().clone();
+							byte[] xx = record.getPayload().clone();
 							if (xx[0] == 0x0 && (new String(xx)).matches(".?(sms:).*"))
 							{
 								SmsHolder smsHolder = (SmsHolder) holder.items.get(i);
@@ -4331,7 +4331,7 @@ public class MessageListFragment extends Fragment {
 						{
 							// The first payload byte selects the action label. Values other than
 							// 0, 1 and 2 leave the label the view already had.
-							byte[] xx = (byte[]) record.getPayload().clone();
+							byte[] xx = record.getPayload().clone();
 							if (xx[0] == 0x0)
 							{
 								holder.actionView.setText("-Action ");
