@@ -1466,7 +1466,6 @@ public class MessageListFragment extends Fragment {
 				holder.nameView.setText(". Text ");
 				holder.sizeView.setText(size);
 				holder.iconView.setImageResource(R.drawable.ic_text_format_grey_600_36dp);
-				final TextHolder holder2 = holder;
 				// A tap highlights the row and opens the action menu. The dismiss listener
 				// restores white on every way out of the menu.
 				holder.layout.setOnClickListener(new OnClickListener()
@@ -1474,7 +1473,7 @@ public class MessageListFragment extends Fragment {
 					@Override
 					public void onClick(final View v)
 					{
-						holder2.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
+						holder.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
 						PopupMenu popup = new PopupMenu(getActivity(), anchorView, Gravity.RIGHT);
 						MenuInflater inflater = popup.getMenuInflater();
 						inflater.inflate(R.menu.textmess_menu, popup.getMenu());
@@ -1483,7 +1482,7 @@ public class MessageListFragment extends Fragment {
 							@Override
 							public void onDismiss(PopupMenu menu)
 							{
-								holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
+								holder.layout.setBackgroundColor(getResources().getColor(R.color.white));
 							}
 						});
 						popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -1507,7 +1506,7 @@ public class MessageListFragment extends Fragment {
 								{
 								case R.id.editrecord:
 								{
-									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
+									holder.layout.setBackgroundColor(getResources().getColor(R.color.white));
 									// The index is kept in a field because this listener's locals
 									// are gone by the time the edit activity returns.
 									editPosition = index;
@@ -1521,7 +1520,7 @@ public class MessageListFragment extends Fragment {
 								case R.id.saverecord:
 								{
 									byte[] payload = textMessage.getPayload();
-									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
+									holder.layout.setBackgroundColor(getResources().getColor(R.color.white));
 									// The saved entry pairs a type tag with the payload in hex. It
 									// goes to the application-wide cache, not to this list.
 									NFCApplication.getInstance().getCache().insertNdefRecord(new StoredNdefRecord("TEXT", HexUtil.toHex(payload)));
@@ -1595,7 +1594,7 @@ public class MessageListFragment extends Fragment {
 								break;
 								case R.id.cancelaction:
 								{
-									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
+									holder.layout.setBackgroundColor(getResources().getColor(R.color.white));
 								}
 								break;
 								}
@@ -1635,13 +1634,12 @@ public class MessageListFragment extends Fragment {
 				holder.phoneView.setText(phoneRecord.getPhoneNumber());
 				holder.numberView.setText(String.valueOf(position + 1));
 				holder.sizeView.setText(size);
-				final PhoneHolder holder2 = holder;
 				holder.layout.setOnClickListener(new OnClickListener()
 				{
 					@Override
 					public void onClick(final View v)
 					{
-						holder2.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
+						holder.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
 						PopupMenu popup = new PopupMenu(getActivity(), anchorView, Gravity.RIGHT);
 						MenuInflater inflater = popup.getMenuInflater();
 						inflater.inflate(R.menu.phonemess_menu, popup.getMenu());
@@ -1650,7 +1648,7 @@ public class MessageListFragment extends Fragment {
 							@Override
 							public void onDismiss(PopupMenu menu)
 							{
-								holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
+								holder.layout.setBackgroundColor(getResources().getColor(R.color.white));
 							}
 						});
 						popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -1697,7 +1695,7 @@ public class MessageListFragment extends Fragment {
 								case R.id.saverecord:
 								{
 									byte[] payload = phoneRecord.getPayload();
-									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
+									holder.layout.setBackgroundColor(getResources().getColor(R.color.white));
 									// The phone record's payload is saved in hex under the tag
 									// "PHONE".
 									NFCApplication.getInstance().getCache().insertNdefRecord(new StoredNdefRecord("PHONE", HexUtil.toHex(payload)));
@@ -1778,7 +1776,7 @@ public class MessageListFragment extends Fragment {
 								break;
 								case R.id.cancelaction:
 								{
-									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
+									holder.layout.setBackgroundColor(getResources().getColor(R.color.white));
 								}
 								break;
 								}
@@ -1825,13 +1823,12 @@ public class MessageListFragment extends Fragment {
 				holder.nameView.setText(". Link ");
 				holder.sizeView.setText(sizeText);
 				holder.iconView.setImageResource(R.drawable.ic_link_grey_600_36dp);
-				final UriHolder holder2 = holder;
 				holder.layout.setOnClickListener(new OnClickListener()
 				{
 					@Override
 					public void onClick(final View v)
 					{
-						holder2.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
+						holder.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
 						PopupMenu popup = new PopupMenu(getActivity(), anchorView, Gravity.RIGHT);
 						MenuInflater inflater = popup.getMenuInflater();
 						inflater.inflate(R.menu.urimess_menu, popup.getMenu());
@@ -1840,7 +1837,7 @@ public class MessageListFragment extends Fragment {
 							@Override
 							public void onDismiss(PopupMenu menu)
 							{
-								holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
+								holder.layout.setBackgroundColor(getResources().getColor(R.color.white));
 							}
 						});
 						popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -1873,7 +1870,7 @@ public class MessageListFragment extends Fragment {
 								case R.id.saverecord:
 								{
 									byte[] payload = uriRecord.getPayload();
-									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
+									holder.layout.setBackgroundColor(getResources().getColor(R.color.white));
 									// The URI payload is saved in hex under the tag "URI".
 									NFCApplication.getInstance().getCache().insertNdefRecord(new StoredNdefRecord("URI", HexUtil.toHex(payload)));
 									Toast.makeText(getContext(), "Saved", Toast.LENGTH_SHORT).show();
@@ -1948,7 +1945,7 @@ public class MessageListFragment extends Fragment {
 								break;
 								case R.id.cancelaction:
 								{
-									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
+									holder.layout.setBackgroundColor(getResources().getColor(R.color.white));
 								}
 								break;
 								}
@@ -1993,13 +1990,12 @@ public class MessageListFragment extends Fragment {
 				holder.contentView.setText(mailRecord.getBody());
 				holder.numberView.setText(String.valueOf(position + 1));
 				holder.sizeView.setText(sizeText);
-				final MailHolder holder2 = holder;
 				holder.layout.setOnClickListener(new OnClickListener()
 				{
 					@Override
 					public void onClick(final View v)
 					{
-						holder2.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
+						holder.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
 						PopupMenu popup = new PopupMenu(getActivity(), anchorView, Gravity.RIGHT);
 						MenuInflater inflater = popup.getMenuInflater();
 						inflater.inflate(R.menu.mailmess_menu, popup.getMenu());
@@ -2008,7 +2004,7 @@ public class MessageListFragment extends Fragment {
 							@Override
 							public void onDismiss(PopupMenu menu)
 							{
-								holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
+								holder.layout.setBackgroundColor(getResources().getColor(R.color.white));
 							}
 						});
 						popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -2041,7 +2037,7 @@ public class MessageListFragment extends Fragment {
 								case R.id.saverecord:
 								{
 									byte[] payload = mailRecord.getPayload();
-									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
+									holder.layout.setBackgroundColor(getResources().getColor(R.color.white));
 									// The mail payload is saved in hex under the tag "MAIL".
 									NFCApplication.getInstance().getCache().insertNdefRecord(new StoredNdefRecord("MAIL", HexUtil.toHex(payload)));
 									Toast.makeText(getContext(), "Saved", Toast.LENGTH_SHORT).show();
@@ -2138,7 +2134,7 @@ public class MessageListFragment extends Fragment {
 								break;
 								case R.id.cancelaction:
 								{
-									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
+									holder.layout.setBackgroundColor(getResources().getColor(R.color.white));
 								}
 								break;
 								}
@@ -2180,13 +2176,12 @@ public class MessageListFragment extends Fragment {
 				holder.contactView.setText(smsRecord.getContact());
 				holder.contentView.setText(smsRecord.getBody());
 				holder.sizeView.setText(sizeText);
-				final SmsHolder holder2 = holder;
 				holder.layout.setOnClickListener(new OnClickListener()
 				{
 					@Override
 					public void onClick(final View v)
 					{
-						holder2.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
+						holder.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
 						PopupMenu popup = new PopupMenu(getActivity(), anchorView, Gravity.RIGHT);
 						MenuInflater inflater = popup.getMenuInflater();
 						inflater.inflate(R.menu.smsmess_menu, popup.getMenu());
@@ -2195,7 +2190,7 @@ public class MessageListFragment extends Fragment {
 							@Override
 							public void onDismiss(PopupMenu menu)
 							{
-								holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
+								holder.layout.setBackgroundColor(getResources().getColor(R.color.white));
 							}
 						});
 						popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -2270,7 +2265,7 @@ public class MessageListFragment extends Fragment {
 								case R.id.saverecord:
 								{
 									byte[] payload = smsRecord.getPayload();
-									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
+									holder.layout.setBackgroundColor(getResources().getColor(R.color.white));
 									// The SMS payload is saved in hex under the tag "SMS".
 									NFCApplication.getInstance().getCache().insertNdefRecord(new StoredNdefRecord("SMS", HexUtil.toHex(payload)));
 									Toast.makeText(getContext(), "Saved", Toast.LENGTH_SHORT).show();
@@ -2337,7 +2332,7 @@ public class MessageListFragment extends Fragment {
 								break;
 								case R.id.cancelaction:
 								{
-									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
+									holder.layout.setBackgroundColor(getResources().getColor(R.color.white));
 								}
 								break;
 								}
@@ -2532,13 +2527,12 @@ public class MessageListFragment extends Fragment {
 				{
 					holder.websiteLayout.setVisibility(View.GONE);
 				}
-				final VcardHolder holder2 = holder;
 				holder.rootLayout.setOnClickListener(new OnClickListener()
 				{
 					@Override
 					public void onClick(final View v)
 					{
-						holder2.rootLayout.setBackgroundColor(getResources().getColor(R.color.start_blue));
+						holder.rootLayout.setBackgroundColor(getResources().getColor(R.color.start_blue));
 						PopupMenu popup = new PopupMenu(getActivity(), anchorView, Gravity.RIGHT);
 						MenuInflater inflater = popup.getMenuInflater();
 						inflater.inflate(R.menu.vcardmess_menu, popup.getMenu());
@@ -2547,7 +2541,7 @@ public class MessageListFragment extends Fragment {
 							@Override
 							public void onDismiss(PopupMenu menu)
 							{
-								holder2.rootLayout.setBackgroundColor(getResources().getColor(R.color.white));
+								holder.rootLayout.setBackgroundColor(getResources().getColor(R.color.white));
 							}
 						});
 						popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -2580,7 +2574,7 @@ public class MessageListFragment extends Fragment {
 								case R.id.saverecord:
 								{
 									byte[] payload = vcardRecord.getPayload();
-									holder2.rootLayout.setBackgroundColor(getResources().getColor(R.color.white));
+									holder.rootLayout.setBackgroundColor(getResources().getColor(R.color.white));
 									// The vCard payload is saved in hex under the tag "VCARD".
 									NFCApplication.getInstance().getCache().insertNdefRecord(new StoredNdefRecord("VCARD", HexUtil.toHex(payload)));
 									Toast.makeText(getContext(), "Saved", Toast.LENGTH_SHORT).show();
@@ -2814,7 +2808,7 @@ public class MessageListFragment extends Fragment {
 								break;
 								case R.id.cancelaction:
 								{
-									holder2.rootLayout.setBackgroundColor(getResources().getColor(R.color.white));
+									holder.rootLayout.setBackgroundColor(getResources().getColor(R.color.white));
 								}
 								break;
 								}
@@ -2876,13 +2870,12 @@ public class MessageListFragment extends Fragment {
 				holder.addressView.setText(btRecord.getAddress());
 				holder.numberView.setText(String.valueOf(position + 1));
 				holder.sizeView.setText(sizeText);
-				final BtHolder holder2 = holder;
 				holder.layout.setOnClickListener(new OnClickListener()
 				{
 					@Override
 					public void onClick(final View v)
 					{
-						holder2.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
+						holder.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
 						PopupMenu popup = new PopupMenu(getActivity(), anchorView, Gravity.RIGHT);
 						MenuInflater inflater = popup.getMenuInflater();
 						inflater.inflate(R.menu.btmess_menu, popup.getMenu());
@@ -2891,7 +2884,7 @@ public class MessageListFragment extends Fragment {
 							@Override
 							public void onDismiss(PopupMenu menu)
 							{
-								holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
+								holder.layout.setBackgroundColor(getResources().getColor(R.color.white));
 							}
 						});
 						popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -2924,7 +2917,7 @@ public class MessageListFragment extends Fragment {
 								case R.id.saverecord:
 								{
 									byte[] payload = btRecord.getPayload();
-									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
+									holder.layout.setBackgroundColor(getResources().getColor(R.color.white));
 									// The Bluetooth payload is saved in hex under the tag "BT".
 									NFCApplication.getInstance().getCache().insertNdefRecord(new StoredNdefRecord("BT", HexUtil.toHex(payload)));
 									Toast.makeText(getContext(), "Saved", Toast.LENGTH_SHORT).show();
@@ -2991,7 +2984,7 @@ public class MessageListFragment extends Fragment {
 								break;
 								case R.id.cancelaction:
 								{
-									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
+									holder.layout.setBackgroundColor(getResources().getColor(R.color.white));
 								}
 								break;
 								}
@@ -3033,13 +3026,12 @@ public class MessageListFragment extends Fragment {
 				holder.numberView.setText(String.valueOf(position + 1));
 				holder.statusView.setText(aarRecord.getHandoverName());
 				holder.nameView.setText(aarRecord.getPackageName());
-				final AarHolder holder2 = holder;
 				holder.layout.setOnClickListener(new OnClickListener()
 				{
 					@Override
 					public void onClick(final View v)
 					{
-						holder2.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
+						holder.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
 						PopupMenu popup = new PopupMenu(getActivity(), anchorView, Gravity.RIGHT);
 						MenuInflater inflater = popup.getMenuInflater();
 						inflater.inflate(R.menu.aarmess_menu, popup.getMenu());
@@ -3048,7 +3040,7 @@ public class MessageListFragment extends Fragment {
 							@Override
 							public void onDismiss(PopupMenu menu)
 							{
-								holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
+								holder.layout.setBackgroundColor(getResources().getColor(R.color.white));
 							}
 						});
 						popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -3081,7 +3073,7 @@ public class MessageListFragment extends Fragment {
 								case R.id.saverecord:
 								{
 									byte[] payload = aarRecord.getPayload();
-									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
+									holder.layout.setBackgroundColor(getResources().getColor(R.color.white));
 									// The application record payload is saved in hex under the tag
 									// "AAR".
 									NFCApplication.getInstance().getCache().insertNdefRecord(new StoredNdefRecord("AAR", HexUtil.toHex(payload)));
@@ -3163,7 +3155,7 @@ public class MessageListFragment extends Fragment {
 								break;
 								case R.id.cancelaction:
 								{
-									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
+									holder.layout.setBackgroundColor(getResources().getColor(R.color.white));
 								}
 								break;
 								}
@@ -3221,13 +3213,12 @@ public class MessageListFragment extends Fragment {
 					e.printStackTrace();
 				}
 				holder.contentView.setText(textStr);
-				final MimeHolder holder2 = holder;
 				holder.layout.setOnClickListener(new OnClickListener()
 				{
 					@Override
 					public void onClick(final View v)
 					{
-						holder2.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
+						holder.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
 						PopupMenu popup = new PopupMenu(getActivity(), anchorView, Gravity.RIGHT);
 						MenuInflater inflater = popup.getMenuInflater();
 						inflater.inflate(R.menu.mime_mess_menu, popup.getMenu());
@@ -3242,7 +3233,7 @@ public class MessageListFragment extends Fragment {
 							public void onDismiss(PopupMenu menu)
 							{
 								if (!popupDeleteConfirm[0])
-									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
+									holder.layout.setBackgroundColor(getResources().getColor(R.color.white));
 							}
 						});
 						popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -3290,7 +3281,7 @@ public class MessageListFragment extends Fragment {
 									// between subtype and content. Type "text", subtype "plain"
 									// and payload "hi" give "text/plain\nhi".
 									content = type + "/" + subtype + "\n" + content;
-									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
+									holder.layout.setBackgroundColor(getResources().getColor(R.color.white));
 									NFCApplication.getInstance().getCache().insertNdefRecord(new StoredNdefRecord("MIME", content));
 									Toast.makeText(getContext(), "Saved", Toast.LENGTH_SHORT).show();
 								}
@@ -3313,7 +3304,7 @@ public class MessageListFragment extends Fragment {
 										{
 											// The highlight is cleared here, once the confirmation
 											// closes.
-											holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
+											holder.layout.setBackgroundColor(getResources().getColor(R.color.white));
 										}
 									});
 									confirmpopup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -3370,7 +3361,7 @@ public class MessageListFragment extends Fragment {
 								break;
 								case R.id.cancelaction:
 								{
-									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
+									holder.layout.setBackgroundColor(getResources().getColor(R.color.white));
 								}
 								break;
 								}
@@ -3421,13 +3412,12 @@ public class MessageListFragment extends Fragment {
 				holder.authView.setText(auth_type);
 				holder.encryptView.setText(encrypt_type);
 				holder.sizeView.setText(sizeText);
-				final WifiHolder holder2 = holder;
 				holder.layout.setOnClickListener(new OnClickListener()
 				{
 					@Override
 					public void onClick(final View v)
 					{
-						holder2.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
+						holder.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
 						PopupMenu popup = new PopupMenu(getActivity(), anchorView, Gravity.RIGHT);
 						MenuInflater inflater = popup.getMenuInflater();
 						inflater.inflate(R.menu.wifimess_menu, popup.getMenu());
@@ -3436,7 +3426,7 @@ public class MessageListFragment extends Fragment {
 							@Override
 							public void onDismiss(PopupMenu menu)
 							{
-								holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
+								holder.layout.setBackgroundColor(getResources().getColor(R.color.white));
 							}
 						});
 						popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -3469,7 +3459,7 @@ public class MessageListFragment extends Fragment {
 								case R.id.saverecord:
 								{
 									byte[] payload = wifiRecord.getPayload();
-									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
+									holder.layout.setBackgroundColor(getResources().getColor(R.color.white));
 									// The Wi-Fi payload is saved in hex under the tag "WIFI".
 									NFCApplication.getInstance().getCache().insertNdefRecord(new StoredNdefRecord("WIFI", HexUtil.toHex(payload)));
 									Toast.makeText(getContext(), "Saved", Toast.LENGTH_SHORT).show();
@@ -3536,7 +3526,7 @@ public class MessageListFragment extends Fragment {
 								break;
 								case R.id.cancelaction:
 								{
-									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
+									holder.layout.setBackgroundColor(getResources().getColor(R.color.white));
 								}
 								break;
 								}
@@ -3788,13 +3778,12 @@ public class MessageListFragment extends Fragment {
 				// built for the same row.
 				holder.position = position;
 
-				final SpHolder holder2 = holder;
 				holder.layout.setOnClickListener(new OnClickListener()
 				{
 					@Override
 					public void onClick(final View v)
 					{
-						holder2.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
+						holder.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
 						PopupMenu popup = new PopupMenu(getActivity(), anchorView, Gravity.RIGHT);
 						// This header line is added before the menu resource is inflated, so it
 						// sits ahead of the inflated actions.
@@ -3808,7 +3797,7 @@ public class MessageListFragment extends Fragment {
 							{
 								// Poster rows reset to transparent on dismiss, while single-record
 								// rows reset to white.
-								holder2.layout.setBackgroundColor(getResources().getColor(R.color.transparent));
+								holder.layout.setBackgroundColor(getResources().getColor(R.color.transparent));
 							}
 						});
 						popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -3842,7 +3831,7 @@ public class MessageListFragment extends Fragment {
 								case R.id.saverecord:
 								{
 									byte[] payload = smartPoster.getPayload();
-									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
+									holder.layout.setBackgroundColor(getResources().getColor(R.color.white));
 									// The poster is saved as one entry tagged "SP", holding its
 									// whole payload in hex, embedded records included.
 									NFCApplication.getInstance().getCache().insertNdefRecord(new StoredNdefRecord("SP", HexUtil.toHex(payload)));
@@ -3914,7 +3903,7 @@ public class MessageListFragment extends Fragment {
 								break;
 								case R.id.cancelaction:
 								{
-									holder2.layout.setBackgroundColor(getResources().getColor(R.color.transparent));
+									holder.layout.setBackgroundColor(getResources().getColor(R.color.transparent));
 								}
 								break;
 								}
@@ -3998,13 +3987,12 @@ public class MessageListFragment extends Fragment {
 								smsHolder.numberView.setText(String.valueOf(i + 1));
 								smsHolder.contactView.setText(contact);
 								smsHolder.contentView.setText(content);
-								final SmsHolder smsItem = smsHolder;
 								smsHolder.layout.setOnClickListener(new OnClickListener()
 								{
 									@Override
 									public void onClick(final View v)
 									{
-										smsItem.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
+										smsHolder.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
 										PopupMenu popup = new PopupMenu(getActivity(), anchorView, Gravity.RIGHT);
 										MenuInflater inflater = popup.getMenuInflater();
 										inflater.inflate(R.menu.spsmsmess_menu, popup.getMenu());
@@ -4013,7 +4001,7 @@ public class MessageListFragment extends Fragment {
 											@Override
 											public void onDismiss(PopupMenu menu)
 											{
-												smsItem.layout.setBackgroundColor(getResources().getColor(R.color.transparent));
+												smsHolder.layout.setBackgroundColor(getResources().getColor(R.color.transparent));
 											}
 										});
 										popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -4025,7 +4013,7 @@ public class MessageListFragment extends Fragment {
 												{
 												case R.id.cancelaction:
 												{
-													smsItem.layout.setBackgroundColor(getResources().getColor(R.color.transparent));
+													smsHolder.layout.setBackgroundColor(getResources().getColor(R.color.transparent));
 												}
 												break;
 												case R.id.spsmsrecord:
@@ -4068,13 +4056,12 @@ public class MessageListFragment extends Fragment {
 								geoHolder.statusView.setText("new");
 								geoHolder.latitudeView.setText(record2.getLatitude());
 								geoHolder.contentView.setText(record2.getLongitude());
-								final DetailHolder geoItem = geoHolder;
 								geoHolder.layout.setOnClickListener(new OnClickListener()
 								{
 									@Override
 									public void onClick(final View v)
 									{
-										geoItem.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
+										geoHolder.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
 										PopupMenu popup = new PopupMenu(getActivity(), anchorView, Gravity.RIGHT);
 										MenuInflater inflater = popup.getMenuInflater();
 										inflater.inflate(R.menu.spgeomess_menu, popup.getMenu());
@@ -4083,7 +4070,7 @@ public class MessageListFragment extends Fragment {
 											@Override
 											public void onDismiss(PopupMenu menu)
 											{
-												geoItem.layout.setBackgroundColor(getResources().getColor(R.color.transparent));
+												geoHolder.layout.setBackgroundColor(getResources().getColor(R.color.transparent));
 											}
 										});
 										popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -4136,13 +4123,12 @@ public class MessageListFragment extends Fragment {
 								mailHolder.contactView.setText(email);
 								mailHolder.subjectView.setText(subject);
 								mailHolder.contentView.setText(content);
-								final MailHolder mailItem = mailHolder;
 								mailHolder.layout.setOnClickListener(new OnClickListener()
 								{
 									@Override
 									public void onClick(final View v)
 									{
-										mailItem.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
+										mailHolder.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
 										PopupMenu popup = new PopupMenu(getActivity(), anchorView, Gravity.RIGHT);
 										MenuInflater inflater = popup.getMenuInflater();
 										inflater.inflate(R.menu.spmailmess_menu, popup.getMenu());
@@ -4151,7 +4137,7 @@ public class MessageListFragment extends Fragment {
 											@Override
 											public void onDismiss(PopupMenu menu)
 											{
-												mailItem.layout.setBackgroundColor(getResources().getColor(R.color.transparent));
+												mailHolder.layout.setBackgroundColor(getResources().getColor(R.color.transparent));
 											}
 										});
 										popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -4211,13 +4197,12 @@ public class MessageListFragment extends Fragment {
 								phoneHolder.sizeView.setText(sizeText);
 								phoneHolder.numberView.setText(String.valueOf(i + 1));
 								phoneHolder.phoneView.setText(phone);
-								final PhoneHolder phoneItem = phoneHolder;
 								phoneHolder.layout.setOnClickListener(new OnClickListener()
 								{
 									@Override
 									public void onClick(final View v)
 									{
-										phoneItem.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
+										phoneHolder.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
 										PopupMenu popup = new PopupMenu(getActivity(), anchorView, Gravity.RIGHT);
 										MenuInflater inflater = popup.getMenuInflater();
 										inflater.inflate(R.menu.spphonemess_menu, popup.getMenu());
@@ -4226,7 +4211,7 @@ public class MessageListFragment extends Fragment {
 											@Override
 											public void onDismiss(PopupMenu menu)
 											{
-												phoneItem.layout.setBackgroundColor(getResources().getColor(R.color.transparent));
+												phoneHolder.layout.setBackgroundColor(getResources().getColor(R.color.transparent));
 											}
 										});
 										popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -4283,13 +4268,12 @@ public class MessageListFragment extends Fragment {
 								uriHolder.sizeView.setText(sizeText);
 								uriHolder.numberView.setText(String.valueOf(i + 1));
 								uriHolder.urlView.setText(urlText);
-								final UriHolder uriItem = uriHolder;
 								uriHolder.layout.setOnClickListener(new OnClickListener()
 								{
 									@Override
 									public void onClick(final View v)
 									{
-										uriItem.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
+										uriHolder.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
 										PopupMenu popup = new PopupMenu(getActivity(), anchorView, Gravity.RIGHT);
 										MenuInflater inflater = popup.getMenuInflater();
 										inflater.inflate(R.menu.spurimess_menu, popup.getMenu());
@@ -4298,7 +4282,7 @@ public class MessageListFragment extends Fragment {
 											@Override
 											public void onDismiss(PopupMenu menu)
 											{
-												uriItem.layout.setBackgroundColor(getResources().getColor(R.color.transparent));
+												uriHolder.layout.setBackgroundColor(getResources().getColor(R.color.transparent));
 											}
 										});
 										popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -4379,13 +4363,12 @@ public class MessageListFragment extends Fragment {
 							vcardHolder.emailView.setText(vcard.getWorkEmail());
 							vcardHolder.addressView.setText(vcard.getAddress());
 							vcardHolder.websiteView.setText(vcard.getUrl());
-							final VcardHolder vcardItem = vcardHolder;
 							vcardHolder.rootLayout.setOnClickListener(new OnClickListener()
 							{
 								@Override
 								public void onClick(final View v)
 								{
-									vcardItem.rootLayout.setBackgroundColor(getResources().getColor(R.color.start_blue));
+									vcardHolder.rootLayout.setBackgroundColor(getResources().getColor(R.color.start_blue));
 									PopupMenu popup = new PopupMenu(getActivity(), anchorView, Gravity.RIGHT);
 									MenuInflater inflater = popup.getMenuInflater();
 									inflater.inflate(R.menu.spvcardmess_menu, popup.getMenu());
@@ -4394,7 +4377,7 @@ public class MessageListFragment extends Fragment {
 										@Override
 										public void onDismiss(PopupMenu menu)
 										{
-											vcardItem.rootLayout.setBackgroundColor(getResources().getColor(R.color.transparent));
+											vcardHolder.rootLayout.setBackgroundColor(getResources().getColor(R.color.transparent));
 										}
 									});
 									popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -4554,13 +4537,12 @@ public class MessageListFragment extends Fragment {
 							aarHolder.numberView.setText(String.valueOf(i + 1));
 							aarHolder.statusView.setText("new");
 							aarHolder.nameView.setText(record2.getPackageName());
-							final AarHolder aarItem = aarHolder;
 							aarHolder.layout.setOnClickListener(new OnClickListener()
 							{
 								@Override
 								public void onClick(final View v)
 								{
-									aarItem.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
+									aarHolder.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
 									PopupMenu popup = new PopupMenu(getActivity(), anchorView, Gravity.RIGHT);
 									MenuInflater inflater = popup.getMenuInflater();
 									inflater.inflate(R.menu.sparrmess_menu, popup.getMenu());
@@ -4569,7 +4551,7 @@ public class MessageListFragment extends Fragment {
 										@Override
 										public void onDismiss(PopupMenu menu)
 										{
-											aarItem.layout.setBackgroundColor(getResources().getColor(R.color.transparent));
+											aarHolder.layout.setBackgroundColor(getResources().getColor(R.color.transparent));
 										}
 									});
 									popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -4649,13 +4631,12 @@ public class MessageListFragment extends Fragment {
 				holder.contentView.setText(record.getLongitude());
 				// The raw geo URI is shown alongside the parsed latitude and longitude.
 				holder.extraView.setText(record.getGeoUri());
-				final DetailHolder holder2 = holder;
 				holder.layout.setOnClickListener(new OnClickListener()
 				{
 					@Override
 					public void onClick(final View v)
 					{
-						holder2.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
+						holder.layout.setBackgroundColor(getResources().getColor(R.color.start_blue));
 						PopupMenu popup = new PopupMenu(getActivity(), anchorView, Gravity.RIGHT);
 						MenuInflater inflater = popup.getMenuInflater();
 						inflater.inflate(R.menu.geomess_menu, popup.getMenu());
@@ -4664,7 +4645,7 @@ public class MessageListFragment extends Fragment {
 							@Override
 							public void onDismiss(PopupMenu menu)
 							{
-								holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
+								holder.layout.setBackgroundColor(getResources().getColor(R.color.white));
 							}
 						});
 						popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -4697,7 +4678,7 @@ public class MessageListFragment extends Fragment {
 								case R.id.saverecord:
 								{
 									byte[] payload = record.getPayload();
-									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
+									holder.layout.setBackgroundColor(getResources().getColor(R.color.white));
 									// The geolocation payload is saved in hex under the tag "GEO".
 									NFCApplication.getInstance().getCache().insertNdefRecord(new StoredNdefRecord("GEO", HexUtil.toHex(payload)));
 									Toast.makeText(getContext(), "Saved", Toast.LENGTH_SHORT).show();
@@ -4779,7 +4760,7 @@ public class MessageListFragment extends Fragment {
 								break;
 								case R.id.cancelaction:
 								{
-									holder2.layout.setBackgroundColor(getResources().getColor(R.color.white));
+									holder.layout.setBackgroundColor(getResources().getColor(R.color.white));
 								}
 								break;
 								}
