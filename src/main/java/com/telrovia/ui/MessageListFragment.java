@@ -1811,8 +1811,8 @@ public class MessageListFragment extends Fragment {
 					holder = (UriHolder) convertView.getTag();
 				}
 				UriRecord uriRecord = (UriRecord) records.get(position);
-				String hexText = String.valueOf(uriRecord.getSize());
-				String sizeText = "(" + hexText + " bytes)";
+				String byteCount = String.valueOf(uriRecord.getSize());
+				String sizeText = "(" + byteCount + " bytes)";
 				// The displayed link is the prefix followed by the remaining URI text. The open
 				// action parses this exact text back.
 				String urlText = uriRecord.getPrefix() + uriRecord.getUriText();
@@ -1981,8 +1981,8 @@ public class MessageListFragment extends Fragment {
 				}
 
 				MailRecord mailRecord = (MailRecord) records.get(position);
-				String hexText = String.valueOf(mailRecord.getSize());
-				String sizeText = "(" + hexText + " bytes)";
+				String byteCount = String.valueOf(mailRecord.getSize());
+				String sizeText = "(" + byteCount + " bytes)";
 
 				holder.statusView.setText(mailRecord.getTitle());
 				holder.contactView.setText(mailRecord.getAddress());
@@ -2168,8 +2168,8 @@ public class MessageListFragment extends Fragment {
 					holder = (SmsHolder) convertView.getTag();
 				}
 				SmsRecord smsRecord = (SmsRecord) records.get(position);
-				String hexText = String.valueOf(smsRecord.getSize());
-				String sizeText = "(" + hexText + " bytes)";
+				String byteCount = String.valueOf(smsRecord.getSize());
+				String sizeText = "(" + byteCount + " bytes)";
 
 				holder.numberView.setText(String.valueOf(position + 1));
 				holder.statusView.setText(smsRecord.getTitle());
@@ -2403,8 +2403,8 @@ public class MessageListFragment extends Fragment {
 				VCardContact vcard = new VCardContact();
 				// Parsing fills the contact object. Any field the card lacks stays null.
 				vv.parseVCard(vcard);
-				String hexText = String.valueOf(vcardRecord.getSize());
-				String sizeText = "(" + hexText + " bytes)";
+				String byteCount = String.valueOf(vcardRecord.getSize());
+				String sizeText = "(" + byteCount + " bytes)";
 
 				holder.numberView.setText(String.valueOf(position + 1));
 				holder.sizeView.setText(sizeText);
@@ -2862,8 +2862,8 @@ public class MessageListFragment extends Fragment {
 				}
 
 				BluetoothHandoverRecord btRecord = (BluetoothHandoverRecord) records.get(position);
-				String hexText = String.valueOf(btRecord.getSize());
-				String sizeText = "(" + hexText + " bytes)";
+				String byteCount = String.valueOf(btRecord.getSize());
+				String sizeText = "(" + byteCount + " bytes)";
 
 				holder.statusView.setText(btRecord.getName());
 				holder.deviceView.setText(btRecord.getDeviceName());
@@ -3019,8 +3019,8 @@ public class MessageListFragment extends Fragment {
 				}
 
 				AarRecord aarRecord = (AarRecord) records.get(position);
-				String hexText = String.valueOf(aarRecord.getSize());
-				String sizeText = "(" + hexText + " bytes)";
+				String byteCount = String.valueOf(aarRecord.getSize());
+				String sizeText = "(" + byteCount + " bytes)";
 
 				holder.sizeView.setText(sizeText);
 				holder.numberView.setText(String.valueOf(position + 1));
@@ -3191,8 +3191,8 @@ public class MessageListFragment extends Fragment {
 				}
 
 				MimeRecord mimeRecord = (MimeRecord) records.get(position);
-				String hexText = String.valueOf(mimeRecord.getSize());
-				String sizeText = "(" + hexText + " bytes)";
+				String byteCount = String.valueOf(mimeRecord.getSize());
+				String sizeText = "(" + byteCount + " bytes)";
 
 				holder.sizeView.setText(sizeText);
 				holder.numberView.setText(String.valueOf(position + 1));
@@ -3399,9 +3399,9 @@ public class MessageListFragment extends Fragment {
 				}
 
 				WifiHandoverRecord wifiRecord = (WifiHandoverRecord) records.get(position);
-				String hexText = String.valueOf(wifiRecord.getSize());
+				String byteCount = String.valueOf(wifiRecord.getSize());
 				holder.statusView.setText(wifiRecord.getCarrierId());
-				String sizeText = "(" + hexText + " bytes)";
+				String sizeText = "(" + byteCount + " bytes)";
 				holder.numberView.setText(String.valueOf(position + 1));
 				holder.passwordView.setText(wifiRecord.getNetworkKey());
 				holder.ssidView.setText(wifiRecord.getSsid());
@@ -3978,8 +3978,8 @@ public class MessageListFragment extends Fragment {
 								// The record is parsed only to display number and body. It is not
 								// stored anywhere.
 								smsRecord.parse(NdefTnf.wellknown, NdefRecord.RTD_URI, record.getPayload());
-								String hexText = String.valueOf(smsRecord.getSize());
-								String sizeText = "(" + hexText + " bytes)";
+								String byteCount = String.valueOf(smsRecord.getSize());
+								String sizeText = "(" + byteCount + " bytes)";
 								String contact = smsRecord.getContact();
 								String content = smsRecord.getBody();
 								smsHolder.statusView.setText("new");
@@ -4049,8 +4049,8 @@ public class MessageListFragment extends Fragment {
 								// The geo URI payload is parsed only to read latitude and
 								// longitude for display.
 								record2.parse(NdefTnf.wellknown, NdefRecord.RTD_URI, record.getPayload());
-								String hexText = String.valueOf(record2.getSize());
-								String sizeText = "(" + hexText + " bytes)";
+								String byteCount = String.valueOf(record2.getSize());
+								String sizeText = "(" + byteCount + " bytes)";
 								geoHolder.sizeView.setText(sizeText);
 								geoHolder.numberView.setText(String.valueOf(i + 1));
 								geoHolder.statusView.setText("new");
@@ -4112,8 +4112,8 @@ public class MessageListFragment extends Fragment {
 								// The mail URI payload is parsed only to split address, subject
 								// and body for display.
 								record2.parse(NdefTnf.wellknown, NdefRecord.RTD_URI, record.getPayload());
-								String hexText = String.valueOf(record2.getSize());
-								String sizeText = "(" + hexText + " bytes)";
+								String byteCount = String.valueOf(record2.getSize());
+								String sizeText = "(" + byteCount + " bytes)";
 								String email = record2.getAddress();
 								String subject = record2.getSubject();
 								String content = record2.getBody();
@@ -4190,8 +4190,8 @@ public class MessageListFragment extends Fragment {
 								PhoneRecord phoneRecord = new PhoneRecord();
 								// The phone URI payload is parsed only to display the number.
 								phoneRecord.parse(NdefTnf.wellknown, NdefRecord.RTD_URI, record.getPayload());
-								String hexText = String.valueOf(phoneRecord.getSize());
-								String sizeText = "(" + hexText + " bytes)";
+								String byteCount = String.valueOf(phoneRecord.getSize());
+								String sizeText = "(" + byteCount + " bytes)";
 								String phone = phoneRecord.getPhoneNumber();
 								phoneHolder.statusView.setText("new");
 								phoneHolder.sizeView.setText(sizeText);
@@ -4259,8 +4259,8 @@ public class MessageListFragment extends Fragment {
 								UriHolder uriHolder = (UriHolder) holder.items.get(i);
 								UriRecord uriRecord = new UriRecord();
 								uriRecord.parse(NdefTnf.wellknown, NdefRecord.RTD_URI, record.getPayload());
-								String hexText = String.valueOf(uriRecord.getSize());
-								String sizeText = "(" + hexText + " bytes)";
+								String byteCount = String.valueOf(uriRecord.getSize());
+								String sizeText = "(" + byteCount + " bytes)";
 								// The shown link is the prefix text followed by the rest of the
 								// URI. The open action later parses exactly this text.
 								String urlText = uriRecord.getPrefix() + uriRecord.getUriText();
@@ -4351,8 +4351,8 @@ public class MessageListFragment extends Fragment {
 							VCardParser vv = new VCardParser(messageText);
 							VCardContact vcard = new VCardContact();
 							vv.parseVCard(vcard);
-							String hexText = String.valueOf(vcardRecord.getSize());
-							String sizeText = "(" + hexText + " bytes)";
+							String byteCount = String.valueOf(vcardRecord.getSize());
+							String sizeText = "(" + byteCount + " bytes)";
 							vcardHolder.numberView.setText(String.valueOf(i + 1));
 							vcardHolder.sizeView.setText(sizeText);
 							vcardHolder.statusView.setText("new");
@@ -4475,8 +4475,8 @@ public class MessageListFragment extends Fragment {
 							// The Bluetooth payload is parsed only to display the device name and
 							// address.
 							record2.parse(NdefTnf.media, buff, record.getPayload());
-							String hexText = String.valueOf(record2.getSize());
-							String sizeText = "(" + hexText + " bytes)";
+							String byteCount = String.valueOf(record2.getSize());
+							String sizeText = "(" + byteCount + " bytes)";
 							btHolder.statusView.setText("new");
 							btHolder.deviceView.setText(record2.getDeviceName());
 							btHolder.addressView.setText(record2.getAddress());
@@ -4501,8 +4501,8 @@ public class MessageListFragment extends Fragment {
 							record2.parse(NdefTnf.media, buff, record.getPayload());
 							int size = record2.getSize();
 							wifiHolder.statusView.setText("new");
-							String hexText = String.valueOf(size);
-							String sizeText = "(" + hexText + " bytes)";
+							String byteCount = String.valueOf(size);
+							String sizeText = "(" + byteCount + " bytes)";
 							wifiHolder.numberView.setText(String.valueOf(i + 1));
 							wifiHolder.passwordView.setText(record2.getNetworkKey());
 							wifiHolder.ssidView.setText(record2.getSsid());
@@ -4531,8 +4531,8 @@ public class MessageListFragment extends Fragment {
 							AarRecord record2 = new AarRecord();
 							byte[] buff = "android.com:pkg".getBytes();
 							record2.parse(NdefTnf.external, buff, record.getPayload());
-							String hexText = String.valueOf(record2.getSize());
-							String sizeText = "(" + hexText + " bytes)";
+							String byteCount = String.valueOf(record2.getSize());
+							String sizeText = "(" + byteCount + " bytes)";
 							aarHolder.sizeView.setText(sizeText);
 							aarHolder.numberView.setText(String.valueOf(i + 1));
 							aarHolder.statusView.setText("new");
@@ -4622,8 +4622,8 @@ public class MessageListFragment extends Fragment {
 					holder = (DetailHolder) convertView.getTag();
 				}
 				GeoLocationRecord record = (GeoLocationRecord) records.get(position);
-				String hexText = String.valueOf(record.getSize());
-				String sizeText = "(" + hexText + " bytes)";
+				String byteCount = String.valueOf(record.getSize());
+				String sizeText = "(" + byteCount + " bytes)";
 				holder.sizeView.setText(sizeText);
 				holder.numberView.setText(String.valueOf(position + 1));
 				holder.statusView.setText(record.getTitle());
@@ -4794,8 +4794,8 @@ public class MessageListFragment extends Fragment {
 					holder = (ProductHolder) convertView.getTag();
 				}
 				ProductRecord pdrecord = (ProductRecord) records.get(position);
-				String hexText = String.valueOf(pdrecord.getSize());
-				String sizeText = "(" + hexText + " bytes)";
+				String byteCount = String.valueOf(pdrecord.getSize());
+				String sizeText = "(" + byteCount + " bytes)";
 
 				// Product rows show only their number and size. No click listener is attached.
 				holder.numberView.setText(String.valueOf(position + 1));
