@@ -1358,7 +1358,7 @@ public class MessageListFragment extends Fragment {
 			TextView contentView;
 			TextView sizeView;
 			TextView numberView;
-			TextView dateView;
+			TextView statusView;
 			LinearLayout layout;
 		}
 
@@ -3179,7 +3179,7 @@ public class MessageListFragment extends Fragment {
 					holder = new MimeHolder();
 					holder.sizeView = (TextView) convertView.findViewById(R.id.mimemess_byte);
 					holder.numberView = (TextView) convertView.findViewById(R.id.mimemess_recnum);
-					holder.dateView = (TextView) convertView.findViewById(R.id.mimemess_status);
+					holder.statusView = (TextView) convertView.findViewById(R.id.mimemess_status);
 					holder.typeView = (TextView) convertView.findViewById(R.id.mimemess_type);
 					holder.contentView = (TextView) convertView.findViewById(R.id.mimemess_payload);
 					holder.layout = (LinearLayout) convertView.findViewById(R.id.mimemessLinearLayout);
@@ -3196,7 +3196,7 @@ public class MessageListFragment extends Fragment {
 
 				holder.sizeView.setText(sizeText);
 				holder.numberView.setText(String.valueOf(position + 1));
-				holder.dateView.setText(mimeRecord.getTitle());
+				holder.statusView.setText(mimeRecord.getTitle());
 				// The content type is shown as media type and subtype joined by a slash, for
 				// example "text/plain".
 				String contentTypeText = mimeRecord.getMainType() + "/" + mimeRecord.getSubType();
