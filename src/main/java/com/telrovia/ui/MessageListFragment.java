@@ -2399,10 +2399,10 @@ public class MessageListFragment extends Fragment {
 				// The vCard text is decoded with the platform default charset, which is UTF-8 on
 				// Android.
 				String messageText = new String(payload);
-				VCardParser vv = new VCardParser(messageText);
+				VCardParser parser = new VCardParser(messageText);
 				VCardContact vcard = new VCardContact();
 				// Parsing fills the contact object. Any field the card lacks stays null.
-				vv.parseVCard(vcard);
+				parser.parseVCard(vcard);
 				String byteCount = String.valueOf(vcardRecord.getSize());
 				String sizeText = "(" + byteCount + " bytes)";
 
@@ -3559,8 +3559,8 @@ public class MessageListFragment extends Fragment {
 					holder.layout = (LinearLayout) convertView.findViewById(R.id.spmessLinearLayout);
 					// The poster payload is itself a complete NDEF message. Each embedded record
 					// becomes one child view appended to this item.
-					final SmartPoster smart_poster = (SmartPoster) records.get(position);
-					byte[] payload = smart_poster.getPayload();
+					final SmartPoster smartPoster = (SmartPoster) records.get(position);
+					byte[] payload = smartPoster.getPayload();
 					NdefMessage ndefMessage = null;
 					try
 					{
@@ -3606,12 +3606,12 @@ public class MessageListFragment extends Fragment {
 								// Only the first payload byte and the decoded text are inspected
 								// to pick a layout. The clone leaves the record's own payload
 								// array untouched.
-								byte[] xx = rec.getPayload().clone();
-								// new String(xx) keeps the leading byte as one character, which
+								byte[] uriPayload = rec.getPayload().clone();
+								// new String(uriPayload) keeps the leading byte as one character, which
 								// ".?" absorbs before "sms:". matches() must cover the whole
 								// string and "." does not match line breaks, so text containing a
 								// newline falls through to the later branches.
-								if (xx[0] == 0x0 && (new String(xx)).matches(".?(sms:).*"))
+								if (uriPayload[0] == 0x0 && (new String(uriPayload)).matches(".?(sms:).*"))
 								{
 									SmsHolder smsHolder = new SmsHolder();
 									itemView = inflater.inflate(R.layout.smsmessage_layout, null);
@@ -3624,7 +3624,7 @@ public class MessageListFragment extends Fragment {
 									holder.items.add(smsHolder);
 									((LinearLayout) convertView).addView(itemView);
 								}
-								else if (xx[0] == 0x0 && (new String(xx)).matches(".?(geo:).*"))
+								else if (uriPayload[0] == 0x0 && (new String(uriPayload)).matches(".?(geo:).*"))
 								{
 									// This uses the same leading-byte and pattern test as the SMS
 									// branch, with "geo:" instead of "sms:".
@@ -3639,7 +3639,7 @@ public class MessageListFragment extends Fragment {
 									holder.items.add(geoHolder);
 									((LinearLayout) convertView).addView(itemView);
 								}
-								else if (xx[0] == 0x6)
+								else if (uriPayload[0] == 0x6)
 								{
 									// This branch is chosen by the first payload byte alone. The
 									// rest of the URI text is not examined.
@@ -3655,7 +3655,7 @@ public class MessageListFragment extends Fragment {
 									holder.items.add(mailHolder);
 									((LinearLayout) convertView).addView(itemView);
 								}
-								else if (xx[0] == 0x5)
+								else if (uriPayload[0] == 0x5)
 								{
 									// Like the mail branch, this is selected only by the first
 									// payload byte.
@@ -3916,23 +3916,23 @@ public class MessageListFragment extends Fragment {
 
 				// This second parse of the same payload runs on every call, whether or not the
 				// view was reused, and fills the child views built earlier.
-				byte[] payload1 = smartPoster.getPayload();
-				NdefMessage ndefMessage1 = null;
+				byte[] posterPayload = smartPoster.getPayload();
+				NdefMessage ndefMessage = null;
 				try
 				{
-					ndefMessage1 = new NdefMessage(payload1);
+					ndefMessage = new NdefMessage(posterPayload);
 				}
 				catch (FormatException e)
 				{
 					e.printStackTrace();
 				}
-				NdefRecord[] ndefRecords1 = ndefMessage1 != null ? ndefMessage1.getRecords() : new NdefRecord[0];
+				NdefRecord[] ndefRecords = ndefMessage != null ? ndefMessage.getRecords() : new NdefRecord[0];
 				// The size is read before the loop. It is written back to the poster inside the
 				// loop and shown in the header at the end.
 				int totalSize = smartPoster.getSize();
-				for (int i = 0; i < ndefRecords1.length; i++)
+				for (int i = 0; i < ndefRecords.length; i++)
 				{
-					NdefRecord record = ndefRecords1[i];
+					NdefRecord record = ndefRecords[i];
 					switch (record.getTnf())
 					{
 					case NdefRecord.TNF_WELL_KNOWN:
@@ -3970,8 +3970,8 @@ public class MessageListFragment extends Fragment {
 							// This is the same first-byte and pattern dispatch as the build loop.
 							// Both must stay identical, or holder.items.get(i) returns a holder of
 							// another type.
-							byte[] xx = record.getPayload().clone();
-							if (xx[0] == 0x0 && (new String(xx)).matches(".?(sms:).*"))
+							byte[] uriPayload = record.getPayload().clone();
+							if (uriPayload[0] == 0x0 && (new String(uriPayload)).matches(".?(sms:).*"))
 							{
 								SmsHolder smsHolder = (SmsHolder) holder.items.get(i);
 								SmsRecord smsRecord = new SmsRecord();
@@ -4042,20 +4042,20 @@ public class MessageListFragment extends Fragment {
 									}
 								});
 							}
-							else if (xx[0] == 0x0 && (new String(xx)).matches(".?(geo:).*"))
+							else if (uriPayload[0] == 0x0 && (new String(uriPayload)).matches(".?(geo:).*"))
 							{
 								DetailHolder geoHolder = (DetailHolder) holder.items.get(i);
-								GeoLocationRecord record2 = new GeoLocationRecord();
+								GeoLocationRecord geoRecord = new GeoLocationRecord();
 								// The geo URI payload is parsed only to read latitude and
 								// longitude for display.
-								record2.parse(NdefTnf.wellknown, NdefRecord.RTD_URI, record.getPayload());
-								String byteCount = String.valueOf(record2.getSize());
+								geoRecord.parse(NdefTnf.wellknown, NdefRecord.RTD_URI, record.getPayload());
+								String byteCount = String.valueOf(geoRecord.getSize());
 								String sizeText = "(" + byteCount + " bytes)";
 								geoHolder.sizeView.setText(sizeText);
 								geoHolder.numberView.setText(String.valueOf(i + 1));
 								geoHolder.statusView.setText("new");
-								geoHolder.latitudeView.setText(record2.getLatitude());
-								geoHolder.contentView.setText(record2.getLongitude());
+								geoHolder.latitudeView.setText(geoRecord.getLatitude());
+								geoHolder.contentView.setText(geoRecord.getLongitude());
 								geoHolder.layout.setOnClickListener(new OnClickListener()
 								{
 									@Override
@@ -4105,18 +4105,18 @@ public class MessageListFragment extends Fragment {
 									}
 								});
 							}
-							else if (xx[0] == 0x6)
+							else if (uriPayload[0] == 0x6)
 							{
 								MailHolder mailHolder = (MailHolder) holder.items.get(i);
-								MailRecord record2 = new MailRecord();
+								MailRecord mailRecord = new MailRecord();
 								// The mail URI payload is parsed only to split address, subject
 								// and body for display.
-								record2.parse(NdefTnf.wellknown, NdefRecord.RTD_URI, record.getPayload());
-								String byteCount = String.valueOf(record2.getSize());
+								mailRecord.parse(NdefTnf.wellknown, NdefRecord.RTD_URI, record.getPayload());
+								String byteCount = String.valueOf(mailRecord.getSize());
 								String sizeText = "(" + byteCount + " bytes)";
-								String email = record2.getAddress();
-								String subject = record2.getSubject();
-								String content = record2.getBody();
+								String email = mailRecord.getAddress();
+								String subject = mailRecord.getSubject();
+								String content = mailRecord.getBody();
 								mailHolder.statusView.setText("new");
 								mailHolder.numberView.setText(String.valueOf(i + 1));
 								mailHolder.sizeView.setText(sizeText);
@@ -4184,7 +4184,7 @@ public class MessageListFragment extends Fragment {
 									}
 								});
 							}
-							else if (xx[0] == 0x5)
+							else if (uriPayload[0] == 0x5)
 							{
 								PhoneHolder phoneHolder = (PhoneHolder) holder.items.get(i);
 								PhoneRecord phoneRecord = new PhoneRecord();
@@ -4315,16 +4315,16 @@ public class MessageListFragment extends Fragment {
 						{
 							// The first payload byte selects the action label. Values other than
 							// 0, 1 and 2 leave the label the view already had.
-							byte[] xx = record.getPayload().clone();
-							if (xx[0] == 0x0)
+							byte[] actionPayload = record.getPayload().clone();
+							if (actionPayload[0] == 0x0)
 							{
 								holder.actionView.setText("-Action ");
 							}
-							else if (xx[0] == 0x1)
+							else if (actionPayload[0] == 0x1)
 							{
 								holder.actionView.setText("-Save ");
 							}
-							else if (xx[0] == 0x2)
+							else if (actionPayload[0] == 0x2)
 							{
 								holder.actionView.setText("-Edit ");
 							}
@@ -4342,15 +4342,15 @@ public class MessageListFragment extends Fragment {
 							VCardPayload vcardRecord = new VCardPayload();
 							// The record is parsed under the canonical "text/vcard" type,
 							// whichever of the three spellings matched.
-							byte[] buff = "text/vcard".getBytes();
-							vcardRecord.parse(NdefTnf.media, buff, record.getPayload());
+							byte[] recordType = "text/vcard".getBytes();
+							vcardRecord.parse(NdefTnf.media, recordType, record.getPayload());
 							byte[] payload = vcardRecord.getPayload();
 							// The payload is decoded with the platform default charset, which is
 							// UTF-8 on Android.
 							String messageText = new String(payload);
-							VCardParser vv = new VCardParser(messageText);
+							VCardParser parser = new VCardParser(messageText);
 							VCardContact vcard = new VCardContact();
-							vv.parseVCard(vcard);
+							parser.parseVCard(vcard);
 							String byteCount = String.valueOf(vcardRecord.getSize());
 							String sizeText = "(" + byteCount + " bytes)";
 							vcardHolder.numberView.setText(String.valueOf(i + 1));
@@ -4470,16 +4470,16 @@ public class MessageListFragment extends Fragment {
 						else if (Arrays.equals(record.getType(), "application/vnd.bluetooth.ep.oob".getBytes()))
 						{
 							BtHolder btHolder = (BtHolder) holder.items.get(i);
-							BluetoothHandoverRecord record2 = new BluetoothHandoverRecord();
-							byte[] buff = "application/vnd.bluetooth.ep.oob".getBytes();
+							BluetoothHandoverRecord btRecord = new BluetoothHandoverRecord();
+							byte[] recordType = "application/vnd.bluetooth.ep.oob".getBytes();
 							// The Bluetooth payload is parsed only to display the device name and
 							// address.
-							record2.parse(NdefTnf.media, buff, record.getPayload());
-							String byteCount = String.valueOf(record2.getSize());
+							btRecord.parse(NdefTnf.media, recordType, record.getPayload());
+							String byteCount = String.valueOf(btRecord.getSize());
 							String sizeText = "(" + byteCount + " bytes)";
 							btHolder.statusView.setText("new");
-							btHolder.deviceView.setText(record2.getDeviceName());
-							btHolder.addressView.setText(record2.getAddress());
+							btHolder.deviceView.setText(btRecord.getDeviceName());
+							btHolder.addressView.setText(btRecord.getAddress());
 							btHolder.numberView.setText(String.valueOf(i + 1));
 							btHolder.sizeView.setText(sizeText);
 							// An empty listener makes the row clickable, but a tap does nothing.
@@ -4494,22 +4494,22 @@ public class MessageListFragment extends Fragment {
 						else if (Arrays.equals(record.getType(), "application/vnd.wfa.wsc".getBytes()))
 						{
 							WifiHolder wifiHolder = (WifiHolder) holder.items.get(i);
-							WifiHandoverRecord record2 = new WifiHandoverRecord();
-							byte[] buff = "application/vnd.wfa.wsc".getBytes();
+							WifiHandoverRecord wifiRecord = new WifiHandoverRecord();
+							byte[] recordType = "application/vnd.wfa.wsc".getBytes();
 							// The Wi-Fi payload is parsed only for display. Its size is shown, but
 							// the poster total is not recomputed from it.
-							record2.parse(NdefTnf.media, buff, record.getPayload());
-							int size = record2.getSize();
+							wifiRecord.parse(NdefTnf.media, recordType, record.getPayload());
+							int size = wifiRecord.getSize();
 							wifiHolder.statusView.setText("new");
 							String byteCount = String.valueOf(size);
 							String sizeText = "(" + byteCount + " bytes)";
 							wifiHolder.numberView.setText(String.valueOf(i + 1));
-							wifiHolder.passwordView.setText(record2.getNetworkKey());
-							wifiHolder.ssidView.setText(record2.getSsid());
+							wifiHolder.passwordView.setText(wifiRecord.getNetworkKey());
+							wifiHolder.ssidView.setText(wifiRecord.getSsid());
 							// Auth and encryption codes are turned into labels through string
 							// arrays. An out-of-range code shows as its number.
-							String auth_type = arrayEntry(getResources(), R.array.wifi_security, record2.getAuthType());
-							String encrypt_type = arrayEntry(getResources(), R.array.wifi_encryptionType, record2.getEncryptionType());
+							String auth_type = arrayEntry(getResources(), R.array.wifi_security, wifiRecord.getAuthType());
+							String encrypt_type = arrayEntry(getResources(), R.array.wifi_encryptionType, wifiRecord.getEncryptionType());
 							wifiHolder.authView.setText(auth_type);
 							wifiHolder.encryptView.setText(encrypt_type);
 							wifiHolder.sizeView.setText(sizeText);
@@ -4528,15 +4528,15 @@ public class MessageListFragment extends Fragment {
 						if (Arrays.equals(record.getType(), "android.com:pkg".getBytes()))
 						{
 							AarHolder aarHolder = (AarHolder) holder.items.get(i);
-							AarRecord record2 = new AarRecord();
-							byte[] buff = "android.com:pkg".getBytes();
-							record2.parse(NdefTnf.external, buff, record.getPayload());
-							String byteCount = String.valueOf(record2.getSize());
+							AarRecord aarRecord = new AarRecord();
+							byte[] recordType = "android.com:pkg".getBytes();
+							aarRecord.parse(NdefTnf.external, recordType, record.getPayload());
+							String byteCount = String.valueOf(aarRecord.getSize());
 							String sizeText = "(" + byteCount + " bytes)";
 							aarHolder.sizeView.setText(sizeText);
 							aarHolder.numberView.setText(String.valueOf(i + 1));
 							aarHolder.statusView.setText("new");
-							aarHolder.nameView.setText(record2.getPackageName());
+							aarHolder.nameView.setText(aarRecord.getPackageName());
 							aarHolder.layout.setOnClickListener(new OnClickListener()
 							{
 								@Override
@@ -4594,7 +4594,7 @@ public class MessageListFragment extends Fragment {
 				holder.numberView.setText(String.valueOf(position + 1));
 				// The count covers every embedded record, including ones that got no child view.
 				// For example, three records show "contain 3 records".
-				holder.countView.setText("contain " + String.valueOf(ndefRecords1.length) + " records");
+				holder.countView.setText("contain " + String.valueOf(ndefRecords.length) + " records");
 				// The total shown is the poster size read before the loop, with two spaces before
 				// "bytes", for example " (42  bytes)".
 				holder.sizeView.setText(" (" + String.valueOf(totalSize) + "  bytes)");
