@@ -347,11 +347,11 @@ public class MessageListFragment extends Fragment {
             case 4:
                 // Cancelled or failed results leave the list unchanged.
                 if (resultCode == Activity.RESULT_OK) {
-                    List serializableExtra = (List) intent.getSerializableExtra("data");
+                    List addedRecords = (List) intent.getSerializableExtra("data");
                     // An empty result leaves the list and the adapter untouched.
-                    if (serializableExtra.size() > 0) {
-                        for (int index = 0; index < serializableExtra.size(); index++) {
-                            NdefRecordBase record = (NdefRecordBase) serializableExtra.get(index);
+                    if (addedRecords.size() > 0) {
+                        for (int index = 0; index < addedRecords.size(); index++) {
+                            NdefRecordBase record = (NdefRecordBase) addedRecords.get(index);
                             records.add(record);
                         }
                         // A new adapter is built over the same records list, so it shows the items
@@ -366,19 +366,19 @@ public class MessageListFragment extends Fragment {
             case 5:
                 // The edited record comes back either changed or marked for deletion.
                 if (resultCode == Activity.RESULT_OK) {
-                    NdefRecordBase serializableExtra = (NdefRecordBase) intent.getSerializableExtra("data");
-                    String stringExtra = intent.getStringExtra("flag");
+                    NdefRecordBase editedRecord = (NdefRecordBase) intent.getSerializableExtra("data");
+                    String flag = intent.getStringExtra("flag");
                     // The "flag" extra must be present, or equals throws on null. Only "delete"
                     // and "edit" change the list.
-                    if (stringExtra.equals("delete")) {
+                    if (flag.equals("delete")) {
                         // editPosition must still be a valid index into records. Removing shifts
                         // every later item down by one.
                         records.remove(editPosition);
                         listView.setAdapter(adapter);
                         adapter.updateTotalBytes();
                     }
-                    if (stringExtra.equals("edit")) {
-                        records.set(editPosition, serializableExtra);
+                    if (flag.equals("edit")) {
+                        records.set(editPosition, editedRecord);
                         listView.setAdapter(adapter);
                         adapter.updateTotalBytes();
                     }
@@ -386,11 +386,11 @@ public class MessageListFragment extends Fragment {
                 break;
             case 6:
                 if (resultCode == Activity.RESULT_OK) {
-                    List serializableExtra = (List) intent.getSerializableExtra("data");
+                    List addedRecords = (List) intent.getSerializableExtra("data");
                     // Unlike request 4, an empty result still rebuilds the adapter. Items are
                     // added through a raw List with no type check.
-                    for (; addIndex < serializableExtra.size(); addIndex++) {
-                        ((List) records).add(serializableExtra.get(addIndex));
+                    for (; addIndex < addedRecords.size(); addIndex++) {
+                        ((List) records).add(addedRecords.get(addIndex));
                     }
                     adapter = new RecordAdapter(activity, records);
                     listView.setAdapter(adapter);
@@ -831,36 +831,36 @@ public class MessageListFragment extends Fragment {
                     // entry.
                     selectedFileName = entries[which].fileName;
 
-                    File filesInFolder = new File(currentFolder + "/" + selectedFileName);
-                    if (filesInFolder.isDirectory() == true) {
+                    File selectedFile = new File(currentFolder + "/" + selectedFileName);
+                    if (selectedFile.isDirectory() == true) {
                         // Entering a folder leaves the root and pushes its name, so "Up" can undo
                         // it later.
                         atRootFolder = false;
                         folderStack.add(selectedFileName);
                         entries = null;
-                        currentFolder = new File(filesInFolder + "");
+                        currentFolder = new File(selectedFile + "");
                         showFilePicker();
                     } else {
                         // "Up" only counts as the back entry when no real file of that name exists
                         // in the folder. A real "Up" file is treated like any other file.
-                        if (selectedFileName.equalsIgnoreCase("Up") && !filesInFolder.exists()) {
-                            String s = folderStack.remove(folderStack.size() - 1);
+                        if (selectedFileName.equalsIgnoreCase("Up") && !selectedFile.exists()) {
+                            String folderName = folderStack.remove(folderStack.size() - 1);
                             // Cuts the path at the last place the popped name appears.
                             // "/storage/x/a/b" with "b" popped gives "/storage/x/a/", and the
                             // trailing slash is harmless to File.
                             currentFolder = new File(currentFolder.toString().substring(0,
-                                    currentFolder.toString().lastIndexOf(s)));
+                                    currentFolder.toString().lastIndexOf(folderName)));
                             entries = null;
                             if (folderStack.isEmpty()) {
                                 atRootFolder = true;
                             }
                             showFilePicker();
                         } else {
-                            String selectedData = filesInFolder.getAbsolutePath().toString();
-                            if (selectedData.length() <= 0) {
+                            String selectedPath = selectedFile.getAbsolutePath().toString();
+                            if (selectedPath.length() <= 0) {
                                 return;
                             } else {
-                                String fileName = filesInFolder.getName();
+                                String fileName = selectedFile.getName();
                                 // This takes the text after the last dot: "list.ndef" gives
                                 // "ndef". A name with no dot is taken whole, so a file named just
                                 // "ndef" also matches. The match is case-sensitive.
@@ -870,7 +870,7 @@ public class MessageListFragment extends Fragment {
                                     ObjectInputStream ois;
                                     List<NdefRecordBase> importedRecords;
                                     try {
-                                        is = new FileInputStream(selectedData);
+                                        is = new FileInputStream(selectedPath);
                                         // Every class descriptor in the stream, including
                                         // superclasses, must pass isImportableClass before it is
                                         // loaded. Anything else stops the read with
@@ -984,16 +984,16 @@ public class MessageListFragment extends Fragment {
                 }
             };
 
-            String[] fileList1 = currentFolder.list(filter);
+            String[] fileNames = currentFolder.list(filter);
             // A folder that cannot be listed, e.g. without storage permission, counts as empty.
-            if (fileList1 == null) {
-                fileList1 = new String[0];
+            if (fileNames == null) {
+                fileNames = new String[0];
             }
-            entries = new FileEntry[fileList1.length];
-            for (int i = 0; i < fileList1.length; i++) {
-                entries[i] = new FileEntry(fileList1[i], R.drawable.ic_inbox_grey_600_24dp);
+            entries = new FileEntry[fileNames.length];
+            for (int i = 0; i < fileNames.length; i++) {
+                entries[i] = new FileEntry(fileNames[i], R.drawable.ic_inbox_grey_600_24dp);
 
-                File sel = new File(currentFolder, fileList1[i]);
+                File sel = new File(currentFolder, fileNames[i]);
                 if (sel.isDirectory()) {
                     entries[i].iconRes = R.drawable.ic_folder_open_grey_600_24dp;
                 }
@@ -1092,7 +1092,7 @@ public class MessageListFragment extends Fragment {
      */
     public void handleTag(NfcTag tag) {
     	if(handleNextTag) {
-    		NdefRecordBase rtdType = null;
+    		NdefRecordBase parsedRecord = null;
 	        // An index of -1 means no readable record. The list is emptied, the error text goes
 	        // into the empty view, and writing is hidden.
 	        if (tag.getCurrentFileIndex() == -1) {
@@ -1104,14 +1104,14 @@ public class MessageListFragment extends Fragment {
 	            headerLayout.setVisibility(View.GONE);
 	        } else {
 	            headerLayout.setVisibility(View.VISIBLE);
-	            NdefRecordParser parsedNdefRecord = tag.getParser(tag.getCurrentFileIndex());
-	            if (parsedNdefRecord != null) {
-	                rtdType = parsedNdefRecord.getRecord();
+	            NdefRecordParser parser = tag.getParser(tag.getCurrentFileIndex());
+	            if (parser != null) {
+	                parsedRecord = parser.getRecord();
 	            }
 	            NdefSimpleType type = NdefSimpleType.NDEF_SIMPLE_MSG_TYPE_EMPTY;
 	
-	            if (rtdType != null) {
-	                type = rtdType.getType();
+	            if (parsedRecord != null) {
+	                type = parsedRecord.getType();
 	                NdefRecordParser.findTypeName(type);
 	            }
 	
@@ -1123,12 +1123,12 @@ public class MessageListFragment extends Fragment {
 	                case NDEF_SIMPLE_MULTIPLE_RECORD:
 	                    emptyView.setText("- No record -");
 	                    records.clear();
-	                    List<NdefRecordBase> arrayList = ((MultipleRecord) rtdType).getRecords();
+	                    List<NdefRecordBase> childRecords = ((MultipleRecord) parsedRecord).getRecords();
 	                    // The new adapter is built on the empty list, and the records are added
 	                    // after it. updateTotalBytes then notifies the adapter so the added rows
 	                    // and their byte total appear.
 	                    refreshList();
-	                    records.addAll(arrayList);
+	                    records.addAll(childRecords);
 	                    adapter.updateTotalBytes();
 	                    break;
 	                default:
@@ -1204,10 +1204,10 @@ public class MessageListFragment extends Fragment {
             return records.get(position);
         }
 
-        public long getItemId(int pPosition) {
+        public long getItemId(int position) {
             // The id is the index of the first equal record, so records that compare equal share
             // one id.
-            return records.indexOf(getItem(pPosition));
+            return records.indexOf(getItem(position));
         }
 
         @Override
@@ -2050,12 +2050,12 @@ public class MessageListFragment extends Fragment {
 									TextView contentView = (TextView) v.findViewById(R.id.mailmess_content);
 									// EXTRA_EMAIL expects a String array, even for a single
 									// recipient.
-									String[] TO =
+									String[] recipients =
 										{
 											mailView.getText().toString()
 										};
 									Intent intent = new Intent(Intent.ACTION_SEND);
-									intent.putExtra(Intent.EXTRA_EMAIL, TO);
+									intent.putExtra(Intent.EXTRA_EMAIL, recipients);
 									intent.putExtra(Intent.EXTRA_SUBJECT, subjectView.getText().toString());
 									intent.putExtra(Intent.EXTRA_TEXT, contentView.getText().toString());
 									// "message/rfc822" limits the chooser to apps that handle
@@ -2582,11 +2582,11 @@ public class MessageListFragment extends Fragment {
 								break;
 								case R.id.deleterecord:
 								{
-									PopupMenu pp = new PopupMenu(getActivity(), v, Gravity.RIGHT);
-									pp.getMenu().add("Delete Vcard record ?");
-									MenuInflater inflater = pp.getMenuInflater();
-									inflater.inflate(R.menu.confirm_menu, pp.getMenu());
-									pp.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
+									PopupMenu popup = new PopupMenu(getActivity(), v, Gravity.RIGHT);
+									popup.getMenu().add("Delete Vcard record ?");
+									MenuInflater inflater = popup.getMenuInflater();
+									inflater.inflate(R.menu.confirm_menu, popup.getMenu());
+									popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
 									{
 										@Override
 										public boolean onMenuItemClick(MenuItem item)
@@ -2603,7 +2603,7 @@ public class MessageListFragment extends Fragment {
 											return true;
 										}
 									});
-									pp.show();
+									popup.show();
 
 								}
 								break;
@@ -2641,17 +2641,17 @@ public class MessageListFragment extends Fragment {
 								break;
 								case R.id.vcardcall:
 								{
-									List<String> number_list = vcard.getPhoneNumbers();
+									List<String> numberList = vcard.getPhoneNumbers();
 									// With no phone numbers, the switch is left and nothing
 									// happens.
-									if (number_list == null || number_list.size() == 0)
+									if (numberList == null || numberList.size() == 0)
 									{
 										break;
 									}
-									final String numbers[] = number_list.toArray(new String[number_list.size()]);
+									final String numbers[] = numberList.toArray(new String[numberList.size()]);
 									// One number dials directly. Two or more open a picker whose
 									// selection index points into numbers.
-									if (number_list.size() == 1)
+									if (numberList.size() == 1)
 									{
 										String numberstring = "tel:" + numbers[0];
 										// ACTION_DIAL fills in the number without placing the
@@ -2682,23 +2682,23 @@ public class MessageListFragment extends Fragment {
 								break;
 								case R.id.vcardmail:
 								{
-									List<String> address_list = vcard.getEmailAddresses();
+									List<String> addressList = vcard.getEmailAddresses();
 									// With no addresses, the switch is left and nothing happens.
-									if (address_list == null || address_list.size() == 0)
+									if (addressList == null || addressList.size() == 0)
 									{
 										break;
 									}
-									final String addresses[] = address_list.toArray(new String[address_list.size()]);
+									final String addresses[] = addressList.toArray(new String[addressList.size()]);
 									// One address opens the mail chooser directly. Several open a
 									// picker first.
-									if (address_list.size() == 1)
+									if (addressList.size() == 1)
 									{
-										String[] TO =
+										String[] recipients =
 											{
 												addresses[0]
 											};
 										Intent intent = new Intent(Intent.ACTION_SEND);
-										intent.putExtra(Intent.EXTRA_EMAIL, TO);
+										intent.putExtra(Intent.EXTRA_EMAIL, recipients);
 										intent.setType("message/rfc822");
 										try
 										{
@@ -2718,12 +2718,12 @@ public class MessageListFragment extends Fragment {
 											@Override
 											public void onClick(DialogInterface dialog, int which)
 											{
-												String[] TO =
+												String[] recipients =
 													{
 														addresses[which]
 													};
 												Intent intent = new Intent(Intent.ACTION_SEND);
-												intent.putExtra(Intent.EXTRA_EMAIL, TO);
+												intent.putExtra(Intent.EXTRA_EMAIL, recipients);
 												intent.setType("message/rfc822");
 												try
 												{
@@ -2756,16 +2756,16 @@ public class MessageListFragment extends Fragment {
 								break;
 								case R.id.vcardsms:
 								{
-									List<String> number_list = vcard.getPhoneNumbers();
+									List<String> numberList = vcard.getPhoneNumbers();
 									// With no phone numbers, nothing happens. One number opens
 									// messaging directly, and more than one asks the user to
 									// choose.
-									if (number_list == null || number_list.size() == 0)
+									if (numberList == null || numberList.size() == 0)
 									{
 										break;
 									}
-									final String numbers[] = number_list.toArray(new String[number_list.size()]);
-									if (number_list.size() == 1)
+									final String numbers[] = numberList.toArray(new String[numberList.size()]);
+									if (numberList.size() == 1)
 									{
 										Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 										intent.setData(Uri.parse("smsto:"));
@@ -3293,11 +3293,11 @@ public class MessageListFragment extends Fragment {
 									popupDeleteConfirm[0] = true;
 									// The confirmation is anchored to anchorView, like the action
 									// menu, rather than to the row.
-									PopupMenu confirmpopup = new PopupMenu(getActivity(), anchorView, Gravity.RIGHT);
-									confirmpopup.getMenu().add("Delete Mime record ?");
-									MenuInflater inflater = confirmpopup.getMenuInflater();
-									inflater.inflate(R.menu.confirm_menu, confirmpopup.getMenu());
-									confirmpopup.setOnDismissListener(new OnDismissListener()
+									PopupMenu confirmPopup = new PopupMenu(getActivity(), anchorView, Gravity.RIGHT);
+									confirmPopup.getMenu().add("Delete Mime record ?");
+									MenuInflater inflater = confirmPopup.getMenuInflater();
+									inflater.inflate(R.menu.confirm_menu, confirmPopup.getMenu());
+									confirmPopup.setOnDismissListener(new OnDismissListener()
 									{
 										@Override
 										public void onDismiss(PopupMenu menu)
@@ -3307,7 +3307,7 @@ public class MessageListFragment extends Fragment {
 											holder.layout.setBackgroundColor(getResources().getColor(R.color.white));
 										}
 									});
-									confirmpopup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
+									confirmPopup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
 									{
 										@Override
 										public boolean onMenuItemClick(MenuItem item)
@@ -3324,7 +3324,7 @@ public class MessageListFragment extends Fragment {
 											return true;
 										}
 									});
-									confirmpopup.show();
+									confirmPopup.show();
 								}
 								break;
 								case R.id.moveup:
@@ -3407,10 +3407,10 @@ public class MessageListFragment extends Fragment {
 				holder.ssidView.setText(wifiRecord.getSsid());
 				// Auth and encryption codes index string arrays. An out-of-range code shows as its
 				// number.
-				String auth_type = arrayEntry(getResources(), R.array.wifi_security, wifiRecord.getAuthType());
-				String encrypt_type = arrayEntry(getResources(), R.array.wifi_encryptionType, wifiRecord.getEncryptionType());
-				holder.authView.setText(auth_type);
-				holder.encryptView.setText(encrypt_type);
+				String authType = arrayEntry(getResources(), R.array.wifi_security, wifiRecord.getAuthType());
+				String encryptionType = arrayEntry(getResources(), R.array.wifi_encryptionType, wifiRecord.getEncryptionType());
+				holder.authView.setText(authType);
+				holder.encryptView.setText(encryptionType);
 				holder.sizeView.setText(sizeText);
 				holder.layout.setOnClickListener(new OnClickListener()
 				{
@@ -3946,8 +3946,8 @@ public class MessageListFragment extends Fragment {
 							// and size. Nothing is added to records.
 							textMessage.parse(NdefTnf.wellknown, NdefRecord.RTD_TEXT, record.getPayload());
 							String sizeText = "(" + String.valueOf(textMessage.getSize()) + " bytes)";
-							String msg_content = textMessage.getText();
-							textHolder.textView.setText(msg_content);
+							String text = textMessage.getText();
+							textHolder.textView.setText(text);
 							// Embedded records always show "new" as their status, whatever the
 							// poster's own status is.
 							textHolder.statusView.setText("new");
@@ -4154,12 +4154,12 @@ public class MessageListFragment extends Fragment {
 													TextView contentView = (TextView) v.findViewById(R.id.mailmess_content);
 													// EXTRA_EMAIL expects a String array, even for one
 													// recipient.
-													String[] TO =
+													String[] recipients =
 														{
 															mailView.getText().toString()
 														};
 													Intent intent = new Intent(Intent.ACTION_SEND);
-													intent.putExtra(Intent.EXTRA_EMAIL, TO);
+													intent.putExtra(Intent.EXTRA_EMAIL, recipients);
 													intent.putExtra(Intent.EXTRA_SUBJECT, subjectView.getText().toString());
 													intent.putExtra(Intent.EXTRA_TEXT, contentView.getText().toString());
 													intent.setType("message/rfc822");
@@ -4223,8 +4223,8 @@ public class MessageListFragment extends Fragment {
 												{
 												case R.id.callrecord:
 												{
-													TextView pnView = (TextView) v.findViewById(R.id.txt_phonenum);
-													String numberstring = "tel:" + pnView.getText().toString();
+													TextView phoneView = (TextView) v.findViewById(R.id.txt_phonenum);
+													String numberstring = "tel:" + phoneView.getText().toString();
 													// ACTION_CALL places the call at once, without
 													// showing the dialer, and needs the CALL_PHONE
 													// permission. The top-level phone rows use
@@ -4389,8 +4389,8 @@ public class MessageListFragment extends Fragment {
 											{
 											case R.id.vcardcall:
 											{
-												TextView pnView = (TextView) v.findViewById(R.id.vcardmess_number);
-												String numberstring = "tel:" + pnView.getText().toString();
+												TextView phoneView = (TextView) v.findViewById(R.id.vcardmess_number);
+												String numberstring = "tel:" + phoneView.getText().toString();
 												// ACTION_CALL starts the call directly and needs the
 												// CALL_PHONE permission.
 												Intent intent = new Intent(android.content.Intent.ACTION_CALL);
@@ -4401,12 +4401,12 @@ public class MessageListFragment extends Fragment {
 											case R.id.vcardmail:
 											{
 												TextView emailView = (TextView) v.findViewById(R.id.vcardmess_email);
-												String[] TO =
+												String[] recipients =
 													{
 														emailView.getText().toString()
 													};
 												Intent intent = new Intent(Intent.ACTION_SEND);
-												intent.putExtra(Intent.EXTRA_EMAIL, TO);
+												intent.putExtra(Intent.EXTRA_EMAIL, recipients);
 												// "message/rfc822" narrows the chooser to apps that
 												// handle mail.
 												intent.setType("message/rfc822");
@@ -4508,10 +4508,10 @@ public class MessageListFragment extends Fragment {
 							wifiHolder.ssidView.setText(wifiRecord.getSsid());
 							// Auth and encryption codes are turned into labels through string
 							// arrays. An out-of-range code shows as its number.
-							String auth_type = arrayEntry(getResources(), R.array.wifi_security, wifiRecord.getAuthType());
-							String encrypt_type = arrayEntry(getResources(), R.array.wifi_encryptionType, wifiRecord.getEncryptionType());
-							wifiHolder.authView.setText(auth_type);
-							wifiHolder.encryptView.setText(encrypt_type);
+							String authType = arrayEntry(getResources(), R.array.wifi_security, wifiRecord.getAuthType());
+							String encryptionType = arrayEntry(getResources(), R.array.wifi_encryptionType, wifiRecord.getEncryptionType());
+							wifiHolder.authView.setText(authType);
+							wifiHolder.encryptView.setText(encryptionType);
 							wifiHolder.sizeView.setText(sizeText);
 							wifiHolder.layout.setOnClickListener(new OnClickListener()
 							{
@@ -4793,8 +4793,8 @@ public class MessageListFragment extends Fragment {
 				{
 					holder = (ProductHolder) convertView.getTag();
 				}
-				ProductRecord pdrecord = (ProductRecord) records.get(position);
-				String byteCount = String.valueOf(pdrecord.getSize());
+				ProductRecord productRecord = (ProductRecord) records.get(position);
+				String byteCount = String.valueOf(productRecord.getSize());
 				String sizeText = "(" + byteCount + " bytes)";
 
 				// Product rows show only their number and size. No click listener is attached.
