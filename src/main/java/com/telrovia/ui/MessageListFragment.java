@@ -2012,13 +2012,13 @@ public class MessageListFragment extends Fragment {
 							@Override
 							public boolean onMenuItemClick(MenuItem item)
 							{
-								TextView textView = (TextView) v.findViewById(R.id.mailmess_recnum);
+								TextView numberView = (TextView) v.findViewById(R.id.mailmess_recnum);
 								int index = 0;
 								try
 								{
 									// If the number does not parse, index stays 0 and the action
 									// targets the first record.
-									index = Integer.parseInt(textView.getText().toString()) - 1;
+									index = Integer.parseInt(numberView.getText().toString()) - 1;
 								}
 								catch (Throwable t)
 								{
