@@ -41,7 +41,7 @@ import com.telrovia.ndef.WifiHandoverFragment;
 import com.telrovia.ndef.GeoLocationFragment;
 import com.telrovia.ndef.MailFragment;
 import com.telrovia.ndef.CustomDataFragment;
-import com.telrovia.ndef.ContactRecordFragment2;
+import com.telrovia.ndef.PhoneContactFragment;
 import com.telrovia.ndef.PhoneRecordFragment;
 import com.telrovia.ndef.ProductRecordFragment;
 import com.telrovia.ndef.SmartPosterFragment;
@@ -224,7 +224,7 @@ public class SelectMessageTypeActivity  extends AppCompatActivity {
                 currentFragment = PhoneRecordFragment.newInstance(false);
                 break;
             case "Phone and name":
-                currentFragment = ContactRecordFragment2.newInstance(false);
+                currentFragment = PhoneContactFragment.newInstance(false);
                 messageType = "phoneContact";
                 break;
 
@@ -441,7 +441,7 @@ public class SelectMessageTypeActivity  extends AppCompatActivity {
                 if (msgType.equals("phoneContact") || msgType.equals("smsContact") || msgType.equals("mailContact") || msgType.equals("uriTitle") ) {
                     switch(msgType) {
                         case "phoneContact":
-                            resultList = ((ContactRecordFragment2) currentFragment).buildRecords();
+                            resultList = ((PhoneContactFragment) currentFragment).buildRecords();
                             break;
                         case "smsContact":
                             resultList = ((SmsContactFragment) currentFragment).buildContactRecords();

@@ -29,7 +29,7 @@ import java.util.List;
  * Editor for a contact entry made of a name field and a phone field. buildRecords turns them into
  * a text record followed by a phone record.
  */
-public class ContactRecordFragment2 extends NdefFragmentBase {
+public class PhoneContactFragment extends NdefFragmentBase {
     private EditText nameEdit;
     private EditText phoneEdit;
     ImageButton importPhoneButton;
@@ -42,8 +42,8 @@ public class ContactRecordFragment2 extends NdefFragmentBase {
     /**
      * Starts with no record. The cast makes the null argument resolve to setRecord(EmptyRecord).
      */
-    public static ContactRecordFragment2 newInstance(boolean enabled) {
-        ContactRecordFragment2 fragment = new ContactRecordFragment2();
+    public static PhoneContactFragment newInstance(boolean enabled) {
+        PhoneContactFragment fragment = new PhoneContactFragment();
         fragment.setRecord((EmptyRecord) null);
         fragment.setEnabled(enabled);
         return fragment;
