@@ -35,7 +35,7 @@ public class PhoneContactFragment extends NdefFragmentBase {
     ImageButton importPhoneButton;
     ImageButton importCallLogButton;
     private View rootView=null;
-    EmptyRecord recordListener=null;
+    EmptyRecord pendingRecord=null;
     ContactReader contactQuery=null;
     public Uri contactUri;
 
@@ -119,8 +119,8 @@ public class PhoneContactFragment extends NdefFragmentBase {
         }
     }
 
-    public void initContactQuery(Uri contactUri, ContentResolver mContentResolver) {
-        contactQuery = new ContactReader(contactUri, mContentResolver);
+    public void initContactQuery(Uri contactUri, ContentResolver contentResolver) {
+        contactQuery = new ContactReader(contactUri, contentResolver);
     }
 
     @Override
@@ -144,7 +144,7 @@ public class PhoneContactFragment extends NdefFragmentBase {
     }
 
     public void setRecord(EmptyRecord record) {
-        recordListener=record;
+        pendingRecord=record;
     }
 
     @Override
@@ -198,7 +198,7 @@ public class PhoneContactFragment extends NdefFragmentBase {
         {
                 // One-element array, so the dialog listener below can store the choice; anonymous
                 // classes may only capture effectively final locals.
-                final String mTitles[] = {null};
+                final String pickedNumber[] = {null};
                     String contactId= contactQuery.getContactId();
                     List<String[]> phoneList = contactQuery.getPhones(contactId);
 
@@ -211,8 +211,8 @@ public class PhoneContactFragment extends NdefFragmentBase {
                                 // Each entry is {type, number}. With a single entry the number is
                                 // used without looking at its type.
                                 String pNumber = phoneList.get(0)[1];
-                                mTitles[0] = pNumber;
-                                phoneEdit.setText(mTitles[0]);
+                                pickedNumber[0] = pNumber;
+                                phoneEdit.setText(pickedNumber[0]);
                             }
                             else
                             {
@@ -309,9 +309,9 @@ public class PhoneContactFragment extends NdefFragmentBase {
                                     // No label has a "-" before its separator, so the first "-"
                                     // splits label from number. "Work -555-1234" gives "555-1234".
                                     String pno=items[0].substring(items[0].indexOf("-")+1);
-                                    mTitles[0] =pno;
-                                    if(mTitles[0]!=null &&(!mTitles[0].isEmpty()))
-                                        phoneEdit.setText(mTitles[0]);
+                                    pickedNumber[0] =pno;
+                                    if(pickedNumber[0]!=null &&(!pickedNumber[0].isEmpty()))
+                                        phoneEdit.setText(pickedNumber[0]);
 
                                 }
                                 else
@@ -325,9 +325,9 @@ public class PhoneContactFragment extends NdefFragmentBase {
                                             // which is an index into items, the de-duplicated list
                                             // shown in the dialog.
                                             String pno=items[which].substring(items[which].indexOf("-")+1);
-                                            mTitles[0] =pno;
-                                            if(mTitles[0]!=null &&(!mTitles[0].isEmpty()))
-                                                phoneEdit.setText(mTitles[0]);
+                                            pickedNumber[0] =pno;
+                                            if(pickedNumber[0]!=null &&(!pickedNumber[0].isEmpty()))
+                                                phoneEdit.setText(pickedNumber[0]);
 
                                         }
                                     });

@@ -237,8 +237,8 @@ public class PhoneRecordFragment  extends NdefFragmentBase {
         }
     }
 
-    public void initContactQuery(Uri contactUri, ContentResolver mContentResolver) {
-        contactQuery = new ContactReader(contactUri, mContentResolver);
+    public void initContactQuery(Uri contactUri, ContentResolver contentResolver) {
+        contactQuery = new ContactReader(contactUri, contentResolver);
     }
 
     @Override
@@ -355,7 +355,7 @@ public class PhoneRecordFragment  extends NdefFragmentBase {
         {
             // One-element array, so the dialog listener below can store the choice; anonymous
             // classes may only capture effectively final locals.
-            final String mTitles[] = {null};
+            final String pickedNumber[] = {null};
             String contactId= contactQuery.getContactId();
             List<String[]> phoneList = contactQuery.getPhones(contactId);
 
@@ -367,9 +367,9 @@ public class PhoneRecordFragment  extends NdefFragmentBase {
                     if(phoneList.size()==1) {
                         // Each entry is {type, number}. With a single entry the type is ignored.
                         String pNumber = phoneList.get(0)[1];
-                        mTitles[0] = pNumber;
+                        pickedNumber[0] = pNumber;
                         EditText t = (EditText) rootView.findViewById(R.id.edtxtphonenum);
-                        t.setText(mTitles[0]);
+                        t.setText(pickedNumber[0]);
                     }
                     else
                     {
@@ -462,10 +462,10 @@ public class PhoneRecordFragment  extends NdefFragmentBase {
                             // The first "-" separates label from number, because no label has one
                             // earlier. "Work -555-1234" gives "555-1234".
                             String pno=items[0].substring(items[0].indexOf("-")+1);
-                            mTitles[0] =pno;
-                            if(mTitles[0]!=null &&(!mTitles[0].isEmpty())) {
+                            pickedNumber[0] =pno;
+                            if(pickedNumber[0]!=null &&(!pickedNumber[0].isEmpty())) {
                                 EditText t = (EditText) rootView.findViewById(R.id.edtxtphonenum);
-                                t.setText(mTitles[0]);
+                                t.setText(pickedNumber[0]);
                             }
                         }
                         else
@@ -477,10 +477,10 @@ public class PhoneRecordFragment  extends NdefFragmentBase {
                                 public void onClick(DialogInterface dialog, int which) {
 
                                     String pno=items[which].substring(items[which].indexOf("-")+1);
-                                    mTitles[0] =pno;
-                                    if(mTitles[0]!=null &&(!mTitles[0].isEmpty())) {
+                                    pickedNumber[0] =pno;
+                                    if(pickedNumber[0]!=null &&(!pickedNumber[0].isEmpty())) {
                                         EditText t = (EditText) rootView.findViewById(R.id.edtxtphonenum);
-                                        t.setText(mTitles[0]);
+                                        t.setText(pickedNumber[0]);
                                     }
                                 }
                             });
