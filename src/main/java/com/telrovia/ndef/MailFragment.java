@@ -165,7 +165,7 @@ public class MailFragment extends NdefFragmentBase implements  AdapterView.OnIte
 								
 				// Holds the contact's display name, or null when there is none. A null value is
 				// passed on unchanged.
-				String name =  readContactAddress();
+				String name =  readContactName();
 				
 				if (recordId != null) {
 					
@@ -402,7 +402,7 @@ public class MailFragment extends NdefFragmentBase implements  AdapterView.OnIte
 	/**
 	 * Returns the contact's display name, or null when there is no reader or no name.
 	 */
-	public String  readContactAddress() {
+	public String  readContactName() {
 		
 		
 		String name;

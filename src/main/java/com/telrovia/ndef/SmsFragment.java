@@ -135,7 +135,7 @@ public class SmsFragment extends NdefFragmentBase implements AdapterView.OnItemS
             case (1):
                 if (resultCode == Activity.RESULT_OK) {
                     String displayName = null;
-                    // openContact must run before pickPhoneNumber and readContactNumber, because
+                    // openContact must run before pickPhoneNumber and readContactName, because
                     // both read the contactQuery it creates.
                     contactUri = data.getData();
 
@@ -143,7 +143,7 @@ public class SmsFragment extends NdefFragmentBase implements AdapterView.OnItemS
                     // When the contact has several distinct numbers, this only opens a chooser and
                     // returns. The name lookup below does not wait for the user's choice.
                     pickPhoneNumber();
-                    displayName = readContactNumber();
+                    displayName = readContactName();
 
                     if (smsKey != null)
                     {
@@ -479,7 +479,7 @@ public class SmsFragment extends NdefFragmentBase implements AdapterView.OnItemS
     /**
      * Returns the contact's display name, or null when no contact was opened or the name is empty.
      */
-    public String readContactNumber()
+    public String readContactName()
     {
 
        String displayName = null;
