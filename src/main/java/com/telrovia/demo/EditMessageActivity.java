@@ -172,7 +172,7 @@ public class EditMessageActivity extends AppCompatActivity {
 				break;
 			}
 			case NDEF_SIMPLE_MSG_TYPE_AAR:{
-				NdefAarFragment aarFragment = NdefAarFragment.newMiniInstance(false);
+				NdefAarFragment aarFragment = NdefAarFragment.newEmptyInstance(false);
 				aarFragment.setRecord((AarRecord) base);
 				tx.add(R.id.framelayoutId5, aarFragment, "aarFragment");
 				break;

@@ -252,7 +252,7 @@ public class SelectMessageTypeActivity  extends AppCompatActivity {
                 currentFragment = VCardFragment.newInstance(false);
                 break;
             case "Launch Application":
-                currentFragment = NdefAarFragment.newMiniInstance(false);
+                currentFragment = NdefAarFragment.newEmptyInstance(false);
                 break;
             case "Geo location":
                 currentFragment = GeoLocationFragment.newEmptyInstance(false);

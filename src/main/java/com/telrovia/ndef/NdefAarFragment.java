@@ -62,7 +62,7 @@ public class NdefAarFragment extends NdefFragmentBase implements AdapterView.OnI
      * The record is only stored here. It is shown once the view exists. miniMode and recordId are
      * also kept in the arguments, so a fragment recreated by the system gets them back.
      */
-    public static NdefAarFragment newInstance(AarRecord rec, boolean isPreview, boolean miniMode, String recordId) {
+    public static NdefAarFragment newInstance(AarRecord rec, boolean enabled, boolean miniMode, String recordId) {
         NdefAarFragment fragment = new NdefAarFragment();
         Bundle args = new Bundle();
         args.putBoolean("miniMode", miniMode);
@@ -71,7 +71,7 @@ public class NdefAarFragment extends NdefFragmentBase implements AdapterView.OnI
         fragment.setMiniMode(miniMode);
         fragment.setRecordId(recordId);
         fragment.setRecord(rec);
-        fragment.setEnabled(isPreview);
+        fragment.setEnabled(enabled);
 
         return fragment;
     }
@@ -80,11 +80,11 @@ public class NdefAarFragment extends NdefFragmentBase implements AdapterView.OnI
      * miniMode is not set here, so it stays false and the full layout is used. recordId also stays
      * null.
      */
-    public static NdefAarFragment newMiniInstance(boolean isPreview) {
+    public static NdefAarFragment newEmptyInstance(boolean enabled) {
         NdefAarFragment fragment = new NdefAarFragment();
         fragment.setRecord((AarRecord) null);
 
-        fragment.setEnabled(isPreview);
+        fragment.setEnabled(enabled);
 
         return fragment;
     }
@@ -233,8 +233,8 @@ public class NdefAarFragment extends NdefFragmentBase implements AdapterView.OnI
      * Needs an existing view and an AarRecord. Any other record type throws ClassCastException.
      */
     public void loadRecord(NdefRecordBase rec){
-        EditText uriEdit = (EditText) rootView.findViewById(R.id.Aar_selection);
-        uriEdit.setText(((AarRecord)rec).getPackageName());
+        EditText packageEdit = (EditText) rootView.findViewById(R.id.Aar_selection);
+        packageEdit.setText(((AarRecord)rec).getPackageName());
     }
 
     @Override
@@ -263,16 +263,16 @@ public class NdefAarFragment extends NdefFragmentBase implements AdapterView.OnI
 
     @Override
     public NdefRecordBase buildRecord() {
-        EditText uriEdit = (EditText) rootView.findViewById(R.id.Aar_selection);
-        String uri = uriEdit.getText().toString();
+        EditText packageEdit = (EditText) rootView.findViewById(R.id.Aar_selection);
+        String packageName = packageEdit.getText().toString();
 
         AarRecord rec = null;
         // Empty text produces a null record. The text is not trimmed, so a field with only spaces
         // still produces a record.
-        if (uri.equals("")) {
+        if (packageName.equals("")) {
 
         } else {
-            rec = new AarRecord(uri);
+            rec = new AarRecord(packageName);
         }
 
         return rec;
