@@ -22,10 +22,10 @@ public class SmartPoster extends NdefRecordBase {
      * True only for a well-known TNF whose type bytes equal NdefRecord.RTD_SMART_POSTER. A null
      * type gives false.
      */
-    public static boolean isSmartPoster(NdefTnf type, byte[] uri) {
+    public static boolean isSmartPoster(NdefTnf tnf, byte[] type) {
         boolean ret = false;
-        if (type == NdefTnf.wellknown) {
-            if (Arrays.equals(uri, NdefRecord.RTD_SMART_POSTER)) {
+        if (tnf == NdefTnf.wellknown) {
+            if (Arrays.equals(type, NdefRecord.RTD_SMART_POSTER)) {
                 ret = true;
             }
         }
@@ -71,14 +71,14 @@ public class SmartPoster extends NdefRecordBase {
         }
     }
 
-    public void setTitle(String sTitle) {
-        title = sTitle;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public void setPayload(byte[] playload) {
+    public void setPayload(byte[] payload) {
         // Keeps the caller's array without copying. Unlike parse it adds no 7, so 300 bytes add
         // 307 and 10 bytes add 14.
-        this.payload = playload;
+        this.payload = payload;
         if( payload.length > 0xFF)
         {
                         totalSize += payload.length + 3 + 4;
@@ -101,7 +101,7 @@ public class SmartPoster extends NdefRecordBase {
         if (payload != null) {
             NdefRecord[] recs = new NdefRecord[] {
                     new NdefRecord(
-                            (short) 1,
+                            NdefRecord.TNF_WELL_KNOWN,
                             NdefRecord.RTD_SMART_POSTER,
                             new byte[0], payload),
             };
