@@ -240,7 +240,7 @@ public class WifiHandoverFragment extends NdefFragmentBase implements AdapterVie
         keyField.setText("");
 
         //NONE or WEP
-        if (configured.preSharedKey == null && configured.allowedKeyManagement.get(0) == true && configured.allowedKeyManagement.get(1) == false)
+        if (configured.preSharedKey == null && configured.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE) == true && configured.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK) == false)
         {
             Spinner authList = (Spinner) rootView.findViewById(R.id.authTypeList);
             authList.setSelection(0);
@@ -251,7 +251,7 @@ public class WifiHandoverFragment extends NdefFragmentBase implements AdapterVie
         //WPA WAP2
         else
         {
-            if (configured.preSharedKey != null && configured.allowedKeyManagement.get(0) == false && configured.allowedKeyManagement.get(1) == true)
+            if (configured.preSharedKey != null && configured.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE) == false && configured.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK) == true)
             {
                 //WPA or WAP2
                 Spinner authList = (Spinner) rootView.findViewById(R.id.authTypeList);
