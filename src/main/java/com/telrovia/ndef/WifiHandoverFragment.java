@@ -71,34 +71,34 @@ public class WifiHandoverFragment extends NdefFragmentBase implements AdapterVie
      * fragment recreated by the system gets them back.
      */
     public static WifiHandoverFragment newInstance(
-            WifiHandoverRecord record, boolean eventEnabled,
+            WifiHandoverRecord record, boolean enabled,
             boolean miniLayout, String ssid)
     {
-        WifiHandoverFragment wifhoFragment = new WifiHandoverFragment();
+        WifiHandoverFragment fragment = new WifiHandoverFragment();
         Bundle args = new Bundle();
         args.putBoolean("miniLayout", miniLayout);
         args.putString("ssid", ssid);
-        wifhoFragment.setArguments(args);
+        fragment.setArguments(args);
 
-        wifhoFragment.setMiniLayout(miniLayout);
-        wifhoFragment.setSsid(ssid);
-        wifhoFragment.setRecord(record);
-        wifhoFragment.setEnabled(eventEnabled);
+        fragment.setMiniLayout(miniLayout);
+        fragment.setSsid(ssid);
+        fragment.setRecord(record);
+        fragment.setEnabled(enabled);
 
-        return wifhoFragment;
+        return fragment;
     }
 
     /**
      * Creates a fragment with no record to load, using the full layout.
      */
-    public static WifiHandoverFragment newInstance(boolean eventEnabled)
+    public static WifiHandoverFragment newInstance(boolean enabled)
     {
-        WifiHandoverFragment wifhoFragment = new WifiHandoverFragment();
+        WifiHandoverFragment fragment = new WifiHandoverFragment();
 
-        wifhoFragment.setRecord(null);
-        wifhoFragment.setEnabled(eventEnabled);
+        fragment.setRecord(null);
+        fragment.setEnabled(enabled);
 
-        return wifhoFragment;
+        return fragment;
 
     }
 
