@@ -60,32 +60,32 @@ public class BluetoothHandoverFragment extends NdefFragmentBase
      * title are also kept in the arguments, so a fragment recreated by the system gets them back.
      */
     public static BluetoothHandoverFragment newInstance(BluetoothHandoverRecord record,
-                                                        boolean bvisible,
-                                                        boolean myminimode,
-                                                        String titl)
+                                                        boolean enabled,
+                                                        boolean miniMode,
+                                                        String title)
     {
         BluetoothHandoverFragment fragment = new BluetoothHandoverFragment();
         Bundle args = new Bundle();
-        args.putBoolean("miniMode", myminimode);
-        args.putString("title", titl);
+        args.putBoolean("miniMode", miniMode);
+        args.putString("title", title);
         fragment.setArguments(args);
 
-        fragment.setMiniMode(myminimode);
-        fragment.setTitle(titl);
+        fragment.setMiniMode(miniMode);
+        fragment.setTitle(title);
         fragment.setPendingRecord(record);
 
-        fragment.setEnabled(bvisible);
+        fragment.setEnabled(enabled);
         return fragment;
     }
 
     /**
      * No record is loaded. Mini mode stays off and the title stays null.
      */
-    public static BluetoothHandoverFragment newInstance(boolean bvisible)
+    public static BluetoothHandoverFragment newInstance(boolean enabled)
     {
         BluetoothHandoverFragment fragment = new BluetoothHandoverFragment();
         fragment.setPendingRecord(null);
-        fragment.setEnabled(bvisible);
+        fragment.setEnabled(enabled);
         return fragment;
     }
 
@@ -185,10 +185,10 @@ public class BluetoothHandoverFragment extends NdefFragmentBase
                                 // Labels join name and address, for example "Headset
                                 // 00:11:22:33:44:55". The chosen index maps back into deviceNames
                                 // and deviceAddresses.
-                                String[]           enumbers = deviceLabels.toArray(new String[deviceLabels.size()]);
+                                String[]           labels = deviceLabels.toArray(new String[deviceLabels.size()]);
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                 builder.setTitle("Bluetooth paired device :");
-                                builder.setItems(enumbers, new DialogInterface.OnClickListener() {
+                                builder.setItems(labels, new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -241,21 +241,21 @@ public class BluetoothHandoverFragment extends NdefFragmentBase
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        MenuItem i = menu.findItem(R.id.action_done);
-        MenuItem j = menu.findItem(R.id.question);
+        MenuItem doneItem = menu.findItem(R.id.action_done);
+        MenuItem questionItem = menu.findItem(R.id.question);
         // The items come from the host's menu and may be absent, so each one is shown only if
         // found.
-        if (i != null) {
-            i.setVisible(true);
+        if (doneItem != null) {
+            doneItem.setVisible(true);
         }
-        if (j != null) {
-            j.setVisible(true);
+        if (questionItem != null) {
+            questionItem.setVisible(true);
         }
     }
 
-    public void setPendingRecord(BluetoothHandoverRecord r)
+    public void setPendingRecord(BluetoothHandoverRecord record)
     {
-        pendingRecord = r;
+        pendingRecord = record;
     }
 
     /**
@@ -313,14 +313,14 @@ public class BluetoothHandoverFragment extends NdefFragmentBase
         return record;
     }
 
-    public void setTitle(String titl)
+    public void setTitle(String title)
     {
-        title = titl;
+        this.title = title;
     }
 
-    public void setMiniMode(boolean mymini)
+    public void setMiniMode(boolean miniMode)
     {
-        miniMode = mymini;
+        this.miniMode = miniMode;
     }
 
     /**
