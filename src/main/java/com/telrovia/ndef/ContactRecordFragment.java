@@ -102,7 +102,7 @@ public class ContactRecordFragment extends NdefFragmentBase {
 					
 					if (emails.size() == 1) {
 																
-						String[] values = (String [] )(emails.get(0));
+						String[] values = emails.get(0);
 											
 						// Each email entry holds the type code at index 0 and the address at index
 						// 1.
@@ -116,7 +116,7 @@ public class ContactRecordFragment extends NdefFragmentBase {
 	
 						for (int k = 0; k < emails.size(); k++) {
 							
-							pair = (String[]) emails.get(k);
+							pair = emails.get(k);
 							
 							if (pair[0] == null)
 								pair[0] = "Custom email";
@@ -135,7 +135,7 @@ public class ContactRecordFragment extends NdefFragmentBase {
 											else
 												pair[0] =  "Custom email";
 							
-							sequence[k] = (String)pair[0] + " - " + (String)pair[1];
+							sequence[k] = pair[0] + " - " + pair[1];
 						
 						}
 												
@@ -145,7 +145,7 @@ public class ContactRecordFragment extends NdefFragmentBase {
 					    	public void onClick(DialogInterface dialog, int item) {
 					    	    // The dialog rows follow the list order, so the clicked index
 					    	    // picks the same entry.
-					    	    String[] values = (String[]) emails.get(item);
+					    	    String[] values = emails.get(item);
 					    	    contactField.setText(values[1]);
 					    	}
 					    });

@@ -192,7 +192,7 @@ public class GeoLocationFragment extends NdefFragmentBase {
 				// Addresses are handled only in mini mode.
 				if (this.miniMode) {
 					
-					List addressList = (List) data.getParcelableArrayListExtra("addresslist");
+					List addressList = data.getParcelableArrayListExtra("addresslist");
 										
 					if (addressList != null) {
 					

@@ -190,7 +190,7 @@ public class MailFragment extends NdefFragmentBase implements  AdapterView.OnIte
 					
 					if (emails.size() == 1) {						
 																
-						String[] values = (String [] )(emails.get(0));
+						String[] values = emails.get(0);
     	    	    
 						((EditText) rootView.findViewById(R.id.contactEtId)).setText(values[1]);
 														
@@ -202,7 +202,7 @@ public class MailFragment extends NdefFragmentBase implements  AdapterView.OnIte
 
 						for (int k = 0; k < emails.size(); k++) {
 						
-							pair = (String[]) emails.get(k);
+							pair = emails.get(k);
 							
 							// Same labels as in ContactRecordFragment: "1" Home, "2" Work, "3"
 							// Other, "4" Mobile, and null or any other code Custom.
@@ -223,7 +223,7 @@ public class MailFragment extends NdefFragmentBase implements  AdapterView.OnIte
 											else
 												pair[0] =  "Custom email";
 							
-							sequence[k] = (String)pair[0] + " - " + (String)pair[1];
+							sequence[k] = pair[0] + " - " + pair[1];
 					
 						}
 						
@@ -234,7 +234,7 @@ public class MailFragment extends NdefFragmentBase implements  AdapterView.OnIte
 						   	public void onClick(DialogInterface dialog, int item) {
 						   	    // The rows follow the list order, so the index picks the same
 						   	    // entry.
-						   	    String[] values = (String[]) emails.get(item);
+						   	    String[] values = emails.get(item);
 						   	       
 						   	    ((EditText) rootView.findViewById(R.id.contactEtId)).setText(values[1]);
 		    	    	    

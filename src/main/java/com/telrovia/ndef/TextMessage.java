@@ -64,7 +64,7 @@ public class TextMessage extends NdefRecordBase {
 
             this.payload = payload;
             payloadLength = String.valueOf(payload.length);
-            byte[] payload2 = (byte[]) payload.clone();
+            byte[] payload2 = payload.clone();
 
             // A set bit 7 makes the byte negative, so the shift gives -1 and the text is read as
             // UTF-16.
