@@ -40,33 +40,33 @@ public class VCardParser {
         scanner.useDelimiter("\r?\n");
         boolean firstCell = true;
         while(scanner.hasNext()) {
+            String [] nameParts;
             String [] values;
-            String [] params;
             String line = scanner.next();
 
-            params = line.split(":");
+            values = line.split(":");
 
             // Lines with nothing after the colon, such as "FN:", are skipped.
-            if (params.length < 2) {
+            if (values.length < 2) {
                 continue;
             }
 
-            values = params[0].split(";");
+            nameParts = values[0].split(";");
             // The value is everything after the first colon, so "URL:http://a.b" keeps its scheme.
-            params = line.substring(line.indexOf(':') + 1).split(";");
+            values = line.substring(line.indexOf(':') + 1).split(";");
 
-            if (values[0].equals("BEGIN") ||
-                values[0].equals("END") ||
-                values[0].equals("VERSION")) {
+            if (nameParts[0].equals("BEGIN") ||
+                nameParts[0].equals("END") ||
+                nameParts[0].equals("VERSION")) {
                 // do nothing
-            } else if (values[0].equals("N")) {
-                contact.setLastName(joinValues(params));
-            } else if (values[0].equals("FN")) {
-                contact.setFormattedName(joinValues(params));
-            } else if (values[0].equals("ORG")) {
-                contact.setOrganization(joinValues(params));
-            } else if (values[0].equals("TITLE")) {
-                contact.setTitle(joinValues(params));
+            } else if (nameParts[0].equals("N")) {
+                contact.setLastName(joinValues(values));
+            } else if (nameParts[0].equals("FN")) {
+                contact.setFormattedName(joinValues(values));
+            } else if (nameParts[0].equals("ORG")) {
+                contact.setOrganization(joinValues(values));
+            } else if (nameParts[0].equals("TITLE")) {
+                contact.setTitle(joinValues(values));
             } else if (line.split(":")[0].equals("EMAIL")) {
                 // Email values are stored raw, not split on ';' or joined.
                 contact.setEmail(line.split(":")[1]);
@@ -76,40 +76,40 @@ public class VCardParser {
                 contact.setWorkEmail(line.split(":")[1]);
             } else if (line.split(":")[0].equals("EMAIL;X-")) {
                 contact.setOtherEmail(line.split(":")[1]);
-            } else if (values[0].equals("NICKNAME")) {
-                contact.setNickname(joinValues(params));
+            } else if (nameParts[0].equals("NICKNAME")) {
+                contact.setNickname(joinValues(values));
             } else if (line.split(":")[0].equals("TEL;CELL")) {
                 // The first TEL;CELL fills cellPhone, and every later one overwrites cellPhone2.
                 if (firstCell) {
-                    contact.setCellPhone(joinValues(params));
+                    contact.setCellPhone(joinValues(values));
                     firstCell = false;
                 } else {
-                    contact.setCellPhone2(joinValues(params));
+                    contact.setCellPhone2(joinValues(values));
                 }
             } else if (line.split(":")[0].equals("TEL;HOME")) {
-                contact.setHomePhone(joinValues(params));
+                contact.setHomePhone(joinValues(values));
             } else if (line.split(":")[0].equals("TEL;WORK")) {
-                contact.setWorkPhone(joinValues(params));
+                contact.setWorkPhone(joinValues(values));
             } else if (line.split(":")[0].equals("TEL;WORK;FAX")) {
-                contact.setFaxNumber(joinValues(params));
-            } else if (values[0].equals("ADR")) {
+                contact.setFaxNumber(joinValues(values));
+            } else if (nameParts[0].equals("ADR")) {
                 line = line.split(":")[1].replace(";","");
-                contact.setAddress(joinValues(params));
-            } else if (values[0].equals("URL")) {
-                contact.setUrl(joinValues(params));
-            } else if (values[0].equals("PHOTO")) {
+                contact.setAddress(joinValues(values));
+            } else if (nameParts[0].equals("URL")) {
+                contact.setUrl(joinValues(values));
+            } else if (nameParts[0].equals("PHOTO")) {
                 // Append the following lines without a ':' to the photo data.
                 boolean completed = false;
-                String line_ = params[0];
+                String photo = values[0];
                 // The line that ends the photo is only looked at, and is parsed as the next property.
                 while (scanner.hasNext() && !completed) {
                     if (scanner.hasNext("[^:]*")) {
-                        line_ += scanner.next();
+                        photo += scanner.next();
                     } else {
                         completed = true;
                     }
                 }
-                contact.setPhoto(line_);
+                contact.setPhoto(photo);
             } else {
                 // Unknown line. Do Nothing
             }
