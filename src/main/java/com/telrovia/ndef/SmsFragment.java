@@ -150,10 +150,10 @@ public class SmsFragment extends NdefFragmentBase implements AdapterView.OnItemS
                         // smsKey must be at least 18 characters with an integer from index 18 on,
                         // otherwise this throws. Example: a tail of "3" targets
                         // "NDEFSimpleMsgTextsp2".
-                        String iKey = "NDEFSimpleMsgTextsp" + String.valueOf(Integer.parseInt(smsKey.substring(18)) - 1);
+                        String textKey = "NDEFSimpleMsgTextsp" + String.valueOf(Integer.parseInt(smsKey.substring(18)) - 1);
 
-                        if (selectActivity != null) {selectActivity.setFragmentValue(iKey, displayName);}
-                        if (editActivity != null) {editActivity.setFragmentText(iKey, displayName);}
+                        if (selectActivity != null) {selectActivity.setFragmentValue(textKey, displayName);}
+                        if (editActivity != null) {editActivity.setFragmentText(textKey, displayName);}
                     }
                 }
                 break;
@@ -161,31 +161,31 @@ public class SmsFragment extends NdefFragmentBase implements AdapterView.OnItemS
                 if (resultCode == Activity.RESULT_OK) {
 
                     Uri contactData = data.getData();
-                    String displayNameX = null;
-                    String phoneNumberX = null;
+                    String contactName = null;
+                    String contactNumber = null;
 
                     // Columns are read by name, so the returned URI's rows must expose "data1" and
                     // "display_name".
-                    String[] projection1 = { "data1", "display_name"};
-                    Cursor c =  getActivity().getContentResolver().query(contactData, projection1, null, null, null);
+                    String[] projection = { "data1", "display_name"};
+                    Cursor c =  getActivity().getContentResolver().query(contactData, projection, null, null, null);
 
                     // A null cursor or an empty result leaves every field unchanged.
                     if (c != null && c.moveToFirst()) {
-                        int ni = c.getColumnIndex("data1");
-                        int di = c.getColumnIndex("display_name");
-                        phoneNumberX = c.getString(ni);
-                        displayNameX = c.getString(di);
+                        int numberColumn = c.getColumnIndex("data1");
+                        int nameColumn = c.getColumnIndex("display_name");
+                        contactNumber = c.getString(numberColumn);
+                        contactName = c.getString(nameColumn);
 
-                        if (phoneNumberX != null && !phoneNumberX.isEmpty()) {
+                        if (contactNumber != null && !contactNumber.isEmpty()) {
 
-                            ((EditText)rootView.findViewById(R.id.contactEtId)).setText(phoneNumberX);
+                            ((EditText)rootView.findViewById(R.id.contactEtId)).setText(contactNumber);
 
-                            if (displayNameX != null && !displayNameX.isEmpty() && smsKey != null) {
+                            if (contactName != null && !contactName.isEmpty() && smsKey != null) {
                                 // As in case 1, the key's integer starts at index 18. A tail of
                                 // "4" targets "NDEFSimpleMsgTextsp3".
-                                String sKey = "NDEFSimpleMsgTextsp" + String.valueOf(Integer.parseInt(smsKey.substring(18)) - 1);
-                                if (selectActivity != null) {selectActivity.setFragmentValue(sKey, displayNameX);}
-                                if (editActivity != null) {editActivity.setFragmentText(sKey, displayNameX);}
+                                String textKey = "NDEFSimpleMsgTextsp" + String.valueOf(Integer.parseInt(smsKey.substring(18)) - 1);
+                                if (selectActivity != null) {selectActivity.setFragmentValue(textKey, contactName);}
+                                if (editActivity != null) {editActivity.setFragmentText(textKey, contactName);}
                             }
                         }
                     }
@@ -402,11 +402,11 @@ public class SmsFragment extends NdefFragmentBase implements AdapterView.OnItemS
                 }
 
 
-                List list2 = Arrays.asList(phones);
+                List phoneList = Arrays.asList(phones);
 
                 // Dropping duplicates keeps first-seen order. For example, the same mobile number
                 // listed twice collapses to one entry, which skips the dialog.
-                LinkedHashSet<String> hashSet = new LinkedHashSet<>(list2);
+                LinkedHashSet<String> hashSet = new LinkedHashSet<>(phoneList);
 
                 List uList = new ArrayList(hashSet);
 
@@ -416,12 +416,12 @@ public class SmsFragment extends NdefFragmentBase implements AdapterView.OnItemS
 
                     // The label is cut at the first '-', which always belongs to the label.
                     // Example: "Mobile -5550100" gives "5550100".
-                    String st = uPhones[0].substring(uPhones[0].indexOf("-") + 1);
+                    String picked = uPhones[0].substring(uPhones[0].indexOf("-") + 1);
 
-                    phoneNumber[0] = st;
+                    phoneNumber[0] = picked;
 
-                    if (st != null && !st.isEmpty()) {
-                        ((EditText) rootView.findViewById(R.id.contactEtId)).setText(st);
+                    if (picked != null && !picked.isEmpty()) {
+                        ((EditText) rootView.findViewById(R.id.contactEtId)).setText(picked);
                     }
                 } else {
 
@@ -431,12 +431,12 @@ public class SmsFragment extends NdefFragmentBase implements AdapterView.OnItemS
                     builder.setItems(uPhones, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int item) {
 
-                            String st = uPhones[item].substring(uPhones[item].indexOf("-") + 1);
+                            String picked = uPhones[item].substring(uPhones[item].indexOf("-") + 1);
 
-                            phoneNumber[0] = st;
+                            phoneNumber[0] = picked;
 
-                            if (st != null && !st.isEmpty()) {
-                                ((EditText) rootView.findViewById(R.id.contactEtId)).setText(st);
+                            if (picked != null && !picked.isEmpty()) {
+                                ((EditText) rootView.findViewById(R.id.contactEtId)).setText(picked);
                             }
                         }
                     });
