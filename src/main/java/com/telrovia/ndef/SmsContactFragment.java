@@ -79,7 +79,7 @@ public class SmsContactFragment extends NdefFragmentBase {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Bundle b;
+        Bundle extras;
         switch (requestCode) {
             case 1:
                 // The reader has to be opened before the two fill methods run, since both do
@@ -95,9 +95,9 @@ public class SmsContactFragment extends NdefFragmentBase {
                 // Expects the extras "bnumber" and "bname". The name is applied only when a number
                 // came back, and "unknown" or "Unknown" leaves the current name untouched.
                 if(resultCode == Activity.RESULT_OK) {
-                    b = data.getExtras();
-                    String number = b.getString("bnumber");
-                    String name = b.getString("bname");
+                    extras = data.getExtras();
+                    String number = extras.getString("bnumber");
+                    String name = extras.getString("bname");
                     if(number!=null) {
                         phoneNumberField.setText(number);
                         if(name!=null) {
@@ -175,85 +175,85 @@ public class SmsContactFragment extends NdefFragmentBase {
                 }
                 else {
                     // label each number with its phone type
-                    String []s = new String[numbers.size()];
+                    String []labels = new String[numbers.size()];
                     // Type codes 1 to 20 get a label ending in "-". Any other code, such as custom
                     // 0, gets "Custom -".
                     for (int i=0;i<numbers.size();i++) {
-                        String []num = numbers.get(i);
-                        String type = num[0];
-                        String PH = num[1];
+                        String []entry = numbers.get(i);
+                        String type = entry[0];
+                        String number = entry[1];
                         switch (type) {
                             case "1":
-                                s[i] = "Home -" + PH;
+                                labels[i] = "Home -" + number;
                                 break;
                             case "2":
-                                s[i] = "Mobile -" + PH;
+                                labels[i] = "Mobile -" + number;
                                 break;
                             case "3":
-                                s[i] = "Work -" + PH;
+                                labels[i] = "Work -" + number;
                                 break;
                             case "4":
-                                s[i] = "Work fax -" + PH;
+                                labels[i] = "Work fax -" + number;
                                 break;
                             case "5":
-                                s[i] = "Home fax -" + PH;
+                                labels[i] = "Home fax -" + number;
                                 break;
                             case "6":
-                                s[i] = "Pager -" + PH;
+                                labels[i] = "Pager -" + number;
                                 break;
                             case "7":
-                                s[i] = "Other -" + PH;
+                                labels[i] = "Other -" + number;
                                 break;
                             case "8":
-                                s[i] = "Call back -" + PH;
+                                labels[i] = "Call back -" + number;
                                 break;
                             case "9":
-                                s[i] = "Car -" + PH;
+                                labels[i] = "Car -" + number;
                                 break;
                             case "10":
-                                s[i] = "Company main -" + PH;
+                                labels[i] = "Company main -" + number;
                                 break;
                             case "11":
-                                s[i] = "ISDN -" + PH;
+                                labels[i] = "ISDN -" + number;
                                 break;
                             case "12":
-                                s[i] = "Main -" + PH;
+                                labels[i] = "Main -" + number;
                                 break;
                             case "13":
-                                s[i] = "Other fax -" + PH;
+                                labels[i] = "Other fax -" + number;
                                 break;
                             case "14":
-                                s[i] = "Radio -" + PH;
+                                labels[i] = "Radio -" + number;
                                 break;
                             case "15":
-                                s[i] = "Telex -" + PH;
+                                labels[i] = "Telex -" + number;
                                 break;
                             case "16":
-                                s[i] = "TTD -" + PH;
+                                labels[i] = "TTD -" + number;
                                 break;
                             case "17":
-                                s[i] = "Work mobile -" + PH;
+                                labels[i] = "Work mobile -" + number;
                                 break;
                             case "18":
-                                s[i] = "Work pager-" + PH;
+                                labels[i] = "Work pager-" + number;
                                 break;
                             case "19":
-                                s[i] = "Assitant -" + PH;
+                                labels[i] = "Assitant -" + number;
                                 break;
                             case "20":
-                                s[i] = "MMS -" + PH;
+                                labels[i] = "MMS -" + number;
                                 break;
                             default:
-                                s[i] = "Custom -" + PH;
+                                labels[i] = "Custom -" + number;
                                 break;
                         }
                     }
                     // drop duplicate entries, keeping their order
-                    List<String> st = Arrays.asList(s);
+                    List<String> labelList = Arrays.asList(labels);
                     // Identical labelled entries, meaning the same type and number, collapse to
                     // one in first-seen order. The same number under two types stays as two
                     // options.
-                    LinkedHashSet<String> hashSet = new LinkedHashSet<>(st);
+                    LinkedHashSet<String> hashSet = new LinkedHashSet<>(labelList);
                     ArrayList<String> arraylist = new ArrayList<String>(hashSet);
                     final String[] options = arraylist.toArray(new String[arraylist.size()]);
 
