@@ -277,12 +277,12 @@ public class BluetoothHandoverRecord extends NdefRecordBase {
             this.payload = payload;
 
             // The record is identified as Bluetooth Handover. Extract the message information.
-            ByteBuffer eneco = ByteBuffer.allocate(payload.length);
+            ByteBuffer buffer = ByteBuffer.allocate(payload.length);
             // After put, the position is at the end. parseRecord sets the position itself, so no
             // flip is needed.
-            eneco.put(payload);
+            buffer.put(payload);
 
-            parseRecord(eneco);
+            parseRecord(buffer);
 
             // For example, a 20-byte payload adds 24 and a 300-byte payload adds 307.
             if (payload.length > 255)
@@ -296,9 +296,9 @@ public class BluetoothHandoverRecord extends NdefRecordBase {
         }
     }
 
-    public void setName(String titl)
+    public void setName(String name)
     {
-        name = titl;
+        this.name = name;
     }
 
     public String getName()
