@@ -271,12 +271,12 @@ public class WifiHandoverRecord extends NdefRecordBase {
         currLen += authType_.length;
 
         //Credential Encryption type
-        byte[] encrayptType_ = new byte[encryptFields.length];
-        System.arraycopy(encryptFields, 0, encrayptType_, 0, encrayptType_.length);
+        byte[] encryptType_ = new byte[encryptFields.length];
+        System.arraycopy(encryptFields, 0, encryptType_, 0, encryptType_.length);
         // Same single-byte rule as the auth type.
-        encrayptType_[encrayptType_.length - 1] = (byte) (encryptionType & 0xFF);
+        encryptType_[encryptType_.length - 1] = (byte) (encryptionType & 0xFF);
 
-        currLen += encrayptType_.length;
+        currLen += encryptType_.length;
 
         //Network key
         byte[] networkKey_ = null;
@@ -329,8 +329,8 @@ public class WifiHandoverRecord extends NdefRecordBase {
         System.arraycopy(authType_, 0, payload, totalLen, authType_.length);
         totalLen += authType_.length;
 
-        System.arraycopy(encrayptType_, 0, payload, totalLen, encrayptType_.length);
-        totalLen += encrayptType_.length;
+        System.arraycopy(encryptType_, 0, payload, totalLen, encryptType_.length);
+        totalLen += encryptType_.length;
 
         if (networkKey_ != null) {
             System.arraycopy(networkKey_, 0, payload, totalLen, networkKey_.length);
