@@ -116,17 +116,17 @@ public class GeoLocationRecord extends NdefRecordBase {
 					
 					// Plain form: skip the prefix byte and "geo:", then split on the comma.
 					// "geo:1.5,2.5" gives "1.5" and "2.5".
-					byte[] data1 = new byte[payload.length-5];
+					byte[] coordinateBytes = new byte[payload.length-5];
 					
-					System.arraycopy(payload, 5, data1, 0, payload.length-5);
+					System.arraycopy(payload, 5, coordinateBytes, 0, payload.length-5);
 					
 					latitude = "";
 					 
 					longitude = ""; 					
 					
-					String uri_ = new String(data1);
+					String coordinates = new String(coordinateBytes);
 					
-					String latLonArray[] = uri_.split("(,)");			
+					String latLonArray[] = coordinates.split("(,)");			
 						
 					if (latLonArray.length < 2 || latLonArray[0].isEmpty() || latLonArray[1].isEmpty()) {
 						
