@@ -34,9 +34,9 @@ public class NdefRecordParser {
     private NdefRecordBase record = null;
     private MessageWriter source = null;
 
-    public NdefRecordParser(MessageWriter bytes)
+    public NdefRecordParser(MessageWriter message)
     {
-        source = bytes;
+        source = message;
         // With a null source nothing is parsed and getRecord returns null.
         if(source!=null){
             records.clear();
@@ -54,10 +54,10 @@ public class NdefRecordParser {
      * as URI, phone or geolocation. If two names map to one type, Hashtable iteration order
      * decides which one is returned.
      */
-    public static String findTypeName(NdefSimpleType bytes) {
-        if(typeNames.containsValue(bytes))
+    public static String findTypeName(NdefSimpleType type) {
+        if(typeNames.containsValue(type))
             for(Map.Entry<String,NdefSimpleType>entry:typeNames.entrySet())
-                if(bytes == entry.getValue())
+                if(type == entry.getValue())
                 return entry.getKey();
         return null;
     }
@@ -102,10 +102,10 @@ public class NdefRecordParser {
     public void parseRecords() {
         // Records matching no branch are skipped, so the result can be shorter than the source
         // count.
-        int records = source.getRecordCount();
+        int recordCount = source.getRecordCount();
         NdefRecordBase record;
 
-        for (int i = 0; i < records; i++) {
+        for (int i = 0; i < recordCount; i++) {
 
             record = null;
 
