@@ -311,16 +311,16 @@ public class VCardFragment extends NdefFragmentBase implements AdapterView.OnIte
     /**
      * A card set here is applied on the next onResume and then dropped.
      */
-    public void setCard(VCardPayload obj) {
-        this.card = obj;
+    public void setCard(VCardPayload card) {
+        this.card = card;
     }
 
-    public void populateFromCard(NdefRecordBase obj) {
-        byte[] bytes = ((VCardPayload) obj).getPayload();
+    public void populateFromCard(NdefRecordBase record) {
+        byte[] bytes = ((VCardPayload) record).getPayload();
         // The bytes are decoded with the platform default charset, while buildRecord encodes
         // UTF-8.
-        String tag_vcard = new String(bytes);
-        VCardParser parser = new VCardParser(tag_vcard);
+        String vcardText = new String(bytes);
+        VCardParser parser = new VCardParser(vcardText);
         VCardContact contact = new VCardContact();
         parser.parseVCard(contact);
 
@@ -366,8 +366,8 @@ public class VCardFragment extends NdefFragmentBase implements AdapterView.OnIte
         if (data != null) {
             // Base64.decode throws on malformed input. The photo is shown, and the box checked,
             // only when the bytes decode to a non-empty bitmap.
-            byte[] tmp = Base64.decode(data, Base64.DEFAULT);
-            Bitmap image = BitmapFactory.decodeByteArray(tmp, 0, tmp.length);
+            byte[] photoBytes = Base64.decode(data, Base64.DEFAULT);
+            Bitmap image = BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length);
             if(image != null && image.getByteCount ()!= 0){
                 photoView.setImageBitmap(image);
                 photoCheckBox.setChecked(true);
@@ -533,8 +533,8 @@ public class VCardFragment extends NdefFragmentBase implements AdapterView.OnIte
                             break;
                         case "4": //Fax number
                             if (value != null && !value.isEmpty()) {
-                                EditText ET_fTF = (EditText) rootView.findViewById(R.id.Contact_FaxNumber);
-                                ET_fTF.setText(value);
+                                EditText ET_faxNumber = (EditText) rootView.findViewById(R.id.Contact_FaxNumber);
+                                ET_faxNumber.setText(value);
                             }
                             break;
 
@@ -587,8 +587,8 @@ public class VCardFragment extends NdefFragmentBase implements AdapterView.OnIte
                     switch (type) {
                         case "1": //Home email
                             if (value != null && !value.isEmpty()) {
-                                EditText ET_emailCustom = (EditText) rootView.findViewById(R.id.Contact_EmailHome);
-                                ET_emailCustom.setText(value);
+                                EditText ET_emailHome = (EditText) rootView.findViewById(R.id.Contact_EmailHome);
+                                ET_emailHome.setText(value);
                             }
                             break;
                         case "2": //Work email
@@ -606,8 +606,8 @@ public class VCardFragment extends NdefFragmentBase implements AdapterView.OnIte
                         // Type 4 fills the mobile email field.
                         case "4":
                             if (value != null && !value.isEmpty()) {
-                                EditText ET_emailCus = (EditText) rootView.findViewById(R.id.Contact_EmailMobile);
-                                ET_emailCus.setText(value);
+                                EditText ET_emailMobile = (EditText) rootView.findViewById(R.id.Contact_EmailMobile);
+                                ET_emailMobile.setText(value);
                             }
                             break;
                         case "custom": //Custom email
@@ -772,7 +772,7 @@ public class VCardFragment extends NdefFragmentBase implements AdapterView.OnIte
         String ad = adTxt.getText().toString();
 
         EditText wsTxt = (EditText) rootView.findViewById(R.id.Contact_WebSiteAddr);
-        String WebSite = wsTxt.getText().toString();
+        String webSite = wsTxt.getText().toString();
 
         if (!email.isEmpty()) {
             if (!matchesEmailPattern(email)) {
@@ -855,12 +855,12 @@ public class VCardFragment extends NdefFragmentBase implements AdapterView.OnIte
             if (!faxNumber.isEmpty()) {
                 vCard += "TEL;WORK;FAX:" + faxNumber + "\r\n";
             }
-            if (WebSite != null && !WebSite.isEmpty()) {
-                vCard += "URL:" + WebSite + "\r\n";
+            if (webSite != null && !webSite.isEmpty()) {
+                vCard += "URL:" + webSite + "\r\n";
             }
             // The same site is written twice, as URL and as X-URL.
-            if (WebSite != null && !WebSite.isEmpty()) {
-                vCard += "X-URL:" + WebSite + "\r\n";
+            if (webSite != null && !webSite.isEmpty()) {
+                vCard += "X-URL:" + webSite + "\r\n";
             }
             if (miniMode == false) {
                 // The photo is written only when the box is checked and photoSet is true. photoSet
@@ -911,7 +911,7 @@ public class VCardFragment extends NdefFragmentBase implements AdapterView.OnIte
         String ad = adTxt.getText().toString();
 
         EditText wsTxt = (EditText)rootView.findViewById(R.id.Contact_WebSiteAddr);
-        String WebSite = wsTxt.getText().toString();
+        String webSite = wsTxt.getText().toString();
 
 
         NFCApplication.getContext();
@@ -929,21 +929,21 @@ public class VCardFragment extends NdefFragmentBase implements AdapterView.OnIte
             if(!number.equals("00 00 00 00 00")){
                 vCard += "TEL;CELL:" + number + "\r\n";
             }
-            if(WebSite != null && !WebSite.isEmpty()){
-                vCard +="URL:" + WebSite + "\r\n";
+            if(webSite != null && !webSite.isEmpty()){
+                vCard +="URL:" + webSite + "\r\n";
             }
-            if(WebSite != null && !WebSite.isEmpty()){
-                vCard +="X-URL:" + WebSite + "\r\n";
+            if(webSite != null && !webSite.isEmpty()){
+                vCard +="X-URL:" + webSite + "\r\n";
             }
             if(photoCheckBox != null && photoCheckBox.isChecked() && photoSet){
                 ImageView photoView = (ImageView)rootView.findViewById(R.id.photoView);
 
                 Bitmap bitmap = ((BitmapDrawable)photoView.getDrawable()).getBitmap();
-                ByteArrayOutputStream quality =  new ByteArrayOutputStream(); // Lets add quality compression to the image.
+                ByteArrayOutputStream os =  new ByteArrayOutputStream(); // Lets add quality compression to the image.
                 // JPEG quality comes from photoQuality cast to int. compress expects a value from
                 // 0 to 100.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, (int)photoQuality, quality);
-                byte[] photo = quality.toByteArray();
+                bitmap.compress(Bitmap.CompressFormat.JPEG, (int)photoQuality, os);
+                byte[] photo = os.toByteArray();
                 vCard += "PHOTO;JPEG;ENCODING=BASE64:"+ Base64.encodeToString(photo, Base64.DEFAULT)+"\r\n";
             }
 
