@@ -49,11 +49,11 @@ public class LinkFragment extends NdefFragmentBase {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        MenuItem item = menu.findItem(R.id.action_done);
-        MenuItem item2 = menu.findItem(R.id.question);
+        MenuItem doneItem = menu.findItem(R.id.action_done);
+        MenuItem questionItem = menu.findItem(R.id.question);
 
-        if (item != null) {item.setVisible(true);}
-        if (item2 != null) {item2.setVisible(true);}
+        if (doneItem != null) {doneItem.setVisible(true);}
+        if (questionItem != null) {questionItem.setVisible(true);}
     }
 
     @Override

@@ -235,11 +235,11 @@ public class SmsFragment extends NdefFragmentBase implements AdapterView.OnItemS
     {
         super.onCreateOptionsMenu(menu,inflater);
         // The host menu may lack either item, hence the null checks.
-        MenuItem item = menu.findItem(R.id.action_done);
-        MenuItem item2 = menu.findItem(R.id.question);
+        MenuItem doneItem = menu.findItem(R.id.action_done);
+        MenuItem questionItem = menu.findItem(R.id.question);
 
-        if (item != null) {item.setVisible(true);}
-        if (item2 != null) {item2.setVisible(true);}
+        if (doneItem != null) {doneItem.setVisible(true);}
+        if (questionItem != null) {questionItem.setVisible(true);}
 
     }
 
