@@ -64,19 +64,19 @@ public class TextMessage extends NdefRecordBase {
 
             this.payload = payload;
             payloadLength = String.valueOf(payload.length);
-            byte[] payload2 = payload.clone();
+            byte[] payloadCopy = payload.clone();
 
             // A set bit 7 makes the byte negative, so the shift gives -1 and the text is read as
             // UTF-16.
-            utf8 = (payload2[0] >> 7) == 0;
-            int languageCodeLength = payload2[0] & 0x1f;
+            utf8 = (payloadCopy[0] >> 7) == 0;
+            int languageCodeLength = payloadCopy[0] & 0x1f;
             // The stored language code is skipped. The locale falls back to the default, so
             // toMessage re-encodes using the device language.
             locale = Locale.getDefault();
 
-            int textLength = payload2.length - 1 - languageCodeLength;
+            int textLength = payloadCopy.length - 1 - languageCodeLength;
             byte[] text = new byte[textLength];
-            System.arraycopy(payload2, 1 + languageCodeLength, text, 0, textLength);
+            System.arraycopy(payloadCopy, 1 + languageCodeLength, text, 0, textLength);
 
             if (utf8) {this.text = new String(text, Charset.forName("UTF-8"));}
             else {this.text = new String(text, Charset.forName("UTF-16"));}
@@ -84,8 +84,8 @@ public class TextMessage extends NdefRecordBase {
             // Adds 4 header bytes, plus 3 more when the long form's 4-byte payload length is
             // needed. Example: "en" with 5 UTF-8 text bytes gives an 8-byte payload and a size of
             // 12.
-            if (payload2.length > 255) {recordSize = payload2.length + 3 + 4;
-            } else {recordSize = payload2.length + 4;}
+            if (payloadCopy.length > 255) {recordSize = payloadCopy.length + 3 + 4;
+            } else {recordSize = payloadCopy.length + 4;}
         }
     }
 
