@@ -25,9 +25,9 @@ public class ProductRecord extends NdefRecordBase {
      */
     public static boolean isProductRecord(NdefTnf tnf, byte[] type) {
 
-        byte []data="fskele.com:nfc_prduct".getBytes();
+        byte []productType="fskele.com:nfc_prduct".getBytes();
         return tnf == NdefTnf.external &&
-                Arrays.equals(type, data);
+                Arrays.equals(type, productType);
     }
 
     @Override
