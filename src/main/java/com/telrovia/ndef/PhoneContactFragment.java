@@ -210,8 +210,7 @@ public class PhoneContactFragment extends NdefFragmentBase {
                             if(phoneList.size()==1) {
                                 // Each entry is {type, number}. With a single entry the number is
                                 // used without looking at its type.
-                                String pNumber = phoneList.get(0)[1];
-                                pickedNumber[0] = pNumber;
+                                pickedNumber[0] = phoneList.get(0)[1];
                                 phoneEdit.setText(pickedNumber[0]);
                             }
                             else
@@ -294,11 +293,11 @@ public class PhoneContactFragment extends NdefFragmentBase {
                                     }
                                 }
 
-                                List<String> mlist=Arrays.asList(phoneTypeAndNumbers);
+                                List<String> labelList=Arrays.asList(phoneTypeAndNumbers);
                                 // LinkedHashSet drops repeated label-and-number strings and keeps
                                 // the first-seen order. For example, "Mobile -555" listed twice
                                 // becomes one item.
-                                LinkedHashSet<String> set = new LinkedHashSet<String>(mlist);
+                                LinkedHashSet<String> set = new LinkedHashSet<String>(labelList);
                                 List<String> uList = new ArrayList<String>(set);
                                 final String[] items=uList.toArray(new String[uList.size()]);
 
@@ -308,8 +307,7 @@ public class PhoneContactFragment extends NdefFragmentBase {
                                 {
                                     // No label has a "-" before its separator, so the first "-"
                                     // splits label from number. "Work -555-1234" gives "555-1234".
-                                    String pno=items[0].substring(items[0].indexOf("-")+1);
-                                    pickedNumber[0] =pno;
+                                    pickedNumber[0] =items[0].substring(items[0].indexOf("-")+1);
                                     if(pickedNumber[0]!=null &&(!pickedNumber[0].isEmpty()))
                                         phoneEdit.setText(pickedNumber[0]);
 
@@ -324,8 +322,7 @@ public class PhoneContactFragment extends NdefFragmentBase {
 
                                             // which is an index into items, the de-duplicated list
                                             // shown in the dialog.
-                                            String pno=items[which].substring(items[which].indexOf("-")+1);
-                                            pickedNumber[0] =pno;
+                                            pickedNumber[0] =items[which].substring(items[which].indexOf("-")+1);
                                             if(pickedNumber[0]!=null &&(!pickedNumber[0].isEmpty()))
                                                 phoneEdit.setText(pickedNumber[0]);
 

@@ -161,8 +161,8 @@ public class PhoneRecordFragment  extends NdefFragmentBase {
                     // The number and the name are applied independently here. An empty name is not
                     // sent.
                     if (senderNumber != null) {
-                        EditText t = (EditText) rootView.findViewById(R.id.edtxtphonenum);
-                        t.setText(senderNumber);
+                        EditText numberEdit = (EditText) rootView.findViewById(R.id.edtxtphonenum);
+                        numberEdit.setText(senderNumber);
 
                     }
                     if (senderName != null && (!senderName.equals(""))) {
@@ -197,8 +197,8 @@ public class PhoneRecordFragment  extends NdefFragmentBase {
                         final String name = c.getString(nameColumn);
 
                         if (phone != null && (!phone.isEmpty())) {
-                            EditText t = (EditText) rootView.findViewById(R.id.edtxtphonenum);
-                            t.setText(phone);
+                            EditText numberEdit = (EditText) rootView.findViewById(R.id.edtxtphonenum);
+                            numberEdit.setText(phone);
 
                             // The name is sent only when a non-empty number was found.
                             if (name != null && (!name.isEmpty())) {
@@ -277,8 +277,8 @@ public class PhoneRecordFragment  extends NdefFragmentBase {
         if(rootView==null) {
             return;
         }
-        EditText t = (EditText) rootView.findViewById(R.id.edtxtphonenum);
-        t.setText(pendingRecord.getPhoneNumber());
+        EditText numberEdit = (EditText) rootView.findViewById(R.id.edtxtphonenum);
+        numberEdit.setText(pendingRecord.getPhoneNumber());
     }
 
     @Override
@@ -325,8 +325,8 @@ public class PhoneRecordFragment  extends NdefFragmentBase {
     public NdefRecordBase buildRecord() {
         String phoneNumber="";
 
-        EditText t = (EditText) rootView.findViewById(R.id.edtxtphonenum);
-        phoneNumber=t.getText().toString();
+        EditText numberEdit = (EditText) rootView.findViewById(R.id.edtxtphonenum);
+        phoneNumber=numberEdit.getText().toString();
 
         if(!phoneNumber.isEmpty())
             return new PhoneRecord(phoneNumber);
@@ -339,9 +339,9 @@ public class PhoneRecordFragment  extends NdefFragmentBase {
         this.messageKey=messageKey;
     }
 
-    public void setCompactLayout(boolean b)
+    public void setCompactLayout(boolean compactLayout)
     {
-        compactLayout=b;
+        this.compactLayout=compactLayout;
     }
 
     /**
@@ -366,10 +366,9 @@ public class PhoneRecordFragment  extends NdefFragmentBase {
 
                     if(phoneList.size()==1) {
                         // Each entry is {type, number}. With a single entry the type is ignored.
-                        String pNumber = phoneList.get(0)[1];
-                        pickedNumber[0] = pNumber;
-                        EditText t = (EditText) rootView.findViewById(R.id.edtxtphonenum);
-                        t.setText(pickedNumber[0]);
+                        pickedNumber[0] = phoneList.get(0)[1];
+                        EditText numberEdit = (EditText) rootView.findViewById(R.id.edtxtphonenum);
+                        numberEdit.setText(pickedNumber[0]);
                     }
                     else
                     {
@@ -451,9 +450,9 @@ public class PhoneRecordFragment  extends NdefFragmentBase {
                             }
                         }
 
-                        List<String> mlist=Arrays.asList(phoneTypeAndNumbers);
+                        List<String> labelList=Arrays.asList(phoneTypeAndNumbers);
                         // Drops repeated label-and-number strings and keeps the first-seen order.
-                        LinkedHashSet<String> set = new LinkedHashSet<String>(mlist);
+                        LinkedHashSet<String> set = new LinkedHashSet<String>(labelList);
                         List<String> uList = new ArrayList<String>(set);
                         final String[] items=uList.toArray(new String[uList.size()]);
 
@@ -461,11 +460,10 @@ public class PhoneRecordFragment  extends NdefFragmentBase {
                         {
                             // The first "-" separates label from number, because no label has one
                             // earlier. "Work -555-1234" gives "555-1234".
-                            String pno=items[0].substring(items[0].indexOf("-")+1);
-                            pickedNumber[0] =pno;
+                            pickedNumber[0] =items[0].substring(items[0].indexOf("-")+1);
                             if(pickedNumber[0]!=null &&(!pickedNumber[0].isEmpty())) {
-                                EditText t = (EditText) rootView.findViewById(R.id.edtxtphonenum);
-                                t.setText(pickedNumber[0]);
+                                EditText numberEdit = (EditText) rootView.findViewById(R.id.edtxtphonenum);
+                                numberEdit.setText(pickedNumber[0]);
                             }
                         }
                         else
@@ -476,11 +474,10 @@ public class PhoneRecordFragment  extends NdefFragmentBase {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
-                                    String pno=items[which].substring(items[which].indexOf("-")+1);
-                                    pickedNumber[0] =pno;
+                                    pickedNumber[0] =items[which].substring(items[which].indexOf("-")+1);
                                     if(pickedNumber[0]!=null &&(!pickedNumber[0].isEmpty())) {
-                                        EditText t = (EditText) rootView.findViewById(R.id.edtxtphonenum);
-                                        t.setText(pickedNumber[0]);
+                                        EditText numberEdit = (EditText) rootView.findViewById(R.id.edtxtphonenum);
+                                        numberEdit.setText(pickedNumber[0]);
                                     }
                                 }
                             });
