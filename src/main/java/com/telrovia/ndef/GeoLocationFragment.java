@@ -226,11 +226,11 @@ public class GeoLocationFragment extends NdefFragmentBase {
 							if (addresses.size() > 1) {
 							
 								// Two or more addresses are listed in a dialog.
-								CharSequence[] addresses_ = (String[])addresses.toArray(new String[addresses.size()]);
+								CharSequence[] addressItems = (String[])addresses.toArray(new String[addresses.size()]);
 							
 								AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 								builder.setTitle("Select a type :");
-								builder.setItems(addresses_, new DialogInterface.OnClickListener() {
+								builder.setItems(addressItems, new DialogInterface.OnClickListener() {
 								    public void onClick(DialogInterface dialog, int item) {
 								    }
 								});
