@@ -257,7 +257,7 @@ public class BackupActivity extends AppCompatActivity {
 
         // Portrait is forced only below API 26. From 26 on, this code leaves the orientation
         // unset.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 

@@ -41,7 +41,7 @@ public class ScanWifiActivity extends AppCompatActivity {
         setContentView(R.layout.activity_phonebook_select);
 
         // From API 26 on, the requested orientation is left as it is.
-        if (android.os.Build.VERSION.SDK_INT < 26) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 

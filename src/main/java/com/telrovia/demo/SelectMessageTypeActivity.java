@@ -97,7 +97,7 @@ public class SelectMessageTypeActivity  extends AppCompatActivity {
            builder.create().show();
        }
 
-       else if(android.os.Build.VERSION.SDK_INT< 23){
+       else if(android.os.Build.VERSION.SDK_INT< android.os.Build.VERSION_CODES.M){
            showFragment(selected);
        }
        else{
@@ -371,7 +371,7 @@ public class SelectMessageTypeActivity  extends AppCompatActivity {
 
         setContentView(R.layout.activity_select_message_type2);
 
-        if (android.os.Build.VERSION.SDK_INT < 26) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 

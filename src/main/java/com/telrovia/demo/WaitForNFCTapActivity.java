@@ -609,7 +609,7 @@ public class WaitForNFCTapActivity extends NfcActivity implements ConfirmDialogF
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.empty_write_nfc);
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
