@@ -55,7 +55,7 @@ import java.util.List;
 
 /**
  * Lets the user pick a record type and shows an editor fragment for it in place of the type list.
- * On Done, the built records are returned as the "data" extra with result code -1 (RESULT_OK).
+ * On Done, the built records are returned as the "data" extra with RESULT_OK.
  */
 public class SelectMessageTypeActivity  extends AppCompatActivity {
 
@@ -478,7 +478,7 @@ public class SelectMessageTypeActivity  extends AppCompatActivity {
                 Intent returnIntent = new Intent();
                 // The caller reads the record list back from the "data" extra.
                 returnIntent.putExtra("data",  (Serializable)resultList);
-                setResult(-1, returnIntent);
+                setResult(Activity.RESULT_OK, returnIntent);
                 finish();
                 result = true;
 
