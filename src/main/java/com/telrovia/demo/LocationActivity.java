@@ -239,7 +239,7 @@ public class LocationActivity extends FragmentActivity implements
 		// Set the update interval to very short
 		this.locationRequest.setInterval(1000L);
 		this.locationRequest.setFastestInterval(1000L);
-		this.locationRequest.setPriority(102);
+		this.locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 		// Call the location update.
 		LocationServices.FusedLocationApi.requestLocationUpdates(this.apiClient, this.locationRequest, this);
 	}
