@@ -178,7 +178,7 @@ public class EditMessageActivity extends AppCompatActivity {
 				break;
 			}
 		}
-		tx.addToBackStack((String)null);
+		tx.addToBackStack(null);
 		tx.commit();
 	}
 

@@ -298,8 +298,8 @@ public class LocationActivity extends FragmentActivity implements
 	 */
 	protected synchronized void buildApiClient() {
 		this.apiClient = new GoogleApiClient.Builder(this)
-				.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-				.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+				.addConnectionCallbacks(this)
+				.addOnConnectionFailedListener(this)
 				.addApi(LocationServices.API)
 				.build();
 		this.apiClient.connect();

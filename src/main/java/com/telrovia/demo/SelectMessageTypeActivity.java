@@ -278,7 +278,7 @@ public class SelectMessageTypeActivity  extends AppCompatActivity {
         // The list stays hidden while an editor is shown; onBackPressed makes it visible again.
         typeListView.setVisibility(View.GONE);
         fragTransaction.add(R.id.relativelayout1, currentFragment, "NDEFMessageFragment");
-        fragTransaction.addToBackStack((String) null);
+        fragTransaction.addToBackStack(null);
         fragTransaction.commitAllowingStateLoss();
     }
 

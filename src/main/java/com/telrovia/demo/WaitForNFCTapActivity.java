@@ -16,7 +16,6 @@ import android.view.Menu;
 import com.telrovia.NFC.NFCApplication;
 import com.telrovia.NFC.NfcActivity;
 import com.telrovia.NFC.NfcTag;
-import com.telrovia.NFC.NfcTagOperations;
 import com.telrovia.ndef.MessageWriter;
 import com.telrovia.ndef.MultipleRecord;
 import com.telrovia.ndef.NdefRecordBase;
@@ -432,7 +431,7 @@ public class WaitForNFCTapActivity extends NfcActivity implements ConfirmDialogF
 		final NFCApplication app = (NFCApplication) getApplication();
 		final NfcTag tag = app.getCurrentTag();
 
-		LabelIndexPair labelIndexPair = ((NfcTagOperations) tag.getOperations()).configureGpo(tag, gpoMode);
+		LabelIndexPair labelIndexPair = tag.getOperations().configureGpo(tag, gpoMode);
 
 		String titleSetup = "Set up config GPO";
 		int beepSetup = labelIndexPair.index;
