@@ -1071,52 +1071,52 @@ public class BackupActivity extends AppCompatActivity {
                                             || Arrays.equals(spRecords[i].getType(), "text/x-vcard".getBytes())) {
 
                                         spView = inflater.inflate(R.layout.spvcard_backup_layout, null);
-                                        VcardViewHolder vcardViewHolder1 = new VcardViewHolder();
+                                        VcardViewHolder spVcardHolder = new VcardViewHolder();
 
-                                        vcardViewHolder1.recnumView = (TextView) spView.findViewById(R.id.vcardmess_recnum);
-                                        vcardViewHolder1.byteView = (TextView) spView.findViewById(R.id.vcardmess_byte);
-                                        vcardViewHolder1.statusView = (TextView) spView.findViewById(R.id.vcardmess_status);
-                                        vcardViewHolder1.nameView = (TextView) spView.findViewById(R.id.vcardmess_name);
-                                        vcardViewHolder1.numberView = (TextView) spView.findViewById(R.id.vcardmess_number);
-                                        vcardViewHolder1.addressView = (TextView) spView.findViewById(R.id.vcardmess_address);
-                                        vcardViewHolder1.emailView = (TextView) spView.findViewById(R.id.vcardmess_email);
-                                        vcardViewHolder1.websiteView = (TextView) spView.findViewById(R.id.vcardmess_website);
-                                        vcardViewHolder1.photoView = (ImageView) spView.findViewById(R.id.vardmess_photo);
-                                        vcardViewHolder1.layout = (LinearLayout) spView.findViewById(R.id.spvcardmessLinearLayout);
+                                        spVcardHolder.recnumView = (TextView) spView.findViewById(R.id.vcardmess_recnum);
+                                        spVcardHolder.byteView = (TextView) spView.findViewById(R.id.vcardmess_byte);
+                                        spVcardHolder.statusView = (TextView) spView.findViewById(R.id.vcardmess_status);
+                                        spVcardHolder.nameView = (TextView) spView.findViewById(R.id.vcardmess_name);
+                                        spVcardHolder.numberView = (TextView) spView.findViewById(R.id.vcardmess_number);
+                                        spVcardHolder.addressView = (TextView) spView.findViewById(R.id.vcardmess_address);
+                                        spVcardHolder.emailView = (TextView) spView.findViewById(R.id.vcardmess_email);
+                                        spVcardHolder.websiteView = (TextView) spView.findViewById(R.id.vcardmess_website);
+                                        spVcardHolder.photoView = (ImageView) spView.findViewById(R.id.vardmess_photo);
+                                        spVcardHolder.layout = (LinearLayout) spView.findViewById(R.id.spvcardmessLinearLayout);
 
-                                        spViewHolder.items.add(vcardViewHolder1);
+                                        spViewHolder.items.add(spVcardHolder);
                                         ((LinearLayout) view).addView(spView);
 
                                     } else if (Arrays.equals(spRecords[i].getType(), "application/vnd.bluetooth.ep.oob".getBytes())) {
 
                                         spView = inflater.inflate(R.layout.spbt_backup_layout, null);
 
-                                        BtViewHolder btViewHolder1 = new BtViewHolder();
-                                        btViewHolder1.byteView = (TextView) spView.findViewById(R.id.btmess_byte);
-                                        btViewHolder1.recnumView = (TextView) spView.findViewById(R.id.btmess_recnum);
-                                        btViewHolder1.deviceView = (TextView) spView.findViewById(R.id.btmess_contact);
-                                        btViewHolder1.addressView = (TextView) spView.findViewById(R.id.btmess_content);
-                                        btViewHolder1.statusView = (TextView) spView.findViewById(R.id.btmess_status);
-                                        btViewHolder1.layout = (LinearLayout) spView.findViewById(R.id.spbtmessLinearLayout);
+                                        BtViewHolder btHolder = new BtViewHolder();
+                                        btHolder.byteView = (TextView) spView.findViewById(R.id.btmess_byte);
+                                        btHolder.recnumView = (TextView) spView.findViewById(R.id.btmess_recnum);
+                                        btHolder.deviceView = (TextView) spView.findViewById(R.id.btmess_contact);
+                                        btHolder.addressView = (TextView) spView.findViewById(R.id.btmess_content);
+                                        btHolder.statusView = (TextView) spView.findViewById(R.id.btmess_status);
+                                        btHolder.layout = (LinearLayout) spView.findViewById(R.id.spbtmessLinearLayout);
 
-                                        spViewHolder.items.add(btViewHolder1);
+                                        spViewHolder.items.add(btHolder);
                                         ((LinearLayout) view).addView(spView);
 
                                     } else if (Arrays.equals(spRecords[i].getType(), "application/vnd.wfa.wsc".getBytes())) {
 
                                         spView = inflater.inflate(R.layout.spwifi_backup_layout, null);
 
-                                        WifiViewHolder wifiViewHolder1 = new WifiViewHolder();
-                                        wifiViewHolder1.byteView = (TextView) spView.findViewById(R.id.wifimess_byte);
-                                        wifiViewHolder1.authTypeView = (TextView) spView.findViewById(R.id.wifimess_authtype);
-                                        wifiViewHolder1.encryptTypeView = (TextView) spView.findViewById(R.id.wifimess_encrytype);
-                                        wifiViewHolder1.recnumView = (TextView) spView.findViewById(R.id.wifimess_recnum);
-                                        wifiViewHolder1.ssidView = (TextView) spView.findViewById(R.id.wifimess_ssid);
-                                        wifiViewHolder1.passwordView = (TextView) spView.findViewById(R.id.wifimess_password);
-                                        wifiViewHolder1.statusView = (TextView) spView.findViewById(R.id.wifimess_status);
-                                        wifiViewHolder1.layout = (LinearLayout) spView.findViewById(R.id.spwifimessLinearLayout);
+                                        WifiViewHolder wifiHolder = new WifiViewHolder();
+                                        wifiHolder.byteView = (TextView) spView.findViewById(R.id.wifimess_byte);
+                                        wifiHolder.authTypeView = (TextView) spView.findViewById(R.id.wifimess_authtype);
+                                        wifiHolder.encryptTypeView = (TextView) spView.findViewById(R.id.wifimess_encrytype);
+                                        wifiHolder.recnumView = (TextView) spView.findViewById(R.id.wifimess_recnum);
+                                        wifiHolder.ssidView = (TextView) spView.findViewById(R.id.wifimess_ssid);
+                                        wifiHolder.passwordView = (TextView) spView.findViewById(R.id.wifimess_password);
+                                        wifiHolder.statusView = (TextView) spView.findViewById(R.id.wifimess_status);
+                                        wifiHolder.layout = (LinearLayout) spView.findViewById(R.id.spwifimessLinearLayout);
 
-                                        spViewHolder.items.add(wifiViewHolder1);
+                                        spViewHolder.items.add(wifiHolder);
                                         ((LinearLayout) view).addView(spView);
                                     }
 
@@ -1129,14 +1129,14 @@ public class BackupActivity extends AppCompatActivity {
 
                                         spView = inflater.inflate(R.layout.spaar_backup_layout, null);
 
-                                        AarViewHolder aarViewHolder1 = new AarViewHolder();
-                                        aarViewHolder1.byteView = (TextView) spView.findViewById(R.id.aarmess_byte);
-                                        aarViewHolder1.recnumView = (TextView) spView.findViewById(R.id.aarmess_recnum);
-                                        aarViewHolder1.statusView = (TextView) spView.findViewById(R.id.aarmess_status);
-                                        aarViewHolder1.nameView = (TextView) spView.findViewById(R.id.aarmess_packagename);
-                                        aarViewHolder1.layout = (LinearLayout) spView.findViewById(R.id.spaarmessLinearLayout);
+                                        AarViewHolder aarHolder = new AarViewHolder();
+                                        aarHolder.byteView = (TextView) spView.findViewById(R.id.aarmess_byte);
+                                        aarHolder.recnumView = (TextView) spView.findViewById(R.id.aarmess_recnum);
+                                        aarHolder.statusView = (TextView) spView.findViewById(R.id.aarmess_status);
+                                        aarHolder.nameView = (TextView) spView.findViewById(R.id.aarmess_packagename);
+                                        aarHolder.layout = (LinearLayout) spView.findViewById(R.id.spaarmessLinearLayout);
 
-                                        spViewHolder.items.add(aarViewHolder1);
+                                        spViewHolder.items.add(aarHolder);
                                         ((LinearLayout) view).addView(spView);
 
                                     }
@@ -1919,9 +1919,9 @@ public class BackupActivity extends AppCompatActivity {
                                         SmsRecord spSmsRecord = new SmsRecord();
                                         spSmsRecord.parse(NdefTnf.wellknown, NdefRecord.RTD_URI, records[i].getPayload());
                                         int smslen = spSmsRecord.getSize();
-                                        String text2 = "(" + String.valueOf(smslen) + " bytes)";
+                                        String smstext = "(" + String.valueOf(smslen) + " bytes)";
                                         vh.statusView.setText("new");
-                                        vh.byteView.setText(text2);
+                                        vh.byteView.setText(smstext);
                                         vh.recnumView.setText(String.valueOf(i + 1));
                                         vh.contactView.setText(spSmsRecord.getContact());
                                         vh.contentView.setText(spSmsRecord.getBody());
@@ -1929,16 +1929,16 @@ public class BackupActivity extends AppCompatActivity {
                                     } else if (uriPayload[0] == 0x00 && new String(uriPayload).matches(".?(geo:).*")) {
 
                                         GeoViewHolder vh = (GeoViewHolder) spViewHolder.items.get(i);
-                                        GeoLocationRecord gelocationRecord = new GeoLocationRecord();
-                                        gelocationRecord.parse(NdefTnf.wellknown, NdefRecord.RTD_URI, records[i].getPayload());
-                                        int messgutalen = gelocationRecord.getSize();
-                                        String text3 = "(" + String.valueOf(messgutalen) + " bytes)";
-                                        vh.byteView.setText(text3);
+                                        GeoLocationRecord spGeoRecord = new GeoLocationRecord();
+                                        spGeoRecord.parse(NdefTnf.wellknown, NdefRecord.RTD_URI, records[i].getPayload());
+                                        int geolen = spGeoRecord.getSize();
+                                        String geotext = "(" + String.valueOf(geolen) + " bytes)";
+                                        vh.byteView.setText(geotext);
                                         vh.recnumView.setText(String.valueOf(i + 1));
                                         vh.statusView.setText("new");
-                                        vh.latitudeView.setText(gelocationRecord.getLatitude());
-                                        vh.longitudeView.setText(gelocationRecord.getLongitude());
-                                        size = size + messgutalen;
+                                        vh.latitudeView.setText(spGeoRecord.getLatitude());
+                                        vh.longitudeView.setText(spGeoRecord.getLongitude());
+                                        size = size + geolen;
                                     } else if (uriPayload[0] == 0x06) {
 
                                         // Code 0x06 is the "mailto:" prefix, matching the branch
@@ -1946,20 +1946,20 @@ public class BackupActivity extends AppCompatActivity {
                                         MailViewHolder mailHolder = (MailViewHolder) spViewHolder.items.get(i);
                                         MailRecord spMailRecord = new MailRecord();
                                         spMailRecord.parse(NdefTnf.wellknown, NdefRecord.RTD_URI, records[i].getPayload());
-                                        int messlist = spMailRecord.getSize();
-                                        String text4 = "(" + String.valueOf(messlist) + " bytes)";
+                                        int maillen = spMailRecord.getSize();
+                                        String mailtext = "(" + String.valueOf(maillen) + " bytes)";
 
                                         String contact = spMailRecord.getAddress();
                                         String subject = spMailRecord.getSubject();
-                                        String content1 = spMailRecord.getBody();
+                                        String body = spMailRecord.getBody();
 
                                         mailHolder.statusView.setText("new");
                                         mailHolder.recnumView.setText(String.valueOf(i + 1));
-                                        mailHolder.byteView.setText(text4);
+                                        mailHolder.byteView.setText(mailtext);
                                         mailHolder.contactView.setText(contact);
                                         mailHolder.subjectView.setText(subject);
-                                        mailHolder.contentView.setText(content1);
-                                        size = size + messlist;
+                                        mailHolder.contentView.setText(body);
+                                        size = size + maillen;
                                     } else if (uriPayload[0] == 0x05) {
 
                                         // Code 0x05 is the "tel:" prefix, matching the branch that
@@ -1967,14 +1967,14 @@ public class BackupActivity extends AppCompatActivity {
                                         PhoneViewHolder phoneHolder = (PhoneViewHolder) spViewHolder.items.get(i);
                                         PhoneRecord spPhoneRecord = new PhoneRecord();
                                         spPhoneRecord.parse(NdefTnf.wellknown, NdefRecord.RTD_URI, records[i].getPayload());
-                                        int messLen = spPhoneRecord.getSize();
-                                        String text5 = "(" + String.valueOf(messLen) + " bytes)";
+                                        int phonelen = spPhoneRecord.getSize();
+                                        String phonetext = "(" + String.valueOf(phonelen) + " bytes)";
                                         String phnumber = spPhoneRecord.getPhoneNumber();
                                         phoneHolder.statusView.setText("new");
-                                        phoneHolder.byteView.setText(text5);
+                                        phoneHolder.byteView.setText(phonetext);
                                         phoneHolder.recnumView.setText(String.valueOf(i + 1));
                                         phoneHolder.numberView.setText(phnumber);
-                                        size = size + messLen;
+                                        size = size + phonelen;
                                     } else {
 
                                         UriViewHolder uriHolder = (UriViewHolder) spViewHolder.items.get(i);
@@ -1999,42 +1999,42 @@ public class BackupActivity extends AppCompatActivity {
                                     // The type test matches the build loop's, so the holder at
                                     // index i is a VcardViewHolder. Only the fields the child
                                     // layout provides are filled.
-                                    VcardViewHolder vcardViewHolder1 = (VcardViewHolder) spViewHolder.items.get(i);
-                                    VCardPayload payload1 = new VCardPayload();
+                                    VcardViewHolder spVcardHolder = (VcardViewHolder) spViewHolder.items.get(i);
+                                    VCardPayload spVcardPayload = new VCardPayload();
                                     // The type passed is always "text/vcard", whichever of the
                                     // three accepted vCard type spellings the record actually
                                     // carried.
-                                    payload1.parse(NdefTnf.media, "text/vcard".getBytes(), records[i].getPayload());
-                                    final byte[] data1 = payload1.getPayload();
-                                    String payloadStr1 = new String(data1);
-                                    VCardParser parser1 = new VCardParser(payloadStr1);
-                                    VCardContact vCardContact1 = new VCardContact();
-                                    parser1.parseVCard(vCardContact1);
+                                    spVcardPayload.parse(NdefTnf.media, "text/vcard".getBytes(), records[i].getPayload());
+                                    final byte[] spVcardData = spVcardPayload.getPayload();
+                                    String spPayloadStr = new String(spVcardData);
+                                    VCardParser spParser = new VCardParser(spPayloadStr);
+                                    VCardContact spContact = new VCardContact();
+                                    spParser.parseVCard(spContact);
 
-                                    int vcardlen = payload1.getSize();
+                                    int vcardlen = spVcardPayload.getSize();
                                     size = size + vcardlen;
                                     String length = "(" + String.valueOf(vcardlen) + " bytes)";
 
-                                    vcardViewHolder1.recnumView.setText(String.valueOf(i + 1));
-                                    vcardViewHolder1.byteView.setText(length);
-                                    vcardViewHolder1.statusView.setText("new");
-                                    vcardViewHolder1.nameView.setText(vCardContact1.getLastName());
-                                    vcardViewHolder1.numberView.setText(vCardContact1.getCellPhone());
-                                    vcardViewHolder1.emailView.setText(vCardContact1.getWorkEmail());
-                                    vcardViewHolder1.addressView.setText(vCardContact1.getAddress());
-                                    vcardViewHolder1.websiteView.setText(vCardContact1.getUrl());
+                                    spVcardHolder.recnumView.setText(String.valueOf(i + 1));
+                                    spVcardHolder.byteView.setText(length);
+                                    spVcardHolder.statusView.setText("new");
+                                    spVcardHolder.nameView.setText(spContact.getLastName());
+                                    spVcardHolder.numberView.setText(spContact.getCellPhone());
+                                    spVcardHolder.emailView.setText(spContact.getWorkEmail());
+                                    spVcardHolder.addressView.setText(spContact.getAddress());
+                                    spVcardHolder.websiteView.setText(spContact.getUrl());
 
                                     // The child's photo area is looked up in the poster row that
                                     // holds it (the recycled convertView is null on a first bind).
-                                    final String photo1 = vCardContact1.getPhoto();
-                                    if (photo1 != null) {
+                                    final String spPhoto = spContact.getPhoto();
+                                    if (spPhoto != null) {
                                         ((LinearLayout) view.findViewById(R.id.vcardlayout)).setVisibility(View.VISIBLE);
 
-                                        byte[] decodedString = Base64.decode(photo1, Base64.DEFAULT);
+                                        byte[] decodedString = Base64.decode(spPhoto, Base64.DEFAULT);
                                         Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 
                                         if (decodedByte != null && decodedByte.getByteCount() != 0) {
-                                            vcardViewHolder1.photoView.setImageBitmap(decodedByte);
+                                            spVcardHolder.photoView.setImageBitmap(decodedByte);
                                         }
                                     }
                                 } else if (Arrays.equals(records[i].getType(), "application/vnd.bluetooth.ep.oob".getBytes())) {
@@ -2046,9 +2046,9 @@ public class BackupActivity extends AppCompatActivity {
                                     byte[] RTD_BLUETOOTH = "application/vnd.bluetooth.ep.oob".getBytes();
                                     handoverRecord.parse(NdefTnf.media, RTD_BLUETOOTH, records[i].getPayload());
 
-                                    int bterlen = handoverRecord.getSize();
-                                    size = size + bterlen;
-                                    String bttext = "(" + String.valueOf(bterlen) + " bytes)";
+                                    int btlen = handoverRecord.getSize();
+                                    size = size + btlen;
+                                    String bttext = "(" + String.valueOf(btlen) + " bytes)";
 
                                     btHolder.statusView.setText("new");
                                     btHolder.deviceView.setText(handoverRecord.getDeviceName());
@@ -2103,10 +2103,10 @@ public class BackupActivity extends AppCompatActivity {
 
                             case NdefRecord.TNF_EXTERNAL_TYPE:
 
-                                byte[] uniType = records[i].getType();
+                                byte[] externalType = records[i].getType();
                                 // The same external type test as in the build loop, so the holder
                                 // at index i is an AarViewHolder.
-                                if (Arrays.equals(uniType, "android.com:pkg".getBytes())) {
+                                if (Arrays.equals(externalType, "android.com:pkg".getBytes())) {
 
                                     AarViewHolder aarHolder = (AarViewHolder) spViewHolder.items.get(i);
                                     AarRecord spAarRecord = new AarRecord();
