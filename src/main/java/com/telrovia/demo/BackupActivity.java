@@ -1186,7 +1186,7 @@ public class BackupActivity extends AppCompatActivity {
 
                     // Selection lives on the StoredNdefRecord itself, not on the view. A recycled row
                     // therefore shows the state of the record it is bound to now.
-                    final TextViewHolder viewholder = textViewHolder;
+                    final TextViewHolder textRowHolder = textViewHolder;
 
                     textViewHolder.layout.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1195,7 +1195,7 @@ public class BackupActivity extends AppCompatActivity {
                             // The record is read from the tag refreshed on every bind, so a
                             // recycled row toggles its current record, not the one it showed
                             // first.
-                            StoredNdefRecord record = (StoredNdefRecord)viewholder.textView.getTag();
+                            StoredNdefRecord record = (StoredNdefRecord)textRowHolder.textView.getTag();
                             if(record.isSelected())
                             {
                                 record.setSelected(false);
@@ -1237,12 +1237,12 @@ public class BackupActivity extends AppCompatActivity {
                     phoneViewHolder.byteView.setText(messSize_Ph);
 
 
-                    final PhoneViewHolder viewHolder2 = phoneViewHolder;
+                    final PhoneViewHolder phoneRowHolder = phoneViewHolder;
                     phoneViewHolder.layout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
-                            StoredNdefRecord record = (StoredNdefRecord)viewHolder2.numberView.getTag();
+                            StoredNdefRecord record = (StoredNdefRecord)phoneRowHolder.numberView.getTag();
 
                             if(record.isSelected())
                             {
@@ -1284,12 +1284,12 @@ public class BackupActivity extends AppCompatActivity {
                     smsViewHolder.contentView.setText(smsRecord.getBody());
                     smsViewHolder.byteView.setText(messSize_num);
 
-                    final SmsViewHolder viewHolder = smsViewHolder;
+                    final SmsViewHolder smsRowHolder = smsViewHolder;
                     smsViewHolder.layout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
-                            StoredNdefRecord ndefrecord = (StoredNdefRecord)viewHolder.contactView.getTag();
+                            StoredNdefRecord ndefrecord = (StoredNdefRecord)smsRowHolder.contactView.getTag();
 
                             if(ndefrecord.isSelected())
                             {
@@ -1333,12 +1333,12 @@ public class BackupActivity extends AppCompatActivity {
                     mailViewHolder.byteView.setText(messSize_Ma);
 
 
-                    final MailViewHolder viewHolder4 = mailViewHolder;
+                    final MailViewHolder mailRowHolder = mailViewHolder;
                     mailViewHolder.layout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
-                            StoredNdefRecord ndefrecord = (StoredNdefRecord)viewHolder4.contactView.getTag();
+                            StoredNdefRecord ndefrecord = (StoredNdefRecord)mailRowHolder.contactView.getTag();
 
                             if(ndefrecord.isSelected())
                             {
@@ -1384,12 +1384,12 @@ public class BackupActivity extends AppCompatActivity {
                     uriViewHolder.nameView.setText(". Link ");
                     uriViewHolder.byteView.setText(messSize_u);
 
-                    final UriViewHolder viewholder1 = uriViewHolder;
+                    final UriViewHolder uriRowHolder = uriViewHolder;
                     uriViewHolder.layout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
-                            StoredNdefRecord ndefrecord = (StoredNdefRecord)viewholder1.nameView.getTag();
+                            StoredNdefRecord ndefrecord = (StoredNdefRecord)uriRowHolder.nameView.getTag();
 
                             if(ndefrecord.isSelected())
                             {
@@ -1427,12 +1427,12 @@ public class BackupActivity extends AppCompatActivity {
                     aarViewHolder.recnumView.setText(String.valueOf(position + 1));
                     aarViewHolder.nameView.setText(aarRecord.getPackageName());
 
-                    final AarViewHolder viewHolder1 = aarViewHolder;
+                    final AarViewHolder aarRowHolder = aarViewHolder;
                     aarViewHolder.layout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
-                            StoredNdefRecord ndefrecord = (StoredNdefRecord)viewHolder1.nameView.getTag();
+                            StoredNdefRecord ndefrecord = (StoredNdefRecord)aarRowHolder.nameView.getTag();
 
                             if(ndefrecord.isSelected())
                             {
@@ -1474,12 +1474,12 @@ public class BackupActivity extends AppCompatActivity {
                     btViewHolder.addressView.setText(address);
                     btViewHolder.recnumView.setText(String.valueOf(position + 1));
                     btViewHolder.byteView.setText(messSize_b);
-                    final BtViewHolder viewHolder3 = btViewHolder;
+                    final BtViewHolder btRowHolder = btViewHolder;
                     btViewHolder.layout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
-                            StoredNdefRecord ndefrecord = (StoredNdefRecord)viewHolder3.deviceView.getTag();
+                            StoredNdefRecord ndefrecord = (StoredNdefRecord)btRowHolder.deviceView.getTag();
 
                             if(ndefrecord.isSelected())
                             {
@@ -1526,12 +1526,12 @@ public class BackupActivity extends AppCompatActivity {
                     wifiViewHolder.encryptTypeView.setText(EncryptionType);
                     wifiViewHolder.byteView.setText(messSize_w);
 
-                    final WifiViewHolder viewHolder6 = wifiViewHolder;
+                    final WifiViewHolder wifiRowHolder = wifiViewHolder;
                     wifiViewHolder.layout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
-                            StoredNdefRecord ndefrecord = (StoredNdefRecord)viewHolder6.ssidView.getTag();
+                            StoredNdefRecord ndefrecord = (StoredNdefRecord)wifiRowHolder.ssidView.getTag();
 
                             if(ndefrecord.isSelected())
                             {
@@ -1571,12 +1571,12 @@ public class BackupActivity extends AppCompatActivity {
                     geoViewHolder.longitudeView.setText(geoLocationRecordMessage.getLongitude());
                     geoViewHolder.uriView.setText(geoLocationRecordMessage.getGeoUri());
 
-                    final GeoViewHolder viewHolder5 = geoViewHolder;
+                    final GeoViewHolder geoRowHolder = geoViewHolder;
                     geoViewHolder.layout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
-                            StoredNdefRecord ndefrecord = (StoredNdefRecord)viewHolder5.latitudeView.getTag();
+                            StoredNdefRecord ndefrecord = (StoredNdefRecord)geoRowHolder.latitudeView.getTag();
 
                             if(ndefrecord.isSelected())
                             {
@@ -1635,14 +1635,14 @@ public class BackupActivity extends AppCompatActivity {
                     // The row shows the raw split strings, not values read back from the parsed
                     // MimeRecord.
                     mimeViewHolder.typeView.setText(chars[0]);
-                    final MimeViewHolder viewHolder8 = mimeViewHolder;
+                    final MimeViewHolder mimeRowHolder = mimeViewHolder;
 
                     mimeViewHolder.payloadView.setText(chars[1]);
                     mimeViewHolder.layout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
-                            StoredNdefRecord ndefrecord = (StoredNdefRecord)viewHolder8.payloadView.getTag();
+                            StoredNdefRecord ndefrecord = (StoredNdefRecord)mimeRowHolder.payloadView.getTag();
 
                             if(ndefrecord.isSelected())
                             {
@@ -1784,12 +1784,12 @@ public class BackupActivity extends AppCompatActivity {
                     else
                         vcardViewHolder.websiteLayout.setVisibility(View.GONE);
 
-                    final VcardViewHolder viewHolder7 = vcardViewHolder;
+                    final VcardViewHolder vcardRowHolder = vcardViewHolder;
                     vcardViewHolder.layout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
-                            StoredNdefRecord ndefrecord = (StoredNdefRecord)viewHolder7.nameView.getTag();
+                            StoredNdefRecord ndefrecord = (StoredNdefRecord)vcardRowHolder.nameView.getTag();
 
                             if(ndefrecord.isSelected())
                             {
@@ -1828,11 +1828,11 @@ public class BackupActivity extends AppCompatActivity {
 
                     // The listener reads the record from byteView's tag, which is set when the row
                     // is built.
-                    final SpViewHolder holder1 = spViewHolder;
+                    final SpViewHolder spRowHolder = spViewHolder;
                     spViewHolder.layout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            StoredNdefRecord record = (StoredNdefRecord) holder1.byteView.getTag();
+                            StoredNdefRecord record = (StoredNdefRecord) spRowHolder.byteView.getTag();
                             if(record.isSelected())
                             {
                                 record.setSelected(false);
