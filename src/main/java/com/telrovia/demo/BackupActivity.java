@@ -192,30 +192,30 @@ public class BackupActivity extends AppCompatActivity {
                     // MIME content is split as characters and never passed through fromHex.
                     String content = records.get(i).getContent();
                     // saved as type + "\n" + payload: the type ends at the first line break
-                    String[] chars = content.split("\n", 2);
+                    String[] parts = content.split("\n", 2);
 
                     // UTF-8 is a charset every Java platform must support, so the catch blocks
                     // below are never reached in practice. They exist only because
                     // getBytes(String) declares the checked exception.
-                    byte[] type1 = null;
+                    byte[] typeBytes = null;
 
                         try {
-                            type1 = chars[0].getBytes("UTF-8");
+                            typeBytes = parts[0].getBytes("UTF-8");
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
 
-                    byte[] payload1 = null;
+                    byte[] payload = null;
 
                         try {
-                            payload1 = chars[1].getBytes("UTF-8");
+                            payload = parts[1].getBytes("UTF-8");
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
 
                      // Unlike the other types, this record gets no "Copy" label.
                      MimeRecord mimeRecord = new MimeRecord();
-                       mimeRecord.parse(NdefTnf.media, type1, payload1);
+                       mimeRecord.parse(NdefTnf.media, typeBytes, payload);
                        ndefRecords.add(mimeRecord);
 
                     break;
@@ -1519,11 +1519,11 @@ public class BackupActivity extends AppCompatActivity {
 
                     // An out-of-range code shows as its number, as on the message list.
                     String authType = MessageListFragment.arrayEntry(getResources(), R.array.wifi_security, wifiHandoverRecordMessage.getAuthType());
-                    String EncryptionType = MessageListFragment.arrayEntry(getResources(), R.array.wifi_encryptionType, wifiHandoverRecordMessage.getEncryptionType());
+                    String encryptionType = MessageListFragment.arrayEntry(getResources(), R.array.wifi_encryptionType, wifiHandoverRecordMessage.getEncryptionType());
 
 
                     wifiViewHolder.authTypeView.setText(authType);
-                    wifiViewHolder.encryptTypeView.setText(EncryptionType);
+                    wifiViewHolder.encryptTypeView.setText(encryptionType);
                     wifiViewHolder.byteView.setText(messSize_w);
 
                     final WifiViewHolder wifiRowHolder = wifiViewHolder;
@@ -1609,22 +1609,22 @@ public class BackupActivity extends AppCompatActivity {
                     // Same split as in convertRecords: the type is the text before the first line
                     // break and the payload is the rest. For "text/plain\nHello" the type is
                     // "text/plain" and the payload is "Hello".
-                    String[] chars = content.split("\n", 2);
-                    byte[] type1 = null;
+                    String[] parts = content.split("\n", 2);
+                    byte[] typeBytes = null;
                     try {
-                        type1 = chars[0].getBytes("UTF-8");
+                        typeBytes = parts[0].getBytes("UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
                     byte[] payload = null;
                     try {
-                        payload = chars[1].getBytes("UTF-8");
+                        payload = parts[1].getBytes("UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
 
                     MimeRecord mimeRecord = new MimeRecord();
-                    mimeRecord.parse(NdefTnf.media, type1, payload);
+                    mimeRecord.parse(NdefTnf.media, typeBytes, payload);
 
                     int messSizeMime = mimeRecord.getSize();
                     String messSize_mime = "(" + String.valueOf(messSizeMime) + " bytes)";
@@ -1634,10 +1634,10 @@ public class BackupActivity extends AppCompatActivity {
                     mimeViewHolder.recnumView.setText(String.valueOf(position + 1));
                     // The row shows the raw split strings, not values read back from the parsed
                     // MimeRecord.
-                    mimeViewHolder.typeView.setText(chars[0]);
+                    mimeViewHolder.typeView.setText(parts[0]);
                     final MimeViewHolder mimeRowHolder = mimeViewHolder;
 
-                    mimeViewHolder.payloadView.setText(chars[1]);
+                    mimeViewHolder.payloadView.setText(parts[1]);
                     mimeViewHolder.layout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -1700,15 +1700,15 @@ public class BackupActivity extends AppCompatActivity {
                     if (photo != null) {
                         ((LinearLayout) view.findViewById(R.id.vcardlayout)).setVisibility(View.VISIBLE);
 
-                        byte[] decodedString = Base64.decode(photo, Base64.DEFAULT);
+                        byte[] photoBytes = Base64.decode(photo, Base64.DEFAULT);
                         // decodeByteArray returns null when the bytes are not an image it can
                         // decode, so the bitmap is checked before use.
-                        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+                        Bitmap photoBitmap = BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length);
 
                         // A bitmap with no pixel data is not shown, and the image view stays
                         // empty.
-                        if (decodedByte != null && decodedByte.getByteCount() != 0) {
-                            vcardViewHolder.photoView.setImageBitmap(decodedByte);
+                        if (photoBitmap != null && photoBitmap.getByteCount() != 0) {
+                            vcardViewHolder.photoView.setImageBitmap(photoBitmap);
                         }
 
 
@@ -2030,11 +2030,11 @@ public class BackupActivity extends AppCompatActivity {
                                     if (spPhoto != null) {
                                         ((LinearLayout) view.findViewById(R.id.vcardlayout)).setVisibility(View.VISIBLE);
 
-                                        byte[] decodedString = Base64.decode(spPhoto, Base64.DEFAULT);
-                                        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+                                        byte[] photoBytes = Base64.decode(spPhoto, Base64.DEFAULT);
+                                        Bitmap photoBitmap = BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length);
 
-                                        if (decodedByte != null && decodedByte.getByteCount() != 0) {
-                                            spVcardHolder.photoView.setImageBitmap(decodedByte);
+                                        if (photoBitmap != null && photoBitmap.getByteCount() != 0) {
+                                            spVcardHolder.photoView.setImageBitmap(photoBitmap);
                                         }
                                     }
                                 } else if (Arrays.equals(records[i].getType(), "application/vnd.bluetooth.ep.oob".getBytes())) {
