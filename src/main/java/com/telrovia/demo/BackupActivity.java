@@ -1277,9 +1277,7 @@ public class BackupActivity extends AppCompatActivity {
                     int messSizeNum = smsRecord.getSize();
                     String messSize_num = "(" + String.valueOf(messSizeNum) + " bytes)";
 
-                    int recordId = position + 1;
-
-                    smsViewHolder.recnumView.setText(String.valueOf(recordId));
+                    smsViewHolder.recnumView.setText(String.valueOf(position + 1));
                     smsViewHolder.contactView.setText(smsRecord.getContact());
                     smsViewHolder.contentView.setText(smsRecord.getBody());
                     smsViewHolder.byteView.setText(messSize_num);
@@ -1323,13 +1321,11 @@ public class BackupActivity extends AppCompatActivity {
                     int messSizeM = mailRecord.getSize();
                     String messSize_Ma = "(" + String.valueOf(messSizeM) + " bytes)";
 
-                    int recordId1 = position + 1;
-
 
                     mailViewHolder.contactView.setText(mailRecord.getAddress());
                     mailViewHolder.subjectView.setText(mailRecord.getSubject());
                     mailViewHolder.contentView.setText(mailRecord.getBody());
-                    mailViewHolder.recnumView.setText(String.valueOf(recordId1));
+                    mailViewHolder.recnumView.setText(String.valueOf(position + 1));
                     mailViewHolder.byteView.setText(messSize_Ma);
 
 
