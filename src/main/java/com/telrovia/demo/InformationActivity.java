@@ -210,15 +210,15 @@ public class InformationActivity extends AppCompatActivity {
 			break;
 			case "Contact developer":
 
-				String[] TO2 = {"support@app.example"};
-				Intent emailIntent2 = new Intent(Intent.ACTION_SEND);
+				String[] contactTo = {"support@app.example"};
+				Intent contactIntent = new Intent(Intent.ACTION_SEND);
 
-				emailIntent2.putExtra(Intent.EXTRA_EMAIL, TO2);
-				emailIntent2.putExtra(Intent.EXTRA_SUBJECT, "Contact NFC eSuper developer");
+				contactIntent.putExtra(Intent.EXTRA_EMAIL, contactTo);
+				contactIntent.putExtra(Intent.EXTRA_SUBJECT, "Contact NFC eSuper developer");
 
-				emailIntent2.setType("message/rfc822");
+				contactIntent.setType("message/rfc822");
 				try {
-					startActivity(Intent.createChooser(emailIntent2, "Send mail..."));
+					startActivity(Intent.createChooser(contactIntent, "Send mail..."));
 				} catch (android.content.ActivityNotFoundException ex) {
 					// No app can handle the intent
 				}
