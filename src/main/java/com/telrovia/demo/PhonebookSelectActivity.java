@@ -233,15 +233,15 @@ public class PhonebookSelectActivity extends AppCompatActivity implements Search
 
                 long contactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts._ID));
 
-                Cursor noCursor = getContentResolver().query (Phone.CONTENT_URI,
+                Cursor phoneCursor = getContentResolver().query (Phone.CONTENT_URI,
                         null, Phone.CONTACT_ID + "=" + Long.toString(contactId), null, null);
                 String number = "";
                 // When a contact has several numbers, the last row read wins. When it has none,
                 // number stays "".
-                while (noCursor.moveToNext()) {
-                    number = noCursor.getString (noCursor.getColumnIndex(Phone.NUMBER));
+                while (phoneCursor.moveToNext()) {
+                    number = phoneCursor.getString (phoneCursor.getColumnIndex(Phone.NUMBER));
                 }
-                noCursor.close ();
+                phoneCursor.close ();
 
                 String ctName = cursor.getString (cursor.getColumnIndex (ContactsContract.Contacts.DISPLAY_NAME));
 
@@ -369,12 +369,12 @@ public class PhonebookSelectActivity extends AppCompatActivity implements Search
                 // Only rows marked "YES" are returned. Each copy carries name, number and group
                 // but not the selection flag.
                 for (int i =0 ; i < contacts.size(); i++) {
-                    HashMap<String,String> item2 = (HashMap<String,String>)contacts.get(i);
-                    String select = item2.get("selection");
+                    HashMap<String,String> contact = (HashMap<String,String>)contacts.get(i);
+                    String select = contact.get("selection");
                     if (select.equals("YES")) {
                         Map<String, String> mp = new HashMap<>();
-                        mp.put("name", item2.get("name"));
-                        mp.put("number", item2.get("number"));
+                        mp.put("name", contact.get("name"));
+                        mp.put("number", contact.get("number"));
                         mp.put("group","contacts");
                         mycontacts.add(mp);
                     }
