@@ -60,42 +60,42 @@ public class PlotingActivity extends Activity {
             // Masking reads the prefix as unsigned (0..255), so a 0xC8 byte means 200, not -56.
             int len = msg[0] & 0x000000FF;
             checkRange(msg, 1, len);
-            byte [] tmp1 = new byte [len];
-            System.arraycopy(msg,1,tmp1,0,len);
+            byte [] titleBytes = new byte [len];
+            System.arraycopy(msg,1,titleBytes,0,len);
             int offset = len + 1;
             try {
-                title = new String(tmp1, "UTF-8");
+                title = new String(titleBytes, "UTF-8");
             } catch (UnsupportedEncodingException ue) {
             }
             //domainLabel
             checkRange(msg, offset, 1);
             len = msg[offset] & 0x000000FF;
             checkRange(msg, offset + 1, len);
-            byte [] tmp2 = new byte [len];
-            System.arraycopy(msg ,offset + 1 ,tmp2 ,0 , len);
+            byte [] domainLabelBytes = new byte [len];
+            System.arraycopy(msg ,offset + 1 ,domainLabelBytes ,0 , len);
             offset += len + 1;
             try {
-                domainLabel = new String (tmp2,"UTF-8");
+                domainLabel = new String (domainLabelBytes,"UTF-8");
             } catch (UnsupportedEncodingException ue) {}
             //rangeLabel1
             checkRange(msg, offset, 1);
             len = msg[offset] & 0x000000FF;
             checkRange(msg, offset + 1, len);
-            byte [] tmp3 = new byte [len];
-            System.arraycopy(msg ,offset + 1,tmp3, 0, len);
+            byte [] rangeLabel1Bytes = new byte [len];
+            System.arraycopy(msg ,offset + 1,rangeLabel1Bytes, 0, len);
             offset += len + 1;
             try {
-                rangeLabel1 = new String (tmp3,"UTF-8");
+                rangeLabel1 = new String (rangeLabel1Bytes,"UTF-8");
             } catch (UnsupportedEncodingException ue) {}
             //rangeLabel2
             checkRange(msg, offset, 1);
             len = msg[offset] & 0x000000FF;
             checkRange(msg, offset + 1, len);
-            byte [] tmp4 = new byte [len];
-            System.arraycopy (msg, offset + 1, tmp4, 0, len);
+            byte [] rangeLabel2Bytes = new byte [len];
+            System.arraycopy (msg, offset + 1, rangeLabel2Bytes, 0, len);
             offset += len + 1;
             try {
-                rangeLabel2 = new String (tmp4,"UTF-8");
+                rangeLabel2 = new String (rangeLabel2Bytes,"UTF-8");
             } catch (UnsupportedEncodingException ue) {}
             //read data info
             checkRange(msg, offset, 4);
@@ -118,30 +118,30 @@ public class PlotingActivity extends Activity {
 
             // These buffers are reused for every series. Each label is copied into a new String,
             // so reusing them is fine.
-            byte [] tmp11 = new byte [itemSize1 ];
-            byte [] tmp22 = new byte [itemSize2 ];
-            byte [] tmp33 = new byte [itemSize3 ];
+            byte [] label1Bytes = new byte [itemSize1 ];
+            byte [] label2Bytes = new byte [itemSize2 ];
+            byte [] label3Bytes = new byte [itemSize3 ];
 
             // All first labels are read before any second labels, which matches the layout.
             for (int i = 0 ; i < seriesCount ; i++) {
-                System.arraycopy(msg, offset, tmp11, 0, itemSize1);
+                System.arraycopy(msg, offset, label1Bytes, 0, itemSize1);
                 offset += itemSize1;
                 try {
-                    labels1[i] = new String(tmp11, "UTF-8");
+                    labels1[i] = new String(label1Bytes, "UTF-8");
                 } catch (UnsupportedEncodingException ue) {}
             }
             for (int i = 0 ; i < seriesCount ; i++) {
-                System.arraycopy (msg, offset, tmp22, 0, itemSize2);
+                System.arraycopy (msg, offset, label2Bytes, 0, itemSize2);
                 offset += itemSize2;
                 try {
-                    labels2[i] = new String (tmp22, "UTF-8");
+                    labels2[i] = new String (label2Bytes, "UTF-8");
                 } catch (UnsupportedEncodingException ue) {}
             }
             for (int i = 0 ; i < seriesCount; i++) {
-                System.arraycopy(msg, offset, tmp33, 0, itemSize3);
+                System.arraycopy(msg, offset, label3Bytes, 0, itemSize3);
                 offset += itemSize3;
                 try {
-                    labels3[i] = new String (tmp33, "UTF-8");
+                    labels3[i] = new String (label3Bytes, "UTF-8");
                 } catch (UnsupportedEncodingException ue) {}
             }
         }
