@@ -207,12 +207,12 @@ public class PlotingActivity extends Activity {
             return;
         }
         // Turn the above arrays into XYSeries':
-        SimpleXYSeries Series1 = new SimpleXYSeries(
+        SimpleXYSeries series1 = new SimpleXYSeries(
                 Arrays.asList(series1Numbers),       // SimpleXYSeries takes a List so turn our array into a List
                 SimpleXYSeries.ArrayFormat.Y_VALS_ONLY,        // Y_VALS_ONLY means use the element index as the x value
                 rangeLabel1);                             // Set the display title of the series
 
-        SimpleXYSeries Series2 = new SimpleXYSeries(
+        SimpleXYSeries series2 = new SimpleXYSeries(
                 Arrays.asList(series2Numbers),       // SimpleXYSeries takes a List so turn our array into a List
                 SimpleXYSeries.ArrayFormat.Y_VALS_ONLY,        // Y_VALS_ONLY means use the element index as the x value
                 rangeLabel2);                             // Set the display title of the series
@@ -224,7 +224,7 @@ public class PlotingActivity extends Activity {
 
         series1Format.configure(this.getApplicationContext(), R.xml.line_point_formatter_with_plf1);
 
-        plot1.addSeries(Series1, series1Format);
+        plot1.addSeries(series1, series1Format);
         plot1.setTitle(title);
         plot1.setDomainLabel(domainLabel);
         plot1.setRangeLabel(rangeLabel1);
@@ -233,7 +233,7 @@ public class PlotingActivity extends Activity {
         LineAndPointFormatter series2Format = new LineAndPointFormatter();
         series2Format.setPointLabelFormatter(new PointLabelFormatter());
         series2Format.configure(this.getApplicationContext(), R.xml.line_point_formatter_with_plf2);
-        plot2.addSeries(Series2, series2Format);
+        plot2.addSeries(series2, series2Format);
         plot2.setTitle(title);
         plot2.setDomainLabel(domainLabel);
         plot2.setRangeLabel(rangeLabel2);
