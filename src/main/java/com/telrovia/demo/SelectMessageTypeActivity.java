@@ -101,7 +101,6 @@ public class SelectMessageTypeActivity  extends AppCompatActivity {
            showFragment(selected);
        }
        else{
-           String permission ="";
            String firstReqKey ="";
            final String perm;
 
@@ -146,8 +145,7 @@ public class SelectMessageTypeActivity  extends AppCompatActivity {
                    // With no rationale, either the permission was never asked for or it was denied
                    // for good. The stored first-request flag tells these apart: the first time it
                    // asks, and on later tries it points to the settings screen.
-                   permission = firstReqKey;
-                   if (isFirstPermissionRequest(permission)) {
+                   if (isFirstPermissionRequest(firstReqKey)) {
                        ActivityCompat.requestPermissions(this, new String[]{perm}, permissionRequestCode);
                    } else {
                        android.support.v7.app.AlertDialog.Builder builder2 = new android.support.v7.app.AlertDialog.Builder(this);
