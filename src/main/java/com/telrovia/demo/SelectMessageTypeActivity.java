@@ -148,16 +148,16 @@ public class SelectMessageTypeActivity  extends AppCompatActivity {
                    if (isFirstPermissionRequest(firstReqKey)) {
                        ActivityCompat.requestPermissions(this, new String[]{perm}, permissionRequestCode);
                    } else {
-                       android.support.v7.app.AlertDialog.Builder builder2 = new android.support.v7.app.AlertDialog.Builder(this);
-                       builder2.setTitle("Permission denied permanently");
-                       builder2.setMessage("Please go to device's Application setting and enable permission manually.");
-                       builder2.setCancelable(true).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                       android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                       builder.setTitle("Permission denied permanently");
+                       builder.setMessage("Please go to device's Application setting and enable permission manually.");
+                       builder.setCancelable(true).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                            @Override
                            public void onClick(DialogInterface dialog, int id) {
                                dialog.cancel();
                            }
                        });
-                       builder2.create().show();
+                       builder.create().show();
                    }
                }
            } else {
@@ -175,8 +175,8 @@ public class SelectMessageTypeActivity  extends AppCompatActivity {
         Fragment  frag = currentFragment.getChildFragmentManager().findFragmentByTag(key);
 
         if (frag!=null){
-            TextFragment frag2 = (TextFragment) frag;
-            frag2.setText(value);
+            TextFragment textFragment = (TextFragment) frag;
+            textFragment.setText(value);
         }
     }
 
@@ -565,9 +565,9 @@ public class SelectMessageTypeActivity  extends AppCompatActivity {
                 view = inflater.inflate(R.layout.listrow_details_layout, null);
             }
 
-            TextView tViewProductId = (TextView) view
+            TextView labelView = (TextView) view
                     .findViewById(R.id.txtrow);
-            tViewProductId.setText(type);
+            labelView.setText(type);
 
 
             ImageView imageview = (ImageView) view.findViewById(R.id.imageview1);
