@@ -530,9 +530,9 @@ public class SelectMessageTypeActivity  extends AppCompatActivity {
         private final List<String> types;
         public LayoutInflater inflater;
 
-        public TypeListAdapter(Activity a,List<String> p) {
-            types = p;
-            activity = a;
+        public TypeListAdapter(Activity activity,List<String> types) {
+            this.types = types;
+            this.activity = activity;
             inflater = activity.getLayoutInflater();
         }
 
