@@ -155,8 +155,8 @@ public class TagListActivity extends NfcActivity implements ImportCallback {
                         if (ext.equals("xls")) {
                             // This activity is passed as the callback, so onImportFinished runs
                             // when the import completes.
-                            RegisterListImportTask tRegisterListImportTask = new RegisterListImportTask(TagListActivity.this, sel.getAbsolutePath(), TagListActivity.this);
-                            tRegisterListImportTask.execute();
+                            RegisterListImportTask importTask = new RegisterListImportTask(TagListActivity.this, sel.getAbsolutePath(), TagListActivity.this);
+                            importTask.execute();
                         } else {
                             Toast.makeText(getApplicationContext(), "File format not match !", Toast.LENGTH_SHORT).show();
                         }
@@ -634,8 +634,8 @@ public class TagListActivity extends NfcActivity implements ImportCallback {
 
                         alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                ExcelExportTask tExportTask = new ExcelExportTask(TagListActivity.this, fileName, "register_tag_list");
-                                tExportTask.execute();
+                                ExcelExportTask exportTask = new ExcelExportTask(TagListActivity.this, fileName, "register_tag_list");
+                                exportTask.execute();
                             }
                         });
 
