@@ -304,15 +304,15 @@ public class TagListActivity extends NfcActivity implements ImportCallback {
                                 switch (item.getItemId()) {
                                     case R.id.tagRenameId: {
                                         android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(TagListActivity.this);
-                                        String s1 = "UID - " + holder.uidView.getText().toString();
+                                        String uidLine = "UID - " + holder.uidView.getText().toString();
                                         // The old name is read before the dialog opens, because
                                         // the tag's UID entries are renamed from this value after
                                         // the tag itself is updated.
                                         final String oldname = holder.tagNameView.getText().toString();
-                                        String s2 = "Old name - " + holder.tagNameView.getText().toString();
+                                        String oldNameLine = "Old name - " + holder.tagNameView.getText().toString();
 
                                         alert.setTitle("Rename tag :");
-                                        alert.setMessage(s2 + "\n" + s1);
+                                        alert.setMessage(oldNameLine + "\n" + uidLine);
 
 
                                         // Set an EditText view to get user input
@@ -364,10 +364,10 @@ public class TagListActivity extends NfcActivity implements ImportCallback {
                                     }
                                     case R.id.tagNameUnregisterId:
                                         android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(TagListActivity.this);
-                                        String s2 = "UID - " + holder.uidView.getText().toString();
-                                        String s1 = "Name - " + holder.tagNameView.getText().toString();
+                                        String uidLine = "UID - " + holder.uidView.getText().toString();
+                                        String nameLine = "Name - " + holder.tagNameView.getText().toString();
                                         alert.setTitle("Confirm unregister tag ?");
-                                        alert.setMessage(s1 + "\n" + s2);
+                                        alert.setMessage(nameLine + "\n" + uidLine);
 
                                         alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int whichButton) {
