@@ -135,11 +135,11 @@ public class TagListActivity extends NfcActivity implements ImportCallback {
                         currentDir = new File(sel + "");
                         showFilePicker();
                     } else if (selectedName.equalsIgnoreCase("Up") && !sel.exists()) {
-                        String s = dirStack.remove(dirStack.size() - 1);
+                        String poppedName = dirStack.remove(dirStack.size() - 1);
                         // Cuts the path back to just before the last occurrence of the popped
                         // name. For example, "/sdcard/A/B" with the stack [A, B] pops "B" and
                         // becomes "/sdcard/A/".
-                        currentDir = new File(currentDir.toString().substring(0, currentDir.toString().lastIndexOf(s)));
+                        currentDir = new File(currentDir.toString().substring(0, currentDir.toString().lastIndexOf(poppedName)));
                         fileEntries = null;
                         // Once every pushed folder has been popped, the picker is back at its
                         // starting folder and stops adding "Up".
@@ -414,8 +414,7 @@ public class TagListActivity extends NfcActivity implements ImportCallback {
             RegisteredTag tag = this.items.get(position);
 
             holder.tagNameView.setText(tag.getName());
-            String txStr = tag.getUid();
-            holder.uidView.setText(txStr);
+            holder.uidView.setText(tag.getUid());
 
 
             return view;
@@ -441,14 +440,14 @@ public class TagListActivity extends NfcActivity implements ImportCallback {
                         filterResults.count = tags.size();
                     } else {
                         List<RegisteredTag> filteredObj = new ArrayList<>();
-                        for (RegisteredTag s : tags) {
+                        for (RegisteredTag tag : tags) {
                             // Matching is case-sensitive. The UID is tested only when the name
                             // fails, so a tag matching on both is added once.
-                            if (s.getName().contains(charSequence.toString())) {
-                                filteredObj.add(s);
+                            if (tag.getName().contains(charSequence.toString())) {
+                                filteredObj.add(tag);
                             } else {
-                                if (s.getUid().contains(charSequence.toString())) {
-                                    filteredObj.add(s);
+                                if (tag.getUid().contains(charSequence.toString())) {
+                                    filteredObj.add(tag);
                                 }
                             }
                         }
