@@ -400,18 +400,18 @@ public class UidActivity extends NfcActivity {
                 finish();
                 break;
             case R.id.question:
-                AlertDialog.Builder dailog = new AlertDialog.Builder(UidActivity.this);
-                dailog.setTitle("Help");
-                dailog.setMessage("Scanned tag history and its unique UID with time." +
+                AlertDialog.Builder helpDialog = new AlertDialog.Builder(UidActivity.this);
+                helpDialog.setTitle("Help");
+                helpDialog.setMessage("Scanned tag history and its unique UID with time." +
                         " User can register tag a name for future use." +
                         " Export records to excel file available.");
-                dailog.setCancelable(true)
+                helpDialog.setCancelable(true)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                             }
                         });
-                AlertDialog alertDialog = dailog.create();
+                AlertDialog alertDialog = helpDialog.create();
                 alertDialog.show();
                 break;
             case R.id.export:
@@ -455,9 +455,9 @@ public class UidActivity extends NfcActivity {
                 break;
             case R.id.deleteAll:
                 if (records.size() > 0) {
-                    AlertDialog.Builder dailog1 = new AlertDialog.Builder(UidActivity.this);
-                    dailog1.setTitle("Confirm delete all records?");
-                    dailog1.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder deleteDialog = new AlertDialog.Builder(UidActivity.this);
+                    deleteDialog.setTitle("Confirm delete all records?");
+                    deleteDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The cache and the in-memory list are both cleared before the empty
@@ -470,13 +470,13 @@ public class UidActivity extends NfcActivity {
                         }
                     });
 
-                    dailog1.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                    deleteDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
 
-                    dailog1.show();
+                    deleteDialog.show();
                 }
                 else{
                     Toast.makeText(this,"No record ! ",Toast.LENGTH_SHORT).show();
