@@ -374,8 +374,7 @@ public class UidActivity extends NfcActivity {
             holder.position = position;
             TagUid record = records.get(position);
             holder.tagName.setText(record.getName());
-            String uid = record.getUid();
-            holder.tagUid.setText(uid);
+            holder.tagUid.setText(record.getUid());
             holder.tagTime.setText(record.getCreatedAt());
             return view;
         }
