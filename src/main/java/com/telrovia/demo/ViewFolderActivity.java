@@ -71,8 +71,8 @@ public class ViewFolderActivity extends AppCompatActivity {
                     // The same millisecond value is kept in FileItem (lastModified.getTime()) for
                     // FileTimeComparator, so ordering does not depend on the formatted text.
                     Date lastModified = new Date(f.lastModified());
-                    DateFormat formater = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.ENGLISH);
-                    String time = formater.format(lastModified);
+                    DateFormat formatter = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.ENGLISH);
+                    String time = formatter.format(lastModified);
                     if (!f.isDirectory()){
                         // The size is shown as a raw byte count, e.g. a 2048-byte file gives "2048
                         // Bytes".
@@ -250,7 +250,7 @@ public class ViewFolderActivity extends AppCompatActivity {
                 convertView = inflater.inflate(R.layout.file_items, null);
                 final ViewHolder holder = new ViewHolder();
                 holder.nameView = (TextView)convertView.findViewById(R.id.tag_name);
-                holder.uidView = (TextView)convertView.findViewById(R.id.tag_uid);
+                holder.sizeView = (TextView)convertView.findViewById(R.id.tag_uid);
                 holder.timeView = (TextView)convertView.findViewById(R.id.tag_time);
                 holder.iconView = (ImageView)convertView.findViewById(R.id.fileimageId);
                 holder.itemLayout = (LinearLayout)convertView.findViewById(R.id.uidItemLinearLayout);
@@ -334,8 +334,8 @@ public class ViewFolderActivity extends AppCompatActivity {
                                                 intent.setDataAndType(Uri.fromFile(new File(files.get(holder.position).getPath())), type);
                                                 // A chooser is shown every time, so the user picks
                                                 // the viewer even if a default app is set.
-                                                Intent destroy = Intent.createChooser(intent, "Open file...");
-                                                startActivity(destroy);//open file
+                                                Intent openIntent = Intent.createChooser(intent, "Open file...");
+                                                startActivity(openIntent);//open file
                                             }
                                         }else if (menuItem.getItemId() == R.id.foldershareId) {
                                             // The same type-to-MIME mapping as open. "unknown"
@@ -386,13 +386,13 @@ public class ViewFolderActivity extends AppCompatActivity {
             ViewHolder holder = (ViewHolder)convertView.getTag();
             // recycled rows must act on the file they currently show
             holder.position = position;
-            FileItem tempFile = files.get(position);
+            FileItem fileItem = files.get(position);
 
-            holder.nameView.setText(tempFile.getName());
-            holder.timeView.setText(tempFile.getTime());
-            holder.uidView.setText(tempFile.getSize());
+            holder.nameView.setText(fileItem.getName());
+            holder.timeView.setText(fileItem.getTime());
+            holder.sizeView.setText(fileItem.getSize());
             // Covers every type string that loadFiles assigns, including "others".
-            switch (tempFile.getType()) {   //define type of file
+            switch (fileItem.getType()) {   //define type of file
                 case "txt": holder.iconView.setImageResource(R.drawable.ic_text_format_grey_600_24dp);
                     break;
                 case "picture": holder.iconView.setImageResource(R.drawable.ic_photo_album_grey_600_24dp);
@@ -416,7 +416,7 @@ public class ViewFolderActivity extends AppCompatActivity {
         private class ViewHolder{
             ImageView iconView;
             TextView nameView;
-            TextView uidView;
+            TextView sizeView;
             TextView timeView;
             LinearLayout itemLayout;
             int position;
