@@ -175,8 +175,8 @@ public class WaitForNFCTapActivity extends NfcActivity implements ConfirmDialogF
 	 * fromMenuphonebookScreen extra is true.
 	 */
 	private void writeRecords() {
-		String title_msg_write_no_fragments = getString(R.string.ndef_simple_msg_write_no_fragment);
-		String message_write_error = getString(R.string.ndef_write_error);
+		String noFragmentMessage = getString(R.string.ndef_simple_msg_write_no_fragment);
+		String writeErrorTitle = getString(R.string.ndef_write_error);
 
 		MultipleRecord multipleRecord = new MultipleRecord(new MessageWriter(recordsToWrite.size()), recordsToWrite);
 
@@ -185,8 +185,8 @@ public class WaitForNFCTapActivity extends NfcActivity implements ConfirmDialogF
 
 			if (tag != null && tag.isNdefSupported()) {
 
-				String title = message_write_error;
-				String message = title_msg_write_no_fragments;
+				String title = writeErrorTitle;
+				String message = noFragmentMessage;
 				int beep = 0;
 
 				boolean passwordUsed = false;
@@ -311,9 +311,9 @@ public class WaitForNFCTapActivity extends NfcActivity implements ConfirmDialogF
 	 */
 	@Override
 	public void onPasswordEntered(DialogFragment dialog) {
-		String pasword = ((PasswordDialog)dialog).passwordText;
-		this.password = pasword;
-		this.enteredPassword = pasword;
+		String password = ((PasswordDialog)dialog).passwordText;
+		this.password = password;
+		this.enteredPassword = password;
 		dialog.dismiss();
 	}
 
