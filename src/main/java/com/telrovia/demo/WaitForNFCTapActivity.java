@@ -45,8 +45,8 @@ public class WaitForNFCTapActivity extends NfcActivity implements ConfirmDialogF
 	private NfcState nfcState = NfcState.STATE_NFC_UNKNOWN;
 	private String logTag = "Wait4TapActivity";
 
-	private NfcAdapter nfcAdapter2;
-	private PendingIntent pendingIntent2;
+	private NfcAdapter nfcAdapter;
+	private PendingIntent pendingIntent;
 
 	private List<Map<String, String>> tagRecords = null;
 
@@ -640,16 +640,16 @@ public class WaitForNFCTapActivity extends NfcActivity implements ConfirmDialogF
 
 		handleIntent(intent);
 
-		nfcAdapter2 = NfcAdapter.getDefaultAdapter(this);
+		nfcAdapter = NfcAdapter.getDefaultAdapter(this);
 		// This state is provisional. onResume checks the feature and the adapter before foreground
 		// dispatch is enabled.
 		nfcState = NfcState.STATE_NFC_ENABLED;
 
-		Intent intent2 = new Intent(this, WaitForNFCTapActivity.class);
-		intent2.putExtra("tab_number", 0);
+		Intent tapIntent = new Intent(this, WaitForNFCTapActivity.class);
+		tapIntent.putExtra("tab_number", 0);
 		// SINGLE_TOP sends each tag tap back into this same instance through onNewIntent, instead
 		// of starting a new activity.
-		pendingIntent2 = PendingIntent.getActivity(this, 0, intent2.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+		pendingIntent = PendingIntent.getActivity(this, 0, tapIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
 	}
 
 	@Override
@@ -676,7 +676,7 @@ public class WaitForNFCTapActivity extends NfcActivity implements ConfirmDialogF
 		// Android requires foreground dispatch to be disabled before the activity pauses. Only
 		// onResume's enabled state turned it on; without NFC there is no adapter.
 		if (nfcState == NfcState.STATE_NFC_ENABLED) {
-			nfcAdapter2.disableForegroundDispatch(this);
+			nfcAdapter.disableForegroundDispatch(this);
 		}
 	}
 
@@ -686,13 +686,13 @@ public class WaitForNFCTapActivity extends NfcActivity implements ConfirmDialogF
 		final NFCApplication app = (NFCApplication) getApplication();
 		if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC) == false) {
 			nfcState = NfcState.STATE_NFC_NOT_AVAILABLE;
-		} else if (nfcAdapter2.isEnabled() == false) {
+		} else if (nfcAdapter.isEnabled() == false) {
 			nfcState = NfcState.STATE_NFC_NOT_ENABLED;
 		} else {
 			nfcState = NfcState.STATE_NFC_ENABLED;
 			// Passing null filters and tech lists sends every discovered tag to this activity
 			// while it is in the foreground.
-			nfcAdapter2.enableForegroundDispatch(this, pendingIntent2, null, null);
+			nfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
 		}
 
 		String title = null;
