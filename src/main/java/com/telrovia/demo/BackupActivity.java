@@ -1173,13 +1173,13 @@ public class BackupActivity extends AppCompatActivity {
                     TextMessage textMessage = new TextMessage();
                     textMessage.parse(NdefTnf.wellknown, NdefRecord.RTD_TEXT, data);
 
-                    int messSizeTxt = textMessage.getSize();
+                    int textSize = textMessage.getSize();
                     // For a 15-byte record this gives "(15 bytes)". Every row type uses the same
                     // format.
-                    String messSize = "(" + String.valueOf(messSizeTxt) + " bytes)";
+                    String textSizeLabel = "(" + String.valueOf(textSize) + " bytes)";
                     String text = textMessage.getText();
                     textViewHolder.textView.setText(text);
-                    textViewHolder.byteView.setText(messSize);
+                    textViewHolder.byteView.setText(textSizeLabel);
                     // Row numbers are 1-based and follow the list order, so they change when rows
                     // above are deleted.
                     textViewHolder.recnumView.setText(String.valueOf(position + 1));
@@ -1227,14 +1227,14 @@ public class BackupActivity extends AppCompatActivity {
                     PhoneRecord phoneRecord = new PhoneRecord();
                     phoneRecord.parse(NdefTnf.wellknown, NdefRecord.RTD_URI, phoneData);
 
-                    int messSizePh = phoneRecord.getSize();
-                    String messSize_Ph = "(" + String.valueOf(messSizePh) + " bytes)";
+                    int phoneSize = phoneRecord.getSize();
+                    String phoneSizeLabel = "(" + String.valueOf(phoneSize) + " bytes)";
 
                     String phoneNumber = phoneRecord.getPhoneNumber();
 
                     phoneViewHolder.numberView.setText(phoneNumber);
                     phoneViewHolder.recnumView.setText(String.valueOf(position + 1));
-                    phoneViewHolder.byteView.setText(messSize_Ph);
+                    phoneViewHolder.byteView.setText(phoneSizeLabel);
 
 
                     final PhoneViewHolder phoneRowHolder = phoneViewHolder;
@@ -1274,13 +1274,13 @@ public class BackupActivity extends AppCompatActivity {
                     SmsRecord smsRecord = new SmsRecord();
                     smsRecord.parse(NdefTnf.wellknown, NdefRecord.RTD_URI, smsData);
 
-                    int messSizeNum = smsRecord.getSize();
-                    String messSize_num = "(" + String.valueOf(messSizeNum) + " bytes)";
+                    int smsSize = smsRecord.getSize();
+                    String smsSizeLabel = "(" + String.valueOf(smsSize) + " bytes)";
 
                     smsViewHolder.recnumView.setText(String.valueOf(position + 1));
                     smsViewHolder.contactView.setText(smsRecord.getContact());
                     smsViewHolder.contentView.setText(smsRecord.getBody());
-                    smsViewHolder.byteView.setText(messSize_num);
+                    smsViewHolder.byteView.setText(smsSizeLabel);
 
                     final SmsViewHolder smsRowHolder = smsViewHolder;
                     smsViewHolder.layout.setOnClickListener(new View.OnClickListener() {
@@ -1318,15 +1318,15 @@ public class BackupActivity extends AppCompatActivity {
                     MailRecord mailRecord = new MailRecord();
                     mailRecord.parse(NdefTnf.wellknown, NdefRecord.RTD_URI, mailData);
 
-                    int messSizeM = mailRecord.getSize();
-                    String messSize_Ma = "(" + String.valueOf(messSizeM) + " bytes)";
+                    int mailSize = mailRecord.getSize();
+                    String mailSizeLabel = "(" + String.valueOf(mailSize) + " bytes)";
 
 
                     mailViewHolder.contactView.setText(mailRecord.getAddress());
                     mailViewHolder.subjectView.setText(mailRecord.getSubject());
                     mailViewHolder.contentView.setText(mailRecord.getBody());
                     mailViewHolder.recnumView.setText(String.valueOf(position + 1));
-                    mailViewHolder.byteView.setText(messSize_Ma);
+                    mailViewHolder.byteView.setText(mailSizeLabel);
 
 
                     final MailViewHolder mailRowHolder = mailViewHolder;
@@ -1367,8 +1367,8 @@ public class BackupActivity extends AppCompatActivity {
                     UriRecord uriRecord = new UriRecord();
                     uriRecord.parse(NdefTnf.wellknown, NdefRecord.RTD_URI, uriData);
 
-                    int messSizeU = uriRecord.getSize();
-                    String messSize_u = "(" + String.valueOf(messSizeU) + " bytes)";
+                    int uriSize = uriRecord.getSize();
+                    String uriSizeLabel = "(" + String.valueOf(uriSize) + " bytes)";
 
                     // The displayed URL is the expanded prefix joined to the stored remainder.
                     String url = uriRecord.getPrefix() + uriRecord.getUriText();
@@ -1378,7 +1378,7 @@ public class BackupActivity extends AppCompatActivity {
                     // This text is fixed for every URI row. The view also carries the record as
                     // its tag.
                     uriViewHolder.nameView.setText(". Link ");
-                    uriViewHolder.byteView.setText(messSize_u);
+                    uriViewHolder.byteView.setText(uriSizeLabel);
 
                     final UriViewHolder uriRowHolder = uriViewHolder;
                     uriViewHolder.layout.setOnClickListener(new View.OnClickListener() {
@@ -1416,10 +1416,10 @@ public class BackupActivity extends AppCompatActivity {
                     AarRecord aarRecord = new AarRecord();
                     aarRecord.parse(NdefTnf.external, "android.com:pkg".getBytes(), aarData);
 
-                    int messSizeA = aarRecord.getSize();
-                    String messSize_a = "(" + String.valueOf(messSizeA) + " bytes)";
+                    int aarSize = aarRecord.getSize();
+                    String aarSizeLabel = "(" + String.valueOf(aarSize) + " bytes)";
 
-                    aarViewHolder.byteView.setText(messSize_a);
+                    aarViewHolder.byteView.setText(aarSizeLabel);
                     aarViewHolder.recnumView.setText(String.valueOf(position + 1));
                     aarViewHolder.nameView.setText(aarRecord.getPackageName());
 
@@ -1461,15 +1461,15 @@ public class BackupActivity extends AppCompatActivity {
                     BluetoothHandoverRecord bluetoothHandoverRecord = new BluetoothHandoverRecord();
                     bluetoothHandoverRecord.parse(NdefTnf.media, "application/vnd.bluetooth.ep.oob".getBytes(), btData);
 
-                    int messSizeB = bluetoothHandoverRecord.getSize();
-                    String messSize_b = "(" + String.valueOf(messSizeB) + " bytes)";
+                    int btSize = bluetoothHandoverRecord.getSize();
+                    String btSizeLabel = "(" + String.valueOf(btSize) + " bytes)";
                     String device = bluetoothHandoverRecord.getDeviceName();
                     String address = bluetoothHandoverRecord.getAddress();
 
                     btViewHolder.deviceView.setText(device);
                     btViewHolder.addressView.setText(address);
                     btViewHolder.recnumView.setText(String.valueOf(position + 1));
-                    btViewHolder.byteView.setText(messSize_b);
+                    btViewHolder.byteView.setText(btSizeLabel);
                     final BtViewHolder btRowHolder = btViewHolder;
                     btViewHolder.layout.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1506,8 +1506,8 @@ public class BackupActivity extends AppCompatActivity {
                     WifiHandoverRecord wifiHandoverRecordMessage = new WifiHandoverRecord();
                     wifiHandoverRecordMessage.parse(NdefTnf.media, "application/vnd.wfa.wsc".getBytes(), wifiData);
 
-                    int messSizeW = wifiHandoverRecordMessage.getSize();
-                    String messSize_w = "(" + String.valueOf(messSizeW) + " bytes)";
+                    int wifiSize = wifiHandoverRecordMessage.getSize();
+                    String wifiSizeLabel = "(" + String.valueOf(wifiSize) + " bytes)";
 
                     wifiViewHolder.recnumView.setText(String.valueOf(position + 1));
                     wifiViewHolder.passwordView.setText(wifiHandoverRecordMessage.getNetworkKey());
@@ -1520,7 +1520,7 @@ public class BackupActivity extends AppCompatActivity {
 
                     wifiViewHolder.authTypeView.setText(authType);
                     wifiViewHolder.encryptTypeView.setText(encryptionType);
-                    wifiViewHolder.byteView.setText(messSize_w);
+                    wifiViewHolder.byteView.setText(wifiSizeLabel);
 
                     final WifiViewHolder wifiRowHolder = wifiViewHolder;
                     wifiViewHolder.layout.setOnClickListener(new View.OnClickListener() {
@@ -1559,9 +1559,9 @@ public class BackupActivity extends AppCompatActivity {
                     GeoLocationRecord geoLocationRecordMessage = new GeoLocationRecord();
                     geoLocationRecordMessage.parse(NdefTnf.wellknown, NdefRecord.RTD_URI, geoData);
 
-                    int messSizeG = geoLocationRecordMessage.getSize();
-                    String messSize_G = "(" + String.valueOf(messSizeG) + " bytes)";
-                    geoViewHolder.byteView.setText(messSize_G);
+                    int geoSize = geoLocationRecordMessage.getSize();
+                    String geoSizeLabel = "(" + String.valueOf(geoSize) + " bytes)";
+                    geoViewHolder.byteView.setText(geoSizeLabel);
                     geoViewHolder.recnumView.setText(String.valueOf(position + 1));
                     geoViewHolder.latitudeView.setText(geoLocationRecordMessage.getLatitude());
                     geoViewHolder.longitudeView.setText(geoLocationRecordMessage.getLongitude());
@@ -1622,11 +1622,11 @@ public class BackupActivity extends AppCompatActivity {
                     MimeRecord mimeRecord = new MimeRecord();
                     mimeRecord.parse(NdefTnf.media, typeBytes, payload);
 
-                    int messSizeMime = mimeRecord.getSize();
-                    String messSize_mime = "(" + String.valueOf(messSizeMime) + " bytes)";
+                    int mimeSize = mimeRecord.getSize();
+                    String mimeSizeLabel = "(" + String.valueOf(mimeSize) + " bytes)";
                     String mimeType = mimeRecord.getMainType() + "/" + mimeRecord.getSubType();
 
-                    mimeViewHolder.byteView.setText(messSize_mime);
+                    mimeViewHolder.byteView.setText(mimeSizeLabel);
                     mimeViewHolder.recnumView.setText(String.valueOf(position + 1));
                     // The row shows the raw split strings, not values read back from the parsed
                     // MimeRecord.
@@ -1670,8 +1670,8 @@ public class BackupActivity extends AppCompatActivity {
                     byte[] vcardData = HexUtil.fromHex(records.get(position).getContent());
                     VCardPayload vcardPayload = new VCardPayload();
                     vcardPayload.setPayload(vcardData);
-                    int messSizeV = vcardPayload.getSize();
-                    String messSize_V = "(" + String.valueOf(messSizeV) + " bytes)";
+                    int vcardSize = vcardPayload.getSize();
+                    String vcardSizeLabel = "(" + String.valueOf(vcardSize) + " bytes)";
 
                     // The vCard text is built with the platform default charset.
                     String payloadStr = new String(vcardData);
@@ -1681,7 +1681,7 @@ public class BackupActivity extends AppCompatActivity {
 
 
                     vcardViewHolder.recnumView.setText(String.valueOf(position + 1));
-                    vcardViewHolder.byteView.setText(messSize_V);
+                    vcardViewHolder.byteView.setText(vcardSizeLabel);
                     // A reused row keeps what the last card hid or showed, so every line starts
                     // shown and the photo empty, as in a fresh row.
                     for (View line : new View[] { vcardViewHolder.orgLayout, vcardViewHolder.titleLayout, vcardViewHolder.mobileLayout,
@@ -1976,14 +1976,14 @@ public class BackupActivity extends AppCompatActivity {
                                         UriViewHolder uriHolder = (UriViewHolder) spViewHolder.items.get(i);
                                         UriRecord spUriRecord = new UriRecord();
                                         spUriRecord.parse(NdefTnf.wellknown, NdefRecord.RTD_URI, records[i].getPayload());
-                                        int uriLen = spUriRecord.getSize();
-                                        String messSize_uri = "(" + String.valueOf(uriLen) + " bytes)";
+                                        int urilen = spUriRecord.getSize();
+                                        String uritext = "(" + String.valueOf(urilen) + " bytes)";
                                         String spUrl = spUriRecord.getPrefix() + spUriRecord.getUriText();
                                         uriHolder.statusView.setText("new");
-                                        uriHolder.byteView.setText(messSize_uri);
+                                        uriHolder.byteView.setText(uritext);
                                         uriHolder.recnumView.setText(String.valueOf(i + 1));
                                         uriHolder.urlView.setText(spUrl);
-                                        size = size + uriLen;
+                                        size = size + urilen;
                                     }
                                 }
                                 break;
@@ -2009,10 +2009,10 @@ public class BackupActivity extends AppCompatActivity {
 
                                     int vcardlen = spVcardPayload.getSize();
                                     size = size + vcardlen;
-                                    String length = "(" + String.valueOf(vcardlen) + " bytes)";
+                                    String vcardtext = "(" + String.valueOf(vcardlen) + " bytes)";
 
                                     spVcardHolder.recnumView.setText(String.valueOf(i + 1));
-                                    spVcardHolder.byteView.setText(length);
+                                    spVcardHolder.byteView.setText(vcardtext);
                                     spVcardHolder.statusView.setText("new");
                                     spVcardHolder.nameView.setText(spContact.getLastName());
                                     spVcardHolder.numberView.setText(spContact.getCellPhone());
