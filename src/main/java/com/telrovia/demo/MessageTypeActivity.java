@@ -162,24 +162,24 @@ public class MessageTypeActivity extends AppCompatActivity {
         @Override
         public View getView(final int position, View cellView, ViewGroup parent) {
 
-            View myView = cellView;
+            View rowView = cellView;
 
             // A row is inflated only when no recycled view is passed in. The holder stored as the
             // view's tag saves the findViewById lookups when a view is reused.
-            if (myView == null) {
+            if (rowView == null) {
 
                 LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-                myView = inflater.inflate(R.layout.item_messtype_layout, null);
+                rowView = inflater.inflate(R.layout.item_messtype_layout, null);
 
                 final MessageTypeActivity.MessageTypeAdapter.ItemViewHolder holder = new MessageTypeActivity.MessageTypeAdapter.ItemViewHolder();
-                holder.nameView = (TextView) myView.findViewById(R.id.messname);
-                holder.descView = (TextView) myView.findViewById(R.id.messdesc);
-                holder.iconButton = (ImageButton) myView.findViewById(R.id.btnimg2);
-                myView.setTag(holder);
+                holder.nameView = (TextView) rowView.findViewById(R.id.messname);
+                holder.descView = (TextView) rowView.findViewById(R.id.messdesc);
+                holder.iconButton = (ImageButton) rowView.findViewById(R.id.btnimg2);
+                rowView.setTag(holder);
             }
 
-            final MessageTypeActivity.MessageTypeAdapter.ItemViewHolder holder = (MessageTypeActivity.MessageTypeAdapter.ItemViewHolder) myView.getTag();
+            final MessageTypeActivity.MessageTypeAdapter.ItemViewHolder holder = (MessageTypeActivity.MessageTypeAdapter.ItemViewHolder) rowView.getTag();
 
             holder.nameView.setTextSize(18);
             holder.descView.setTextSize(15);
@@ -200,7 +200,7 @@ public class MessageTypeActivity extends AppCompatActivity {
                 default:
             }
 
-            return myView;
+            return rowView;
         }
     }
 

@@ -154,17 +154,17 @@ public class PhonebookSelectActivity extends AppCompatActivity implements Search
         @Override
         public View getView(int position, View cellView, ViewGroup parent)  {
 
-            View myView = cellView;
-            if (myView == null) {
+            View rowView = cellView;
+            if (rowView == null) {
 
                 LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                myView = inflater.inflate(R.layout.item_layout, null);
+                rowView = inflater.inflate(R.layout.item_layout, null);
 
                 final ContactViewHolder holder = new ContactViewHolder();
-                holder.nameView = (TextView) myView.findViewById(R.id.name1);
-                holder.numberView = (TextView) myView.findViewById(R.id.number1);
-                holder.checkBox = (CheckBox) myView.findViewById(R.id.chkBox);
-                holder.imageButton = (ImageButton) myView.findViewById(R.id.btnimg1);
+                holder.nameView = (TextView) rowView.findViewById(R.id.name1);
+                holder.numberView = (TextView) rowView.findViewById(R.id.number1);
+                holder.checkBox = (CheckBox) rowView.findViewById(R.id.chkBox);
+                holder.imageButton = (ImageButton) rowView.findViewById(R.id.btnimg1);
 
                 // The map is read from the checkbox tag when the box changes, so a recycled row
                 // writes to whichever contact it is showing at that moment.
@@ -180,16 +180,16 @@ public class PhonebookSelectActivity extends AppCompatActivity implements Search
                     }
                 });
 
-                myView.setTag(holder);
+                rowView.setTag(holder);
                 // The tag is set before setChecked below. The listener fired by setChecked then
                 // writes to this row's contact, not to the one the recycled view showed before.
                 holder.checkBox.setTag(contacts.get(position));
             } else {
-                ContactViewHolder holder = (ContactViewHolder) myView.getTag();
+                ContactViewHolder holder = (ContactViewHolder) rowView.getTag();
                 holder.checkBox.setTag(contacts.get(position));
             }
 
-            ContactViewHolder holder = (ContactViewHolder) myView.getTag();
+            ContactViewHolder holder = (ContactViewHolder) rowView.getTag();
             HashMap<String,String > map = (HashMap<String,String >) contacts.get(position);
             String name = map.get("name");
             String number = map.get("number");
@@ -214,7 +214,7 @@ public class PhonebookSelectActivity extends AppCompatActivity implements Search
             else
                 holder.checkBox.setChecked(true);
 
-            return myView;
+            return rowView;
         }
     }
 
@@ -365,7 +365,7 @@ public class PhonebookSelectActivity extends AppCompatActivity implements Search
         switch (item.getItemId()) {
             case R.id.action_done:
                 // collect the selected contacts
-                List<Map<String, String>> mycontacts = new ArrayList <>();
+                List<Map<String, String>> selectedContacts = new ArrayList <>();
                 // Only rows marked "YES" are returned. Each copy carries name, number and group
                 // but not the selection flag.
                 for (int i =0 ; i < contacts.size(); i++) {
@@ -376,13 +376,13 @@ public class PhonebookSelectActivity extends AppCompatActivity implements Search
                         mp.put("name", contact.get("name"));
                         mp.put("number", contact.get("number"));
                         mp.put("group","contacts");
-                        mycontacts.add(mp);
+                        selectedContacts.add(mp);
                     }
                 }
                 Intent intent = new Intent();
                 // The cast is needed because putExtra takes a Serializable; the list built here is
                 // an ArrayList of HashMaps, and both are serializable.
-                intent.putExtra("contacts", (Serializable) mycontacts);
+                intent.putExtra("contacts", (Serializable) selectedContacts);
                 setResult(Activity.RESULT_OK, intent);
                 finish();
                 return true;
